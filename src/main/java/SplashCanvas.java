@@ -10,26 +10,26 @@ public final class SplashCanvas extends Canvas {
         this.setFullScreenMode(true);
     }
     public final void paint(Graphics graphics) {
-        graphics.drawImage(GameCanvas2.images[0], -11, -8, 0);
+        graphics.drawImage(GameCanvas.images2[0], -11, -8, 0);
     }
     final void drawSplashFrame() {
         if(!imageReady) {
             imageReady = true;
-            GameCanvas2.images[0] = Image.createImage(242, 229);
-            GameCanvas2.graphicsBuffers[0] = GameCanvas2.images[0].getGraphics();
+            GameCanvas.images2[0] = Image.createImage(242, 229);
+            GameCanvas.graphicsLayers[0] = GameCanvas.images2[0].getGraphics();
         }
         try {
             if(phase < 4) {
-                GameCanvas2.graphicsBuffers[0].setColor(16777215);
+                GameCanvas.graphicsLayers[0].setColor(16777215);
                 clearSplashArea();
-                GameCanvas2.graphicsBuffers[0].drawImage(Image.createImage(new StringBuffer().append("/l").append(phase).toString()), 115, 112, 3);
+                GameCanvas.graphicsLayers[0].drawImage(Image.createImage(new StringBuffer().append("/l").append(phase).toString()), 115, 112, 3);
             }
         } catch (Exception e) {
         }
         repaint();
     }
     private static void clearSplashArea() {
-        GameCanvas2.graphicsBuffers[0].fillRect(11, 8, 208, 209);
+        GameCanvas.graphicsLayers[0].fillRect(11, 8, 208, 209);
     }
     protected final void keyPressed(int n) {
     }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class tribes extends MIDlet implements Runnable
 {
-  SplashScreen splash;
+  SplashCanvas splash;
   GameCanvas game;
   Display display;
 
@@ -25,7 +25,7 @@ public class tribes extends MIDlet implements Runnable
 	{
 		if (game != null)
     {
-      game.release();
+      game.quitGame();
 		}
 	}
 
@@ -33,7 +33,7 @@ public class tribes extends MIDlet implements Runnable
 	{
 		if (game != null)
     {
-      game.pause();
+      game.pauseGame();
 		}
 	}
 
@@ -43,26 +43,26 @@ public class tribes extends MIDlet implements Runnable
 		Thread.yield();
 
 		// Loading splash screen...
-		splash = new SplashScreen(this);
-		splash.update();
-		splash.stage = 0;
+		splash = new SplashCanvas(this);
+		splash.drawSplashFrame();
+		splash.phase = 0;
 		display.setCurrent(splash);
 		sleep(1000);
-		splash.update();
+		splash.drawSplashFrame();
 		sleep(2000);
-		splash.stage = 1;
-		splash.update();
+		splash.phase = 1;
+		splash.drawSplashFrame();
 		System.gc();
 		Thread.yield();
 		sleep(2000);
-		splash.stage = 2;
-		splash.update();
+		splash.phase = 2;
+		splash.drawSplashFrame();
 		Thread.yield();
-		splash.stage = 5;
+		splash.phase = 5;
 
 		// Splash screen loaded, initialize game canvas
 		game = new GameCanvas(this);
-		game.load();
+		game.initGame();
   }
 
 	public void startApp()
@@ -72,7 +72,7 @@ public class tribes extends MIDlet implements Runnable
 		if (game != null)
     {
 			// Game canvas already created, just resume it
-      game.resume();
+      game.resumeGame();
 		}
 		else
     {
