@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class FontRenderer {
-    GameCanvas2 game;
+    GameCanvas game;
     byte[] byteTable;
     short[] tableOffsets;
 
@@ -17,17 +17,17 @@ public final class FontRenderer {
     short[][] offsetBanks = {offsetTable, segmentOffsets, segmentOffsets};
     String[] resourceSuffixes = {"/s", "/t", "/d"};
 
-    byte[][] glyphRows;
-    byte[][] glyphGroups;
-    byte[] segmentLengths;
-    short[] segmentWidths;
-    short[] segmentY;
-    short[] segmentPositions;
-    byte[] segmentStyles;
+    byte[][] glyphRows = new byte[33][127];
+    byte[][] glyphGroups = new byte[33][127];
+    byte[] segmentLengths = new byte[33];
+    short[] segmentWidths = new short[33];
+    short[] segmentY = new short[33];
+    short[] segmentPositions = new short[33];
+    byte[] segmentStyles = new byte[33];
     byte segmentCount = 0;
     byte nextSlot;
     byte firstSlot;
-    byte[] pendingDeltas;
+    byte[] pendingDeltas = new byte[123];
     int charIndex;
     InputStream resourceStream = null;
     int currentByte;
@@ -47,8 +47,8 @@ public final class FontRenderer {
     int glyphWidth;
     int prevWidth;
     int drawX;
-    short[] lineStarts;
-    short[] lineXs;
+    short[] lineStarts = new short[64];
+    short[] lineXs = new short[64];
     int lineStartX;
     int lineStyle;
     int linesPerPage;
@@ -60,10 +60,10 @@ public final class FontRenderer {
     int iconIndex;
     int glyphIndex;
 
-    public FontRenderer(GameCanvas2 gameCanvas) {
+    public FontRenderer(GameCanvas gameCanvas) {
         this.game = gameCanvas;
         byteTable = this.game.byteTable;
-        tableOffsets = this.game.tableOffsets;
+        tableOffsets = this.game.dataOffsets;
     }
     final void clearState() {
         for(loopIndex = 13; loopIndex < 33; loopIndex++) {
@@ -75,12 +75,12 @@ public final class FontRenderer {
         }
     }
     final void seekPage(int position) {
-        game.prevValue = -1;
+        game.lastSlot = -1;
         scrollOffset = position;
         
-        for(dataPos = tableOffsets[309]; dataPos < tableOffsets[310]; dataPos++) {
+        for(dataPos = tableOffsets[308]; dataPos < tableOffsets[309]; dataPos++) {
             if(position < byteTable[dataPos]) {
-                dataPos -= tableOffsets[309];
+                dataPos -= tableOffsets[308];
                 break;
             }
         }
@@ -91,7 +91,7 @@ public final class FontRenderer {
     }
     final void loadPage(int bank) {
         try {
-            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCanvas2.savedChoice).append(resourceSuffixes[bank]).append(bank == 2 ? String.valueOf(loadedPage) : "").toString());
+            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCanvas.savedSlot).append(resourceSuffixes[bank]).append(bank == 2 ? String.valueOf(loadedPage) : "").toString());
             if(resourceStream != null) {
                 if(bank < 2) {
                     slotIndex = 0;
@@ -109,12 +109,12 @@ public final class FontRenderer {
                     } else {
                         if(currentByte == 31) {
                             for(charPos = 0; charPos < game.statusText.length(); charPos++) {
-                                dataBanks[bank][dataPos] = byteTable[tableOffsets[281] + (byte)game.statusText.charAt(charPos)];
+                                dataBanks[bank][dataPos] = byteTable[tableOffsets[280] + (byte)game.statusText.charAt(charPos)];
                                 dataPos++;
                             }
                             dataPos--;
                         } else {
-                            dataBanks[bank][dataPos] = byteTable[tableOffsets[281] + currentByte];
+                            dataBanks[bank][dataPos] = byteTable[tableOffsets[280] + currentByte];
                         }
                         dataPos++;
                     }
@@ -128,7 +128,7 @@ public final class FontRenderer {
     }
     final void addString(int n, int n2, int n3, String s, int n4) {
         for(charIndex = 0; charIndex < s.length(); charIndex++) {
-            textBuffer[offsetTable[168] + charIndex] = byteTable[tableOffsets[281] + (byte)s.charAt(charIndex)];
+            textBuffer[offsetTable[168] + charIndex] = byteTable[tableOffsets[280] + (byte)s.charAt(charIndex)];
         }
         offsetTable[169] = (short)(offsetTable[168] + s.length());
         addSegment(n, n2, n3, 168, n4);
@@ -157,11 +157,11 @@ public final class FontRenderer {
             glyphGroups[slot][charIndex] = (byte)(glyphCode / 30);
             glyphRows[slot][charIndex] = (byte)(glyphCode % 30);
             if(glyphCode / 30 == 0 && glyphCode % 30 >= 14) continue;
-            segmentWidths[slot] += (byteTable[tableOffsets[282 + n5] + glyphGroups[slot][charIndex] * 21 + glyphRows[slot][charIndex] + 1] & 0xFF) - (byteTable[tableOffsets[282 + n5] + glyphGroups[slot][charIndex] * 21 + glyphRows[slot][charIndex]] & 0xFF);
+            segmentWidths[slot] += (byteTable[tableOffsets[281 + n5] + glyphGroups[slot][charIndex] * 21 + glyphRows[slot][charIndex] + 1] & 0xFF) - (byteTable[tableOffsets[281 + n5] + glyphGroups[slot][charIndex] * 21 + glyphRows[slot][charIndex]] & 0xFF);
         }
         if(n4 == 97) {
-            game.drawComposite(1023, 22, n2 - 2);
-            game.drawComposite(1029, 182, n2 - 2);
+            game.drawSpriteTree(1023, 22, n2 - 2);
+            game.drawSpriteTree(1029, 182, n2 - 2);
         }
         if(slot < 13) {
             segmentPositions[slot] -= segmentWidths[slot] * n3 / 2;
@@ -202,12 +202,12 @@ public final class FontRenderer {
                 }
                 penY = segmentY[loopIndex];
                 drawX = penX;
-                glyphWidth = (byteTable[tableOffsets[282 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex] + 1] & 0xFF) - (byteTable[tableOffsets[282 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF);
+                glyphWidth = (byteTable[tableOffsets[281 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex] + 1] & 0xFF) - (byteTable[tableOffsets[281 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF);
                 if(glyphGroups[loopIndex][columnIndex] == 0 && glyphRows[loopIndex][columnIndex] >= 14) {
-                    penY -= byteTable[tableOffsets[286] + glyphRows[loopIndex][columnIndex] - 14];
+                    penY -= byteTable[tableOffsets[285] + glyphRows[loopIndex][columnIndex] - 14];
                     drawX -= 1 + (glyphWidth + prevWidth) / 2;
                 }
-                GameCanvas2.drawGlyph(graphics, game.sprites[0][24 + segmentStyles[loopIndex]], byteTable[tableOffsets[282 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[285] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], glyphWidth, byteTable[tableOffsets[284] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], 11 + drawX, 8 + penY, 20);
+                GameCanvas.drawRegionSafe(graphics, game.images[0][24 + segmentStyles[loopIndex]], byteTable[tableOffsets[281 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[284] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], glyphWidth, byteTable[tableOffsets[283] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], 11 + drawX, 8 + penY, 20);
                 if(glyphGroups[loopIndex][columnIndex] != 0 || glyphRows[loopIndex][columnIndex] < 14) {
                     penX += glyphWidth + 0 + segmentStyles[loopIndex];
                 }
@@ -231,7 +231,7 @@ public final class FontRenderer {
             }
         }
         for(loopIndex = 0; loopIndex < 122; loopIndex++) {
-            if(pendingDeltas[loopIndex] == 0 || loopIndex % 3 != game.selectedIndex % 3) continue;
+            if(pendingDeltas[loopIndex] == 0 || loopIndex % 3 != game.animTimer % 3) continue;
             addString(loopIndex, -100, 0, new StringBuffer().append(pendingDeltas[loopIndex] > 0 ? "+" : "").append(pendingDeltas[loopIndex]).toString(), pendingDeltas[loopIndex] > 0 ? 2 : (loopIndex <= 50 ? 1 : 0));
             pendingDeltas[loopIndex] = 0;
         }
@@ -239,12 +239,12 @@ public final class FontRenderer {
     final void bounceSegments(int n, int n2, int n3) {
         loopIndex = 13 + firstSlot;
         while(loopIndex != 13 + nextSlot) { if(segmentPositions[loopIndex] == n) {
-                penX = n2 - segmentWidths[loopIndex] / 2 + game.nextRandom(255, 5) - 2;
+                penX = n2 - segmentWidths[loopIndex] / 2 + game.randomBelow(255, 5) - 2;
                 penY = n3 - 5 - segmentY[loopIndex] * 2;
                 columnIndex = 0;
                 while(columnIndex < segmentLengths[loopIndex]) {
-                    glyphWidth = (byteTable[tableOffsets[283] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex] + 1] & 0xFF) - (byteTable[tableOffsets[283] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF);
-                    GameCanvas2.drawGlyph(GameCanvas2.graphicsBuffers[1], game.sprites[0][25], byteTable[tableOffsets[283] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[285] + 3 + glyphGroups[loopIndex][columnIndex]] + byteTable[tableOffsets[284] + 3 + 0] * segmentStyles[loopIndex], glyphWidth, byteTable[tableOffsets[284] + 3 + glyphGroups[loopIndex][columnIndex]], 11 + penX, 8 + penY, 20);
+                    glyphWidth = (byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex] + 1] & 0xFF) - (byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF);
+                    GameCanvas.drawRegionSafe(GameCanvas.graphicsLayers[1], game.images[0][25], byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[284] + 3 + glyphGroups[loopIndex][columnIndex]] + byteTable[tableOffsets[283] + 3 + 0] * segmentStyles[loopIndex], glyphWidth, byteTable[tableOffsets[283] + 3 + glyphGroups[loopIndex][columnIndex]], 11 + penX, 8 + penY, 20);
                     penX += glyphWidth + 0 + 1;
                     ++columnIndex;
                 }
@@ -262,7 +262,7 @@ public final class FontRenderer {
         n2 += 4;
         n4 -= 4;
         if(n5 >= 71) {
-            n5 += byteTable[tableOffsets[310] + scrollOffset] & 0xFF;
+            n5 += byteTable[tableOffsets[309] + scrollOffset] & 0xFF;
         }
         breakPos = 0;
         lineCount = 0;
@@ -277,7 +277,7 @@ public final class FontRenderer {
                 lineWidth -= 0 + n7 + 2;
             } else if(dataBanks[1][scanPos] < 127 && (dataBanks[1][scanPos] / 30 != 0 || dataBanks[1][scanPos] % 30 < 14)) {
                 lineWidth += 0 + n7;
-                lineWidth += dataBanks[1][scanPos] >= 90 ? 12 : (byteTable[tableOffsets[282 + n7] + dataBanks[1][scanPos] / 30 * 21 + dataBanks[1][scanPos] % 30 + 1] & 0xFF) - (byteTable[tableOffsets[282 + n7] + dataBanks[1][scanPos] / 30 * 21 + dataBanks[1][scanPos] % 30] & 0xFF);
+                lineWidth += dataBanks[1][scanPos] >= 90 ? 12 : (byteTable[tableOffsets[281 + n7] + dataBanks[1][scanPos] / 30 * 21 + dataBanks[1][scanPos] % 30 + 1] & 0xFF) - (byteTable[tableOffsets[281 + n7] + dataBanks[1][scanPos] / 30 * 21 + dataBanks[1][scanPos] % 30] & 0xFF);
             }
             if(lineWidth > n3 && breakPos > (lineStarts[lineCount] & 0xFFFF) || dataBanks[1][scanPos] == 127) {
                 ++lineCount;
@@ -314,22 +314,22 @@ public final class FontRenderer {
                             if(dataBanks[1][columnIndex] > 112) {
                                 // codes above 112 insert a pair of stat values
                                 iconIndex = dataBanks[1][columnIndex] - 112 - 1 + 19;
-                                addString(20, penY, 0, String.valueOf(iconIndex == 24 ? game.stats[0][iconIndex] * 10 + game.nextRandom(65535, 10) : game.stats[0][iconIndex]), 0);
-                                addString(187, penY, 2, String.valueOf(iconIndex == 24 ? game.stats[1][iconIndex] * 10 + game.nextRandom(65535, 10) : game.stats[1][iconIndex]), 0);
+                                addString(20, penY, 0, String.valueOf(iconIndex == 24 ? game.stats[0][iconIndex] * 10 + game.randomBelow(65535, 10) : game.stats[0][iconIndex]), 0);
+                                addString(187, penY, 2, String.valueOf(iconIndex == 24 ? game.stats[1][iconIndex] * 10 + game.randomBelow(65535, 10) : game.stats[1][iconIndex]), 0);
                             } else {
                                 iconIndex = dataBanks[1][columnIndex] / 30;
                                 glyphIndex = dataBanks[1][columnIndex] % 30;
-                                glyphWidth = iconIndex >= 3 ? 12 : (byteTable[tableOffsets[282 + lineStyle] + iconIndex * 21 + glyphIndex + 1] & 0xFF) - (byteTable[tableOffsets[282 + lineStyle] + iconIndex * 21 + glyphIndex] & 0xFF);
+                                glyphWidth = iconIndex >= 3 ? 12 : (byteTable[tableOffsets[281 + lineStyle] + iconIndex * 21 + glyphIndex + 1] & 0xFF) - (byteTable[tableOffsets[281 + lineStyle] + iconIndex * 21 + glyphIndex] & 0xFF);
                                 drawX = penX;
                                 if(iconIndex >= 3) {
                                     // codes from 90 up are drawn as composites
-                                    game.drawComposite(565 + dataBanks[1][columnIndex] - 90, drawX, penY - 1);
+                                    game.drawSpriteTree(565 + dataBanks[1][columnIndex] - 90, drawX, penY - 1);
                                 } else {
                                     if(iconIndex == 0 && glyphIndex >= 14) {
-                                        penY -= byteTable[tableOffsets[286] + glyphIndex - 14];
+                                        penY -= byteTable[tableOffsets[285] + glyphIndex - 14];
                                         drawX -= 1 + (glyphWidth + prevWidth) / 2;
                                     }
-                                    GameCanvas2.drawGlyph(graphics, game.sprites[0][24 + lineStyle], byteTable[tableOffsets[282 + lineStyle] + iconIndex * 21 + glyphIndex] & 0xFF, byteTable[tableOffsets[285] + lineStyle * 3 + iconIndex], glyphWidth, byteTable[tableOffsets[284] + lineStyle * 3 + iconIndex], 11 + drawX, 8 + penY, 20);
+                                    GameCanvas.drawRegionSafe(graphics, game.images[0][24 + lineStyle], byteTable[tableOffsets[281 + lineStyle] + iconIndex * 21 + glyphIndex] & 0xFF, byteTable[tableOffsets[284] + lineStyle * 3 + iconIndex], glyphWidth, byteTable[tableOffsets[283] + lineStyle * 3 + iconIndex], 11 + drawX, 8 + penY, 20);
                                 }
                                 if(iconIndex != 0 || glyphIndex < 14) {
                                     penX += glyphWidth + 0 + lineStyle;
@@ -343,14 +343,14 @@ public final class FontRenderer {
                 ++loopIndex;
             }
             if(n == 0) {
-                game.canScrollUp = true;
+                game.lockUp = true;
             } else {
-                game.canScrollUp = false;
+                game.lockUp = false;
             }
             if(n + linesPerPage >= lineCount) {
-                game.canScrollDown = true;
+                game.lockDown = true;
             } else {
-                game.canScrollDown = false;
+                game.lockDown = false;
             }
         } catch(Exception e) {
             return;
