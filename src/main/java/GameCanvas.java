@@ -8189,6 +8189,121 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
+     * Loads the game's tables from the resource /g (written by src/data/gen.py; its format is
+     * described there), creates the four layer images, the font sheets and the arrays that no
+     * other step allocates, sets the view and layout values, then creates the renderer and loads
+     * the text banks of the language in savedSlot. The loading bar advances after each part.
+     */
+    final void initData() throws Exception {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/g"));
+        int n = in.readUnsignedShort();
+        dataOffsets = new short[n];
+        byte[][] parts = new byte[n][];
+        int total = 0;
+        for (int k = 0; k < n; k++) {
+            parts[k] = new byte[in.readUnsignedShort()];
+            in.readFully(parts[k]);
+            dataOffsets[k] = (short) total;
+            total += parts[k].length;
+        }
+        byteTable = new byte[total];
+        for (int k = 0; k < n; k++) {
+            System.arraycopy(parts[k], 0, byteTable, dataOffsets[k], parts[k].length);
+        }
+        parts = null;
+        addressTable = new short[in.readUnsignedShort()];
+        for (int i = 0; i < addressTable.length; i++) {
+            addressTable[i] = in.readShort();
+        }
+        spriteShorts = new short[in.readUnsignedByte()];
+        for (int i = 0; i < spriteShorts.length; i++) {
+            spriteShorts[i] = in.readShort();
+        }
+        spriteTable = new short[in.readUnsignedByte()][];
+        for (int r = 0; r < spriteTable.length; r++) {
+            spriteTable[r] = new short[in.readUnsignedShort()];
+            for (int i = 0; i < spriteTable[r].length; i++) {
+                spriteTable[r][i] = in.readShort();
+            }
+        }
+        mapTiles = new byte[in.readUnsignedByte()][];
+        for (int r = 0; r < mapTiles.length; r++) {
+            mapTiles[r] = new byte[in.readUnsignedShort()];
+            in.readFully(mapTiles[r]);
+        }
+        raiseDifficulty(20);
+        // The level maps are stored one after another; tileIndexMap holds where each one starts.
+        tileIndexMap = new int[in.readUnsignedByte()];
+        byte[][] maps = new byte[tileIndexMap.length][];
+        total = 0;
+        for (int m = 0; m < maps.length; m++) {
+            maps[m] = new byte[in.readUnsignedShort()];
+            in.readFully(maps[m]);
+            tileIndexMap[m] = total;
+            total += maps[m].length;
+        }
+        levelStream = new byte[total];
+        for (int m = 0; m < maps.length; m++) {
+            System.arraycopy(maps[m], 0, levelStream, tileIndexMap[m], maps[m].length);
+        }
+        int[][] ints = new int[5][];
+        for (int a = 0; a < 5; a++) {
+            ints[a] = new int[in.readUnsignedByte()];
+            for (int i = 0; i < ints[a].length; i++) {
+                ints[a][i] = in.readInt();
+            }
+        }
+        intTable = ints[0];
+        columnHeights = ints[1];
+        layoutY = ints[2];
+        hudOffsets = ints[3];
+        palette = ints[4];
+        frameMap = new byte[in.readUnsignedByte()];
+        in.readFully(frameMap);
+        layoutOffsets = new byte[in.readUnsignedByte()];
+        in.readFully(layoutOffsets);
+        bytesTable = new byte[in.readUnsignedByte()];
+        in.readFully(bytesTable);
+        in.close();
+        raiseDifficulty(20);
+        // Four 264 x 704 layers: the map with the panels stored below it, the screen, and two
+        // helpers. The splash drawn so far into layer 0 is carried over.
+        for (int i = 0; i < 4; i++) {
+            Image layer = Image.createImage(264, 704);
+            if (images2[i] != null) {
+                layer.getGraphics().drawImage(images2[i], 0, 0, 20);
+            }
+            images2[i] = layer;
+            graphicsLayers[i] = layer.getGraphics();
+        }
+        images = new Image[3][];
+        images[0] = new Image[27];
+        images[1] = new Image[6];
+        images[2] = new Image[1];
+        images[0][24] = Image.createImage("/i24");
+        images[0][25] = Image.createImage("/i25");
+        particleData = new int[3][4];
+        stateBuffer = new byte[addressTable[121]];
+        tileMap = new byte[96][96];
+        tileIds = new byte[96][96];
+        boxWidth = 11;
+        boxHeight = 20;
+        cursorOffX = 5;
+        cursorOffY = 8;
+        homeMode = 1;
+        maxListRows = 8;
+        listItemSpacing = 24;
+        offsetX = 0;
+        labelWidth = 0;
+        statusText = "";
+        raiseDifficulty(20);
+        renderer = new FontRenderer(this);
+        renderer.loadPage(0);
+        renderer.loadPage(1);
+        raiseDifficulty(20);
+    }
+
+    /**
      * Setup order: data and level load first, the board is attached to this canvas, and sections 1
      * and 2 load only when section 0 reports false. The fields set afterwards give the first
      * frame's starting state.
