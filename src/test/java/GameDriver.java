@@ -1,5 +1,10 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -90,5 +95,45 @@ final class GameDriver {
                 return game.animStep2 == screen;
             }
         }, 10000);
+    }
+
+    /**
+     * Plays one run of the game in a fresh JVM with file record stores under home, as a restart does,
+     * and returns what it printed. Steps: k:CODE a key, w:N wait N frames, s:N wait for screen N,
+     * p:FIELD print a GameCanvas field as FIELD=value.
+     */
+    static String runChild(File home, String... steps) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+                "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"), "GameDriver"));
+        cmd.addAll(Arrays.asList(steps));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        StringBuilder out = new StringBuilder();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = r.readLine()) != null;) {
+            out.append(line).append('\n');
+        }
+        if (!p.waitFor(120, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            throw new AssertionError("child run failed:\n" + out);
+        }
+        return out.toString();
+    }
+
+    public static void main(String[] steps) throws Exception {
+        start("file");
+        for (int i = 0; i < steps.length; i++) {
+            String[] s = steps[i].split(":");
+            int n = s[0].equals("p") ? 0 : Integer.parseInt(s[1]);
+            if (s[0].equals("k")) {
+                key(n);
+            } else if (s[0].equals("w")) {
+                frames(n);
+            } else if (s[0].equals("s")) {
+                waitForScreen(n);
+            } else {
+                System.out.println(s[1] + "=" + GameCanvas.class.getDeclaredField(s[1]).get(game));
+            }
+        }
+        System.exit(uncaught.isEmpty() ? 0 : 3);
     }
 }
