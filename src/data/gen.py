@@ -681,7 +681,9 @@ def village(side, x, y, extra):
 
 
 def people(side, x, y, adults, children, traits=1):
-    recs = [((traits << 1) | side, -1, x + i % 4, y + i // 4, 20 + 3 * i) for i in range(adults)]
+    # every other adult has trait 0x40: a random fighting role instead of role 9, who stays near home
+    recs = [(((traits | (0x40 if i % 2 else 0)) << 1 | side) & 0xFF, -1, x + i % 4, y + i // 4, 20 + 3 * i)
+            for i in range(adults)]
     recs += [((traits << 1) | side, -1, x + 4 + i, y + 1, 6) for i in range(children)]
     return recs
 
