@@ -530,9 +530,9 @@ def bank_bytes(name, first, count):
     return bytes(out)
 
 
-TEXT_S = bank_bytes('s', 0, 168)           # exactly 168 entries (FontRenderer.offsetTable)
+TEXT_S = bank_bytes('s', 0, 226)           # exactly 226 entries (FontRenderer.offsetTable)
 TEXT_T = bank_bytes('t', 0, 71)            # exactly 71 entries (segmentOffsets[71] = page start)
-assert len(TEXT_S) <= 1280, len(TEXT_S)
+assert len(TEXT_S) <= 1580, len(TEXT_S)
 PAGE0 = bank_bytes('d0', 71, max(BANKS['d0']) - 70)
 assert len(TEXT_T) + len(PAGE0) <= 33639
 fill(F_PAGES, 1, 127)                      # every position is on page 0 (/0/d0)

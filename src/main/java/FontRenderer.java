@@ -8,8 +8,8 @@ public final class FontRenderer {
     byte[] byteTable;
     short[] tableOffsets;
 
-    byte[] textBuffer = new byte[1301];
-    short[] offsetTable = new short[170];
+    byte[] textBuffer = new byte[1601];
+    short[] offsetTable = new short[228];
     byte[] textData = new byte[33639];
     short[] segmentOffsets = new short[290];
 
@@ -128,10 +128,10 @@ public final class FontRenderer {
     }
     final void addString(int n, int n2, int n3, String s, int n4) {
         for(charIndex = 0; charIndex < s.length(); charIndex++) {
-            textBuffer[offsetTable[168] + charIndex] = byteTable[tableOffsets[280] + (byte)s.charAt(charIndex)];
+            textBuffer[offsetTable[226] + charIndex] = byteTable[tableOffsets[280] + (byte)s.charAt(charIndex)];
         }
-        offsetTable[169] = (short)(offsetTable[168] + s.length());
-        addSegment(n, n2, n3, 168, n4);
+        offsetTable[227] = (short)(offsetTable[226] + s.length());
+        addSegment(n, n2, n3, 226, n4);
     }
     final void addSegment(int n, int n2, int n3, int n4, int n5) {
         slot = n2 == -100 ? 13 + nextSlot : segmentCount;
