@@ -562,13 +562,14 @@ for scr in (1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 21, 22):
     put(153, scr, 1)                       # block 0: drawn as a menu panel (mode 10)
 for scr in (10, 11, 19, 25):
     put(153, 29 + scr, 1)                  # block 1: right key returns to the map (screen 28)
-for scr in (3, 12, 13, 16, 21, 27):
+for scr in (3, 12, 13, 16, 21):
     put(153, 58 + scr, 1)                  # block 2: right key pops to the previous screen
 put(153, 87 + 21, 1)                       # block 3: confirm pops
 for scr in range(29):
     put(153, 116 + scr, 1)                 # block 4: left soft-key mark (1 confirm)
     put(153, 145 + scr, 2)                 # block 5: right soft-key mark (2 back)
 put(153, 145 + 20, 0)                      # hint screen: left only when this is 0
+put(153, 145 + 27, 0)                      # pause: only confirm leaves it (checkCancel restores the text)
 for scr in (15, 16, 17, 18, 20, 21, 24):
     put(153, 174 + scr, 1)                 # block 6: up/down scroll the text
 # key help of screen 25 (key 0 in play): codes shown as /s 33 + code

@@ -51,7 +51,8 @@ final class GameDriver {
         game = midlet.game;
         waitFor("the language screen", new Check() {
             public boolean ok() {
-                return game.animStep2 == 14 && game.alive && display().getCurrent() == game;
+                // keys are ignored until the loop's first frames (warmupTicks 0..3) have run
+                return game.animStep2 == 14 && game.alive && game.warmupTicks > 3 && display().getCurrent() == game;
             }
         }, 20000);
         return game;
@@ -67,6 +68,29 @@ final class GameDriver {
         frames(2);
         display().keyReleased(code);
         frames(2);
+    }
+
+    /** One press held for exactly one frame of the game's loop: a held direction steps a menu every frame. */
+    static void tap(int code) throws InterruptedException {
+        display().keyPressed(code);
+        nextFrame();
+        display().keyReleased(code);
+        nextFrame();
+    }
+
+    static void taps(int... codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            tap(codes[i]);
+        }
+    }
+
+    static void nextFrame() throws InterruptedException {
+        final int count = game.updateCount;
+        waitFor("a frame", new Check() {
+            public boolean ok() {
+                return game.updateCount != count;
+            }
+        }, 5000);
     }
 
     static void keys(int... codes) throws InterruptedException {
@@ -99,7 +123,7 @@ final class GameDriver {
 
     /**
      * Plays one run of the game in a fresh JVM with file record stores under home, as a restart does,
-     * and returns what it printed. Steps: k:CODE a key, w:N wait N frames, s:N wait for screen N,
+     * and returns what it printed. Steps: k:CODE a key, t:CODE a one-frame tap, w:N wait N frames, s:N wait for screen N,
      * p:FIELD print a GameCanvas field as FIELD=value.
      */
     static String runChild(File home, String... steps) throws Exception {
@@ -126,6 +150,8 @@ final class GameDriver {
             int n = s[0].equals("p") ? 0 : Integer.parseInt(s[1]);
             if (s[0].equals("k")) {
                 key(n);
+            } else if (s[0].equals("t")) {
+                tap(n);
             } else if (s[0].equals("w")) {
                 frames(n);
             } else if (s[0].equals("s")) {
