@@ -1,0 +1,321 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 5, 6 and 10 on the campaign, from one start: the level intro (18) paging its text, hints (20)
+ * only while hints are on, the map cursor and scrolling, the overview (19, key 3), the fog of war,
+ * the message queue (key 1), a scene (17) with its portrait at the level's tick 101; then a won level
+ * counting down to the ending (24), the score (15) and the next level, unlocked in record t0, and a
+ * lost level offering to retry it (prompt 58). The tests run in name order, each where the previous
+ * one left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startTheFirstLevel() throws Exception {
+        game = GameDriver.start("memory");
+        GameDriver.tap(LEFT_SOFT);
+        GameDriver.waitForScreen(16);
+        GameDriver.tap(LEFT_SOFT);
+        GameDriver.waitForScreen(1);
+        GameDriver.tap(LEFT_SOFT);             // new campaign
+        GameDriver.waitForScreen(13);
+        GameDriver.tap(LEFT_SOFT);
+        GameDriver.waitForScreen(16);
+        GameDriver.tap(LEFT_SOFT);             // start the first chapter
+        GameDriver.waitForScreen(18);
+    }
+
+    /** Taps a key once the game takes keys again (a new story step ignores them for three frames). */
+    static void step(int key) throws InterruptedException {
+        GameDriver.waitFor("keys taken", new GameDriver.Check() {
+            public boolean ok() {
+                return game.warmupTicks > 3;
+            }
+        }, 3000);
+        GameDriver.tap(key);
+    }
+
+    static int cursorX() {
+        return game.scrollX + game.baseX2;
+    }
+
+    static int cursorY() {
+        return game.scrollY + game.boxScreenY;
+    }
+
+    /** Cell (x, y) has been seen (fog bit plane 0). */
+    static boolean explored(int x, int y) {
+        return (game.animIndexes[0][x >> 5][y] >> (x & 31) & 1) != 0;
+    }
+
+    /** Switches hints in the options of the in-game menu and returns to the map. */
+    static void switchHints() throws InterruptedException {
+        GameDriver.tap(RIGHT_SOFT);
+        GameDriver.waitForScreen(11);
+        GameDriver.taps(DOWN, DOWN, LEFT_SOFT);
+        GameDriver.waitForScreen(12);
+        GameDriver.taps(DOWN, LEFT_SOFT, RIGHT_SOFT);
+        GameDriver.waitForScreen(11);
+        GameDriver.tap(RIGHT_SOFT);
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+    }
+
+    @Test
+    public void a_introPagesThroughTheLevelTextThenShowsTheMap() throws Exception {
+        assertEquals(0, game.level);
+        assertEquals(71, game.activeSlot2);    // first step of the intro scene
+        assertEquals(0, game.actionTaken);
+        assertTrue(game.busy);
+        step(LEFT_SOFT);
+        assertEquals(18, game.animStep2);
+        assertEquals(72, game.activeSlot2);    // its second page
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(1, game.actionTaken);
+        assertFalse(game.busy);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    /**
+     * Lowers the villager's morale below what an order needs. The world re-rolls each villager's
+     * morale once every 32 ticks, so this waits until that roll is more than six ticks away.
+     */
+    static void lowMorale(final int unit) throws InterruptedException {
+        GameDriver.waitFor("the morale roll to be far off", new GameDriver.Check() {
+            public boolean ok() {
+                return ((unit & 15) - game.focusPosition & 31) > 6;
+            }
+        }, 8000);
+        game.stateBuffer[unit + 505] = 3;
+    }
+
+    @Test
+    public void b_refusedOrderShowsAHintOnlyWhileHintsAreOn() throws Exception {
+        switchHints();
+        assertEquals(0, game.cursorLimit);
+        int unit = game.tileMap[cursorY()][cursorX()];
+        assertTrue(unit >= 1 && unit <= 50);
+        GameDriver.tap(-5);                    // select the villager
+        assertEquals(unit, game.activeSlot);
+        lowMorale(unit);
+        GameDriver.taps(UP, -5);               // order it one cell up: refused, no hint
+        GameDriver.nextFrame();
+        assertEquals(28, game.animStep2);
+        assertEquals(unit, game.activeSlot);
+        assertTrue(game.stateBuffer[unit + 3232] != cursorY());
+
+        GameDriver.taps(RIGHT_SOFT, DOWN);     // deselect, back on the villager
+        switchHints();
+        assertEquals(1, game.cursorLimit);
+        GameDriver.tap(-5);
+        assertEquals(unit, game.activeSlot);
+        lowMorale(unit);
+        GameDriver.taps(UP, -5);
+        GameDriver.waitForScreen(20);
+        assertEquals(12, game.actionKind);
+        assertEquals(24, game.activeSlot2);    // text 12 + kind
+        assertEquals(0, game.actionTaken);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(1, game.actionTaken);
+        game.stateBuffer[unit + 505] = 60;
+        GameDriver.tap(RIGHT_SOFT);            // deselect
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void c_cursorScrollsTheViewUpToTheMapEdge() throws Exception {
+        int x = cursorX(), sx = game.scrollX;
+        GameDriver.tap(RIGHT);                 // the cursor sits mid-view: the view scrolls
+        assertEquals(x + 1, cursorX());
+        assertEquals(sx + 1, game.scrollX);
+        GameDriver.display().keyPressed(DOWN); // held: one step a frame
+        GameDriver.waitFor("the cursor at the bottom row", new GameDriver.Check() {
+            public boolean ok() {
+                return cursorY() == game.mapHeight - 2;
+            }
+        }, 8000);
+        GameDriver.nextFrame();
+        GameDriver.nextFrame();
+        GameDriver.display().keyReleased(DOWN);
+        GameDriver.nextFrame();
+        assertEquals(game.mapHeight - 2, cursorY());   // the border row stays out of reach
+        assertEquals(game.mapHeight - game.boxHeight - 1, game.scrollY);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void d_fogHidesWhatTheVillageHasNotSeen() throws Exception {
+        assertTrue(explored(3, 10));           // around the villagers
+        assertTrue(explored(4, 4));            // the hall
+        assertFalse(explored(cursorX(), cursorY()));
+        assertFalse(explored(game.mapWidth - 5, game.mapHeight - 5));
+        // cell (3, 10) is in sight now (plane 1); the cursor's cell is not
+        assertTrue((game.animIndexes[1][0][10] >> 3 & 1) != 0);
+        assertEquals(0, game.animIndexes[1][cursorX() >> 5][cursorY()] >> (cursorX() & 31) & 1);
+    }
+
+    @Test
+    public void e_overviewMovesTheViewOnConfirmOnly() throws Exception {
+        int sx = game.scrollX, sy = game.scrollY;
+        GameDriver.tap('3');
+        GameDriver.waitForScreen(19);
+        assertEquals(0, game.actionTaken);
+        GameDriver.taps(UP, UP, UP, UP, UP, UP, UP, UP, UP, UP);
+        assertTrue(game.scrollY < sy);
+        GameDriver.tap(RIGHT_SOFT);            // back: the view stays where it was
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(sx, game.scrollX);
+        assertEquals(sy, game.scrollY);
+
+        GameDriver.tap('3');
+        GameDriver.waitForScreen(19);
+        GameDriver.taps(UP, UP, UP, UP, UP, UP, UP, UP, UP, UP);
+        int ny = game.scrollY;
+        assertTrue(ny < sy);
+        GameDriver.tap(LEFT_SOFT);             // confirm: the map opens there
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(1, game.actionTaken);
+        assertEquals(sx, game.scrollX);
+        assertEquals(ny, game.scrollY);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void f_keyOneJumpsToTheMessage() throws Exception {
+        // the world reports a villager's death at (20, 16)
+        game.logMessage((byte) 3, (byte) 20, (byte) 16, (byte) 1);
+        assertEquals(3, game.messageCodes[0]);
+        assertEquals(1, game.moveState);
+        assertTrue(cursorX() != 20 || cursorY() != 16);
+        GameDriver.tap('1');
+        GameDriver.nextFrame();
+        assertEquals(20, cursorX());
+        assertEquals(16, cursorY());
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void g_sceneShowsItsPortraitAndWaitsForThePlayer() throws Exception {
+        assertTrue(game.focusPosition < 101);
+        GameDriver.waitFor("the scene at tick 101", new GameDriver.Check() {
+            public boolean ok() {
+                return game.animStep2 == 17;
+            }
+        }, 30000);
+        assertEquals(61, game.currentCode);    // the hall may go up a level
+        assertTrue(game.portraitSlot != 0);
+        assertEquals(0, game.actionTaken);
+        assertTrue(game.busy);
+        int tick = game.focusPosition;
+        GameDriver.waitFor("the step to finish", new GameDriver.Check() {
+            public boolean ok() {
+                return game.blockedFlag < 0;
+            }
+        }, 8000);
+        GameDriver.frames(3);
+        assertEquals(17, game.animStep2);      // it waits for the player
+        assertEquals(tick, game.focusPosition);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(1, game.actionTaken);
+        assertFalse(game.busy);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    /** Confirms the story screens of a level until its map shows. */
+    static void toMap() throws InterruptedException {
+        for (int i = 0; i < 10 && game.animStep2 != 28; i++) {
+            step(LEFT_SOFT);
+        }
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(1, game.actionTaken);
+    }
+
+    static void waitForEnding() throws InterruptedException {
+        GameDriver.waitFor("the ending", new GameDriver.Check() {
+            public boolean ok() {
+                return game.animStep2 == 24;
+            }
+        }, 15000);
+    }
+
+    @Test
+    public void h_wonLevelCountsDownShowsTheScoreAndOpensTheNextLevel() throws Exception {
+        GameDriver.taps('8', '7', '3', '9', '1', '9'); // the code's instant win; its 3 opens the overview
+        GameDriver.waitForScreen(19);
+        assertEquals(1, game.delayTimer);
+        GameDriver.tap(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        GameDriver.frames(3);
+        assertTrue(game.delayTimer > 1 && game.delayTimer < 41);   // the countdown runs on the map
+        assertEquals(1, game.actionTaken);
+        waitForEnding();
+        assertEquals(41, game.delayTimer);
+        assertEquals(57, game.activeSlot2);    // victory
+        assertEquals(1, game.level);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(15);          // the score page
+        assertEquals(71, game.activeSlot2);
+        assertEquals(-1, game.animPhase);
+        int score = 0;
+        for (int i = 19; i < 24; i++) {
+            score += game.stats[0][i] * game.byteTable[game.dataOffsets[112] + i - 19] / 10;
+        }
+        assertTrue(score > 0);
+        assertEquals(score, game.stats[0][24]);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(18);          // the next level's intro
+        assertEquals(2, game.level);
+        assertEquals(1, game.expected);
+        assertEquals(1, game.effectKind2);     // two levels in the level select
+        assertEquals(5, game.altOptionState);
+        RecordStore t0 = RecordStore.openRecordStore("t0", false);
+        assertEquals(1, t0.getRecord(1)[5]);   // effectKind2 after cursorLimit (int) and canAdvance
+        t0.closeRecordStore();
+        toMap();
+        assertEquals(0, game.delayTimer);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void i_lostLevelOffersToRetryIt() throws Exception {
+        game.stateBuffer[1 + 8505] = 0;        // the hall falls
+        waitForEnding();
+        assertEquals(90, game.delayTimer);
+        assertEquals(56, game.activeSlot2);    // defeat
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(15);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(16);
+        assertEquals(58, game.activeSlot2);    // try this chapter again?
+        assertEquals(2, game.level);
+        assertEquals(1, game.effectKind2);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(18);
+        assertEquals(2, game.level);
+        assertTrue(game.stateBuffer[1 + 8505] > 0);
+        toMap();
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+}
