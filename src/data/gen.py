@@ -805,9 +805,11 @@ FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD = 0, 1, 2, 3
 GATHER = {k: 9 + k for k in range(1, 8)}   # pile kind -> gather code 10..16
 A = 128                                    # tables indexed by action code (0..111)
 ACT = dict(
-    t26=19, t27=0, t28=0, t29=IDLE, t30=0, t31=0, t32=0, t33=80, t34=0, t35=0, t36=0, t37=2, t38=0,
+    t26=19, t27=0, t28=43, t29=IDLE, t30=0, t31=0, t32=0, t33=12, t34=0, t35=0, t36=0, t37=2, t38=0,
     t39=0, t40=-1, t41=0, t43=0, t45=0, t46=0, t47=0, t48=0, t49=127, t50=127, t52=127, t79=0,
     t122=0, t160=IDLE)
+# t28 43: an action without a target of its own is measured from the unit's goal (distanceTo); t33 12:
+# its first effect goes to 1212, a field nothing else reads (8080 is the sickness counter)
 for key, v in ACT.items():
     fill(int(key[1:]), A, v)
 for c in (FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD):
@@ -1089,6 +1091,115 @@ T[299] = bytearray([1, 3] * NL + [127])   # per level: after 100 and 300 ticks .
 T[300] = bytearray([1, 2] * NL + [0])     # ... the hall and the houses may go up a level
 T[301] = bytearray([61, 63] * NL + [0])    # ... announced by scenes 61 and 63
 T[302] = bytearray(range(0, 2 * NL + 2, 2))
+
+# ---------------------------------------------------------------- units at work (jobs 7-9)
+# building entrances (pickBuildingEntrance): per type up to 3 cells beside the footprint, the
+# direction the unit faces when it steps in (1..7; 0 reads as "no entrance"), and the offsets
+fill(20, 26, 0)
+fill(21, 26 * 3, 0)
+fill(22, 26 * 3, 0)
+fill(23, 26 * 3, 0)
+for t, (w, h, c) in BTYPES.items():
+    if w * h == 1:
+        continue
+    ents = [(2, -1, h - 1), (6, w, h - 1), (1, -1, h)]
+    put(20, t, len(ents))
+    for k, (d, dx, dy) in enumerate(ents):
+        put(21, t * 3 + k, d)
+        put(22, t * 3 + k, dx)
+        put(23, t * 3 + k, dy)
+
+# what a unit does while an action runs (chooseAnimationState / matchesCodeRange): action code c
+# (10..111) plays the states T164[T166[c]..T166[c+1]); one entry each, work state 24
+WORKSTATE = 24
+T[166] = bytearray(min(max(c - 10, 0), 102) for c in range(113))
+fill(164, 102, WORKSTATE)
+fill(165, 102, 127)
+MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
+
+# activity groups (T42 by T41 category): category 0 (idle, the default) is group 2, the villagers a
+# site, an upgrade or a repair recruits
+put(42, 0, 2)
+fill(168, 8, 0)                            # an idle spell (83) starts at the first entry of its band
+put(27, 83, T[27][83] | 0x10)              # 83 and 85 end after one state (T27 0x10: pieceValue, the
+put(27, 85, T[27][85] | 0x10 | 64)         # unit's x, passes T30 0): 83 goes on to 84, which ends at
+put(160, 83, 84)                           # random (chooseAnimation), 85 gives back 3939
+
+# recruits (77, recruitWorkers) walk to the building and step in, as a job (57) does; a job, a
+# recruit and the work inside stay in category 0 (group 2), as idling is: so a
+# member's action matches its 6464 (refreshTarget, processMembers) and a villager stays recruitable
+# after a job (13..15 would send a member inside off to its needs, tryActions)
+put(41, WORK, 0)
+for k in (26, 28, 39, 41):
+    put(k, 77, T[k][WORK])
+put(27, 77, T[27][77] | 64)                # a recruit sent off again heads back for its building
+
+# building a site: its members (T58 from base T174[type] + slot) raise the site's 8505 (T31 85, the
+# building of 4444 by T32 44) one point an action; processBuildings sends them out and puts the
+# building up once 8505 reaches its hit points
+BUILD = 62
+put(31, BUILD, 85)
+put(32, BUILD, 44)
+put(34, BUILD, 1)
+put(27, BUILD, 0x10)
+put(30, BUILD, 127)
+put(28, BUILD, 83)
+put(38, BUILD, 1)
+put(160, BUILD, BUILD)
+fill(80, 26, 0)                            # no material steps: the builders work straight on
+put(39, LEAVE, 2)                          # leaving a building (reinitInsideGroup keeps the action)
+SITE_BASE = 8
+for t in range(12, 20):
+    put(174, t, SITE_BASE)
+size(57, SITE_BASE + 8, 59)
+size(58, SITE_BASE + 8, 59)
+for k in range(8):
+    put(57, SITE_BASE + k, BUILD)
+    put(58, SITE_BASE + k, BUILD)
+
+# upgrading (8627 = 1) and repairing (8627 = 2): recruits join with T59 (base T177[type] + slot);
+# the first one (slot 0) pays with 99 outside and comes back, the others wait (76, which
+# assignMemberAction revisits) and work (T60) while the work done (activeSlots[1]) is short of
+# what is needed; a work action adds 2 to 404 and each 6 of it is one step of the work
+T[93] = bytearray(range(16))               # slots in a building under work: slot k is slot k
+T[95] = bytearray(range(16))
+put(77, 9, -1)                             # plain villagers (role 9) carry no missile: they may enter the hall
+UPWORK, UPWAIT, DIS_BASE = 63, 76, 16
+for c in (UPWORK, 99, UPWAIT):
+    put(28, c, 83)
+    put(38, c, 1)
+put(33, UPWORK, 4)
+put(31, UPWORK, 85)                        # each step also gives the building (T32 44) a hit point
+put(32, UPWORK, 44)
+put(35, UPWORK, 41)                        # 4141, never set: the constant T36 alone
+put(36, UPWORK, 2)
+put(27, UPWORK, 0x20 | 0x10)
+put(49, UPWORK, 6)
+put(30, UPWORK, 127)
+put(160, UPWORK, UPWORK)
+put(39, 99, 2)                             # the first recruit steps out to pay (3636 = 9) ...
+put(27, 99, T[27][99] | 64)                # (heading back for its building, 6262/6363)
+put(160, 99, 77)                           # ... and goes back in, where the work can start
+put(160, UPWAIT, UPWORK)                   # a wait ends in work (a lone recruit works too):
+put(27, UPWAIT, 0x10)                      # T27 0x10 makes pieceValue (its x) pass T30 0 at once
+for t in range(26):
+    put(177, t, DIS_BASE)
+size(59, DIS_BASE + 8, 59)
+size(60, DIS_BASE + 8, 59)
+for k in range(8):
+    put(59, DIS_BASE + k, UPWAIT)
+    put(60, DIS_BASE + k, UPWORK)
+
+# gathering at a pile (codes 10..16): each action adds 2 to 404 (T33 4, the constant T36); at 6
+# (T49) the pile (4444) loses one and the unit carries one more (T31 36: 3636 of the unit itself)
+for k, c in GATHER.items():
+    put(33, c, 4)
+    put(35, c, 41)
+    put(36, c, 2)
+    put(49, c, 6)
+    put(31, c, 36)
+    put(30, c, 99)
+    put(27, c, T[27][c] | 0x20 | 0x10)
 
 # ---------------------------------------------------------------- short tables (addressTable)
 ADDR = ([101 * k for k in range(83)] + [8383 + 61 * (k - 83) for k in range(83, 99)]

@@ -121,6 +121,90 @@ final class GameDriver {
         }, 10000);
     }
 
+    /** Starts a new campaign and pages through the intro to the map of the first level (screen 28). */
+    static GameCanvas playFirstLevel() throws Exception {
+        start("memory");
+        tap(-6);
+        waitForScreen(16);
+        tap(-6);
+        waitForScreen(1);
+        tap(-6);                               // new campaign
+        waitForScreen(13);
+        tap(-6);
+        waitForScreen(16);
+        tap(-6);                               // start the first chapter
+        waitForScreen(18);
+        runUntil("the map", new Check() {
+            public boolean ok() {
+                return game.animStep2 == 28 && game.actionTaken == 1;
+            }
+        }, 20000);
+        nextFrame();
+        return game;
+    }
+
+    /**
+     * Lets the game run until check holds, confirming each story step (17, 18) or hint (20) that
+     * waits for the player, as a player reading them does.
+     */
+    static void runUntil(String what, Check check, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if ((game.animStep2 == 17 || game.animStep2 == 18 || game.animStep2 == 20) && game.warmupTicks > 3
+                    && game.blockedFlag <= 0) {
+                tap(-6);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Runs the world at a frame every 10 ms (120 ms in play) until check holds, for at most ticks ticks. */
+    static void runFastUntil(String what, final Check check, int ticks) throws InterruptedException {
+        final int last = game.focusPosition + ticks;
+        game.frameRate = 10;
+        try {
+            runUntil(what, new Check() {
+                public boolean ok() {
+                    return check.ok() || game.focusPosition > last;
+                }
+            }, 60000 + ticks * 20L);
+        } finally {
+            game.frameRate = 120;
+        }
+        if (!check.ok()) {
+            throw new AssertionError("no " + what + " within " + ticks + " ticks");
+        }
+    }
+
+    /** Runs the world fast until its clock reaches tick. */
+    static void runToTick(final int tick) throws InterruptedException {
+        runFastUntil("tick " + tick, new Check() {
+            public boolean ok() {
+                return game.focusPosition >= tick;
+            }
+        }, tick - game.focusPosition);
+    }
+
+    /** Steps the map cursor with the direction keys onto cell (x, y). */
+    static void cursorTo(int x, int y) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            int cx = game.scrollX + game.baseX2, cy = game.scrollY + game.boxScreenY;
+            if (cx == x && cy == y) {
+                return;
+            }
+            if ((game.animStep2 == 17 || game.animStep2 == 18 || game.animStep2 == 20) && game.warmupTicks > 3) {
+                tap(-6);                       // a story step interrupts: read on
+            } else {
+                tap(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
+            }
+        }
+        throw new AssertionError("the cursor did not reach " + x + "," + y);
+    }
+
     /**
      * Plays one run of the game in a fresh JVM with file record stores under home, as a restart does,
      * and returns what it printed. Steps: k:CODE a key, t:CODE a one-frame tap, w:N wait N frames, s:N wait for screen N,

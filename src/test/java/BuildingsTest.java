@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 8 on the first level, through the action lists of the left soft key and of a tapped building:
+ * a house site placed and built by the villagers; the hall upgraded and a damaged building repaired
+ * by the villagers; the training ground's counts; the farm demolished; the attack and defence flags
+ * set and taken back. The tests run in name order, each where the previous one left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuildingsTest {
+
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startTheFirstLevel() throws Exception {
+        game = GameDriver.playFirstLevel();
+    }
+
+    /** The list of the building under the cursor, or of the left soft key: runs the entry with code. */
+    static void choose(int code) throws InterruptedException {
+        int row = 0;
+        while (game.actionCodes[row] != code) {
+            row++;
+            assertTrue("code " + code + " listed", row < game.itemCount2);
+        }
+        while (game.cursorIndex != row) {
+            GameDriver.tap(game.cursorIndex < row ? RIGHT : LEFT);
+        }
+        GameDriver.tap(FIRE);
+    }
+
+    static void tapBuilding(int x, int y, int building) throws InterruptedException {
+        GameDriver.cursorTo(x, y);
+        GameDriver.tap(FIRE);
+        assertEquals(building, game.selectedUnit);
+        assertEquals(2, game.actionType2);
+    }
+
+    static void back() throws InterruptedException {
+        while (game.actionType2 != 0) {
+            GameDriver.tap(RIGHT_SOFT);
+            GameDriver.nextFrame();
+        }
+    }
+
+    static int buildingOfType(int type) {
+        for (int b = 1; b <= 30; b++) {
+            if (game.stateBuffer[b + 8505] > 0 && game.stateBuffer[b + 8749] == type) {
+                return b;
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void a_placedSiteIsBuiltIntoAHouse() throws Exception {
+        int buildings = game.stats[0][14];
+        GameDriver.tap(LEFT_SOFT);
+        choose(10);                                    // build
+        choose(2);                                     // a house
+        assertEquals(3, game.actionType2);
+        assertEquals(14, game.commandCode);            // its site
+        GameDriver.cursorTo(13, 9);
+        GameDriver.tap(FIRE);
+        final int site = buildingOfType(14);
+        assertTrue(site > 0);
+        assertEquals(12, game.stateBuffer[site + 8383]);
+        assertEquals(8, game.stateBuffer[site + 8444]);
+        assertEquals(-site, game.tileMap[9][13]);
+        assertEquals(buildings + 1, game.stats[0][14]);
+        back();
+        GameDriver.runFastUntil("the house", new GameDriver.Check() {
+            public boolean ok() {
+                return game.stateBuffer[site + 8749] == 2;
+            }
+        }, 1000);
+        assertEquals(50, game.stateBuffer[site + 8505]);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void b_hallIsUpgradedByItsVillagers() throws Exception {
+        GameDriver.runToTick(320);                     // the hall may go up a level after tick 100
+        tapBuilding(4, 3, 1);
+        choose(16);                                    // upgrade
+        assertEquals(1, game.stateBuffer[1 + 8627]);
+        assertEquals(120, game.stateBuffer[1 + 8566]);
+        back();
+        GameDriver.runFastUntil("the upgraded hall", new GameDriver.Check() {
+            public boolean ok() {
+                return game.stateBuffer[1 + 8627] == 0;
+            }
+        }, 1000);
+        assertEquals(2, game.stateBuffer[1 + 9115]);
+        assertEquals(120, game.stateBuffer[1 + 8505]);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void c_damagedBuildingIsRepairedAtACost() throws Exception {
+        game.stateBuffer[3 + 8505] = 30;               // the training ground, hit by raiders
+        int stone = game.stats[0][2];
+        tapBuilding(3, 6, 3);
+        choose(26);                                    // repair
+        assertEquals(2, game.stateBuffer[3 + 8627]);
+        back();
+        GameDriver.runFastUntil("the repaired ground", new GameDriver.Check() {
+            public boolean ok() {
+                return game.stateBuffer[3 + 8627] == 0;
+            }
+        }, 1500);
+        assertEquals(60, game.stateBuffer[3 + 8505]);
+        assertTrue(game.stats[0][2] < stone);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void d_trainingGroundCountsWhatToTrain() throws Exception {
+        tapBuilding(3, 6, 3);
+        assertEquals(0, game.actionCodes[0]);
+        assertEquals(1, game.actionCodes[1]);
+        GameDriver.taps(UP, UP, UP);
+        GameDriver.tap(RIGHT);
+        GameDriver.tap(UP);
+        assertEquals(3, game.slotTable[0][game.chestKind][0]);
+        assertEquals(1, game.slotTable[0][game.chestKind][1]);
+        assertEquals(3, game.slotTable[0][game.chestKind][11]);
+        GameDriver.tap(DOWN);
+        assertEquals(0, game.slotTable[0][game.chestKind][1]);
+        back();
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void e_farmIsDemolishedAfterTheQuestion() throws Exception {
+        tapBuilding(7, 6, 4);
+        choose(17);                                    // demolish: asks first
+        assertEquals(4, game.actionType2);
+        assertTrue(game.stateBuffer[4 + 8505] > 0);
+        GameDriver.tap(FIRE);                          // yes
+        GameDriver.nextFrame();
+        assertTrue(game.stateBuffer[4 + 8505] <= 0 || game.stateBuffer[4 + 8627] == 3);
+        back();
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void f_flagsAreSetAndTakenBack() throws Exception {
+        GameDriver.tap(LEFT_SOFT);
+        choose(11);                                    // the attack flag
+        assertEquals(100, game.commandCode);
+        GameDriver.cursorTo(15, 12);
+        GameDriver.tap(FIRE);
+        assertTrue(game.flagC2);
+        assertEquals(15, game.effectBuffer2[0]);
+        assertEquals(12, game.effectBuffer2[1]);
+        back();
+        GameDriver.tap(LEFT_SOFT);
+        choose(14);                                    // take it back
+        assertTrue(!game.flagC2);
+        back();
+
+        GameDriver.tap(LEFT_SOFT);
+        choose(12);                                    // the defence flag
+        GameDriver.cursorTo(6, 9);
+        GameDriver.tap(FIRE);
+        assertTrue(game.flagD);
+        assertEquals(6, game.effectBuffer2[0]);
+        assertEquals(9, game.effectBuffer2[1]);
+        back();
+        GameDriver.tap(LEFT_SOFT);
+        choose(15);
+        assertTrue(!game.flagD);
+        back();
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+}
