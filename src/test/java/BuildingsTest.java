@@ -60,13 +60,18 @@ public class BuildingsTest {
     }
 
     @Test
-    public void a_placedSiteIsBuiltIntoAHouse() throws Exception {
+    public void a_siteThatDoesNotFitIsRefusedAndAPlacedSiteIsBuiltIntoAHouse() throws Exception {
         int buildings = game.stats[0][14];
         GameDriver.tap(LEFT_SOFT);
         choose(10);                                    // build
         choose(2);                                     // a house
         assertEquals(3, game.actionType2);
         assertEquals(14, game.commandCode);            // its site
+        GameDriver.cursorTo(8, 7);
+        GameDriver.tap(FIRE);                          // over the farm: it does not fit
+        assertEquals(0, buildingOfType(14));
+        assertEquals(buildings, game.stats[0][14]);
+        assertEquals(3, game.actionType2);
         GameDriver.cursorTo(13, 9);
         GameDriver.tap(FIRE);
         final int site = buildingOfType(14);
