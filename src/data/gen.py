@@ -243,6 +243,7 @@ for off in range(144):                     # body + 36*side + 18*gender + 72*var
 for off in range(48):                      # head + 12 * (0 old, 1 female, 2 middle, 3 young)
     rect_tree(HEAD + off, (GREY, YELLOW, BROWN, ORANGE)[min(off // 12, 3)], 8, 6)
 rect_tree(CRE, DARK, 14, 9)
+rect_tree(349, BROWN, 4, 2)                # a missile in flight (drawObjectMarkers: 292 + T193 57)
 rect_tree(599, YELLOW, 4, 3)               # selection mark over a selected or grouped person
 _pp = [0]
 
@@ -712,6 +713,8 @@ LEVEL_RECS = {}
 for L in range(NL):
     (px, py, pex), (ux, uy, ua, uc), (ex, ey, eex), (vx, vy, va, vc) = LEVELS[L]
     recs = village(0, px, py, pex) + village(1, ex, ey, eex)
+    if L == 0:                             # a store for the carriers (job 9), off the cells the tests use
+        recs.append((0, STORE, 16, 8, 0))
     recs += people(0, ux, uy, ua, uc) + people(1, vx, vy, va, vc)
     while len(recs) < 11:
         recs.append((0, -3, 0, 0, 0))      # nothing, but loads one more start value
@@ -802,6 +805,7 @@ put(148, 0, 1, 0, 1)
 # ordered), 2/3 fight a building, 10..16 gather at resource pile kinds 1..7, 60 go home.
 IDLE, CIDLE, WORK, LEAVE, HOME = 69, 17, 57, 87, 60
 FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD = 0, 1, 2, 3
+HUNT = 4                                   # fight a creature (0..4 strike the cell ahead)
 GATHER = {k: 9 + k for k in range(1, 8)}   # pile kind -> gather code 10..16
 A = 128                                    # tables indexed by action code (0..111)
 ACT = dict(
@@ -812,12 +816,14 @@ ACT = dict(
 # its first effect goes to 1212, a field nothing else reads (8080 is the sickness counter)
 for key, v in ACT.items():
     fill(int(key[1:]), A, v)
-for c in (FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD):
+for c in (FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD, HUNT):
     put(27, c, 1 | 2)                      # re-plan when the target is gone, follow the target
     put(38, c, 1)                          # act from the next cell
     put(37, c, 1)
     put(29, c, IDLE)
     put(79, c, 2)                          # weapon 2: a blow at no distance
+put(28, FIGHT_P, 0)                        # target position: person x/y (trackTarget moves the
+put(28, FIGHT_P_ORD, 0)                    # goal there; 43 would read 4343/4444 of the target)
 for c in (FIGHT_B, FIGHT_B_ORD):
     put(26, c, 85)                         # the target stays while its building hit points last
     put(28, c, 83)                         # target position: building x/y
@@ -846,7 +852,9 @@ for t in range(26):                        # 3 pile, 4 mark, 5 creature, 6 block
 for k, c in GATHER.items():
     put(16, 40 + k, c)
 for t in range(4):
-    put(16, 72 + t, FIGHT_P_ORD)           # creatures are hunted like enemies
+    put(16, 72 + t, HUNT)                  # creatures are hunted like enemies
+put(26, HUNT, 106)                         # the target stays while its creature hit points last
+put(28, HUNT, 99)                          # target position: creature x/y
 put(19, 0, FIGHT_P, FIGHT_B, IDLE, IDLE)  # hostile kind -> fight (+1 when ordered)
 fill(18, 10, 0)                            # role -> code shift
 fill(89, 14, 0)                            # cell classes: low bounds, then high bounds
@@ -861,14 +869,14 @@ fill(92, 7, 127)
 put(92, 1, 50, 30)                         # side of a person / building
 fill(78, 24, 127)
 put(78, 1, 19, 85, 127, 127, 106)          # hit points of a person, building, creature
-put(78, 14, 0, 83, 99, 116)                # position fields per weapon
+put(78, 14, 0, 0, 99, 116)                 # position fields per weapon: weapon 1 (a creature's bite, a
+                                           # missile) measures the miss from the target person's x/y
 fill(178, 8, 0)
 fill(77, 10, 0)
 fill(102, 10, 3)                           # damage bonus per role
 fill(124, 32, 0)
 for s in range(32):
     put(124, s, 2 + s // 2)                # damage by skill
-fill(159, 4, 8)
 fill(106, 3, 0)
 put(106, 0, 1, 2, 3)
 fill(97, 64, 1)                            # growth per age step
@@ -907,6 +915,24 @@ fill(168, 8, 20)
 fill(169, 128, 0)
 for a in range(20, 24):                    # fight animation: 8 frames, the blow at frame 4
     MT[4][a], MT[5][a] = 8, 4
+# missiles: roles 1, 2 and 5 (the kinds drawObjectMarkers draws) shoot. Their fight codes 0..4 move
+# up by 5 (T18) to 5..9, which act from the unit's reach (T38 -18: field 1818) in the shoot state 35
+# (T163 -> T161 entry 16); animationTimers launches when its 12 ticks run out, and the shot flies
+# 16 px a step (T159; at most 12 steps fit pathBufferA) to hit the goal cell (projectileStep)
+RANGED = 5
+for r in (1, 2, 5):
+    put(18, r, RANGED)
+    put(163, r, 16)
+    put(193, r, 57)                        # drawn as tree 349
+put(161, 16, 35)
+MT[4][35] = 12
+fill(159, 4, 16)
+for c in range(5):
+    for k in (26, 27, 28, 29, 37, 79):
+        put(k, c + RANGED, T[k][c])
+    put(38, c + RANGED, -18)
+for c in (FIGHT_P, FIGHT_P_ORD):           # weapon 1 at a person: the blow falls off with the
+    put(79, c + RANGED, 1)                 # target's distance from the landing cell
 for k in (20, 21, 22, 23, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 71, 72, 73, 74, 75,
           76, 80, 81, 82, 83, 84, 86, 87, 88, 93, 94, 95, 96, 100, 103, 104, 105, 107, 108, 109,
           114, 115, 116, 117, 118, 119, 120, 121, 122, 126, 127, 139, 140, 142, 143, 144, 145, 158,
@@ -994,10 +1020,14 @@ T[120] = bytearray([1, 3, 4, 0, 2, 4, 0, 2, 4, 0, 2, 4])   # groups each side lo
 fill(179, 8, 4)                            # step period (ticks, a divisor)
 fill(180, 8, 20)                           # hit points
 put(180, 1, 30)
-fill(181, 8, 3)
+fill(181, 8, 3)                            # boldness: up to 50 a creature flees people within 3
+put(181, 1, 60)                            # cells (setCreatureTarget); type 1 hunts them
 fill(182, 8, 6)                            # blow strength
 fill(183, 8, 0)
-fill(185, 3 * 12 + 6, 100)                 # wave size thresholds: never past index 0
+fill(185, 3 * 12 + 6, 100)                 # type thresholds (of 100): a roll past k of them
+put(185, 0, 25)                            # spawns type k; 3 in 4 spawns are type 1
+for a in range(37, 41):                    # creature attack states: a blow every 8 ticks
+    MT[4][a] = 8
 
 # ---------------------------------------------------------------- per level: the computer side
 def per_level(k, v):
@@ -1200,6 +1230,48 @@ for k, c in GATHER.items():
     put(31, c, 36)
     put(30, c, 99)
     put(27, c, T[27][c] | 0x20 | 0x10)
+# carrying (job 9): only the pile's loss is loaded (T34 0: the action itself adds nothing to 3636);
+# full (3636 >= 3737, applyRepeatEffect) the gatherer turns to its carry code (T160), which
+# decideFallback sends to the nearest store (chooseTarget(6)); there one action adds the load
+# (T35 36, T36 0) to resource kind - 1 (T33) and takes it from 3636 (T31 36, T34 -36, 0x10 clear),
+# which passes T30 0; then back to gathering, at the order goal 6262/6363 (T27 64, decideFallback)
+CARRY = 100                                # carry codes 100..104 for gather codes 10..14 (kinds 1..5)
+for k in range(1, 6):
+    c, x = GATHER[k], CARRY + k - 1
+    put(34, c, 0)
+    put(27, c, T[27][c] | 64)
+    put(160, c, x)
+    put(160, x, c)
+    put(33, x, -(k - 1))
+    put(35, x, 36)
+    put(36, x, 0)
+    put(31, x, 36)
+    put(34, x, -36)
+    put(30, x, 0)
+    put(27, x, 0x20)
+    put(26, x, 85)                         # the store stays while its hit points last
+    put(28, x, 83)                         # measured to the store's footprint
+    put(38, x, 1)
+    put(37, x, 4)
+    put(41, x, 3)
+
+# ---------------------------------------------------------------- villagers' needs (job 9)
+# an idle adult (69) is in needs category 13 (T41 13..15: tryActions sends it to seekNeeds, which
+# also forms couples); category 13 stays in activity group 2, so idle villagers remain recruitable.
+# While idle, energy (T50) and food (T52) drop one point per this many ticks once the needs start.
+put(41, IDLE, 13)
+put(42, 13, 2)
+put(50, IDLE, 16)
+put(52, IDLE, 8)
+# eating (79, seekNeeds: a hungry villager with no house to go to): each action step adds 5 to its
+# food (T33 21, T35 41 = 4141, never set, so T36 alone) and the meal ends at food 90 (T31 21, T30)
+EAT = 79
+put(33, EAT, 21)
+put(35, EAT, 41)
+put(36, EAT, 5)
+put(31, EAT, 21)
+put(30, EAT, 90)
+put(27, EAT, T[27][EAT] | 0x20 | 0x10)
 
 # ---------------------------------------------------------------- short tables (addressTable)
 ADDR = ([101 * k for k in range(83)] + [8383 + 61 * (k - 83) for k in range(83, 99)]
@@ -1212,7 +1284,7 @@ ADDR += [300] * 6                          # advice cooldowns (ticks)
 SS.append(len(ADDR))
 ADDR += [100] * 32                         # projectile arc divisors
 SS.append(len(ADDR))
-ADDR += [3000] * NL                        # needs start to drain after this many ticks
+ADDR += [600] * NL                         # needs start to drain after this many ticks
 MUSIC = [0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5]   # 2 tracks per level
 
 # ---------------------------------------------------------------- checks on what the code reads

@@ -2766,6 +2766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					upper += SHIP_H;
 				}
 			}
+			// Shots in flight (5959 steps, set by launchProjectile) are drawn over the rows.
+			for (int shooter = 1; shooter <= 100; shooter++)
+				if (stateBuffer[shooter + 5959] > 0) drawObjectMarkers(shooter);
 			// Effects and builds follow all rows, so they draw over the map.
 			updateEffects();
 			tickBuilds();
