@@ -579,8 +579,9 @@ T[306] = bytearray([0] * 8)
 T[307] = bytearray([4] * 8)
 fill(304, 32, 0)
 # scenes: code -> steps (global step index = text entry 71 + index of page /0/d0)
-SCENES = {5: 2, 6: 2, 7: 2, 8: 2, 9: 2, 10: 2, 11: 2, 12: 2, 13: 2, 59: 1, 60: 1, 61: 1, 62: 1, 63: 1}
-STORY_PAGES = {70: 23, 71: 23, 72: 24, 73: 25, 74: 26, 75: 28}   # page starts of 70..75
+SCENES = {5: 2, 6: 2, 7: 2, 8: 2, 9: 2, 10: 2, 11: 2, 12: 2, 13: 2, 59: 1, 60: 1, 61: 1, 62: 1, 63: 1,
+          64: 1, 65: 1}                    # 64, 65: the level script's scenes (T286)
+STORY_PAGES = {70: 25, 71: 25, 72: 26, 73: 27, 74: 28, 75: 30}   # page starts of 70..75
 fill(310, 142, 0)
 fill(F_START, 76, 0)
 step = 0
@@ -691,16 +692,17 @@ def people(side, x, y, adults, children, traits=1):
 
 
 # per level: player village (x, y, extra buildings), people; enemy village, people; start cell
+# side 1 starts with 2 adults after level 0 (3): orders win early, before its waves grow it
 LEVELS = {
     0: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE]), (30, 27, 3, 0)),
-    1: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE, BARRACKS]), (30, 27, 5, 0)),
-    2: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 5, 1), (26, 18, [HOUSE]), (26, 23, 4, 0)),
-    3: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 5, 0)),
-    4: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 6, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 6, 0)),
-    5: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (14, 18, []), (14, 23, 4, 0)),
-    6: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (44, 18, [HOUSE, BARRACKS]), (44, 23, 6, 0)),
-    7: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE, TRAINING]), (30, 27, 5, 0)),
-    8: ((3, 3, [TRAINING]), (3, 10, 4, 1), (30, 22, [HOUSE, FARM]), (30, 27, 4, 0)),
+    1: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE, BARRACKS]), (30, 27, 2, 0)),
+    2: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 5, 1), (26, 18, [HOUSE]), (26, 23, 2, 0)),
+    3: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 2, 0)),
+    4: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 6, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 2, 0)),
+    5: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (14, 18, []), (14, 23, 2, 0)),
+    6: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (44, 18, [HOUSE, BARRACKS]), (44, 23, 2, 0)),
+    7: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE, TRAINING]), (30, 27, 2, 0)),
+    8: ((3, 3, [TRAINING]), (3, 10, 4, 1), (30, 22, [HOUSE, FARM]), (30, 27, 2, 0)),
 }
 for L in range(9, NL):
     LEVELS[L] = LEVELS[8]
@@ -1108,7 +1110,14 @@ per_level(288, 0)
 fill(287, 4, 0)
 fill(289, 4, 0)
 per_level(290, 0)
-per_level(291, 0)                          # no tutorial steps
+per_level(291, 0)                          # no level script steps, except on level 5 (campaign row 4):
+# step 0 (kind 7): a side-0 adult reaches the cells north of the red camp (box x 8..21, y 15..16):
+# scene 64; step 1 (kind 10): the first side-1 person (or creature) removed: scene 65. Each scene's
+# end moves the script on (advanceTurn: phase - 49); neither kind touches flagA on level 5.
+put(286, 0, 64, 65)
+put(287, 0, 7, 10)
+put(289, 0, 8, 15, 21, 16)
+put(291, 5, 2)
 fill(292, 128, 0)
 fill(293, 128, 127)                        # advice kinds: only these reach the player
 for kind, slot in ((1, 1), (4, 2), (5, 2), (14, 3), (15, 3), (16, 4), (17, 5), (12, 5)):

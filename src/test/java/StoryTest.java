@@ -14,8 +14,8 @@ import org.junit.runners.MethodSorters;
  * only while hints are on, the map cursor and scrolling, the overview (19, key 3), the fog of war,
  * the message queue (key 1), a scene (17) with its portrait at the level's tick 101; then a won level
  * counting down to the ending (24), the score (15) and the next level, unlocked in record t0, and a
- * lost level offering to retry it (prompt 58). The tests run in name order, each where the previous
- * one left the game.
+ * lost level offering to retry it (prompt 58), and level 5's script of scenes. The tests run in name
+ * order, each where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -316,6 +316,59 @@ public class StoryTest {
         assertEquals(2, game.level);
         assertTrue(game.stateBuffer[1 + 8505] > 0);
         toMap();
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    static void waitForScene(final int code) throws InterruptedException {
+        GameDriver.runFastUntil("scene " + code, new GameDriver.Check() {
+            public boolean ok() {
+                return game.animStep2 == 17 && game.currentCode == code;
+            }
+        }, 500);
+    }
+
+    /** Level 5's script (scriptedEventStep): a villager reaching the zone, then a side-1 death, play its scenes. */
+    @Test
+    public void j_levelScriptPlaysItsScenesStepByStep() throws Exception {
+        GameDriver.tap(RIGHT_SOFT);            // quit to the main menu
+        GameDriver.waitForScreen(11);
+        GameDriver.taps(UP, LEFT_SOFT);
+        GameDriver.waitForScreen(16);
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(1);
+        GameDriver.taps('8', '7', '3', '9', '1', '1');   // every level unlocked
+        for (int i = 0; i < 12 && game.animTicks != 0; i++) {
+            GameDriver.tap(DOWN);
+        }
+        GameDriver.tap(LEFT_SOFT);             // new game: continue or a new campaign
+        GameDriver.waitForScreen(3);
+        GameDriver.taps(DOWN, LEFT_SOFT);
+        GameDriver.waitForScreen(16);          // the campaign so far is lost: confirm
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(13);
+        GameDriver.tap(LEFT_SOFT);
+        GameDriver.waitForScreen(8);
+        for (int i = 0; i < 12 && game.animTicks != 4; i++) {
+            GameDriver.tap(DOWN);
+        }
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(18);
+        toMap();
+        assertEquals(5, game.level);
+        assertEquals(0, game.boardPanel.phase);
+        GameDriver.cursorTo(game.stateBuffer[2], game.stateBuffer[2 + 101]);
+        GameDriver.tap(-5);                    // villager 2 is sent to the zone north of the red camp
+        assertEquals(2, game.activeSlot);
+        GameDriver.cursorTo(9, 15);
+        GameDriver.tap(-5);
+        waitForScene(64);
+        assertEquals(50, game.boardPanel.phase);   // the step runs its scene
+        step(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        assertEquals(1, game.boardPanel.phase);    // its end moves the script on
+        game.stateBuffer[51 + 1919] = 0;       // a red warrior falls
+        waitForScene(65);                      // the next step's scene
+        assertEquals(51, game.boardPanel.phase);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }
