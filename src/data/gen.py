@@ -692,17 +692,18 @@ def people(side, x, y, adults, children, traits=1):
 
 
 # per level: player village (x, y, extra buildings), people; enemy village, people; start cell
-# side 1 starts with 2 adults after level 0 (3): orders win early, before its waves grow it
+# side 1 starts with 2 adults, side 0 after level 0 (but 2: FightTest) with 2 more: orders win early,
+# before side 1's waves grow it
 LEVELS = {
-    0: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE]), (30, 27, 3, 0)),
-    1: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE, BARRACKS]), (30, 27, 2, 0)),
+    0: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE]), (30, 27, 2, 0)),
+    1: ((3, 3, [TRAINING, FARM]), (3, 10, 7, 1), (30, 22, [HOUSE, BARRACKS]), (30, 27, 2, 0)),
     2: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 5, 1), (26, 18, [HOUSE]), (26, 23, 2, 0)),
-    3: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 2, 0)),
-    4: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 6, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 2, 0)),
-    5: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (14, 18, []), (14, 23, 2, 0)),
-    6: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (44, 18, [HOUSE, BARRACKS]), (44, 23, 2, 0)),
-    7: ((3, 3, [TRAINING, FARM]), (3, 10, 5, 1), (30, 22, [HOUSE, TRAINING]), (30, 27, 2, 0)),
-    8: ((3, 3, [TRAINING]), (3, 10, 4, 1), (30, 22, [HOUSE, FARM]), (30, 27, 2, 0)),
+    3: ((3, 3, [TRAINING, FARM]), (3, 10, 7, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 2, 0)),
+    4: ((3, 3, [TRAINING, FARM, STORE]), (3, 13, 8, 1), (26, 18, [HOUSE, BARRACKS]), (26, 23, 2, 0)),
+    5: ((3, 3, [TRAINING, FARM]), (3, 10, 7, 1), (14, 18, []), (14, 23, 2, 0)),
+    6: ((3, 3, [TRAINING, FARM]), (3, 10, 7, 1), (44, 18, [HOUSE, BARRACKS]), (44, 23, 2, 0)),
+    7: ((3, 3, [TRAINING, FARM]), (3, 10, 7, 1), (30, 22, [HOUSE, TRAINING]), (30, 27, 2, 0)),
+    8: ((3, 3, [TRAINING]), (3, 10, 6, 1), (30, 22, [HOUSE, FARM]), (30, 27, 2, 0)),
 }
 for L in range(9, NL):
     LEVELS[L] = LEVELS[8]
@@ -1063,7 +1064,7 @@ put(200, 0, 14, 14)
 for k, v in ((206, 2), (207, 3), (208, 4), (209, 6), (210, 5), (211, 3), (212, 4), (213, 6)):
     per_level(k, v)                        # waves: base size, max, growth divisor, unit threshold
 per_level(214, 8)                          # wave period base (x100 ticks) and cut per difficulty
-per_level(215, 3)
+per_level(215, 6)                          # second difficulty: a wave period of 200
 per_level(216, 2)                          # side 1 fully active after 1000 ticks
 per_level(217, 0)
 per_level(220, 0)                          # goal slots of the level plan: none
