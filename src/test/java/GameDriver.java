@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -76,6 +78,26 @@ final class GameDriver {
         nextFrame();
         display().keyReleased(code);
         nextFrame();
+    }
+
+    /** Taps a key once the game takes keys again (a new story step ignores them for three frames). */
+    static void step(int key) throws InterruptedException {
+        waitFor("keys taken", new Check() {
+            public boolean ok() {
+                return game.warmupTicks > 3;
+            }
+        }, 3000);
+        tap(key);
+    }
+
+    /** Confirms the story screens of a level until its map shows. */
+    static void toMap() throws InterruptedException {
+        for (int i = 0; i < 20 && game.animStep2 != 28; i++) {
+            step(-6);
+        }
+        waitForScreen(28);
+        nextFrame();
+        assertEquals(1, game.actionTaken);
     }
 
     static void taps(int... codes) throws InterruptedException {

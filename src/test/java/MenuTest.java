@@ -54,16 +54,6 @@ public class MenuTest {
         GameDriver.waitForScreen(screen);
     }
 
-    /** Confirms the story screens of a level until its map shows. */
-    static void toMap() throws InterruptedException {
-        for (int i = 0; i < 20 && game.animStep2 != 28; i++) {
-            GameDriver.tap(LEFT_SOFT);
-        }
-        GameDriver.waitForScreen(28);
-        GameDriver.nextFrame();
-        assertEquals(1, game.actionTaken);
-    }
-
     /** The in-game menu (right soft key on the map); its last row asks to quit to the main menu. */
     static void quitToMenu() throws InterruptedException {
         back(11);
@@ -83,12 +73,12 @@ public class MenuTest {
         GameDriver.waitForScreen(18);
         assertEquals(0, game.level);
         assertEquals(1, game.auraKind2);
-        toMap();
+        GameDriver.toMap();
         quitToMenu();
         row(1);
         open(18, -1);                          // continue: the campaign's next level
         assertEquals(0, game.level);
-        toMap();
+        GameDriver.toMap();
         quitToMenu();
         row(2);
         open(21, 70);                          // skirmish, refused before any campaign progress
@@ -135,7 +125,7 @@ public class MenuTest {
         open(18, -1);                          // level 2 starts with its intro
         assertEquals(2, game.level);
         assertEquals(1, game.expected);
-        toMap();
+        GameDriver.toMap();
         quitToMenu();
         assertTrue(GameDriver.uncaught.isEmpty());
     }

@@ -38,16 +38,6 @@ public class StoryTest {
         GameDriver.waitForScreen(18);
     }
 
-    /** Taps a key once the game takes keys again (a new story step ignores them for three frames). */
-    static void step(int key) throws InterruptedException {
-        GameDriver.waitFor("keys taken", new GameDriver.Check() {
-            public boolean ok() {
-                return game.warmupTicks > 3;
-            }
-        }, 3000);
-        GameDriver.tap(key);
-    }
-
     static int cursorX() {
         return game.scrollX + game.baseX2;
     }
@@ -80,10 +70,10 @@ public class StoryTest {
         assertEquals(71, game.activeSlot2);    // first step of the intro scene
         assertEquals(0, game.actionTaken);
         assertTrue(game.busy);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         assertEquals(18, game.animStep2);
         assertEquals(72, game.activeSlot2);    // its second page
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
         GameDriver.nextFrame();
         assertEquals(1, game.actionTaken);
@@ -130,7 +120,7 @@ public class StoryTest {
         assertEquals(12, game.actionKind);
         assertEquals(24, game.activeSlot2);    // text 12 + kind
         assertEquals(0, game.actionTaken);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
         GameDriver.nextFrame();
         assertEquals(1, game.actionTaken);
@@ -234,22 +224,12 @@ public class StoryTest {
         GameDriver.frames(3);
         assertEquals(17, game.animStep2);      // it waits for the player
         assertEquals(tick, game.focusPosition);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
         GameDriver.nextFrame();
         assertEquals(1, game.actionTaken);
         assertFalse(game.busy);
         assertTrue(GameDriver.uncaught.isEmpty());
-    }
-
-    /** Confirms the story screens of a level until its map shows. */
-    static void toMap() throws InterruptedException {
-        for (int i = 0; i < 10 && game.animStep2 != 28; i++) {
-            step(LEFT_SOFT);
-        }
-        GameDriver.waitForScreen(28);
-        GameDriver.nextFrame();
-        assertEquals(1, game.actionTaken);
     }
 
     static void waitForEnding() throws InterruptedException {
@@ -274,7 +254,7 @@ public class StoryTest {
         assertEquals(41, game.delayTimer);
         assertEquals(57, game.activeSlot2);    // victory
         assertEquals(1, game.level);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(15);          // the score page
         assertEquals(71, game.activeSlot2);
         assertEquals(-1, game.animPhase);
@@ -284,7 +264,7 @@ public class StoryTest {
         }
         assertTrue(score > 0);
         assertEquals(score, game.stats[0][24]);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(18);          // the next level's intro
         assertEquals(2, game.level);
         assertEquals(1, game.expected);
@@ -293,7 +273,7 @@ public class StoryTest {
         RecordStore t0 = RecordStore.openRecordStore("t0", false);
         assertEquals(1, t0.getRecord(1)[5]);   // effectKind2 after cursorLimit (int) and canAdvance
         t0.closeRecordStore();
-        toMap();
+        GameDriver.toMap();
         assertEquals(0, game.delayTimer);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
@@ -304,18 +284,18 @@ public class StoryTest {
         waitForEnding();
         assertEquals(90, game.delayTimer);
         assertEquals(56, game.activeSlot2);    // defeat
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(15);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(16);
         assertEquals(58, game.activeSlot2);    // try this chapter again?
         assertEquals(2, game.level);
         assertEquals(1, game.effectKind2);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(18);
         assertEquals(2, game.level);
         assertTrue(game.stateBuffer[1 + 8505] > 0);
-        toMap();
+        GameDriver.toMap();
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
@@ -334,7 +314,7 @@ public class StoryTest {
         GameDriver.waitForScreen(11);
         GameDriver.taps(UP, LEFT_SOFT);
         GameDriver.waitForScreen(16);
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(1);
         GameDriver.taps('8', '7', '3', '9', '1', '1');   // every level unlocked
         for (int i = 0; i < 12 && game.animTicks != 0; i++) {
@@ -344,16 +324,16 @@ public class StoryTest {
         GameDriver.waitForScreen(3);
         GameDriver.taps(DOWN, LEFT_SOFT);
         GameDriver.waitForScreen(16);          // the campaign so far is lost: confirm
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(13);
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(8);
         for (int i = 0; i < 12 && game.animTicks != 4; i++) {
             GameDriver.tap(DOWN);
         }
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(18);
-        toMap();
+        GameDriver.toMap();
         assertEquals(5, game.level);
         assertEquals(0, game.boardPanel.phase);
         GameDriver.cursorTo(game.stateBuffer[2], game.stateBuffer[2 + 101]);
@@ -363,7 +343,7 @@ public class StoryTest {
         GameDriver.tap(-5);
         waitForScene(64);
         assertEquals(50, game.boardPanel.phase);   // the step runs its scene
-        step(LEFT_SOFT);
+        GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
         assertEquals(1, game.boardPanel.phase);    // its end moves the script on
         game.stateBuffer[51 + 1919] = 0;       // a red warrior falls
