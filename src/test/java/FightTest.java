@@ -72,11 +72,7 @@ public class FightTest {
 
     @Test
     public void creaturesMissilesAndDeaths() throws Exception {
-        game = GameDriver.start("memory");
-        GameDriver.tap(-6);
-        GameDriver.waitForScreen(16);
-        GameDriver.tap(-6);
-        GameDriver.waitForScreen(1);
+        game = GameDriver.startToMainMenu();
         GameDriver.taps(56, 55, 51, 57, 49, 49);   // the key code, then 1: every level unlocked
         row(0);
         GameDriver.tap(-6);                    // new campaign

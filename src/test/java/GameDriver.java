@@ -144,12 +144,18 @@ final class GameDriver {
     }
 
     /** Starts a new campaign and pages through the intro to the map of the first level (screen 28). */
-    static GameCanvas playFirstLevel() throws Exception {
+    /** Starts tribes with record stores in memory, chooses the language, answers yes to sound (16) and waits for the main menu (1). */
+    static GameCanvas startToMainMenu() throws Exception {
         start("memory");
         tap(-6);
         waitForScreen(16);
         tap(-6);
         waitForScreen(1);
+        return game;
+    }
+
+    static GameCanvas playFirstLevel() throws Exception {
+        startToMainMenu();
         tap(-6);                               // new campaign
         waitForScreen(13);
         tap(-6);

@@ -27,11 +27,7 @@ public class PauseTest {
 
     @BeforeClass
     public static void startWithSoundAndOpenTheFirstMap() throws Exception {
-        game = GameDriver.start("memory");
-        GameDriver.tap(LEFT_SOFT);
-        GameDriver.waitForScreen(16);
-        GameDriver.tap(LEFT_SOFT);             // sound on
-        GameDriver.waitForScreen(1);
+        game = GameDriver.startToMainMenu();
         GameDriver.taps(LEFT_SOFT, RIGHT_SOFT); // new campaign, then back: leaving a screen so arms the pause screen
         GameDriver.waitForScreen(1);
         assertTrue(game.gameOver);

@@ -29,11 +29,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void startToTheMainMenu() throws Exception {
-        game = GameDriver.start("memory");
-        GameDriver.tap(LEFT_SOFT);
-        GameDriver.waitForScreen(16);
-        GameDriver.tap(LEFT_SOFT);
-        GameDriver.waitForScreen(1);
+        game = GameDriver.startToMainMenu();
     }
 
     static int records(String store) throws Exception {

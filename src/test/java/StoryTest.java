@@ -25,11 +25,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void startTheFirstLevel() throws Exception {
-        game = GameDriver.start("memory");
-        GameDriver.tap(LEFT_SOFT);
-        GameDriver.waitForScreen(16);
-        GameDriver.tap(LEFT_SOFT);
-        GameDriver.waitForScreen(1);
+        game = GameDriver.startToMainMenu();
         GameDriver.tap(LEFT_SOFT);             // new campaign
         GameDriver.waitForScreen(13);
         GameDriver.tap(LEFT_SOFT);
@@ -64,6 +60,16 @@ public class StoryTest {
         GameDriver.nextFrame();
     }
 
+    /** The scene's last page, confirmed, closes it: the map shows and takes orders again. */
+    static void lastPageGivesTheMapBack() throws InterruptedException {
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        GameDriver.nextFrame();
+        assertEquals(1, game.actionTaken);
+        assertFalse(game.busy);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
     @Test
     public void a_introPagesThroughTheLevelTextThenShowsTheMap() throws Exception {
         assertEquals(0, game.level);
@@ -73,12 +79,7 @@ public class StoryTest {
         GameDriver.step(LEFT_SOFT);
         assertEquals(18, game.animStep2);
         assertEquals(72, game.activeSlot2);    // its second page
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(28);
-        GameDriver.nextFrame();
-        assertEquals(1, game.actionTaken);
-        assertFalse(game.busy);
-        assertTrue(GameDriver.uncaught.isEmpty());
+        lastPageGivesTheMapBack();
     }
 
     /**
@@ -224,12 +225,7 @@ public class StoryTest {
         GameDriver.frames(3);
         assertEquals(17, game.animStep2);      // it waits for the player
         assertEquals(tick, game.focusPosition);
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(28);
-        GameDriver.nextFrame();
-        assertEquals(1, game.actionTaken);
-        assertFalse(game.busy);
-        assertTrue(GameDriver.uncaught.isEmpty());
+        lastPageGivesTheMapBack();
     }
 
     static void waitForEnding() throws InterruptedException {
