@@ -7587,21 +7587,21 @@ public final class BattleAi {
      * child; not on level 3, nor on level 2 past step 2). Once the side is quiet, has adults and
      * no ending runs, the player is asked to pick a new hero: GameCanvas's choose-hero mode
      * (attackFlag22) with hint 18, the one hint startAction lets through in that mode. True
-     * while that choice is pending.
+     * while that choice is pending and side 0 still has an adult to pick, so a side that is gone
+     * meets its ending.
      */
     private boolean isFinished() {
         if (world.level != 3 && (world.level != 2 || phase <= 2)
                 && (memory[counters[0][17] + 1919] <= 0 || memory[counters[0][17] + 1414] < 12)) {
-            if (!world.attackFlag22 && counters[0][11] > 0 && phase < 50 && world.delayTimer == 0 && flagA2 >= 50) {
-                for (otherUnit = 1; otherUnit <= 50; otherUnit++) {
-                    if (memory[otherUnit + 1919] > 0 && memory[otherUnit + 1414] >= 12) {
+            for (otherUnit = 1; otherUnit <= 50; otherUnit++) {
+                if (memory[otherUnit + 1919] > 0 && memory[otherUnit + 1414] >= 12) {
+                    if (!world.attackFlag22 && counters[0][11] > 0 && phase < 50 && world.delayTimer == 0 && flagA2 >= 50) {
                         world.attackFlag22 = true;
                         world.startAction((byte) 18, (byte) 0, (byte) 0);
-                        break;
                     }
+                    return world.attackFlag22;
                 }
             }
-            return world.attackFlag22;
         }
         return false;
     }

@@ -13,9 +13,10 @@ import org.junit.runners.MethodSorters;
  * Jobs 5, 6 and 10 on the campaign, from one start: the level intro (18) paging its text, hints (20)
  * only while hints are on, the map cursor and scrolling, the overview (19, key 3), the fog of war,
  * the message queue (key 1), a scene (17) with its portrait at the level's tick 101; then a won level
- * counting down to the ending (24), the score (15) and the next level, unlocked in record t0, and a
- * lost level offering to retry it (prompt 58), and level 5's script of scenes. The tests run in name
- * order, each where the previous one left the game.
+ * counting down to the ending (24), the score (15) and the next level, unlocked in record t0, a level
+ * lost once side 0 is gone while a new hero is to be picked, a lost level offering to retry it (prompt
+ * 58), and level 5's script of scenes. The tests run in name order, each where the previous one left
+ * the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -274,8 +275,42 @@ public class StoryTest {
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
+    /** A pending hero choice holds the level while side 0 has adults; once the side is gone, the level is lost. */
     @Test
-    public void i_lostLevelOffersToRetryIt() throws Exception {
+    public void i_sideGoneEndsTheLevelAlsoWhileANewHeroIsToBePicked() throws Exception {
+        final byte[] s = game.stateBuffer;
+        s[game.stats[0][17] + 1919] = 0;       // the hero falls
+        GameDriver.waitFor("the hint to pick a new hero", new GameDriver.Check() {
+            public boolean ok() {
+                return game.animStep2 == 20;
+            }
+        }, 15000);
+        assertEquals(30, game.activeSlot2);
+        assertTrue(game.attackFlag22);
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(28);
+        s[1 + 8505] = 0;                       // the hall falls: the choice holds the level
+        GameDriver.runToTick(game.focusPosition + 100);
+        assertTrue(game.attackFlag22);
+        assertEquals(0, game.delayTimer);
+        for (int u = 1; u <= 50; u++) {
+            s[u + 1919] = 0;                   // the last of side 0 fall
+        }
+        waitForEnding();
+        assertEquals(56, game.activeSlot2);    // defeat
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(15);
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(16);
+        assertEquals(58, game.activeSlot2);    // try this chapter again?
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(18);
+        GameDriver.toMap();
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void j_lostLevelOffersToRetryIt() throws Exception {
         game.stateBuffer[1 + 8505] = 0;        // the hall falls
         waitForEnding();
         assertEquals(90, game.delayTimer);
@@ -305,7 +340,7 @@ public class StoryTest {
 
     /** Level 5's script (scriptedEventStep): a villager reaching the zone, then a side-1 death, play its scenes. */
     @Test
-    public void j_levelScriptPlaysItsScenesStepByStep() throws Exception {
+    public void k_levelScriptPlaysItsScenesStepByStep() throws Exception {
         GameDriver.tap(RIGHT_SOFT);            // quit to the main menu
         GameDriver.waitForScreen(11);
         GameDriver.taps(UP, LEFT_SOFT);
