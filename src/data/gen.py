@@ -539,11 +539,14 @@ assert len(TEXT_T) + len(PAGE0) <= 33639
 fill(F_PAGES, 1, 127)                      # every position is on page 0 (/0/d0)
 
 # ---------------------------------------------------------------- screens, menus, scenes
-# Menu script bytes (processScript; label = /s entry 57 + byte): 0 help page, 2 options, 4 about,
-# 5 exit prompt, 6 back to the map, 7 new campaign, 8 load prompt, 9 save, 10 skirmish, 11 continue,
-# 12 new game, 13 quit prompt; 25.. a level: T249[byte - 25]. Other bytes only label a row.
+# Menu script bytes (processScript; label = /s entry 57 + byte): 0 help screen 2, 1 and 3 its story
+# and keys pages (70, 74 on screen 15), 2 options, 4 about, 5 exit prompt, 6 back to the map, 7 new
+# campaign, 8 load prompt, 9 save, 10 skirmish, 11 continue, 12 new game, 13 quit prompt; 25.. a level:
+# T249[byte - 25]. Other bytes only label a row. Continue (11) stands on screen 3 only: screen 31 picks
+# the game by `level`, which bytes 12 (0) and 10 (7) set on their way there, and byte 12 leads there
+# only while a campaign is under way (expected > -1).
 HOME = 1                                   # homeMode: the main menu screen
-SCRIPTS = {1: [12, 11, 10, 2, 4, 5], 2: [1, 3], 3: [11, 7], 4: [25], 5: [25, 26], 6: [25, 26, 27],
+SCRIPTS = {1: [12, 0, 10, 2, 4, 5], 2: [1, 3], 3: [11, 7], 4: [25], 5: [25, 26], 6: [25, 26, 27],
            7: [25, 26, 27, 28], 8: [25, 26, 27, 28, 29], 9: [46, 30], 10: [6, 9, 8, 2, 13],
            11: [6, 9, 2, 13], 12: [19, 17, 20, 18], 13: [23, 21, 22], 14: [14], 16: [15], 21: [15]}
 fill(152, 34, 0)

@@ -6618,13 +6618,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pendingState = this.animTicks;
         } else if (by == 1) {
             this.stopMusic();
-            // Bytes 1 and 3 write 4 or 2 into this screen's block 116 entry, set animPhase to 1 or 0
-            // and show text 70 or 74.
+            // Bytes 1 and 3 open page screen 15 (back returns here), write 4 or 2 into its block 116
+            // entry, set animPhase to 1 or 0 and show text 70 or 74.
+            this.prepareRetreat();
             this.byteTable[this.dataOffsets[153] + 116 + this.animStep2] = 4;
             this.animPhase = 1;
             this.renderer.seekPage(70);
         } else if (by == 3) {
             this.stopMusic();
+            this.prepareRetreat();
             this.byteTable[this.dataOffsets[153] + 116 + this.animStep2] = 2;
             this.animPhase = 0;
             this.renderer.seekPage(74);
@@ -6957,6 +6959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void endMove() {
 		animTicks = 0;
+		// Screen 3 is a second level: its own return screen goes to altState, which the pops restore.
+		altState = animTarget;
 		animTarget = animStep2;
 		if (level < 7) {
 			if (expected > -1) {
