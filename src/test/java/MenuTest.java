@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2, 4 and 15 from one start: the main menu (screen 1) and its prompts (16), difficulty (13) and
- * level select (4..8), and the quit prompt ending the MIDlet. The tests run in name order, each
+ * Jobs 2, 4 and 15 from one start: the main menu (screen 1) and its prompts (16), new game (3), help (2)
+ * with its pages (15), difficulty (13) and level select (4..8), and the quit prompt ending the MIDlet. The tests run in name order, each
  * leaving the game where the next begins.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,14 +75,28 @@ public class MenuTest {
         assertEquals(1, game.auraKind2);
         GameDriver.toMap();
         quitToMenu();
-        row(1);
-        open(18, -1);                          // continue: the campaign's next level
+        row(2);
+        open(21, 70);                          // skirmish, refused before any campaign progress (level 7)
+        open(1, -1);
+        row(0);
+        open(3, -1);                           // new game: the campaign begun is continued or started anew
+        open(18, -1);                          // continue, nothing saved: the campaign's level afresh, not a skirmish
         assertEquals(0, game.level);
         GameDriver.toMap();
+        assertTrue(game.focusPosition < 10);
+        assertTrue(game.stats[0][11] > 0);     // its villagers
         quitToMenu();
-        row(2);
-        open(21, 70);                          // skirmish, refused before any campaign progress
-        open(1, -1);
+        row(1);
+        open(2, -1);                           // help: the story and the keys, each a page of screen 15
+        row(0);
+        open(15, 71);
+        assertEquals(70, game.renderer.scrollOffset);
+        back(2);
+        row(1);
+        open(15, 71);
+        assertEquals(74, game.renderer.scrollOffset);
+        back(2);
+        back(1);
         row(3);
         open(12, -1);                          // options
         back(1);
@@ -108,9 +122,19 @@ public class MenuTest {
         open(3, -1);                           // continue it or start anew
         GameDriver.tap(DOWN);
         open(16, 62);
+        back(3);                               // backing out of the prompt, then of screen 3, leads home
+        back(1);
+        row(0);
+        open(3, -1);
+        GameDriver.tap(DOWN);
+        open(16, 62);
         open(13, -1);
         assertEquals(-1, game.expected);
         assertEquals(-2, game.delta);
+        back(2);                               // the campaign is gone: back leads home, new game starts anew
+        back(1);
+        row(0);
+        open(13, -1);
         assertEquals(1, game.animTicks);       // row 0 is the title
         GameDriver.tap(DOWN);
         open(5, -1);                           // second difficulty

@@ -13,9 +13,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11 and 12: continue with nothing saved, skirmish (9), saving it from the in-game menu (11) into
- * record store t2 and loading it back (10, 31), then a campaign saved into t1 and continued after a
- * restart. The in-process tests run in name order on one start.
+ * Jobs 11 and 12: skirmish (9), saving it from the in-game menu (11) into record store t2 and loading
+ * it back (10, 31), then a campaign saved into t1 and continued (3) after a restart. The in-process
+ * tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -51,25 +51,6 @@ public class SaveTest {
         GameDriver.nextFrame();
         GameDriver.nextFrame();
         assertEquals(1, game.actionTaken);
-    }
-
-    @Test
-    public void a_continueWithNothingSavedStartsTheLevelAfresh() throws Exception {
-        row(1);
-        GameDriver.tap(LEFT_SOFT);
-        toMap();                               // no intro: 31, 22, then 23 builds level 0
-        assertEquals(0, records("t1"));
-        assertEquals(0, game.level);
-        assertTrue(game.focusPosition < 10);
-        assertTrue(game.stats[0][11] > 0);     // its villagers
-        GameDriver.tap(RIGHT_SOFT);
-        GameDriver.waitForScreen(11);
-        GameDriver.taps(UP, LEFT_SOFT);        // quit to the main menu
-        GameDriver.waitForScreen(16);
-        assertEquals(65, game.activeSlot2);
-        GameDriver.tap(LEFT_SOFT);
-        GameDriver.waitForScreen(1);
-        assertTrue(GameDriver.uncaught.isEmpty());
     }
 
     @Test
@@ -183,7 +164,7 @@ public class SaveTest {
         int saved = Integer.parseInt(out.substring(i + 14, out.indexOf('\n', i)));
         assertTrue(out, saved > 10);
 
-        out = GameDriver.runChild(home, "t:-6", "s:16", "t:-6", "s:1", "t:-2", "t:-6", "s:28", "w:2",
+        out = GameDriver.runChild(home, "t:-6", "s:16", "t:-6", "s:1", "t:-6", "s:3", "t:-6", "s:28", "w:2",
                 "p:level", "p:focusPosition", "p:actionTaken");
         assertTrue(out, out.contains("level=0\n"));
         assertTrue(out, out.contains("actionTaken=1\n"));
