@@ -1267,10 +1267,12 @@ for k in range(1, 6):
 
 # ---------------------------------------------------------------- villagers' needs (job 9)
 # an idle adult (69) is in needs category 13 (T41 13..15: tryActions sends it to seekNeeds, which
-# also forms couples); category 13 stays in activity group 2, so idle villagers remain recruitable.
+# also forms couples). Category 13 lies outside activity group 2: everyone starts with saved job
+# (6464) 69, and side 1 recruits only saved jobs outside group 2 (recruitWorkers, updateUnitGoal);
+# side 0 recruits those inside it, which a villager gets from an order (T29 69: the recruit job 77).
 # While idle, energy (T50) and food (T52) drop one point per this many ticks once the needs start.
 put(41, IDLE, 13)
-put(42, 13, 2)
+put(29, IDLE, 77)
 put(50, IDLE, 16)
 put(52, IDLE, 8)
 # eating (79, seekNeeds: a hungry villager with no house to go to): each action step adds 5 to its

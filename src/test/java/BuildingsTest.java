@@ -10,7 +10,9 @@ import org.junit.runners.MethodSorters;
  * Job 8 on the first level, through the action lists of the left soft key and of a tapped building:
  * a house site placed and built by the villagers; the hall upgraded and a damaged building repaired
  * by the villagers; the training ground's counts; the farm demolished; the attack and defence flags
- * set and taken back. The tests run in name order, each where the previous one left the game.
+ * set and taken back. Sites, upgrades and repairs recruit villagers a player has given an order, so
+ * each of those tests first sends the villagers off. The tests run in name order, each where the
+ * previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildingsTest {
@@ -62,6 +64,7 @@ public class BuildingsTest {
     @Test
     public void a_siteThatDoesNotFitIsRefusedAndAPlacedSiteIsBuiltIntoAHouse() throws Exception {
         int buildings = game.stats[0][14];
+        GameDriver.orderVillagers(2, 9, 7, 11, 10, 12);
         GameDriver.tap(LEFT_SOFT);
         choose(10);                                    // build
         choose(2);                                     // a house
@@ -93,6 +96,7 @@ public class BuildingsTest {
     @Test
     public void b_hallIsUpgradedByItsVillagers() throws Exception {
         GameDriver.runToTick(320);                     // the hall may go up a level after tick 100
+        GameDriver.orderVillagers(2, 4, 16, 12, 6, 9);
         tapBuilding(4, 3, 1);
         choose(16);                                    // upgrade
         assertEquals(1, game.stateBuffer[1 + 8627]);
@@ -110,6 +114,7 @@ public class BuildingsTest {
 
     @Test
     public void c_damagedBuildingIsRepairedAtACost() throws Exception {
+        GameDriver.orderVillagers(2, 4, 16, 12, 6, 9);
         game.stateBuffer[3 + 8505] = 30;               // the training ground, hit by raiders
         int stone = game.stats[0][2];
         tapBuilding(3, 6, 3);

@@ -233,6 +233,33 @@ final class GameDriver {
         throw new AssertionError("the cursor did not reach " + x + "," + y);
     }
 
+    /** Drags a frame from cell (x0, y0) to (x1, y1), FIRE held at the first corner: the villagers in it are selected. */
+    static void frame(int x0, int y0, int x1, int y1) throws InterruptedException {
+        cursorTo(x0, y0);
+        display().keyPressed(-5);
+        waitFor("the frame", new Check() {
+            public boolean ok() {
+                return game.cursorActive;
+            }
+        }, 5000);
+        display().keyReleased(-5);
+        nextFrame();
+        cursorTo(x1, y1);
+        tap(-5);
+    }
+
+    /** A player's order: the villagers in the frame (x0, y0)-(x1, y1) are sent to cell (x, y), and so may be recruited. */
+    static void orderVillagers(int x0, int y0, int x1, int y1, int x, int y) throws InterruptedException {
+        frame(x0, y0, x1, y1);
+        assertEquals(1, game.actionType2);
+        cursorTo(x, y);
+        tap(-5);
+        if (game.actionType2 != 0) {
+            tap(-7);                           // deselect
+            nextFrame();
+        }
+    }
+
     /**
      * Plays one run of the game in a fresh JVM with file record stores under home, as a restart does,
      * and returns what it printed. Steps: k:CODE a key, t:CODE a one-frame tap, w:N wait N frames, s:N wait for screen N,

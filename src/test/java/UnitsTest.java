@@ -71,17 +71,7 @@ public class UnitsTest {
 
     @Test
     public void b_dragFrameSelectsAndKeySevenKeepsTheGroup() throws Exception {
-        GameDriver.cursorTo(2, 9);
-        GameDriver.display().keyPressed(FIRE);         // held: a frame starts at the cursor
-        GameDriver.waitFor("the frame", new GameDriver.Check() {
-            public boolean ok() {
-                return game.cursorActive;
-            }
-        }, 5000);
-        GameDriver.display().keyReleased(FIRE);
-        GameDriver.nextFrame();
-        GameDriver.cursorTo(7, 11);
-        GameDriver.tap(FIRE);                          // closes the frame over the villagers
+        GameDriver.frame(2, 9, 7, 11);                 // FIRE held: a frame over the villagers
         assertEquals(4, game.activeGroup);
         assertEquals(1, game.actionType2);
         int count = game.selShown;
