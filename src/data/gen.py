@@ -1067,9 +1067,16 @@ per_level(214, 8)                          # wave period base (x100 ticks) and c
 per_level(215, 6)                          # second difficulty: a wave period of 200
 per_level(216, 2)                          # side 1 fully active after 1000 ticks
 per_level(217, 0)
-per_level(220, 0)                          # goal slots of the level plan: none
+# side 1's posts (updateUnitGoal): T220 per level, held by the people of altBuf slots 0..T220-1, the
+# first T242 of them its builders (below); post k in T(221 + level): saved job at k, x at T220 + k,
+# y at 2 T220 + k, role at 3 T220 + k. Two posts beside the hall: the builders wait there idle (69,
+# outside activity group 2, so recruitWorkers takes them) with role 2. Waves take only people
+# without a post, and those of role 9 are sent to arm at a store whenever they stand
+# (startSpecialAttack), which would call a builder off its site.
+per_level(220, 2)
 for L in range(NL):
-    fill(221 + L, 3, 0)
+    ex, ey = LEVELS[L][2][:2]
+    T[221 + L] = bytearray([IDLE, IDLE, ex + 2, ex + 3, ey + 2, ey + 2, 2, 2])
 per_level(233, lambda L: LEVELS[L][2][0] - 2)   # rally point
 per_level(234, lambda L: LEVELS[L][2][1] + 2)
 per_level(235, 50)
@@ -1084,10 +1091,33 @@ for L in range(NL):
     mx, my = (px + ex) // 2, (py + ey) // 2
     T[239] += bytearray([ex - 2, ey - 2, mx, my, px + 4, py + 6])
 per_level(241, 20)
-per_level(242, 0)
-fill(247, NL + 1, 0)                       # side-1 buildings to keep: none
+# side-1 buildings to keep (manageSpawnPoints): entries T247[level]..T247[level + 1] - 1 of T243 type
+# (a build code, its site T138 row 16), T244 level (an upgrade below it), T245/T246 x/y: the hall,
+# and a farm and a house whose sites go up on free ground of the home area (T219), off the posts.
+# The first T242 people of side 1 (altBuf) are its builders (recruitWorkers).
+per_level(242, 2)
+fill(247, NL + 1, 0)
 for k in (243, 244, 245, 246):
-    fill(k, 1, 0)
+    T[k] = bytearray()
+
+
+def cells(t, x, y):
+    return {(x + dx, y + dy) for dx in range(BTYPES[t][0]) for dy in range(BTYPES[t][1])}
+
+
+for L in range(NL):
+    put(247, L, len(T[243]))
+    ex, ey = LEVELS[L][2][:2]
+    x0, y0, x1, y1 = T[219][4 * L:4 * L + 4]
+    taken = {(ex + 2, ey + 2), (ex + 3, ey + 2)}.union(*(cells(r[1], r[2], r[3]) for r in LEVEL_RECS[L] if r[1] >= 0))
+    for t, x, y in ((HALL, ex, ey), (FARM, ex + 4, ey + 6), (HOUSE, ex + 7, ey)):
+        assert t == HALL or all(MAPS[LEVEL_MAP[L]][cy][cx] in PASSABLE and (cx, cy) not in taken
+                                and x0 <= cx <= x1 and y0 <= cy <= y1 for cx, cy in cells(t, x, y)), (L, t)
+        T[243].append(t)
+        T[244].append(1)
+        T[245].append(x)
+        T[246].append(y)
+put(247, NL, len(T[243]))
 per_level(264, 10)                         # refill period (x50 ticks)
 fill(265, 5 * NL, 0)
 fill(266, 4, 0)
@@ -1150,11 +1180,19 @@ for t, (w, h, c) in BTYPES.items():
         put(23, t * 3 + k, dy)
 
 # what a unit does while an action runs (chooseAnimationState / matchesCodeRange): action code c
-# (10..111) plays the states T164[T166[c]..T166[c+1]); one entry each, work state 24
+# (10..111) plays the states T164[T166[c]..T166[c+1]), all work state 24; one entry each, but
+# chooseAnimationState starts further into some bands: 60 at entry 1, 51 and 87 at 2, 69 at 4 (a
+# unit with a sub-mode 3535 or role 1) or 6 (bit 2 of 7979); past its band's end a unit gets no
+# state, and one inside a building no step (1313), which its pending order waits for. Site work
+# (62, below) has two entries.
 WORKSTATE = 24
-T[166] = bytearray(min(max(c - 10, 0), 102) for c in range(113))
-fill(164, 102, WORKSTATE)
-fill(165, 102, 127)
+BAND = {60: 2, 51: 3, 87: 3, 69: 7, 62: 2}
+T[164], T[166] = bytearray(), bytearray()
+for c in range(113):
+    T[166].append(len(T[164]) if c > 10 else 0)
+    if 10 <= c < 112:
+        T[164] += bytearray([WORKSTATE] * BAND.get(c, 1))
+fill(165, len(T[164]), 127)
 MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
 
 # activity groups (T42 by T41 category): category 0 (idle, the default) is group 2, the villagers a
@@ -1186,6 +1224,12 @@ put(30, BUILD, 127)
 put(28, BUILD, 83)
 put(38, BUILD, 1)
 put(160, BUILD, BUILD)
+# on side 1 a member of a finished site is only given an order (processMembers: 6161 2), which it
+# follows once it has a step (1313 > 0, resolvePendingOrder): a builder takes the second state of
+# its band (step 1); the order turns it into 59 inside (reinitInsideGroup), which steps out (T39 2)
+# with its saved job dropped (leaveBuilding: 69), free for the next site
+put(165, T[166][BUILD], 0)
+put(39, 59, 2)
 fill(80, 26, 0)                            # no material steps: the builders work straight on
 put(39, LEAVE, 2)                          # leaving a building (reinitInsideGroup keeps the action)
 SITE_BASE = 8

@@ -233,6 +233,19 @@ final class GameDriver {
         throw new AssertionError("the cursor did not reach " + x + "," + y);
     }
 
+    /** Selects the unit with the cursor and FIRE, again when a hint that came up took the key. */
+    static void select(int unit) throws InterruptedException {
+        for (int i = 0; i < 3 && (i == 0 || game.activeSlot != unit); i++) {
+            if (game.actionType2 != 0) {
+                tap(-7);                       // deselect
+                nextFrame();
+            }
+            cursorTo(game.stateBuffer[unit], game.stateBuffer[unit + 101]);
+            tap(-5);
+        }
+        assertEquals(unit, game.activeSlot);
+    }
+
     /** Drags a frame from cell (x0, y0) to (x1, y1), FIRE held at the first corner: the villagers in it are selected. */
     static void frame(int x0, int y0, int x1, int y1) throws InterruptedException {
         cursorTo(x0, y0);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -8,7 +9,8 @@ import org.junit.runners.MethodSorters;
  * Job 9, the village half, on the first level with nobody ordered: the villagers' food drains once
  * the needs start (addressTable, 600 ticks), a hungry villager sees to it (goes into its house, or
  * eats where it stands, action 79, and its food rises again), the child grows older, and with the
- * view away from the village the house brings forth a child (spawnFromHome). Then, on the same map,
+ * view away from the village the house brings forth a child (spawnFromHome); side 1 puts up the farm
+ * and the house it plans (manageSpawnPoints), their sites built by its people. Then, on the same map,
  * a villager sent to a resource pile gathers and carries the load to the store, and goes back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,13 +37,25 @@ public class VillageTest {
         }
     }
 
+    /** Side 1's standing buildings of the type. */
+    static int sideOne(int type) {
+        int n = 0;
+        for (int b = 31; b <= 60; b++) {
+            if (game.stateBuffer[b + 8505] > 0 && game.stateBuffer[b + 8749] == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void theVillageLivesByItself() throws Exception {
         game = GameDriver.playFirstLevel();
         final int child = game.tileMap[11][7];         // the level's one child
         assertTrue(child >= 1 && child <= 50 && game.stateBuffer[child + 1414] < 12);
         final int age = game.stateBuffer[child + 1414];
-        final int people = game.stats[0][11];
+        final int people = game.stats[0][11], houses = sideOne(2);
+        assertEquals(0, sideOne(4));
         int food = 0;
         for (int u = 1; u <= 50; u++) {
             if (game.stateBuffer[u + 1919] > 0 && game.stateBuffer[u + 1414] >= 12) {
@@ -49,10 +63,11 @@ public class VillageTest {
             }
         }
         GameDriver.cursorTo(20, 20);                   // the house out of view
-        GameDriver.runFastUntil("a fed villager, an older child and a newborn", new GameDriver.Check() {
+        GameDriver.runFastUntil("a fed villager, an older child, a newborn and side 1's farm and house", new GameDriver.Check() {
             public boolean ok() {
                 watch();
-                return ateOrHoused && game.stateBuffer[child + 1414] > age && game.stats[0][11] > people;
+                return ateOrHoused && game.stateBuffer[child + 1414] > age && game.stats[0][11] > people
+                        && sideOne(4) > 0 && sideOne(2) > houses;
             }
         }, 2400);
         int fed = 0;
@@ -90,9 +105,7 @@ public class VillageTest {
         final int unit = u;
         stock = game.stats[0][2];
         for (int i = 0; i < 2 && s[pile + 9883] == amount; i++) {   // into fog an order is a plain move
-            GameDriver.cursorTo(s[unit], s[unit + 101]);
-            GameDriver.tap(-5);
-            assertTrue(unit == game.activeSlot);
+            GameDriver.select(unit);
             GameDriver.cursorTo(17, 12);
             GameDriver.tap(-5);
             if (game.actionType2 != 0) {
