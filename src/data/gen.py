@@ -1079,9 +1079,12 @@ for L in range(NL):
     T[221 + L] = bytearray([IDLE, IDLE, ex + 2, ex + 3, ey + 2, ey + 2, 2, 2])
 per_level(233, lambda L: LEVELS[L][2][0] - 2)   # rally point
 per_level(234, lambda L: LEVELS[L][2][1] + 2)
-per_level(235, 50)
-per_level(238, 0)                          # routes: one route with 3 waypoints per level
-T[236] = bytearray([1])
+# wave routes: launchWave picks route 0..T235-1; advanceWave leads the wave through T236[route] steps,
+# step k at T239[T240[level] + T237[route] + 2k] (x, y), route = T238[level] + pick: one route, of
+# the level's 3 waypoints (beside side 1's hall, midway, the player's village)
+per_level(235, 1)
+per_level(238, 0)
+T[236] = bytearray([3])
 T[237] = bytearray([0])
 fill(240, NL + 1, 0)
 T[239] = bytearray()

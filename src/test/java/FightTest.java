@@ -10,7 +10,8 @@ import org.junit.Test;
  * at its spawn point (updateCreatures) and is counted; a hunting one bites a person and is hunted down
  * (action 4, or 9 with a missile) until it leaves the map; a fighter with a missile (role 2) launches
  * shots (launchProjectile) that fly (projectileStep) and lower the hit points of what they were shot
- * at; a person brought to 0 hit points dies, leaves its cell and the side's count.
+ * at; a wave of side 1 (launchWave) follows its route to the player's village (advanceWave); a person
+ * brought to 0 hit points dies, leaves its cell and the side's count.
  */
 public class FightTest {
 
@@ -19,7 +20,10 @@ public class FightTest {
     static final int[] hpAtShot = new int[101];
     static final int[] preyHp = new int[22];   // per creature: hit points of the person it hunts
     static final int[] creatureHp = new int[22];
-    static boolean bitten, creatureKilled, missileHit;
+    static final int[] ROUTE = { 24, 16, 14, 10, 7, 9 };    // beside side 1's hall, midway, the player's village
+    static final int[] leg = new int[101];     // per person of the first wave: 1 + waypoints it was sent to
+    static int setOut;                         // the tick the first wave set out
+    static boolean bitten, creatureKilled, missileHit, waveArrived;
 
     /** Hit points of the target of a fight: a creature for the hunts (4, 9), else a person. */
     static int hp(int action, int target) {
@@ -40,6 +44,18 @@ public class FightTest {
                 creatureKilled = true;         // gone from the map after people's blows
             }
             creatureHp[c] = s[c + 9513];
+        }
+        int start = setOut;
+        for (int u = 51; u <= 100; u++) {     // side 1's first wave (bit 64) is sent (6262) along its route
+            if (start == 0 && (s[u + 7979] & 64) != 0) {
+                leg[u] = 1;
+                setOut = game.focusPosition;
+            }
+            if (leg[u] > 0 && leg[u] < 4 && s[u + 6262] == ROUTE[2 * leg[u] - 2] && s[u + 6363] == ROUTE[2 * leg[u] - 1]) {
+                leg[u]++;
+            }
+            waveArrived |= leg[u] == 4 && Math.abs(s[u] - 7) <= 1 && Math.abs(s[u + 101] - 9) <= 1
+                    && game.focusPosition - setOut < 800;
         }
         for (int u = 1; u <= 100; u++) {
             int a = s[u + 2828];
@@ -106,10 +122,10 @@ public class FightTest {
             }
         }, 100);
         assertEquals(1, game.counts[0]);       // counted for its spawn point
-        GameDriver.runFastUntil("a bite, a missile hit and a killed creature", new GameDriver.Check() {
+        GameDriver.runFastUntil("a bite, a missile hit, a killed creature and a wave", new GameDriver.Check() {
             public boolean ok() {
                 watch();
-                return bitten && missileHit && creatureKilled;
+                return bitten && missileHit && creatureKilled && waveArrived;
             }
         }, 2500);
 
