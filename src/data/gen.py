@@ -805,11 +805,16 @@ put(148, 0, 1, 0, 1)
 # Action codes (stateBuffer 2828). Codes with meaning in the code itself: 17 child idle, 57 go to a
 # job building, 59 inside a building, 69 adult idle, 83..85 idle wander, 87 leave a building,
 # 105 cut-scene, 107 take a child, 109..111 couple. Chosen here: 0/1 fight a person (found /
-# ordered), 2/3 fight a building, 10..16 gather at resource pile kinds 1..7, 60 go home.
+# ordered), 2/3 fight a building, 10, 12, 13, 15, 16 gather at resource piles, 60 go home.
 IDLE, CIDLE, WORK, LEAVE, HOME = 69, 17, 57, 87, 60
 FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD = 0, 1, 2, 3
 HUNT = 4                                   # fight a creature (0..4 strike the cell ahead)
-GATHER = {k: 9 + k for k in range(1, 8)}   # pile kind -> gather code 10..16
+# pile kind -> gather code: the code works a pile only with 10, 12, 13, 15 or 16 (11 and 14 are
+# jobs away from a pile: applyRepeatEffect quits them, resumeWork wanders). 13 is fishing: its own
+# states -111/-110 (chooseAnimationState, decideAction; their band below), from the shore of a
+# kind-5 pile (the cells the map marks -127 beside it), which only role 2 works (cellActionOverride).
+# Kinds 6 and 7 (left by the code, not placed by a level) share the codes of kinds 2 and 4.
+GATHER = {1: 10, 2: 15, 3: 12, 4: 16, 5: 13, 6: 15, 7: 16}
 A = 128                                    # tables indexed by action code (0..111)
 ACT = dict(
     t26=19, t27=0, t28=43, t29=IDLE, t30=0, t31=0, t32=0, t33=12, t34=0, t35=0, t36=0, t37=2, t38=0,
@@ -1150,11 +1155,17 @@ for t, (w, h, c) in BTYPES.items():
         put(23, t * 3 + k, dy)
 
 # what a unit does while an action runs (chooseAnimationState / matchesCodeRange): action code c
-# (10..111) plays the states T164[T166[c]..T166[c+1]); one entry each, work state 24
+# (10..111) plays the states T164[T166[c]..T166[c+1]), the first whose bound T165 is above a roll
+# of 0..99; work state 24. Fishing (13) goes on in the states the code sets for it, -111 and -110.
 WORKSTATE = 24
-T[166] = bytearray(min(max(c - 10, 0), 102) for c in range(113))
-fill(164, 102, WORKSTATE)
-fill(165, 102, 127)
+BAND = {13: [(-111, 127), (-110, 127)]}
+T[164], T[165], T[166] = bytearray(), bytearray(), bytearray()
+for c in range(113):
+    T[166].append(len(T[164]))
+    if 10 <= c <= 111:
+        for state, bound in BAND.get(c, [(WORKSTATE, 127)]):
+            T[164].append(state & 0xFF)
+            T[165].append(bound)
 MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
 
 # activity groups (T42 by T41 category): category 0 (idle, the default) is group 2, the villagers a
@@ -1230,7 +1241,7 @@ for k in range(8):
     put(59, DIS_BASE + k, UPWAIT)
     put(60, DIS_BASE + k, UPWORK)
 
-# gathering at a pile (codes 10..16): each action adds 2 to 404 (T33 4, the constant T36); at 6
+# gathering at a pile (the GATHER codes): each action adds 2 to 404 (T33 4, the constant T36); at 6
 # (T49) the pile (4444) loses one and the unit carries one more (T31 36: 3636 of the unit itself)
 for k, c in GATHER.items():
     put(33, c, 4)
@@ -1245,7 +1256,7 @@ for k, c in GATHER.items():
 # decideFallback sends to the nearest store (chooseTarget(6)); there one action adds the load
 # (T35 36, T36 0) to resource kind - 1 (T33) and takes it from 3636 (T31 36, T34 -36, 0x10 clear),
 # which passes T30 0; then back to gathering, at the order goal 6262/6363 (T27 64, decideFallback)
-CARRY = 100                                # carry codes 100..104 for gather codes 10..14 (kinds 1..5)
+CARRY = 100                                # carry codes 100..104 for the gather codes of kinds 1..5
 for k in range(1, 6):
     c, x = GATHER[k], CARRY + k - 1
     put(34, c, 0)
