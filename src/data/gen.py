@@ -978,6 +978,8 @@ for t, (w, h, c) in BTYPES.items():
     b138(18, t, sum(1 for v in COST.get(t, (0, 0, 0)) if v))
     b138(19, t, CAPACITY.get(t, 2))
     b138(20, t, 0)
+for lvl in range(4):                       # a house holds up to 3 residents and a newborn: spawnFromHome
+    b138(lvl, HOUSE, 4 + lvl)              # takes one with 8932 <= 3, so assignFormationSlot draws from 1
 for code in range(8):                      # build code c (a building type) -> site type 12 + c
     b138(16, code, 12 + code)
 for t in range(12, 20):                    # sites: footprint of the type they become, little health
