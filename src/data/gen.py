@@ -1158,9 +1158,12 @@ for t, (w, h, c) in BTYPES.items():
 
 # what a unit does while an action runs (chooseAnimationState / matchesCodeRange): action code c
 # (10..111) plays the states T164[T166[c]..T166[c+1]), the first whose bound T165 is above a roll
-# of 0..99; work state 24. Fishing (13) goes on in the states the code sets for it, -111 and -110.
+# of 0..99; work state 24. A member inside a building keeps that entry's place in 1313 (a house
+# holds on to a place above 0). 59 (a member inside) has a second entry, taken on 70 rolls in
+# 100: such a member is up (1313 1), so a house or store feeds it (decideAction, T70 2). Fishing
+# (13) goes on in the states the code sets for it, -111 and -110.
 WORKSTATE = 24
-BAND = {13: [(-111, 127), (-110, 127)]}
+BAND = {59: [(WORKSTATE, 30), (WORKSTATE, 127)], 13: [(-111, 127), (-110, 127)]}
 T[164], T[165], T[166] = bytearray(), bytearray(), bytearray()
 for c in range(113):
     T[166].append(len(T[164]))
@@ -1181,7 +1184,8 @@ put(160, 83, 84)                           # random (chooseAnimation), 85 gives 
 # recruits (77, recruitWorkers) walk to the building and step in, as a job (57) does; a job, a
 # recruit and the work inside stay in category 0 (group 2), as idling is: so a
 # member's action matches its 6464 (refreshTarget, processMembers) and a villager stays recruitable
-# after a job (13..15 would send a member inside off to its needs, tryActions)
+# after a job (13..15 send a member inside off to its needs, tryActions: only the stay itself, 59,
+# is in category 13, see the needs below)
 put(41, WORK, 0)
 for k in (26, 28, 39, 41):
     put(k, 77, T[k][WORK])
@@ -1295,6 +1299,32 @@ put(36, EAT, 5)
 put(31, EAT, 21)
 put(30, EAT, 90)
 put(27, EAT, T[27][EAT] | 0x20 | 0x10)
+# members inside (59, T57): in needs category 13 too, so tryActions sends a resident to seekNeeds,
+# which calls a hungry or tired one out (87). A member told to move leaves as 59 (T39 2:
+# reinitInsideGroup keeps it, and leaveBuilding gives it the idle job 69 where it steps out), as
+# the code leads a newborn (spawnFromHome) and a child of 11 (updateGrowth) out of a building.
+put(41, 59, 13)
+put(39, 59, 2)
+MT[4][70] = MT[4][71] = 24                 # a newborn (spawnFromHome: 59, 1313 -3) is born in its
+                                           # house in state 71 (side 1: 70) and steps out after it
+# eating inside: the house and the store feed their members (T70 2: on each action of a member
+# that is up, 1313 above 0; T70 1: every member, not the leader alone) by the rules of T68/T69: per
+# type and level a run of rules (T69, from T68 on) of need T65 (T44: the field), chance T66 in
+# 100, up to T67 in steps of T63. Food (need 0) rises by 10 up to 90; then the rule holds,
+# decideAction takes the stay as done, and the resident, idle again (T160 59: 69), steps out.
+T[44] = bytearray([21, 20, 5, 19, 67])     # needs: food, energy, morale, health, max health
+fill(68, 26, 0)
+fill(69, 26 * 4 + 1, 0)
+FED = (STORE, HOUSE)
+for t in range(26):
+    for lvl in range(4):
+        put(69, t * 4 + lvl + 1, T[69][t * 4 + lvl] + (1 if t in FED else 0))
+T[63] = bytearray([10] * T[69][-1])
+T[65] = bytearray([0] * T[69][-1])
+T[66] = bytearray([100] * T[69][-1])
+T[67] = bytearray([90] * T[69][-1])
+for t in FED:
+    put(70, t, 2 | 1)
 
 # ---------------------------------------------------------------- short tables (addressTable)
 ADDR = ([101 * k for k in range(83)] + [8383 + 61 * (k - 83) for k in range(83, 99)]
