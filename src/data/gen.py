@@ -1325,6 +1325,28 @@ T[66] = bytearray([100] * T[69][-1])
 T[67] = bytearray([90] * T[69][-1])
 for t in FED:
     put(70, t, 2 | 1)
+# resting: a tired villager (energy 2020 at 20 or less, seekNeeds) heads for a building of type 4
+# (goToBuildingKind(4)) as REST, the job T16 gives it there; joinGroup makes that its saved job
+# (6464: category 9, whose activity group T42 is 0), and drainNeeds gives back a point of energy
+# every 64 ticks while the saved job is in category 9. Inside it does RESTING (T174 4 points at its
+# member actions in T57/T58), which ends once energy passes 30 (T31 20, T30 31; followCommand keeps
+# a villager of 30 or less in a type-4 building) and goes on to 59: it steps out, idle again.
+REST, RESTING, REST_BASE = 66, 67, 16
+put(16, 8 + FARM, REST)
+for k in (26, 28, 39):
+    put(k, REST, T[k][WORK])
+put(41, REST, 9)
+put(41, RESTING, 9)
+put(31, RESTING, 20)
+put(30, RESTING, 31)
+put(27, RESTING, 0x10)
+put(160, RESTING, 59)
+put(174, FARM, REST_BASE)
+for k in (57, 58, 172, 173):
+    size(k, REST_BASE + 8, T[k][0])
+for k in range(8):
+    put(57, REST_BASE + k, RESTING)
+    put(58, REST_BASE + k, RESTING)
 
 # ---------------------------------------------------------------- short tables (addressTable)
 ADDR = ([101 * k for k in range(83)] + [8383 + 61 * (k - 83) for k in range(83, 99)]
