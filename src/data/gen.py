@@ -1159,11 +1159,13 @@ for t, (w, h, c) in BTYPES.items():
 # what a unit does while an action runs (chooseAnimationState / matchesCodeRange): action code c
 # (10..111) plays the states T164[T166[c]..T166[c+1]), the first whose bound T165 is above a roll
 # of 0..99; work state 24. A member inside a building keeps that entry's place in 1313 (a house
-# holds on to a place above 0). 59 (a member inside) has a second entry, taken on 70 rolls in
-# 100: such a member is up (1313 1), so a house or store feeds it (decideAction, T70 2). Fishing
-# (13) goes on in the states the code sets for it, -111 and -110.
+# holds on to a place above 0). 59 (a member inside) and 111 (a couple in its house) have a second
+# entry, taken on 70 rolls in 100: such a member is up (1313 1), so a house or store feeds it
+# (decideAction, T70 2) and a couple in its house counts (processBuildings). Fishing (13) goes on
+# in the states the code sets for it, -111 and -110.
 WORKSTATE = 24
-BAND = {59: [(WORKSTATE, 30), (WORKSTATE, 127)], 13: [(-111, 127), (-110, 127)]}
+BAND = {59: [(WORKSTATE, 30), (WORKSTATE, 127)], 111: [(WORKSTATE, 30), (WORKSTATE, 127)],
+        13: [(-111, 127), (-110, 127)]}
 T[164], T[165], T[166] = bytearray(), bytearray(), bytearray()
 for c in range(113):
     T[166].append(len(T[164]))
@@ -1347,6 +1349,23 @@ for k in (57, 58, 172, 173):
 for k in range(8):
     put(57, REST_BASE + k, RESTING)
     put(58, REST_BASE + k, RESTING)
+# couples (seekNeeds: updatePairState, else tryFormPair): the one who asks fetches (110) or meets
+# the other beside the house (109); the greeting (states -99 and -98, 157 and 158 unsigned) lasts
+# 12 ticks, then both walk into the house as 111 (T39 1, T26 the building's hit points) and stay
+# 111 there (T27 0x80); each action adds 2 to 404 (T33 4, T35 41: 4141, never set, T36) and at 60
+# (T49) the stay is over (applyRepeatEffect), or before, once the house has fed them (T70 above);
+# T31 13 keeps that step off other fields, T30 127 off the end.
+COUPLE = 111
+MT[4][157] = MT[4][158] = 12
+put(39, COUPLE, 1)
+put(26, COUPLE, 85)
+put(27, COUPLE, 0x80 | 0x20 | 0x10)
+put(33, COUPLE, 4)
+put(35, COUPLE, 41)
+put(36, COUPLE, 2)
+put(49, COUPLE, 60)
+put(31, COUPLE, 13)
+put(30, COUPLE, 127)
 
 # ---------------------------------------------------------------- short tables (addressTable)
 ADDR = ([101 * k for k in range(83)] + [8383 + 61 * (k - 83) for k in range(83, 99)]

@@ -1552,7 +1552,7 @@ public final class BattleAi {
             if (side == 0) {
                 if (updatePairState()) {
                     return true;
-                } else if (seekResourceBlock(false)) {
+                } else if (tryFormPair(false)) {
                     return true;
                 }
             }
