@@ -5,117 +5,177 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 9, the village half, on the first level with nobody ordered: the villagers' food drains once
- * the needs start (addressTable, 600 ticks), a hungry villager sees to it (goes into its house, or
- * eats where it stands, action 79, and its food rises again), the child grows older, and with the
- * view away from the village the house brings forth a child (spawnFromHome). Then, on the same map,
- * a villager sent to a resource pile gathers and carries the load to the store, and goes back.
+ * Job 9, the village half, on the first level. Villagers sent to the level's piles of every kind
+ * gather and carry each load into its stock. Then the level afresh, nobody ordered: left alone,
+ * with the house in view, the villagers' needs drain once they start (addressTable, 600 ticks), two
+ * of them pair off and walk into the house as a couple (seekNeeds: tryFormPair, actions 109..111),
+ * and a tired one rests in the farm (type 4, a saved job of category 9) until its energy has risen,
+ * then steps out idle again. With the view away from the village the house brings forth a child,
+ * born inside and linked into it (spawnFromHome), a hungry villager eats in its house or the store
+ * and comes out fed, and the child grows older. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
 
     static GameCanvas game;
-    static final int[] minFood = new int[51];
-    static boolean ateOrHoused;
+    static final int[] minFood = new int[51], restFrom = new int[51];
+    static final boolean[] hungryIn = new boolean[51], known = new boolean[51];
+    static boolean paired, rested, fed, linked, halfBorn;
 
-    /** Follows every side-0 adult: its lowest food, and whether it then ate or went into its house. */
+    /** The type of building b (1..60), or -1. */
+    static int type(int b) {
+        return b >= 1 && b <= 60 && game.stateBuffer[b + 8505] > 0 ? game.stateBuffer[b + 8749] : -1;
+    }
+
+    /** Follows every side-0 villager: couples, rest, hunger inside a house or store, newborns. */
     static void watch() {
         byte[] s = game.stateBuffer;
         for (int u = 1; u <= 50; u++) {
-            if (s[u + 1919] <= 0 || s[u + 1414] < 12) {
+            if (s[u + 1919] <= 0) {
+                continue;
+            }
+            int b = s[u + 4444];
+            boolean inside = game.tileMap[s[u + 101]][s[u]] != u;
+            if (!known[u]) {                           // a newborn: in its house as a member
+                known[u] = true;
+                halfBorn |= s[u + 2828] == 17 && b == u;
+                linked |= inside && s[u + 2828] == 59 && type(b) == 2 && s[b + 8993] == u;
+            }
+            if (s[u + 1414] < 12) {
                 continue;
             }
             if (minFood[u] == 0 || s[u + 2121] < minFood[u]) {
                 minFood[u] = s[u + 2121];
             }
-            boolean housed = s[u + 2828] == 59 && s[u + 4444] > 0 && s[s[u + 4444] + 8749] == 2;
-            if (minFood[u] <= 20 && (housed || s[u + 2121] > minFood[u] + 5)) {
-                ateOrHoused = true;
+            paired |= inside && s[u + 2828] == 111 && type(b) == 2;
+            if (inside && type(b) == 4 && game.byteTable[game.dataOffsets[41] + s[u + 6464]] == 9) {
+                restFrom[u] = restFrom[u] == 0 ? s[u + 2020] : restFrom[u];
+            } else if (!inside && restFrom[u] > 0) {   // out again: rested, and idle (69) as before
+                rested |= s[u + 2020] > restFrom[u] && s[u + 6464] == 69;
+                restFrom[u] = 0;
+            }
+            if (inside && (type(b) == 2 || type(b) == 6) && s[u + 2121] <= 20) {
+                hungryIn[u] = true;
+            } else if (!inside && hungryIn[u]) {      // out again: fed inside
+                fed |= s[u + 2121] > 50;
+                hungryIn[u] = false;
             }
         }
     }
 
     @Test
     public void theVillageLivesByItself() throws Exception {
-        game = GameDriver.playFirstLevel();
+        if (game == null) {
+            game = GameDriver.playFirstLevel();
+        } else {                                       // the first level afresh, nobody ordered
+            GameDriver.tap(-7);
+            GameDriver.waitForScreen(11);
+            GameDriver.taps(-1, -6);                   // the in-game menu's last row: quit
+            GameDriver.waitForScreen(16);
+            GameDriver.tap(-6);
+            GameDriver.waitForScreen(1);
+            GameDriver.step(-6);                       // new game, then continue (nothing saved)
+            GameDriver.waitForScreen(3);
+            GameDriver.step(-6);
+            GameDriver.toMap();
+        }
         final int child = game.tileMap[11][7];         // the level's one child
         assertTrue(child >= 1 && child <= 50 && game.stateBuffer[child + 1414] < 12);
         final int age = game.stateBuffer[child + 1414];
-        final int people = game.stats[0][11];
         int food = 0;
         for (int u = 1; u <= 50; u++) {
-            if (game.stateBuffer[u + 1919] > 0 && game.stateBuffer[u + 1414] >= 12) {
+            known[u] = game.stateBuffer[u + 1919] > 0;
+            if (known[u] && game.stateBuffer[u + 1414] >= 12) {
                 food += game.stateBuffer[u + 2121];
             }
         }
-        GameDriver.cursorTo(20, 20);                   // the house out of view
-        GameDriver.runFastUntil("a fed villager, an older child and a newborn", new GameDriver.Check() {
+        GameDriver.runFastUntil("a couple in the house and a villager rested", new GameDriver.Check() {
             public boolean ok() {
                 watch();
-                return ateOrHoused && game.stateBuffer[child + 1414] > age && game.stats[0][11] > people;
+                return paired && rested;
             }
-        }, 2400);
-        int fed = 0;
-        for (int u = 1; u <= 50; u++) {
-            fed += minFood[u];
-        }
-        assertTrue("food drained", fed < food);
-        int born = 0;
-        for (int u = 1; u <= 50; u++) {
-            if (u != child && game.stateBuffer[u + 1919] > 0 && game.stateBuffer[u + 1414] < 12) {
-                born++;
+        }, 4000);
+        GameDriver.cursorTo(20, 20);                   // the house out of view
+        GameDriver.runFastUntil("a newborn, a fed villager and an older child", new GameDriver.Check() {
+            public boolean ok() {
+                watch();
+                return linked && fed && game.stateBuffer[child + 1414] > age;
             }
+        }, 3000);
+        int least = 0;
+        for (int u = 1; u <= 50; u++) {
+            least += minFood[u];
         }
-        assertTrue("a newborn", born > 0);
+        assertTrue("food drained", least < food);
+        assertTrue("no newborn left half set up", !halfBorn);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
-    static int stock, trips;
-
-    @Test
-    public void villagerCarriesFromThePileToTheStore() throws Exception {
-        if (game == null) {
-            game = GameDriver.playFirstLevel();
+    /** Selects unit where it stands (again if it stepped on meanwhile) and sends it to x, y. */
+    static void send(int unit, int x, int y) throws InterruptedException {
+        for (int i = 0; game.defaultEffect != unit; i++) {
+            assertTrue("villager " + unit + " selected", i < 3);
+            GameDriver.cursorTo(game.stateBuffer[unit], game.stateBuffer[unit + 101]);
+            GameDriver.tap(-5);
         }
+        GameDriver.cursorTo(x, y);
+        GameDriver.tap(-5);
+        if (game.actionType2 != 0) {
+            GameDriver.tap(-7);                        // deselect
+        }
+    }
+
+    /** Sends unit to the level's first pile of kind k until a load of it is in stock k - 1. */
+    static void carry(final int unit, final int k) throws InterruptedException {
         final byte[] s = game.stateBuffer;
-        int p = 0;                                     // the pile (kind 3) at 17,12; store 5 at 16..18,8..9
-        while (s[p + 9733] != 17 || s[p + 9783] != 12) {
+        int p = 0;
+        while (s[p + 9833] != k) {
             p++;
         }
-        final int pile = p, amount = s[pile + 9883];
-        int u = 1;
-        while (s[u + 1919] <= 0 || s[u + 1414] < 12 || game.tileMap[s[u + 101]][s[u]] != u) {
-            u++;
-        }
-        final int unit = u;
-        stock = game.stats[0][2];
-        for (int i = 0; i < 2 && s[pile + 9883] == amount; i++) {   // into fog an order is a plain move
-            GameDriver.cursorTo(s[unit], s[unit + 101]);
-            GameDriver.tap(-5);
-            assertTrue(unit == game.activeSlot);
-            GameDriver.cursorTo(17, 12);
-            GameDriver.tap(-5);
-            if (game.actionType2 != 0) {
-                GameDriver.tap(-7);                    // deselect
-            }
-            GameDriver.runFastUntil("the villager at the pile", new GameDriver.Check() {
+        final int pile = p, amount = s[pile + 9883], stock = game.stats[0][k - 1];
+        for (int i = 0; i < 2 && s[pile + 9883] == amount; i++) {  // into fog an order is a plain move
+            send(unit, s[pile + 9733], s[pile + 9783]);
+            GameDriver.runFastUntil("the villager at the pile of kind " + k, new GameDriver.Check() {
                 public boolean ok() {
-                    return Math.abs(s[unit] - 17) <= 1 && Math.abs(s[unit + 101] - 12) <= 1;
+                    return Math.abs(s[unit] - s[pile + 9733]) <= 1 && Math.abs(s[unit + 101] - s[pile + 9783]) <= 1
+                            || s[pile + 9883] < amount;
                 }
             }, 600);
         }
-        GameDriver.runFastUntil("two loads carried to the store", new GameDriver.Check() {
+        GameDriver.runFastUntil("a load of kind " + k + " in its stock", new GameDriver.Check() {
             public boolean ok() {
-                if (game.stats[0][2] > stock) {
-                    stock = game.stats[0][2];
-                    if (s[unit + 101] <= 10 && s[unit] >= 15 && s[unit] <= 19) {
-                        trips++;
-                    }
-                }
-                return trips >= 2;
+                return game.stats[0][k - 1] > stock && s[pile + 9883] < amount;
             }
         }, 800);
-        assertTrue("the pile fell", s[pile + 9883] < amount);
+    }
+
+    /** Waits for an adult on the map other than skip, of role 2 (fishing) or of another role. */
+    static int adult(final boolean fisher, final int skip) throws InterruptedException {
+        final int[] found = new int[1];
+        GameDriver.runFastUntil("an adult on the map", new GameDriver.Check() {
+            public boolean ok() {
+                byte[] s = game.stateBuffer;
+                for (int u = 1; u <= 50 && found[0] == 0; u++) {
+                    if (u != skip && s[u + 1919] > 0 && s[u + 1414] >= 12 && game.tileMap[s[u + 101]][s[u]] == u
+                            && (s[u + 6565] == 2) == fisher) {
+                        found[0] = u;
+                    }
+                }
+                return found[0] > 0;
+            }
+        }, 1500);
+        return found[0];
+    }
+
+    @Test
+    public void pilesOfEveryKindAreCarriedIntoTheirStock() throws Exception {
+        game = GameDriver.playFirstLevel();
+        int unit = adult(false, 0);
+        carry(unit, 3);                                // kind 3 at 17,12, then kind 4 at 20,16 and
+        carry(unit, 4);                                // kind 1 at 18,4; kind 2 at 2,18 south of the
+        carry(unit, 1);                                // village; kind 5 at 23,12, which only role 2
+        carry(adult(false, unit), 2);                  // works (cellActionOverride)
+        carry(adult(true, 0), 5);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }
