@@ -808,11 +808,16 @@ put(148, 0, 1, 0, 1)
 # Action codes (stateBuffer 2828). Codes with meaning in the code itself: 17 child idle, 57 go to a
 # job building, 59 inside a building, 69 adult idle, 83..85 idle wander, 87 leave a building,
 # 105 cut-scene, 107 take a child, 109..111 couple. Chosen here: 0/1 fight a person (found /
-# ordered), 2/3 fight a building, 10..16 gather at resource pile kinds 1..7, 60 go home.
+# ordered), 2/3 fight a building, 10, 12, 13, 15, 16 gather at resource piles, 60 go home.
 IDLE, CIDLE, WORK, LEAVE, HOME = 69, 17, 57, 87, 60
 FIGHT_P, FIGHT_P_ORD, FIGHT_B, FIGHT_B_ORD = 0, 1, 2, 3
 HUNT = 4                                   # fight a creature (0..4 strike the cell ahead)
-GATHER = {k: 9 + k for k in range(1, 8)}   # pile kind -> gather code 10..16
+# pile kind -> gather code: the code works a pile only with 10, 12, 13, 15 or 16 (11 and 14 are
+# jobs away from a pile: applyRepeatEffect quits them, resumeWork wanders). 13 is fishing: its own
+# states -111/-110 (chooseAnimationState, decideAction; their band below), from the shore of a
+# kind-5 pile (the cells the map marks -127 beside it), which only role 2 works (cellActionOverride).
+# Kinds 6 and 7 (left by the code, not placed by a level) share the codes of kinds 2 and 4.
+GATHER = {1: 10, 2: 15, 3: 12, 4: 16, 5: 13, 6: 15, 7: 16}
 A = 128                                    # tables indexed by action code (0..111)
 ACT = dict(
     t26=19, t27=0, t28=43, t29=IDLE, t30=0, t31=0, t32=0, t33=12, t34=0, t35=0, t36=0, t37=2, t38=0,
@@ -976,6 +981,8 @@ for t, (w, h, c) in BTYPES.items():
     b138(18, t, sum(1 for v in COST.get(t, (0, 0, 0)) if v))
     b138(19, t, CAPACITY.get(t, 2))
     b138(20, t, 0)
+for lvl in range(4):                       # a house holds up to 3 residents and a newborn: spawnFromHome
+    b138(lvl, HOUSE, 4 + lvl)              # takes one with 8932 <= 3, so assignFormationSlot draws from 1
 for code in range(8):                      # build code c (a building type) -> site type 12 + c
     b138(16, code, 12 + code)
 for t in range(12, 20):                    # sites: footprint of the type they become, little health
@@ -1068,7 +1075,9 @@ for k, v in ((206, 2), (207, 3), (208, 4), (209, 6), (210, 5), (211, 3), (212, 4
     per_level(k, v)                        # waves: base size, max, growth divisor, unit threshold
 per_level(214, 8)                          # wave period base (x100 ticks) and cut per difficulty
 per_level(215, 6)                          # second difficulty: a wave period of 200
-per_level(216, 2)                          # side 1 fully active after 1000 ticks
+# side 1 fully active after 1000 ticks (waveBase, T216 x 500); on level 0 launchWave sends no wave
+# before that, so the first level's village lives in peace for 10000 ticks
+per_level(216, lambda L: 20 if L == 0 else 2)
 per_level(217, 0)
 # side 1's posts (updateUnitGoal): T220 per level, held by the people of altBuf slots 0..T220-1, the
 # first T242 of them its builders (below); post k in T(221 + level): saved job at k, x at T220 + k,
@@ -1186,19 +1195,26 @@ for t, (w, h, c) in BTYPES.items():
         put(23, t * 3 + k, dy)
 
 # what a unit does while an action runs (chooseAnimationState / matchesCodeRange): action code c
-# (10..111) plays the states T164[T166[c]..T166[c+1]), all work state 24; one entry each, but
-# chooseAnimationState starts further into some bands: 60 at entry 1, 51 and 87 at 2, 69 at 4 (a
-# unit with a sub-mode 3535 or role 1) or 6 (bit 2 of 7979); past its band's end a unit gets no
-# state, and one inside a building no step (1313), which its pending order waits for. Site work
-# (62, below) has two entries.
+# (10..111) plays the states T164[T166[c]..T166[c+1]), the first whose bound T165 is above a roll
+# of 0..99; work state 24. chooseAnimationState starts further into some bands: 60 at entry 1, 51 and
+# 87 at 2, 69 at 4 (a unit with a sub-mode 3535 or role 1) or 6 (bit 2 of 7979); past its band's end
+# a unit gets no state, and one inside a building no step (1313), which its pending order waits for.
+# A member inside a building keeps its entry's place in 1313 (a house holds on to a place above 0).
+# 59 (a member inside) and 111 (a couple in its house) have a second entry, taken on 70 rolls in
+# 100: such a member is up (1313 1), so a house or store feeds it (decideAction, T70 2) and a couple
+# in its house counts (processBuildings). Site work (62, below) has two entries. Fishing (13) goes
+# on in the states the code sets for it, -111 and -110.
 WORKSTATE = 24
-BAND = {60: 2, 51: 3, 87: 3, 69: 7, 62: 2}
-T[164], T[166] = bytearray(), bytearray()
+W = (WORKSTATE, 127)
+BAND = {60: [W] * 2, 51: [W] * 3, 87: [W] * 3, 69: [W] * 7, 62: [W] * 2, 59: [(WORKSTATE, 30), W],
+        111: [(WORKSTATE, 30), W], 13: [(-111, 127), (-110, 127)]}
+T[164], T[165], T[166] = bytearray(), bytearray(), bytearray()
 for c in range(113):
-    T[166].append(len(T[164]) if c > 10 else 0)
-    if 10 <= c < 112:
-        T[164] += bytearray([WORKSTATE] * BAND.get(c, 1))
-fill(165, len(T[164]), 127)
+    T[166].append(len(T[164]))
+    if 10 <= c <= 111:
+        for state, bound in BAND.get(c, [W]):
+            T[164].append(state & 0xFF)
+            T[165].append(bound)
 MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
 
 # activity groups (T42 by T41 category): category 0 (idle, the default) is group 2, the villagers a
@@ -1212,7 +1228,8 @@ put(160, 83, 84)                           # random (chooseAnimation), 85 gives 
 # recruits (77, recruitWorkers) walk to the building and step in, as a job (57) does; a job, a
 # recruit and the work inside stay in category 0 (group 2), as idling is: so a
 # member's action matches its 6464 (refreshTarget, processMembers) and a villager stays recruitable
-# after a job (13..15 would send a member inside off to its needs, tryActions)
+# after a job (13..15 send a member inside off to its needs, tryActions: only the stay itself, 59,
+# is in category 13, see the needs below)
 put(41, WORK, 0)
 for k in (26, 28, 39, 41):
     put(k, 77, T[k][WORK])
@@ -1232,10 +1249,9 @@ put(38, BUILD, 1)
 put(160, BUILD, BUILD)
 # on side 1 a member of a finished site is only given an order (processMembers: 6161 2), which it
 # follows once it has a step (1313 > 0, resolvePendingOrder): a builder takes the second state of
-# its band (step 1); the order turns it into 59 inside (reinitInsideGroup), which steps out (T39 2)
-# with its saved job dropped (leaveBuilding: 69), free for the next site
+# its band (step 1); the order turns it into 59 inside (reinitInsideGroup), which steps out (T39 2,
+# below) with its saved job dropped (leaveBuilding: 69), free for the next site
 put(165, T[166][BUILD], 0)
-put(39, 59, 2)
 fill(80, 26, 0)                            # no material steps: the builders work straight on
 put(39, LEAVE, 2)                          # leaving a building (reinitInsideGroup keeps the action)
 SITE_BASE = 8
@@ -1280,7 +1296,7 @@ for k in range(8):
     put(59, DIS_BASE + k, UPWAIT)
     put(60, DIS_BASE + k, UPWORK)
 
-# gathering at a pile (codes 10..16): each action adds 2 to 404 (T33 4, the constant T36); at 6
+# gathering at a pile (the GATHER codes): each action adds 2 to 404 (T33 4, the constant T36); at 6
 # (T49) the pile (4444) loses one and the unit carries one more (T31 36: 3636 of the unit itself)
 for k, c in GATHER.items():
     put(33, c, 4)
@@ -1295,7 +1311,7 @@ for k, c in GATHER.items():
 # decideFallback sends to the nearest store (chooseTarget(6)); there one action adds the load
 # (T35 36, T36 0) to resource kind - 1 (T33) and takes it from 3636 (T31 36, T34 -36, 0x10 clear),
 # which passes T30 0; then back to gathering, at the order goal 6262/6363 (T27 64, decideFallback)
-CARRY = 100                                # carry codes 100..104 for gather codes 10..14 (kinds 1..5)
+CARRY = 100                                # carry codes 100..104 for the gather codes of kinds 1..5
 for k in range(1, 6):
     c, x = GATHER[k], CARRY + k - 1
     put(34, c, 0)
@@ -1334,6 +1350,71 @@ put(36, EAT, 5)
 put(31, EAT, 21)
 put(30, EAT, 90)
 put(27, EAT, T[27][EAT] | 0x20 | 0x10)
+# members inside (59, T57): in needs category 13 too, so tryActions sends a resident to seekNeeds,
+# which calls a hungry or tired one out (87). A member told to move leaves as 59 (T39 2:
+# reinitInsideGroup keeps it, and leaveBuilding gives it the idle job 69 where it steps out), as
+# the code leads a newborn (spawnFromHome) and a child of 11 (updateGrowth) out of a building.
+put(41, 59, 13)
+put(39, 59, 2)
+MT[4][70] = MT[4][71] = 24                 # a newborn (spawnFromHome: 59, 1313 -3) is born in its
+                                           # house in state 71 (side 1: 70) and steps out after it
+# eating inside: the house and the store feed their members (T70 2: on each action of a member
+# that is up, 1313 above 0; T70 1: every member, not the leader alone) by the rules of T68/T69: per
+# type and level a run of rules (T69, from T68 on) of need T65 (T44: the field), chance T66 in
+# 100, up to T67 in steps of T63. Food (need 0) rises by 10 up to 90; then the rule holds,
+# decideAction takes the stay as done, and the resident, idle again (T160 59: 69), steps out.
+T[44] = bytearray([21, 20, 5, 19, 67])     # needs: food, energy, morale, health, max health
+fill(68, 26, 0)
+fill(69, 26 * 4 + 1, 0)
+FED = (STORE, HOUSE)
+for t in range(26):
+    for lvl in range(4):
+        put(69, t * 4 + lvl + 1, T[69][t * 4 + lvl] + (1 if t in FED else 0))
+T[63] = bytearray([10] * T[69][-1])
+T[65] = bytearray([0] * T[69][-1])
+T[66] = bytearray([100] * T[69][-1])
+T[67] = bytearray([90] * T[69][-1])
+for t in FED:
+    put(70, t, 2 | 1)
+# resting: a tired villager (energy 2020 at 20 or less, seekNeeds) heads for a building of type 4
+# (goToBuildingKind(4)) as REST, the job T16 gives it there; joinGroup makes that its saved job
+# (6464: category 9, whose activity group T42 is 0), and drainNeeds gives back a point of energy
+# every 64 ticks while the saved job is in category 9. Inside it does RESTING (T174 4 points at its
+# member actions in T57/T58), which ends once energy passes 30 (T31 20, T30 31; followCommand keeps
+# a villager of 30 or less in a type-4 building) and goes on to 59: it steps out, idle again.
+REST, RESTING, REST_BASE = 66, 67, 16
+put(16, 8 + FARM, REST)
+for k in (26, 28, 39):
+    put(k, REST, T[k][WORK])
+put(41, REST, 9)
+put(41, RESTING, 9)
+put(31, RESTING, 20)
+put(30, RESTING, 31)
+put(27, RESTING, 0x10)
+put(160, RESTING, 59)
+put(174, FARM, REST_BASE)
+for k in (57, 58, 172, 173):
+    size(k, REST_BASE + 8, T[k][0])
+for k in range(8):
+    put(57, REST_BASE + k, RESTING)
+    put(58, REST_BASE + k, RESTING)
+# couples (seekNeeds: updatePairState, else tryFormPair): the one who asks fetches (110) or meets
+# the other beside the house (109); the greeting (states -99 and -98, 157 and 158 unsigned) lasts
+# 12 ticks, then both walk into the house as 111 (T39 1, T26 the building's hit points) and stay
+# 111 there (T27 0x80); each action adds 2 to 404 (T33 4, T35 41: 4141, never set, T36) and at 60
+# (T49) the stay is over (applyRepeatEffect), or before, once the house has fed them (T70 above);
+# T31 13 keeps that step off other fields, T30 127 off the end.
+COUPLE = 111
+MT[4][157] = MT[4][158] = 12
+put(39, COUPLE, 1)
+put(26, COUPLE, 85)
+put(27, COUPLE, 0x80 | 0x20 | 0x10)
+put(33, COUPLE, 4)
+put(35, COUPLE, 41)
+put(36, COUPLE, 2)
+put(49, COUPLE, 60)
+put(31, COUPLE, 13)
+put(30, COUPLE, 127)
 
 # ---------------------------------------------------------------- short tables (addressTable)
 ADDR = ([101 * k for k in range(83)] + [8383 + 61 * (k - 83) for k in range(83, 99)]
