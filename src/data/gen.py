@@ -176,12 +176,15 @@ put(194, 0, *[0] * 6, 1, 1, 1, 4, 2, 0, 0, 3)   # minimap colour column per tile
 size(194, 256, 0)
 
 # ---------------------------------------------------------------- buildings (groups 1+type)
-# type: (width, height, colour); see the building table 138 below for the rest
+# type: (width, height, colour); see the building table 138 below for the rest. A site 12..19 has
+# the footprint of the type 0..7 it becomes (T138 rows 4, 5 from BTYPES[t - 12]), and is drawn
+# over it: group 1 + t, from BTYPES[t]
 BTYPES = {0: (2, 2, YELLOW), 1: (3, 2, GREY), 2: (2, 2, BROWN), 3: (2, 2, TEAL), 4: (2, 2, GRASS2),
           5: (2, 2, MID), 6: (3, 2, ORANGE), 7: (2, 2, SKY), 8: (2, 2, DARK), 9: (2, 2, NAVY),
-          10: (2, 2, ROCK), 11: (2, 2, NAVY), 12: (2, 2, MID), 13: (2, 2, MID), 14: (3, 2, MID),
-          15: (2, 2, MID), 16: (2, 2, MID), 17: (2, 2, MID), 18: (2, 2, MID), 19: (2, 2, MID),
+          10: (2, 2, ROCK), 11: (2, 2, NAVY), 12: (2, 2, MID), 13: (3, 2, MID), 14: (2, 2, MID),
+          15: (2, 2, MID), 16: (2, 2, MID), 17: (2, 2, MID), 18: (3, 2, MID), 19: (2, 2, MID),
           20: (1, 1, RED), 21: (1, 1, BLUE), 22: (1, 1, YELLOW)}
+assert all(BTYPES[t][:2] == BTYPES[t - 12][:2] for t in range(12, 20))
 FLAG0 = 60                                 # animated sprites 60/61: side flag of a building
 for t, (w, h, c) in BTYPES.items():
     items = []

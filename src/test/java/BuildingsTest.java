@@ -8,9 +8,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 8 on the first level, through the action lists of the left soft key and of a tapped building:
- * a house site placed and built by the villagers; the hall upgraded and a damaged building repaired
- * by the villagers; the training ground's counts; the farm demolished; the attack and defence flags
- * set and taken back. The tests run in name order, each where the previous one left the game.
+ * a house site placed and built by the villagers, each drawn over its own footprint; the hall
+ * upgraded and a damaged building repaired by the villagers; the training ground's counts; the farm
+ * demolished; the attack and defence flags set and taken back. The tests run in name order, each
+ * where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildingsTest {
@@ -50,6 +51,11 @@ public class BuildingsTest {
         }
     }
 
+    /** The colour at the middle of map cell (x, y) on the map layer. */
+    static String cell(int x, int y) {
+        return GameDriver.pixel((x - game.scrollX) * 22 + 22, (y - game.scrollY) * 16 + 16);
+    }
+
     static int buildingOfType(int type) {
         for (int b = 1; b <= 30; b++) {
             if (game.stateBuffer[b + 8505] > 0 && game.stateBuffer[b + 8749] == type) {
@@ -73,7 +79,14 @@ public class BuildingsTest {
         assertEquals(buildings, game.stats[0][14]);
         assertEquals(3, game.actionType2);
         GameDriver.cursorTo(13, 9);
+        final String beside = cell(14, 9);             // right of the house's 2x2 footprint
         GameDriver.tap(FIRE);
+        GameDriver.waitFor("the site drawn", new GameDriver.Check() {
+            public boolean ok() {
+                return !beside.equals(cell(13, 9));
+            }
+        }, 3000);
+        assertEquals(beside, cell(14, 9));
         final int site = buildingOfType(14);
         assertTrue(site > 0);
         assertEquals(12, game.stateBuffer[site + 8383]);
@@ -87,6 +100,8 @@ public class BuildingsTest {
             }
         }, 1000);
         assertEquals(50, game.stateBuffer[site + 8505]);
+        GameDriver.nextFrame();
+        assertEquals(beside, cell(14, 9));             // nothing of the site stays beside the house
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -62,6 +64,17 @@ final class GameDriver {
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The colour at (x, y) of layer 0 (the splash and the loading bar, then the map), as rrggbb. */
+    static String pixel(int x, int y) {
+        Image layer = GameCanvas.images2[0];
+        int[] rgb = new int[1];
+        if (layer == null || x >= layer.getWidth() || y >= layer.getHeight()) {
+            return "-";
+        }
+        layer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return Integer.toHexString(rgb[0] & 0xFFFFFF);
     }
 
     /** One press and release, each held for a few frames so the frame loop sees it. */

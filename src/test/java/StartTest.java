@@ -6,24 +6,11 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 1: the splash stages and the loading bar lead to the language screen (14), whose choice loads the text. */
 public class StartTest {
-
-    /** The colour at (x, y) of the layer the splash and the loading bar draw on, as rrggbb. */
-    static String pixel(int x, int y) {
-        Image layer = GameCanvas.images2[0];
-        int[] rgb = new int[1];
-        if (layer == null || x >= layer.getWidth() || y >= layer.getHeight()) {
-            return "-";
-        }
-        layer.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return Integer.toHexString(rgb[0] & 0xFFFFFF);
-    }
 
     @Test
     public void splashStagesAndLoadingBarLeadToLanguageScreenWhoseChoiceLoadsText() throws Exception {
@@ -35,8 +22,8 @@ public class StartTest {
                 while (GameDriver.game == null || !GameDriver.game.alive) {
                     Object m = MIDletBridge.getCurrentMIDlet();
                     if (m instanceof tribes && ((tribes) m).splash != null) {
-                        seen.add("stage " + ((tribes) m).splash.phase + " " + pixel(115, 112));
-                        seen.add("bar " + pixel(130, 321));
+                        seen.add("stage " + ((tribes) m).splash.phase + " " + GameDriver.pixel(115, 112));
+                        seen.add("bar " + GameDriver.pixel(130, 321));
                     }
                     try {
                         Thread.sleep(2);
