@@ -947,9 +947,10 @@ for k in (20, 21, 22, 23, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 71
 
 # ---------------------------------------------------------------- buildings: table 138 and friends
 # row*26 + type: rows 0..3 members per building level, 4 width, 5 height, 6 leader slot (-1 none),
-# 7..9 hit points per level, 10..12 cost in stats 0..2, 13..15 second costs, 16 build code ->
-# type put up (a site 12..19 that becomes the code's type), 18 number of costs, 19 workers wanted,
-# 20 raise of the health bar (x8 px)
+# 7..9 hit points per level, 10..12 cost in stats 2..4 (a repair pays its share of the damage,
+# useSkill 99), 13..15 upgrade cost in stats 2..4 (half the cost, paid at the upgrade's start,
+# useSkill 99), 16 build code -> type put up (a site 12..19 that becomes the code's type), 18
+# number of costs, 19 workers wanted, 20 raise of the health bar (x8 px)
 fill(138, 21 * 26, 0)
 
 
@@ -973,6 +974,7 @@ for t, (w, h, c) in BTYPES.items():
         b138(7 + lvl, t, min(127, base + 20 * lvl))
     for i, v in enumerate(COST.get(t, (0, 0, 0))):
         b138(10 + i, t, v)
+        b138(13 + i, t, v // 2)
     b138(18, t, sum(1 for v in COST.get(t, (0, 0, 0)) if v))
     b138(19, t, CAPACITY.get(t, 2))
     b138(20, t, 0)

@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 8 on the first level, through the action lists of the left soft key and of a tapped building:
  * a house site placed and built by the villagers, each drawn over its own footprint; the hall
- * upgraded and a damaged building repaired by the villagers; the training ground's counts; the farm
- * demolished; the attack and defence flags set and taken back. The tests run in name order, each
- * where the previous one left the game.
+ * upgraded by the villagers at its cost and a damaged building repaired; the training ground's
+ * counts; the farm demolished; the attack and defence flags set and taken back. The tests run in
+ * name order, each where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildingsTest {
@@ -108,6 +108,7 @@ public class BuildingsTest {
     @Test
     public void b_hallIsUpgradedByItsVillagers() throws Exception {
         GameDriver.runToTick(320);                     // the hall may go up a level after tick 100
+        int stock2 = game.stats[0][2], stock3 = game.stats[0][3], stock4 = game.stats[0][4];
         tapBuilding(4, 3, 1);
         choose(16);                                    // upgrade
         assertEquals(1, game.stateBuffer[1 + 8627]);
@@ -120,6 +121,9 @@ public class BuildingsTest {
         }, 1000);
         assertEquals(2, game.stateBuffer[1 + 9115]);
         assertEquals(120, game.stateBuffer[1 + 8505]);
+        assertEquals(stock2 - 20, game.stats[0][2]);   // the hall's upgrade cost, T138 rows 13..15
+        assertEquals(stock3 - 15, game.stats[0][3]);
+        assertEquals(stock4, game.stats[0][4]);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
