@@ -1235,6 +1235,64 @@ for k in range(8):
     put(59, DIS_BASE + k, UPWAIT)
     put(60, DIS_BASE + k, UPWORK)
 
+# training (job 8): the first villager in the training ground (slot 0: T138 row 6) is its head
+# (8810); its member actions have their own base (T174[0]): the head takes 58 (T57; T58 the same,
+# so chooseAnimationState counts it at its work and leaves it inside), the others stay (59)
+TRAIN_BASE, HEAD, TRAIN = 24, 58, 26
+b138(6, TRAINING, 0)
+put(174, TRAINING, TRAIN_BASE)
+for k in (57, 58, 172, 173):
+    size(k, TRAIN_BASE + 8)
+    for slot in range(8):
+        put(k, TRAIN_BASE + slot, T[k][slot])
+put(57, TRAIN_BASE, HEAD)
+put(58, TRAIN_BASE, HEAD)
+# assignJobs gives the head 26 (T86) for the first column of its slotTable row with a count. 26
+# works at the ground (T26 85, T28 83, T38 1; sent off, T39 2 steps it out and T27 64 back): each
+# step adds 2 to its 404 (T31 4, T34 2, T27 0x10) and at 20 (T30) one is done: completeTraining
+# adds one to the column's counter, stats[side][T88[col]] (5.. for goods 0..5), and lowers the
+# count. A head whose saved job (6464) is not idling goes on with 58 (T160), which heads back into
+# the ground as a job does (T26, T28, T39 of 57; T27 64: to 6262/6363, the ground); one whose
+# saved job is idling (69) turns idle after each count (finalizeAction), to be sent in again.
+for col in range(6):
+    put(86, col, TRAIN)
+    put(88, col, 5 + col)
+for k, v in ((26, 85), (28, 83), (38, 1), (39, 2), (27, 0x10 | 64), (31, 4), (34, 2), (30, 20),
+             (160, HEAD)):
+    put(k, TRAIN, v)
+for k in (26, 28, 39):
+    put(k, HEAD, T[k][WORK])
+put(27, HEAD, 64)
+# out of the ground (4646 < 0), each step of 26 also trains its worker (T48 2: applyStatEffect of
+# effect 16, T45): its melee skill, 1717 (T44[16] = 17), rises by 1 (T64[16]) with a chance of 100 %
+# (T46) up to 6 (T47): a trained fighter, shown with a rank from 5 (GameCanvas), and the attack
+# flag takes only fighters with a skill above 4 (markThreats); the levels' people start at 2..3
+TRAIN_SKILL = 16
+put(44, TRAIN_SKILL, 17)
+put(64, TRAIN_SKILL, 1)
+for k, v in ((45, TRAIN_SKILL), (46, 100), (47, 6), (48, 2)):
+    put(k, TRAIN, v)
+
+# arming at the store (job 8): a villager sent to the store with code k of its list (44 + k) walks
+# to it (T26 85, T28 83) and, beside it (T38 1), useSkill(44 + k) arms it: role k (6565), paid from
+# the stock of good k, stats[side][5 + k] (skill 16 + k: cost rows T73, counter T71, amount T72).
+# Code 1's stock is what stat 3 buys (the store lists stats[0][3] / 5 of it): it takes 5 of stat 3.
+# The good of a former role goes back to its stock (T105 to stats[T88[role]]).
+ARM = 44
+for k in range(6):
+    for t, v in ((26, 85), (28, 83), (38, 1)):
+        put(t, ARM + k, v)
+    put(73, 16 + k, k, k + 1)
+    put(71, k, 5 + k if k != 1 else 3)
+    put(72, k, 1 if k != 1 else 5)
+    put(105, k, 1)
+
+# the attack flag (markThreats): a fighter (role not 9) takes it up when the categories (T41) of its
+# action and of its saved job weigh more than 1 in T100: fights, jobs and orders (0) and idling (13)
+# weigh 1 each, gathering and carrying (3) nothing, so a fighter at a pile stays at it
+put(100, 0, 1)
+put(100, 13, 1)
+
 # gathering at a pile (codes 10..16): each action adds 2 to 404 (T33 4, the constant T36); at 6
 # (T49) the pile (4444) loses one and the unit carries one more (T31 36: 3636 of the unit itself)
 for k, c in GATHER.items():

@@ -8,10 +8,12 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 8 on the first level, through the action lists of the left soft key and of a tapped building:
- * a house site placed and built by the villagers, each drawn over its own footprint; the hall
- * upgraded by the villagers at its cost and a damaged building repaired; the training ground's
- * counts; the farm demolished; the attack and defence flags set and taken back. The tests run in
- * name order, each where the previous one left the game.
+ * the training ground's counts, trained by a villager sent into it, who comes out a trained
+ * fighter; that villager armed at the store; the attack flag set, taken up by that fighter and taken
+ * back; a house site placed and built by the villagers, each drawn over its own footprint; the hall
+ * upgraded by the villagers at its cost and a damaged building repaired; the farm demolished; the
+ * defence flag set and taken back. The tests run in name order, each where the previous one left
+ * the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildingsTest {
@@ -56,6 +58,22 @@ public class BuildingsTest {
         return GameDriver.pixel((x - game.scrollX) * 22 + 22, (y - game.scrollY) * 16 + 16);
     }
 
+    static boolean idle(int u) {
+        return game.stateBuffer[u + 2828] == 69 && game.tileMap[game.stateBuffer[u + 101]][game.stateBuffer[u]] == u;
+    }
+
+    /** Puts the cursor on unit u once it stands idle on its cell. */
+    static void cursorOnto(final int u) throws InterruptedException {
+        GameDriver.runFastUntil("unit " + u + " idle", new GameDriver.Check() {
+            public boolean ok() {
+                return idle(u);
+            }
+        }, 500);
+        for (int i = 0; i < 5 && game.tileMap[game.scrollY + game.boxScreenY][game.scrollX + game.baseX2] != u; i++) {
+            GameDriver.cursorTo(game.stateBuffer[u], game.stateBuffer[u + 101]);   // it may have stepped on
+        }
+    }
+
     static int buildingOfType(int type) {
         for (int b = 1; b <= 30; b++) {
             if (game.stateBuffer[b + 8505] > 0 && game.stateBuffer[b + 8749] == type) {
@@ -63,6 +81,87 @@ public class BuildingsTest {
             }
         }
         return 0;
+    }
+
+    @Test
+    public void a0_trainingGroundTrainsWhatItCounts() throws Exception {
+        tapBuilding(3, 6, 3);
+        assertEquals(0, game.actionCodes[0]);
+        assertEquals(1, game.actionCodes[1]);
+        GameDriver.taps(UP, UP, UP);
+        GameDriver.tap(RIGHT);
+        GameDriver.tap(UP);
+        assertEquals(3, game.slotTable[0][game.chestKind][0]);
+        assertEquals(1, game.slotTable[0][game.chestKind][1]);
+        assertEquals(3, game.slotTable[0][game.chestKind][11]);
+        GameDriver.tap(DOWN);
+        assertEquals(0, game.slotTable[0][game.chestKind][1]);
+        back();
+
+        final int row = game.chestKind, spears = game.stats[0][5];
+        int unit = 1;
+        while (game.stateBuffer[unit + 1414] < 12 || game.stateBuffer[unit + 6565] != 9 || !idle(unit)) {
+            unit++;                                    // a villager
+        }
+        cursorOnto(unit);
+        GameDriver.tap(FIRE);
+        assertEquals(unit, game.activeSlot);
+        GameDriver.cursorTo(3, 6);
+        GameDriver.tap(FIRE);                          // sent into the training ground: its head
+        back();
+        GameDriver.runFastUntil("a spear trained", new GameDriver.Check() {
+            public boolean ok() {
+                return game.slotTable[0][row][0] < 3;
+            }
+        }, 1000);
+        assertEquals(unit, game.stateBuffer[3 + 8810]);
+        assertEquals(spears + 3 - game.slotTable[0][row][0], game.stats[0][5]);
+        assertTrue(game.stateBuffer[unit + 1717] > 4);   // a trained fighter
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void a1_villagerSentToTheStoreComesOutArmed() throws Exception {
+        GameDriver.runToTick(320);                     // past the scene of tick 300 (T299)
+        int spears = game.stats[0][5];
+        final int unit = game.stateBuffer[3 + 8810];   // the one trained
+        tapBuilding(16, 8, 5);
+        choose(0);                                     // a spear, for the villager picked next
+        cursorOnto(unit);
+        GameDriver.tap(FIRE);                          // sent to the store (44: code 0)
+        back();
+        GameDriver.runFastUntil("the villager armed", new GameDriver.Check() {
+            public boolean ok() {
+                return game.stateBuffer[unit + 6565] != 9;
+            }
+        }, 1000);
+        assertEquals(0, game.stateBuffer[unit + 6565]);
+        assertEquals(spears - 1, game.stats[0][5]);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    @Test
+    public void a2_attackFlagIsTakenUpByATrainedFighter() throws Exception {
+        GameDriver.tap(LEFT_SOFT);
+        choose(11);                                    // the attack flag
+        assertEquals(100, game.commandCode);
+        GameDriver.cursorTo(8, 13);
+        GameDriver.tap(FIRE);
+        assertTrue(game.flagC2);
+        assertEquals(8, game.effectBuffer2[0]);
+        assertEquals(13, game.effectBuffer2[1]);
+        back();
+        GameDriver.runFastUntil("a fighter at the attack flag", new GameDriver.Check() {
+            public boolean ok() {
+                int u = game.tileMap[13][8];
+                return u >= 1 && u <= 50 && (game.stateBuffer[u + 7979] & 64) != 0;
+            }
+        }, 500);
+        GameDriver.tap(LEFT_SOFT);
+        choose(14);                                    // take it back
+        assertTrue(!game.flagC2);
+        back();
+        assertTrue(GameDriver.uncaught.isEmpty());
     }
 
     @Test
@@ -146,23 +245,6 @@ public class BuildingsTest {
     }
 
     @Test
-    public void d_trainingGroundCountsWhatToTrain() throws Exception {
-        tapBuilding(3, 6, 3);
-        assertEquals(0, game.actionCodes[0]);
-        assertEquals(1, game.actionCodes[1]);
-        GameDriver.taps(UP, UP, UP);
-        GameDriver.tap(RIGHT);
-        GameDriver.tap(UP);
-        assertEquals(3, game.slotTable[0][game.chestKind][0]);
-        assertEquals(1, game.slotTable[0][game.chestKind][1]);
-        assertEquals(3, game.slotTable[0][game.chestKind][11]);
-        GameDriver.tap(DOWN);
-        assertEquals(0, game.slotTable[0][game.chestKind][1]);
-        back();
-        assertTrue(GameDriver.uncaught.isEmpty());
-    }
-
-    @Test
     public void e_farmIsDemolishedAfterTheQuestion() throws Exception {
         tapBuilding(7, 6, 4);
         choose(17);                                    // demolish: asks first
@@ -176,21 +258,7 @@ public class BuildingsTest {
     }
 
     @Test
-    public void f_flagsAreSetAndTakenBack() throws Exception {
-        GameDriver.tap(LEFT_SOFT);
-        choose(11);                                    // the attack flag
-        assertEquals(100, game.commandCode);
-        GameDriver.cursorTo(15, 12);
-        GameDriver.tap(FIRE);
-        assertTrue(game.flagC2);
-        assertEquals(15, game.effectBuffer2[0]);
-        assertEquals(12, game.effectBuffer2[1]);
-        back();
-        GameDriver.tap(LEFT_SOFT);
-        choose(14);                                    // take it back
-        assertTrue(!game.flagC2);
-        back();
-
+    public void f_defenceFlagIsSetAndTakenBack() throws Exception {
         GameDriver.tap(LEFT_SOFT);
         choose(12);                                    // the defence flag
         GameDriver.cursorTo(6, 9);
