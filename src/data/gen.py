@@ -176,12 +176,15 @@ put(194, 0, *[0] * 6, 1, 1, 1, 4, 2, 0, 0, 3)   # minimap colour column per tile
 size(194, 256, 0)
 
 # ---------------------------------------------------------------- buildings (groups 1+type)
-# type: (width, height, colour); see the building table 138 below for the rest
+# type: (width, height, colour); see the building table 138 below for the rest. A site 12..19 has
+# the footprint of the type 0..7 it becomes (T138 rows 4, 5 from BTYPES[t - 12]), and is drawn
+# over it: group 1 + t, from BTYPES[t]
 BTYPES = {0: (2, 2, YELLOW), 1: (3, 2, GREY), 2: (2, 2, BROWN), 3: (2, 2, TEAL), 4: (2, 2, GRASS2),
           5: (2, 2, MID), 6: (3, 2, ORANGE), 7: (2, 2, SKY), 8: (2, 2, DARK), 9: (2, 2, NAVY),
-          10: (2, 2, ROCK), 11: (2, 2, NAVY), 12: (2, 2, MID), 13: (2, 2, MID), 14: (3, 2, MID),
-          15: (2, 2, MID), 16: (2, 2, MID), 17: (2, 2, MID), 18: (2, 2, MID), 19: (2, 2, MID),
+          10: (2, 2, ROCK), 11: (2, 2, NAVY), 12: (2, 2, MID), 13: (3, 2, MID), 14: (2, 2, MID),
+          15: (2, 2, MID), 16: (2, 2, MID), 17: (2, 2, MID), 18: (3, 2, MID), 19: (2, 2, MID),
           20: (1, 1, RED), 21: (1, 1, BLUE), 22: (1, 1, YELLOW)}
+assert all(BTYPES[t][:2] == BTYPES[t - 12][:2] for t in range(12, 20))
 FLAG0 = 60                                 # animated sprites 60/61: side flag of a building
 for t, (w, h, c) in BTYPES.items():
     items = []
@@ -952,9 +955,10 @@ for k in (20, 21, 22, 23, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 71
 
 # ---------------------------------------------------------------- buildings: table 138 and friends
 # row*26 + type: rows 0..3 members per building level, 4 width, 5 height, 6 leader slot (-1 none),
-# 7..9 hit points per level, 10..12 cost in stats 0..2, 13..15 second costs, 16 build code ->
-# type put up (a site 12..19 that becomes the code's type), 18 number of costs, 19 workers wanted,
-# 20 raise of the health bar (x8 px)
+# 7..9 hit points per level, 10..12 cost in stats 2..4 (a repair pays its share of the damage,
+# useSkill 99), 13..15 upgrade cost in stats 2..4 (half the cost, paid at the upgrade's start,
+# useSkill 99), 16 build code -> type put up (a site 12..19 that becomes the code's type), 18
+# number of costs, 19 workers wanted, 20 raise of the health bar (x8 px)
 fill(138, 21 * 26, 0)
 
 
@@ -978,6 +982,7 @@ for t, (w, h, c) in BTYPES.items():
         b138(7 + lvl, t, min(127, base + 20 * lvl))
     for i, v in enumerate(COST.get(t, (0, 0, 0))):
         b138(10 + i, t, v)
+        b138(13 + i, t, v // 2)
     b138(18, t, sum(1 for v in COST.get(t, (0, 0, 0)) if v))
     b138(19, t, CAPACITY.get(t, 2))
     b138(20, t, 0)
@@ -1296,6 +1301,64 @@ for k in range(8):
     put(59, DIS_BASE + k, UPWAIT)
     put(60, DIS_BASE + k, UPWORK)
 
+# training (job 8): the first villager in the training ground (slot 0: T138 row 6) is its head
+# (8810); its member actions have their own base (T174[0]): the head takes 58 (T57; T58 the same,
+# so chooseAnimationState counts it at its work and leaves it inside), the others stay (59)
+TRAIN_BASE, HEAD, TRAIN = 24, 58, 26
+b138(6, TRAINING, 0)
+put(174, TRAINING, TRAIN_BASE)
+for k in (57, 58, 172, 173):
+    size(k, TRAIN_BASE + 8)
+    for slot in range(8):
+        put(k, TRAIN_BASE + slot, T[k][slot])
+put(57, TRAIN_BASE, HEAD)
+put(58, TRAIN_BASE, HEAD)
+# assignJobs gives the head 26 (T86) for the first column of its slotTable row with a count. 26
+# works at the ground (T26 85, T28 83, T38 1; sent off, T39 2 steps it out and T27 64 back): each
+# step adds 2 to its 404 (T31 4, T34 2, T27 0x10) and at 20 (T30) one is done: completeTraining
+# adds one to the column's counter, stats[side][T88[col]] (5.. for goods 0..5), and lowers the
+# count. A head whose saved job (6464) is not idling goes on with 58 (T160), which heads back into
+# the ground as a job does (T26, T28, T39 of 57; T27 64: to 6262/6363, the ground); one whose
+# saved job is idling (69) turns idle after each count (finalizeAction), to be sent in again.
+for col in range(6):
+    put(86, col, TRAIN)
+    put(88, col, 5 + col)
+for k, v in ((26, 85), (28, 83), (38, 1), (39, 2), (27, 0x10 | 64), (31, 4), (34, 2), (30, 20),
+             (160, HEAD)):
+    put(k, TRAIN, v)
+for k in (26, 28, 39):
+    put(k, HEAD, T[k][WORK])
+put(27, HEAD, 64)
+# out of the ground (4646 < 0), each step of 26 also trains its worker (T48 2: applyStatEffect of
+# effect 16, T45): its melee skill, 1717 (T44[16] = 17), rises by 1 (T64[16]) with a chance of 100 %
+# (T46) up to 6 (T47): a trained fighter, shown with a rank from 5 (GameCanvas), and the attack
+# flag takes only fighters with a skill above 4 (markThreats); the levels' people start at 2..3
+TRAIN_SKILL = 16
+put(44, TRAIN_SKILL, 17)
+put(64, TRAIN_SKILL, 1)
+for k, v in ((45, TRAIN_SKILL), (46, 100), (47, 6), (48, 2)):
+    put(k, TRAIN, v)
+
+# arming at the store (job 8): a villager sent to the store with code k of its list (44 + k) walks
+# to it (T26 85, T28 83) and, beside it (T38 1), useSkill(44 + k) arms it: role k (6565), paid from
+# the stock of good k, stats[side][5 + k] (skill 16 + k: cost rows T73, counter T71, amount T72).
+# Code 1's stock is what stat 3 buys (the store lists stats[0][3] / 5 of it): it takes 5 of stat 3.
+# The good of a former role goes back to its stock (T105 to stats[T88[role]]).
+ARM = 44
+for k in range(6):
+    for t, v in ((26, 85), (28, 83), (38, 1)):
+        put(t, ARM + k, v)
+    put(73, 16 + k, k, k + 1)
+    put(71, k, 5 + k if k != 1 else 3)
+    put(72, k, 1 if k != 1 else 5)
+    put(105, k, 1)
+
+# the attack flag (markThreats): a fighter (role not 9) takes it up when the categories (T41) of its
+# action and of its saved job weigh more than 1 in T100: fights, jobs and orders (0) and idling (13)
+# weigh 1 each, gathering and carrying (3) nothing, so a fighter at a pile stays at it
+put(100, 0, 1)
+put(100, 13, 1)
+
 # gathering at a pile (the GATHER codes): each action adds 2 to 404 (T33 4, the constant T36); at 6
 # (T49) the pile (4444) loses one and the unit carries one more (T31 36: 3636 of the unit itself)
 for k, c in GATHER.items():
@@ -1363,7 +1426,7 @@ MT[4][70] = MT[4][71] = 24                 # a newborn (spawnFromHome: 59, 1313 
 # type and level a run of rules (T69, from T68 on) of need T65 (T44: the field), chance T66 in
 # 100, up to T67 in steps of T63. Food (need 0) rises by 10 up to 90; then the rule holds,
 # decideAction takes the stay as done, and the resident, idle again (T160 59: 69), steps out.
-T[44] = bytearray([21, 20, 5, 19, 67])     # needs: food, energy, morale, health, max health
+put(44, 0, 21, 20, 5, 19, 67)              # needs: food, energy, morale, health, max health
 fill(68, 26, 0)
 fill(69, 26 * 4 + 1, 0)
 FED = (STORE, HOUSE)
