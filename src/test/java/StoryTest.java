@@ -275,6 +275,18 @@ public class StoryTest {
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
+    /** The defeat counts down to its ending (text 56), then the score page and the question to retry. */
+    static void defeatAsksToRetry() throws InterruptedException {
+        waitForEnding();
+        assertEquals(90, game.delayTimer);
+        assertEquals(56, game.activeSlot2);    // defeat
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(15);
+        GameDriver.step(LEFT_SOFT);
+        GameDriver.waitForScreen(16);
+        assertEquals(58, game.activeSlot2);    // try this chapter again?
+    }
+
     /** A pending hero choice holds the level while side 0 has adults; once the side is gone, the level is lost. */
     @Test
     public void i_sideGoneEndsTheLevelAlsoWhileANewHeroIsToBePicked() throws Exception {
@@ -296,13 +308,7 @@ public class StoryTest {
         for (int u = 1; u <= 50; u++) {
             s[u + 1919] = 0;                   // the last of side 0 fall
         }
-        waitForEnding();
-        assertEquals(56, game.activeSlot2);    // defeat
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(15);
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(16);
-        assertEquals(58, game.activeSlot2);    // try this chapter again?
+        defeatAsksToRetry();
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(18);
         GameDriver.toMap();
@@ -312,14 +318,7 @@ public class StoryTest {
     @Test
     public void j_lostLevelOffersToRetryIt() throws Exception {
         game.stateBuffer[1 + 8505] = 0;        // the hall falls
-        waitForEnding();
-        assertEquals(90, game.delayTimer);
-        assertEquals(56, game.activeSlot2);    // defeat
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(15);
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(16);
-        assertEquals(58, game.activeSlot2);    // try this chapter again?
+        defeatAsksToRetry();
         assertEquals(2, game.level);
         assertEquals(1, game.effectKind2);
         GameDriver.step(LEFT_SOFT);
