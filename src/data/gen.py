@@ -722,8 +722,9 @@ LEVEL_RECS = {}
 for L in range(NL):
     (px, py, pex), (ux, uy, ua, uc), (ex, ey, eex), (vx, vy, va, vc) = LEVELS[L]
     recs = village(0, px, py, pex) + village(1, ex, ey, eex)
-    if L == 0:                             # a store for the carriers (job 9), off the cells the tests use
-        recs.append((0, STORE, 16, 8, 0))
+    if L == 0:                             # a store for the carriers (job 9), off the cells the tests use,
+        recs.append((0, STORE, 16, 8, 0))  # and a second house: room to grow (stats 16 above 11), so the
+        recs.append((0, HOUSE, 10, 3, 0))  # villagers' morale (rollMorale) lets couples form
     recs += people(0, ux, uy, ua, uc) + people(1, vx, vy, va, vc)
     while len(recs) < 11:
         recs.append((0, -3, 0, 0, 0))      # nothing, but loads one more start value

@@ -8,12 +8,12 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 9, the village half, on the first level. Villagers sent to the level's piles of every kind
  * gather and carry each load into its stock. Then the level afresh, nobody ordered: left alone,
- * with the house in view, the villagers' needs drain once they start (addressTable, 600 ticks), two
- * of them pair off and walk into the house as a couple (seekNeeds: tryFormPair, actions 109..111),
- * and a tired one rests in the farm (type 4, a saved job of category 9) until its energy has risen,
- * then steps out idle again. With the view away from the village the house brings forth a child,
- * born inside and linked into it (spawnFromHome), a hungry villager eats in its house or the store
- * and comes out fed, and the child grows older; side 1 puts up the farm and the house it plans
+ * with the houses in view, the villagers' needs drain once they start (addressTable, 600 ticks), a
+ * hungry one eats in its house and comes out fed, two of them pair off and walk into a house as a
+ * couple (seekNeeds: tryFormPair, actions 109..111), and a tired one rests in the farm (type 4, a
+ * saved job of category 9) until its energy has risen, then steps out idle again. With the view
+ * away from the village a house brings forth a child, born inside and linked into it
+ * (spawnFromHome), and the child grows older; side 1 puts up the farm and the house it plans
  * (manageSpawnPoints), their sites built by its people. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -96,6 +96,18 @@ public class VillageTest {
         assertTrue(child >= 1 && child <= 50 && game.stateBuffer[child + 1414] < 12);
         final int age = game.stateBuffer[child + 1414], houses = sideOne(2);
         assertEquals(0, sideOne(4));
+        final int[] hungry = new int[1];
+        GameDriver.runFastUntil("a villager with a home", new GameDriver.Check() {
+            public boolean ok() {
+                for (int u = 1; u <= 50 && hungry[0] == 0; u++) {
+                    if (game.stateBuffer[u + 1414] >= 12 && type(game.stateBuffer[u + 3434]) == 2) {
+                        hungry[0] = u;
+                    }
+                }
+                return hungry[0] > 0;
+            }
+        }, 100);
+        game.stateBuffer[hungry[0] + 2121] = 20;       // it has not eaten: it goes home (seekNeeds)
         int food = 0;
         for (int u = 1; u <= 50; u++) {
             known[u] = game.stateBuffer[u + 1919] > 0;
@@ -103,17 +115,17 @@ public class VillageTest {
                 food += game.stateBuffer[u + 2121];
             }
         }
-        GameDriver.runFastUntil("a couple in the house, a villager rested and side 1's farm and house", new GameDriver.Check() {
+        GameDriver.runFastUntil("a villager fed, a couple in a house, one rested and side 1's farm and house", new GameDriver.Check() {
             public boolean ok() {
                 watch();
-                return paired && rested && sideOne(4) > 0 && sideOne(2) > houses;
+                return fed && paired && rested && sideOne(4) > 0 && sideOne(2) > houses;
             }
         }, 4000);
-        GameDriver.cursorTo(20, 20);                   // the house out of view
-        GameDriver.runFastUntil("a newborn, a fed villager and an older child", new GameDriver.Check() {
+        GameDriver.cursorTo(20, 20);                   // the houses out of view
+        GameDriver.runFastUntil("a newborn and an older child", new GameDriver.Check() {
             public boolean ok() {
                 watch();
-                return linked && fed && game.stateBuffer[child + 1414] > age;
+                return linked && game.stateBuffer[child + 1414] > age;
             }
         }, 3000);
         int least = 0;
