@@ -103,6 +103,16 @@ final class GameDriver {
         tap(key);
     }
 
+    /** From the map, the in-game menu's last row: quit, confirmed, to the main menu (screen 1). */
+    static void quitToMainMenu() throws InterruptedException {
+        tap(-7);
+        waitForScreen(11);
+        taps(-1, -6);
+        waitForScreen(16);
+        step(-6);
+        waitForScreen(1);
+    }
+
     /** Confirms the story screens of a level until its map shows. */
     static void toMap() throws InterruptedException {
         for (int i = 0; i < 20 && game.animStep2 != 28; i++) {

@@ -340,12 +340,7 @@ public class StoryTest {
     /** Level 5's script (scriptedEventStep): a villager reaching the zone, then a side-1 death, play its scenes. */
     @Test
     public void k_levelScriptPlaysItsScenesStepByStep() throws Exception {
-        GameDriver.tap(RIGHT_SOFT);            // quit to the main menu
-        GameDriver.waitForScreen(11);
-        GameDriver.taps(UP, LEFT_SOFT);
-        GameDriver.waitForScreen(16);
-        GameDriver.step(LEFT_SOFT);
-        GameDriver.waitForScreen(1);
+        GameDriver.quitToMainMenu();
         GameDriver.taps('8', '7', '3', '9', '1', '1');   // every level unlocked
         for (int i = 0; i < 12 && game.animTicks != 0; i++) {
             GameDriver.tap(DOWN);

@@ -81,12 +81,7 @@ public class VillageTest {
         if (game == null) {
             game = GameDriver.playFirstLevel();
         } else {                                       // the first level afresh, nobody ordered
-            GameDriver.tap(-7);
-            GameDriver.waitForScreen(11);
-            GameDriver.taps(-1, -6);                   // the in-game menu's last row: quit
-            GameDriver.waitForScreen(16);
-            GameDriver.tap(-6);
-            GameDriver.waitForScreen(1);
+            GameDriver.quitToMainMenu();
             GameDriver.step(-6);                       // new game, then continue (nothing saved)
             GameDriver.waitForScreen(3);
             GameDriver.step(-6);
