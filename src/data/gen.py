@@ -1400,10 +1400,12 @@ for k in range(1, 6):
 # also forms couples). Category 13 lies outside activity group 2: everyone starts with saved job
 # (6464) 69, and side 1 recruits only saved jobs outside group 2 (recruitWorkers, updateUnitGoal);
 # side 0 recruits those inside it, which a villager gets from an order (T29 69: the recruit job 77).
-# While idle, energy (T50) and food (T52) drop one point per this many ticks once the needs start.
+# While idle, energy (T50) and food (T52) drop one point per this many ticks once the needs start
+# (drainNeeds: side 1 five times slower). Rest gives a point back every 64 ticks, to two villagers
+# at a time in a farm, so an idle villager tires about half as fast as rest restores it.
 put(41, IDLE, 13)
 put(29, IDLE, 77)
-put(50, IDLE, 16)
+put(50, IDLE, 120)
 put(52, IDLE, 8)
 # eating (79, seekNeeds: a hungry villager with no house to go to): each action step adds 5 to its
 # food (T33 21, T35 41 = 4141, never set, so T36 alone) and the meal ends at food 90 (T31 21, T30)

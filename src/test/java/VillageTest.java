@@ -14,7 +14,9 @@ import org.junit.runners.MethodSorters;
  * saved job of category 9) until its energy has risen, then steps out idle again. With the view
  * away from the village a house brings forth a child, born inside and linked into it
  * (spawnFromHome), and the child grows older; side 1 puts up the farm and the house it plans
- * (manageSpawnPoints), their sites built by its people. The tests run in name order.
+ * (manageSpawnPoints), their sites built by its people. Until tick 6000 (no wave comes before
+ * 10000) nobody dies and the people's energy and health stay up: rest keeps up with the idle drain.
+ * The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
@@ -22,7 +24,7 @@ public class VillageTest {
     static GameCanvas game;
     static final int[] minFood = new int[51], restFrom = new int[51];
     static final boolean[] hungryIn = new boolean[51], known = new boolean[51];
-    static boolean paired, rested, fed, linked, halfBorn;
+    static boolean paired, rested, fed, linked, halfBorn, died;
 
     /** The type of building b (1..60), or -1. */
     static int type(int b) {
@@ -34,6 +36,7 @@ public class VillageTest {
         byte[] s = game.stateBuffer;
         for (int u = 1; u <= 50; u++) {
             if (s[u + 1919] <= 0) {
+                died |= known[u];
                 continue;
             }
             int b = s[u + 4444];
@@ -103,6 +106,12 @@ public class VillageTest {
             }
         }, 100);
         game.stateBuffer[hungry[0] + 2121] = 20;       // it has not eaten: it goes home (seekNeeds)
+        for (int u = 1; u <= 50; u++) {                // another has worked hard: it goes to rest
+            if (u != hungry[0] && game.stateBuffer[u + 1919] > 0 && game.stateBuffer[u + 1414] >= 12) {
+                game.stateBuffer[u + 2020] = 20;
+                break;
+            }
+        }
         int food = 0;
         for (int u = 1; u <= 50; u++) {
             known[u] = game.stateBuffer[u + 1919] > 0;
@@ -123,6 +132,22 @@ public class VillageTest {
                 return linked && game.stateBuffer[child + 1414] > age;
             }
         }, 3000);
+        GameDriver.runFastUntil("tick 6000", new GameDriver.Check() {  // left alone, it keeps its people
+            public boolean ok() {
+                watch();
+                return game.focusPosition >= 6000;
+            }
+        }, 6000);
+        int adults = 0, energy = 0, health = 0;
+        for (int u = 1; u <= 50; u++) {
+            if (game.stateBuffer[u + 1919] > 0 && game.stateBuffer[u + 1414] >= 12) {
+                adults++;
+                energy += game.stateBuffer[u + 2020];
+                health += game.stateBuffer[u + 1919];
+            }
+        }
+        assertTrue("nobody died", !died);
+        assertTrue("energy and health stay up", energy >= 40 * adults && health >= 40 * adults);
         int least = 0;
         for (int u = 1; u <= 50; u++) {
             least += minFood[u];
