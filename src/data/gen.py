@@ -991,10 +991,15 @@ for lvl in range(4):                       # a house holds up to 3 residents and
     b138(lvl, HOUSE, 4 + lvl)              # takes one with 8932 <= 3, so assignFormationSlot draws from 1
 for code in range(8):                      # build code c (a building type) -> site type 12 + c
     b138(16, code, 12 + code)
-for t in range(12, 20):                    # sites: footprint of the type they become, little health
-    w, h = BTYPES[t - 12][:2]
-    b138(4, t, w)
-    b138(5, t, h)
+for t in range(12, 20):                    # sites: footprint of the type they become, little health;
+    w, h = BTYPES[t - 12][:2]              # cost (rows 10..12, the build list) and its charge (rows
+    b138(4, t, w)                          # 13..15, useSkill 99) those of that type; the first
+    b138(5, t, h)                          # builder takes slot 0 and leads (8810): it pays
+    b138(6, t, 0)
+    for i, v in enumerate(COST.get(t - 12, (0, 0, 0))):
+        b138(10 + i, t, v)
+        b138(13 + i, t, v)
+    b138(18, t, sum(1 for v in COST.get(t - 12, (0, 0, 0)) if v))
     b138(7, t, 10)
     for lvl in range(4):
         b138(lvl, t, 3)
@@ -1223,8 +1228,8 @@ for c in range(113):
             T[165].append(bound)
 MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
 
-# activity groups (T42 by T41 category): category 0 (idle, the default) is group 2, the villagers a
-# site, an upgrade or a repair recruits
+# activity groups (T42 by T41 category): category 0 (jobs, orders, work) is group 2, held by work,
+# which a site, an upgrade or a repair does not recruit
 put(42, 0, 2)
 fill(168, 8, 0)                            # an idle spell (83) starts at the first entry of its band
 put(27, 83, T[27][83] | 0x10)              # 83 and 85 end after one state (T27 0x10: pieceValue, the
@@ -1258,7 +1263,15 @@ put(160, BUILD, BUILD)
 # its band (step 1); the order turns it into 59 inside (reinitInsideGroup), which steps out (T39 2,
 # below) with its saved job dropped (leaveBuilding: 69), free for the next site
 put(165, T[166][BUILD], 0)
-fill(80, 26, 0)                            # no material steps: the builders work straight on
+# a site's material step (T80 1 per type it becomes): its first member (slot 0) pays the cost with
+# 99 (T81 from T82 0), steps out and comes back (edgeGrid[1] 1); till then the site's progress
+# threshold (T83 from T84 0: 0, then 127) keeps the others waiting (T57 SITE_WAIT, which adds nothing)
+fill(80, 26, 1)
+put(81, 0, 99)
+put(83, 0, 0, 127)
+SITE_WAIT = 65
+for k, v in ((31, 85), (32, 44), (34, 0), (27, 0x10), (30, 127), (28, 83), (38, 1), (160, SITE_WAIT)):
+    put(k, SITE_WAIT, v)
 put(39, LEAVE, 2)                          # leaving a building (reinitInsideGroup keeps the action)
 SITE_BASE = 8
 for t in range(12, 20):
@@ -1266,7 +1279,7 @@ for t in range(12, 20):
 size(57, SITE_BASE + 8, 59)
 size(58, SITE_BASE + 8, 59)
 for k in range(8):
-    put(57, SITE_BASE + k, BUILD)
+    put(57, SITE_BASE + k, SITE_WAIT if k else BUILD)
     put(58, SITE_BASE + k, BUILD)
 
 # upgrading (8627 = 1) and repairing (8627 = 2): recruits join with T59 (base T177[type] + slot);
@@ -1354,6 +1367,16 @@ for k in range(6):
     put(72, k, 1 if k != 1 else 5)
     put(105, k, 1)
 
+# the defence flag: a plain villager (role 9) it calls (7979 bit 64) goes to the nearest store as 50
+# (followCommand: chooseTarget(6)), which ends beside it at once (T27 0x10, T30 0); finishAction then
+# buys it arms (buyEquipment): the first of T103 entries 0..5 (the melee skill 1717 at least the
+# ranged 1616: melee roles 0, 3, 4 first) or 3..8 (ranged roles 1, 2, 5 first) whose good,
+# stats[side][T88[role]], holds T104 (1); then it goes to the flag (idle, 69)
+for k, v in ((26, 85), (28, 83), (38, 1), (27, 0x10)):
+    put(k, 50, v)
+T[103] = bytearray([0, 3, 4, 1, 2, 5, 0, 3, 4])
+T[104] = bytearray([1] * 9)
+
 # the attack flag (markThreats): a fighter (role not 9) takes it up when the categories (T41) of its
 # action and of its saved job weigh more than 1 in T100: fights, jobs and orders (0) and idling (13)
 # weigh 1 each, gathering and carrying (3) nothing, so a fighter at a pile stays at it
@@ -1397,14 +1420,13 @@ for k in range(1, 6):
 
 # ---------------------------------------------------------------- villagers' needs (job 9)
 # an idle adult (69) is in needs category 13 (T41 13..15: tryActions sends it to seekNeeds, which
-# also forms couples). Category 13 lies outside activity group 2: everyone starts with saved job
-# (6464) 69, and side 1 recruits only saved jobs outside group 2 (recruitWorkers, updateUnitGoal);
-# side 0 recruits those inside it, which a villager gets from an order (T29 69: the recruit job 77).
+# also forms couples). Category 13 lies outside activity group 2 (held by work): everyone starts
+# with saved job (6464) 69, and both sides recruit idle people whose saved job is outside group 2
+# (recruitWorkers, updateUnitGoal), so a site finds builders among the villagers at hand.
 # While idle, energy (T50) and food (T52) drop one point per this many ticks once the needs start
 # (drainNeeds: side 1 five times slower). Rest gives a point back every 64 ticks, to two villagers
 # at a time in a farm, so an idle villager tires about half as fast as rest restores it.
 put(41, IDLE, 13)
-put(29, IDLE, 77)
 put(50, IDLE, 120)
 put(52, IDLE, 8)
 # eating (79, seekNeeds: a hungry villager with no house to go to): each action step adds 5 to its
@@ -1429,18 +1451,23 @@ MT[4][70] = MT[4][71] = 24                 # a newborn (spawnFromHome: 59, 1313 
 # type and level a run of rules (T69, from T68 on) of need T65 (T44: the field), chance T66 in
 # 100, up to T67 in steps of T63. Food (need 0) rises by 10 up to 90; then the rule holds,
 # decideAction takes the stay as done, and the resident, idle again (T160 59: 69), steps out.
+# The hall keeps nobody: its rule (up to 0) holds at once, so one who walks in after working on it
+# (a recruit's saved job, 77, leads back to its building) steps out as 59, its job dropped
+# (leaveBuilding), as a site's builders do from the house they put up.
 put(44, 0, 21, 20, 5, 19, 67)              # needs: food, energy, morale, health, max health
 fill(68, 26, 0)
 fill(69, 26 * 4 + 1, 0)
-FED = (STORE, HOUSE)
+RULED = (STORE, HOUSE, HALL)              # buildings whose members have rules
 for t in range(26):
     for lvl in range(4):
-        put(69, t * 4 + lvl + 1, T[69][t * 4 + lvl] + (1 if t in FED else 0))
+        put(69, t * 4 + lvl + 1, T[69][t * 4 + lvl] + (1 if t in RULED else 0))
 T[63] = bytearray([10] * T[69][-1])
 T[65] = bytearray([0] * T[69][-1])
 T[66] = bytearray([100] * T[69][-1])
 T[67] = bytearray([90] * T[69][-1])
-for t in FED:
+for lvl in range(4):
+    T[67][T[69][HALL * 4 + lvl]] = 0
+for t in RULED:
     put(70, t, 2 | 1)
 # resting: a tired villager (energy 2020 at 20 or less, seekNeeds) heads for a building of type 4
 # (goToBuildingKind(4)) as REST, the job T16 gives it there; joinGroup makes that its saved job

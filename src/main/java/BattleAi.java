@@ -2967,7 +2967,7 @@ public final class BattleAi {
 
                 if (side == 0 && ((memory[this.countH + 2828] == 69)
                         || (memory[this.countH + 2828] == 84 && memory[this.countH + 3939] == 69)) && memory[this.countH + 6161] == 0
-                        && lookup[offsets[42] + lookup[offsets[41] + memory[this.countH + 6464]]] == 2
+                        && lookup[offsets[42] + lookup[offsets[41] + memory[this.countH + 6464]]] != 2
                         || side == 1 && altBuf[this.countH - side * 50 - 1] < lookup[offsets[242] + world.level] && lookup[offsets[42] + lookup[offsets[41] + memory[this.countH + 6464]]] != 2) {
 
                     // on side 0, skip cells held by a unit of this side that is busy

@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
  * fighter; that villager armed at the store; the attack flag set, taken up by that fighter and taken
  * back; a house site placed and built by the villagers, each drawn over its own footprint; the hall
  * upgraded by the villagers at its cost and a damaged building repaired; the farm demolished; the
- * defence flag set and taken back. Sites, upgrades and repairs recruit villagers a player has given
- * an order, so each of those tests first sends the villagers off. The tests run in name order, each
+ * defence flag set, plain villagers armed at the store under it, and taken back. Sites, upgrades and
+ * repairs recruit the idle villagers at hand, with no order first. The tests run in name order, each
  * where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -73,6 +73,29 @@ public class BuildingsTest {
         for (int i = 0; i < 5 && game.tileMap[game.scrollY + game.boxScreenY][game.scrollX + game.baseX2] != u; i++) {
             GameDriver.cursorTo(game.stateBuffer[u], game.stateBuffer[u + 101]);   // it may have stepped on
         }
+    }
+
+    /** The plain villagers recruited for the work on hall b (saved job 77) come out and take up life again (their job dropped). */
+    static void recruitsComeOut(final int b) throws InterruptedException {
+        final byte[] s = game.stateBuffer;
+        final boolean[] recruit = new boolean[51];
+        int n = 0;
+        for (int u = 1; u <= 50; u++) {
+            recruit[u] = s[u + 6464] == 77 && s[u + 6262] == s[b + 8383] && s[u + 6363] == s[b + 8444]
+                    && s[u + 6565] == 9;               // a plain villager, who may enter the hall
+            n += recruit[u] ? 1 : 0;
+        }
+        assertTrue(n > 0);
+        GameDriver.runFastUntil("the recruits of building " + b + " out and idle", new GameDriver.Check() {
+            public boolean ok() {
+                for (int u = 1; u <= 50; u++) {
+                    if (recruit[u] && s[u + 1919] > 0 && (s[u + 6464] == 77 || game.tileMap[s[u + 101]][s[u]] != u)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 600);
     }
 
     static int buildingOfType(int type) {
@@ -167,8 +190,7 @@ public class BuildingsTest {
 
     @Test
     public void a_siteThatDoesNotFitIsRefusedAndAPlacedSiteIsBuiltIntoAHouse() throws Exception {
-        int buildings = game.stats[0][14];
-        GameDriver.orderVillagers(2, 9, 7, 11, 10, 12);
+        int buildings = game.stats[0][14], stock2 = game.stats[0][2], stock3 = game.stats[0][3];
         GameDriver.tap(LEFT_SOFT);
         choose(10);                                    // build
         choose(2);                                     // a house
@@ -201,15 +223,31 @@ public class BuildingsTest {
             }
         }, 1000);
         assertEquals(50, game.stateBuffer[site + 8505]);
+        assertEquals(stock2 - 15, game.stats[0][2]);   // the house's cost, paid by its first builder
+        assertEquals(stock3 - 5, game.stats[0][3]);
         GameDriver.nextFrame();
         assertEquals(beside, cell(14, 9));             // nothing of the site stays beside the house
+        GameDriver.tap(LEFT_SOFT);                     // the next site: the same villagers build it
+        choose(10);
+        choose(2);
+        GameDriver.cursorTo(13, 12);
+        GameDriver.tap(FIRE);
+        final int next = buildingOfType(14);
+        assertTrue(next > 0);
+        back();
+        GameDriver.runFastUntil("the second house", new GameDriver.Check() {
+            public boolean ok() {
+                return game.stateBuffer[next + 8749] == 2;
+            }
+        }, 1500);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
     @Test
     public void b_hallIsUpgradedByItsVillagers() throws Exception {
         GameDriver.runToTick(320);                     // the hall may go up a level after tick 100
-        GameDriver.orderVillagers(2, 4, 16, 12, 6, 9);
+        game.stats[0][2] += 30;                        // goods carried in since the sites took theirs
+        game.stats[0][3] += 20;
         int stock2 = game.stats[0][2], stock3 = game.stats[0][3], stock4 = game.stats[0][4];
         tapBuilding(4, 3, 1);
         choose(16);                                    // upgrade
@@ -226,25 +264,26 @@ public class BuildingsTest {
         assertEquals(stock2 - 20, game.stats[0][2]);   // the hall's upgrade cost, T138 rows 13..15
         assertEquals(stock3 - 15, game.stats[0][3]);
         assertEquals(stock4, game.stats[0][4]);
+        recruitsComeOut(1);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
     @Test
     public void c_damagedBuildingIsRepairedAtACost() throws Exception {
-        GameDriver.orderVillagers(2, 4, 16, 12, 6, 9);
-        game.stateBuffer[3 + 8505] = 30;               // the training ground, hit by raiders
+        game.stateBuffer[1 + 8505] = 60;               // the hall, hit by raiders
         int stone = game.stats[0][2];
-        tapBuilding(3, 6, 3);
+        tapBuilding(4, 3, 1);
         choose(26);                                    // repair
-        assertEquals(2, game.stateBuffer[3 + 8627]);
+        assertEquals(2, game.stateBuffer[1 + 8627]);
         back();
-        GameDriver.runFastUntil("the repaired ground", new GameDriver.Check() {
+        GameDriver.runFastUntil("the repaired hall", new GameDriver.Check() {
             public boolean ok() {
-                return game.stateBuffer[3 + 8627] == 0;
+                return game.stateBuffer[1 + 8627] == 0;
             }
         }, 1500);
-        assertTrue(game.stateBuffer[3 + 8505] >= 60);  // every worker adds its point in the last tick
+        assertTrue(game.stateBuffer[1 + 8505] >= 120); // every worker adds its point in the last tick
         assertTrue(game.stats[0][2] < stone);
+        recruitsComeOut(1);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
@@ -262,7 +301,12 @@ public class BuildingsTest {
     }
 
     @Test
-    public void f_defenceFlagIsSetAndTakenBack() throws Exception {
+    public void f_defenceFlagArmsPlainVillagersAtTheStore() throws Exception {
+        final byte[] s = game.stateBuffer;
+        final boolean[] plain = new boolean[51];
+        for (int u = 1; u <= 50; u++) {
+            plain[u] = s[u + 1919] > 0 && s[u + 1414] >= 12 && s[u + 6565] == 9;
+        }
         GameDriver.tap(LEFT_SOFT);
         choose(12);                                    // the defence flag
         GameDriver.cursorTo(6, 9);
@@ -271,10 +315,30 @@ public class BuildingsTest {
         assertEquals(6, game.effectBuffer2[0]);
         assertEquals(9, game.effectBuffer2[1]);
         back();
+        GameDriver.runFastUntil("a plain villager armed at the store", new GameDriver.Check() {
+            public boolean ok() {
+                for (int u = 1; u <= 50; u++) {
+                    if (plain[u] && s[u + 6565] != 9) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 600);
         GameDriver.tap(LEFT_SOFT);
         choose(15);
         assertTrue(!game.flagD);
         back();
+        GameDriver.runFastUntil("nobody held by the flag", new GameDriver.Check() {
+            public boolean ok() {
+                for (int u = 1; u <= 50; u++) {
+                    if (s[u + 1919] > 0 && (s[u + 2828] == 50 || (s[u + 7979] & 64) != 0)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 300);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }

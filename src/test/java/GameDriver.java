@@ -286,18 +286,6 @@ final class GameDriver {
         tap(-5);
     }
 
-    /** A player's order: the villagers in the frame (x0, y0)-(x1, y1) are sent to cell (x, y), and so may be recruited. */
-    static void orderVillagers(int x0, int y0, int x1, int y1, int x, int y) throws InterruptedException {
-        frame(x0, y0, x1, y1);
-        assertEquals(1, game.actionType2);
-        cursorTo(x, y);
-        tap(-5);
-        if (game.actionType2 != 0) {
-            tap(-7);                           // deselect
-            nextFrame();
-        }
-    }
-
     /**
      * Plays one run of the game in a fresh JVM with file record stores under home, as a restart does,
      * and returns what it printed. Steps: k:CODE a key, t:CODE a one-frame tap, w:N wait N frames, s:N wait for screen N,
