@@ -75,7 +75,10 @@ public class BuildingsTest {
         }
     }
 
-    /** The plain villagers recruited for the work on hall b (saved job 77) come out and take up life again (their job dropped). */
+    /**
+     * The plain villagers recruited for the work on hall b (saved job 77) come out and take up life
+     * again, their job dropped.
+     */
     static void recruitsComeOut(final int b) throws InterruptedException {
         final byte[] s = game.stateBuffer;
         final boolean[] recruit = new boolean[51];
@@ -223,8 +226,11 @@ public class BuildingsTest {
             }
         }, 1000);
         assertEquals(50, game.stateBuffer[site + 8505]);
-        assertEquals(stock2 - 15, game.stats[0][2]);   // the house's cost, paid by its first builder
-        assertEquals(stock3 - 5, game.stats[0][3]);
+        int listed2 = game.byteTable[game.dataOffsets[138] + 10 * 26 + 14];   // the cost the build list
+        int listed3 = game.byteTable[game.dataOffsets[138] + 11 * 26 + 14];   // shows for the site ...
+        assertTrue(listed2 > 0 && listed3 > 0);
+        assertEquals(stock2 - listed2, game.stats[0][2]);   // ... paid by its first builder
+        assertEquals(stock3 - listed3, game.stats[0][3]);
         GameDriver.nextFrame();
         assertEquals(beside, cell(14, 9));             // nothing of the site stays beside the house
         GameDriver.tap(LEFT_SOFT);                     // the next site: the same villagers build it
