@@ -1237,9 +1237,9 @@ put(27, 85, T[27][85] | 0x10 | 64)         # unit's x, passes T30 0): 83 goes on
 put(160, 83, 84)                           # random (chooseAnimation), 85 gives back 3939
 
 # recruits (77, recruitWorkers) walk to the building and step in, as a job (57) does; a job, a
-# recruit and the work inside stay in category 0 (group 2), as idling is: so a
-# member's action matches its 6464 (refreshTarget, processMembers) and a villager stays recruitable
-# after a job (13..15 send a member inside off to its needs, tryActions: only the stay itself, 59,
+# recruit and the work inside stay in category 0 (group 2, held by work): so a member's action
+# matches its 6464 (refreshTarget, processMembers), and a recruit is not taken again until its job
+# is dropped (13..15 send a member inside off to its needs, tryActions: only the stay itself, 59,
 # is in category 13, see the needs below)
 put(41, WORK, 0)
 for k in (26, 28, 39, 41):
