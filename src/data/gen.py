@@ -1269,9 +1269,10 @@ put(165, T[166][BUILD], 0)
 fill(80, 26, 1)
 put(81, 0, 99)
 put(83, 0, 0, 127)
-SITE_WAIT = 65
-for k, v in ((31, 85), (32, 44), (34, 0), (27, 0x10), (30, 127), (28, 83), (38, 1), (160, SITE_WAIT)):
-    put(k, SITE_WAIT, v)
+SITE_WAIT = 65                             # a build step that adds nothing (T34 0)
+for k in (31, 32, 27, 30, 28, 38):
+    put(k, SITE_WAIT, T[k][BUILD])
+put(160, SITE_WAIT, SITE_WAIT)
 put(39, LEAVE, 2)                          # leaving a building (reinitInsideGroup keeps the action)
 SITE_BASE = 8
 for t in range(12, 20):
