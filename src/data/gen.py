@@ -1236,15 +1236,14 @@ MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
 put(42, 0, 2)
 fill(168, 8, 0)                            # an idle spell (83) starts at the first entry of its band
 # 83, 84 and 85 end after one state (T27 0x10: pieceValue, the unit's x, passes T30 0): 83 goes on to
-# 84, which heads for the store (decideFallback: chooseTarget(6)) and also ends at random when 3939 is
-# idling (chooseAnimation); 84 goes on to 85 (T160), which heads back for 6262/6363 (T27 64) and gives
-# back 3939: so a payer refused for want of goods (useSkill: startIdleWander) tries again after each
-# round, as stepAction's retry (404 = 100) leads a skill of 28..49 back. 84 and 85 end beside their
-# goal (T38 1), a building's footprint cell
+# 84, which also ends at random when 3939 is idling (chooseAnimation); 84 goes on to 85 (T160), which
+# gives back 3939. 84 and 85 head for 6262/6363 (T27 64: where the unit last stepped out, or the
+# building of a recruit) and end beside it (T38 1), so a payer refused for want of goods (useSkill:
+# startIdleWander) tries again after each round at its building, as stepAction's retry (404 = 100)
+# leads a skill of 28..49 back
 for c in (83, 84, 85):
-    put(27, c, T[27][c] | 0x10)
+    put(27, c, T[27][c] | 0x10 | (0 if c == 83 else 64))
     put(38, c, T[38][c] | (0 if c == 83 else 1))
-put(27, 85, T[27][85] | 64)
 put(160, 83, 84)
 put(160, 84, 85)
 

@@ -240,7 +240,7 @@ public class BuildingsTest {
         GameDriver.tap(LEFT_SOFT);
         choose(10);
         choose(2);
-        GameDriver.cursorTo(13, 12);
+        GameDriver.cursorTo(10, 13);
         GameDriver.tap(FIRE);
         final int next = buildingOfType(14);
         assertTrue(next > 0);
