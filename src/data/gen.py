@@ -724,7 +724,10 @@ for L in range(NL):
     recs = village(0, px, py, pex) + village(1, ex, ey, eex)
     if L == 0:                             # a store for the carriers (job 9), off the cells the tests use,
         recs.append((0, STORE, 16, 8, 0))  # and a second house: room to grow (stats 16 above 11), so the
-        recs.append((0, HOUSE, 10, 3, 0))  # villagers' morale (rollMorale) lets couples form
+        recs.append((0, HOUSE, 10, 3, 0))  # villagers' morale (rollMorale) lets couples form;
+        recs.append((1, STORE, ex + 1, ey + 6, 0))  # side 1's store: its villagers without a post
+                                           # arm there (startSpecialAttack, 50), who with no store are
+                                           # held idle where they stand, kept from eating
     recs += people(0, ux, uy, ua, uc) + people(1, vx, vy, va, vc)
     while len(recs) < 11:
         recs.append((0, -3, 0, 0, 0))      # nothing, but loads one more start value

@@ -15,7 +15,9 @@ import org.junit.runners.MethodSorters;
  * away from the village a house brings forth a child, born inside and linked into it
  * (spawnFromHome), and the child grows older; side 1 puts up the farm and the house it plans
  * (manageSpawnPoints), their sites built by its people. Until tick 6000 (no wave comes before
- * 10000) nobody dies and the people's energy and health stay up: rest keeps up with the idle drain.
+ * 10000) nobody dies and the people's energy and health stay up: rest keeps up with the idle drain;
+ * until tick 9500 side 1's people eat before their food runs out (its villagers with no post are
+ * armed at its store, not held idle) and none of them dies.
  * The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -24,16 +26,22 @@ public class VillageTest {
     static GameCanvas game;
     static final int[] minFood = new int[51], restFrom = new int[51];
     static final boolean[] hungryIn = new boolean[51], known = new boolean[51];
-    static boolean paired, rested, fed, linked, halfBorn, died;
+    static boolean paired, rested, fed, linked, halfBorn, died, starvedOne, diedOne;
+    static final boolean[] knownOne = new boolean[101];
 
     /** The type of building b (1..60), or -1. */
     static int type(int b) {
         return b >= 1 && b <= 60 && game.stateBuffer[b + 8505] > 0 ? game.stateBuffer[b + 8749] : -1;
     }
 
-    /** Follows every side-0 villager: couples, rest, hunger inside a house or store, newborns. */
+    /** Follows every side-0 villager: couples, rest, hunger inside a house or store, newborns; and side 1's hunger. */
     static void watch() {
         byte[] s = game.stateBuffer;
+        for (int u = 51; u <= 100; u++) {
+            diedOne |= knownOne[u] && s[u + 1919] <= 0;
+            knownOne[u] = s[u + 1919] > 0;
+            starvedOne |= knownOne[u] && s[u + 1414] >= 12 && (s[u + 2121] <= 0 || (s[u + 7979] & 4) != 0);
+        }
         for (int u = 1; u <= 50; u++) {
             if (s[u + 1919] <= 0) {
                 died |= known[u];
@@ -154,6 +162,14 @@ public class VillageTest {
         }
         assertTrue("food drained", least < food);
         assertTrue("no newborn left half set up", !halfBorn);
+        GameDriver.runFastUntil("tick 9500", new GameDriver.Check() {  // side 1 keeps its people too
+            public boolean ok() {
+                watch();
+                return game.focusPosition >= 9500;
+            }
+        }, 3500);
+        assertTrue("side 1's people eat before their food runs out", !starvedOne);
+        assertTrue("side 1 loses nobody", !diedOne);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
