@@ -668,9 +668,10 @@ public final class BattleAi {
                         if ((direction & 1) > 0) {
                             int turned = direction + splitPoint & 7;
                             byte i2 = world.tileIds[priorities[start * 2 + 1] + lookup[offsets[1] + 8 + turned]][priorities[start * 2] + lookup[offsets[1] + turned]];
-                            // Tile ids from -10 up to -col2 - 1 end the trace. The stored value is
-                            // -(id + 1), so -10 gives 9 and -col2 - 1 gives col2.
-                            if (i2 < -col2 && i2 >= -10) {
+                            // Tile ids from -10 up to -counter2 - 1, the exits of this run and
+                            // later ones, end the trace. The stored value is -(id + 1), so -10
+                            // gives 9 and -counter2 - 1 gives counter2.
+                            if (i2 < -counter2 && i2 >= -10) {
                                 targetsY[start] = (byte) (-(i2 + 1));
                                 targetActive[attempt - 1] = true;
                                 distance = 130;
@@ -693,7 +694,7 @@ public final class BattleAi {
                     if (turns < 8 && (priorities[start * 2] != buildQueue[0][0][counter2] || priorities[start * 2 + 1] != buildQueue[0][1][counter2])) {
                         if (distance <= 127) {
                             byte i3 = world.tileIds[priorities[start * 2 + 1]][priorities[start * 2]];
-                            if (i3 < -col2 && i3 >= -10) {
+                            if (i3 < -counter2 && i3 >= -10) {
                                 targetsY[start] = (byte) (-(i3 + 1));
                                 targetActive[attempt - 1] = true;
                                 break;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,8 +11,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 7 on the first level: a villager selected by a tap and sent to a cell and to work in the farm;
  * villagers selected by dragging a frame, kept as group 2 by holding key 7 and called back by a tap
- * on 7; and a villager picked from the action list (left soft key) and sent off. The tests run in
- * name order, each on the map where the previous one left it.
+ * on 7; a villager picked from the action list (left soft key) and sent off; and the paths the
+ * villagers are given to cells they can't reach. The tests run in name order, each on the map where
+ * the previous one left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitsTest {
@@ -144,6 +147,54 @@ public class UnitsTest {
         assertEquals(12, game.stateBuffer[unit + 3131]);
         assertEquals(12, game.stateBuffer[unit + 3232]);
         walkedTo(unit, 12, 12);
+        assertTrue(GameDriver.uncaught.isEmpty());
+    }
+
+    /**
+     * A unit sent to a cell inside a building, which no path reaches, goes round the building on
+     * free cells: from a villager's cell to each building cell of the first map, the planned steps
+     * (BattleAi.planPathToTarget, on the overview where the world stands still) follow each other
+     * cell by cell and enter no building.
+     */
+    @Test
+    public void d_aPathToACellInsideABuildingGoesRoundIt() throws Exception {
+        GameDriver.tap(51);                            // key 3: the overview
+        GameDriver.waitForScreen(19);
+        Method plan = BattleAi.class.getDeclaredMethod("planPathToTarget");
+        plan.setAccessible(true);
+        game.boardPanel.side = 0;
+        for (int u = 1; u <= 50; u++) {
+            final int x0 = game.stateBuffer[u], y0 = game.stateBuffer[u + 101];
+            if (game.tileMap[y0][x0] != u) {
+                continue;                              // only the villagers standing on the map
+            }
+            final int gx0 = game.stateBuffer[u + 3131], gy0 = game.stateBuffer[u + 3232];
+            game.boardPanel.unitIndex = u;
+            for (int gy = 0; gy < game.mapHeight; gy++) {
+                for (int gx = 0; gx < game.mapWidth; gx++) {
+                    if (game.tileMap[gy][gx] >= 0 || game.tileMap[gy][gx] < -100) {
+                        continue;
+                    }
+                    game.stateBuffer[u + 3131] = (byte) gx;
+                    game.stateBuffer[u + 3232] = (byte) gy;
+                    plan.invoke(game.boardPanel);
+                    int x = x0, y = y0;
+                    for (int i = 0; i < game.stateBuffer[u + 808]; i++) {
+                        int nx = game.boardPanel.unitPaths[0][u][i], ny = game.boardPanel.unitPaths[1][u][i];
+                        String at = "unit " + u + " from " + x0 + "," + y0 + " to " + gx + "," + gy + " step " + i + " " + nx + "," + ny;
+                        assertTrue(at, Math.abs(nx - x) <= 1 && Math.abs(ny - y) <= 1);
+                        assertTrue(at, game.tileMap[ny][nx] >= 0 || game.tileMap[ny][nx] < -100 || nx == gx && ny == gy);
+                        x = nx;
+                        y = ny;
+                    }
+                }
+            }
+            game.stateBuffer[u + 3131] = (byte) gx0;
+            game.stateBuffer[u + 3232] = (byte) gy0;
+            plan.invoke(game.boardPanel);
+        }
+        GameDriver.tap(-6);
+        GameDriver.waitForScreen(28);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }
