@@ -1235,9 +1235,18 @@ MT[4][WORKSTATE], MT[5][WORKSTATE] = 6, 0
 # which a site, an upgrade or a repair does not recruit
 put(42, 0, 2)
 fill(168, 8, 0)                            # an idle spell (83) starts at the first entry of its band
-put(27, 83, T[27][83] | 0x10)              # 83 and 85 end after one state (T27 0x10: pieceValue, the
-put(27, 85, T[27][85] | 0x10 | 64)         # unit's x, passes T30 0): 83 goes on to 84, which ends at
-put(160, 83, 84)                           # random (chooseAnimation), 85 gives back 3939
+# 83, 84 and 85 end after one state (T27 0x10: pieceValue, the unit's x, passes T30 0): 83 goes on to
+# 84, which heads for the store (decideFallback: chooseTarget(6)) and also ends at random when 3939 is
+# idling (chooseAnimation); 84 goes on to 85 (T160), which heads back for 6262/6363 (T27 64) and gives
+# back 3939: so a payer refused for want of goods (useSkill: startIdleWander) tries again after each
+# round, as stepAction's retry (404 = 100) leads a skill of 28..49 back. 84 and 85 end beside their
+# goal (T38 1), a building's footprint cell
+for c in (83, 84, 85):
+    put(27, c, T[27][c] | 0x10)
+    put(38, c, T[38][c] | (0 if c == 83 else 1))
+put(27, 85, T[27][85] | 64)
+put(160, 83, 84)
+put(160, 84, 85)
 
 # recruits (77, recruitWorkers) walk to the building and step in, as a job (57) does; a job, a
 # recruit and the work inside stay in category 0 (group 2, held by work): so a member's action
@@ -1293,8 +1302,8 @@ for k in range(8):
 T[93] = bytearray(range(16))               # slots in a building under work: slot k is slot k
 T[95] = bytearray(range(16))
 put(77, 9, -1)                             # plain villagers (role 9) carry no missile: they may enter the hall
-UPWORK, UPWAIT, DIS_BASE = 63, 76, 16
-for c in (UPWORK, 99, UPWAIT):
+UPWORK, UPWAIT, LEADWAIT, DIS_BASE = 63, 76, 78, 16
+for c in (UPWORK, 99, UPWAIT, LEADWAIT):
     put(28, c, 83)
     put(38, c, 1)
 put(33, UPWORK, 4)
@@ -1309,14 +1318,16 @@ put(160, UPWORK, UPWORK)
 put(39, 99, 2)                             # the first recruit steps out to pay (3636 = 9) ...
 put(27, 99, T[27][99] | 64)                # (heading back for its building, 6262/6363)
 put(160, 99, 77)                           # ... and goes back in, where the work can start
-put(160, UPWAIT, UPWORK)                   # a wait ends in work (a lone recruit works too):
-put(27, UPWAIT, 0x10)                      # T27 0x10 makes pieceValue (its x) pass T30 0 at once
+put(160, UPWAIT, UPWAIT)                   # the others wait till the work is paid (then T60),
+put(160, LEADWAIT, UPWORK)                 # the first one's wait (78, revisited as 76 is) ends
+for c in (UPWAIT, LEADWAIT):               # in work once it has paid (a lone recruit works too):
+    put(27, c, 0x10)                       # T27 0x10 makes pieceValue (its x) pass T30 0 at once
 for t in range(26):
     put(177, t, DIS_BASE)
 size(59, DIS_BASE + 8, 59)
 size(60, DIS_BASE + 8, 59)
 for k in range(8):
-    put(59, DIS_BASE + k, UPWAIT)
+    put(59, DIS_BASE + k, UPWAIT if k else LEADWAIT)
     put(60, DIS_BASE + k, UPWORK)
 
 # training (job 8): the first villager in the training ground (slot 0: T138 row 6) is its head

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
  * back; a house site placed and built by the villagers, each drawn over its own footprint; the hall
  * upgraded by the villagers at its cost and a damaged building repaired; the farm demolished; the
  * defence flag set, plain villagers armed at the store under it, and taken back. Sites, upgrades and
- * repairs recruit the idle villagers at hand, with no order first. The tests run in name order, each
+ * repairs recruit the idle villagers at hand, with no order first; a site or an upgrade begun short
+ * of goods waits for them, and goes on once they are there. The tests run in name order, each
  * where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -233,7 +234,10 @@ public class BuildingsTest {
         assertEquals(stock3 - listed3, game.stats[0][3]);
         GameDriver.nextFrame();
         assertEquals(beside, cell(14, 9));             // nothing of the site stays beside the house
-        GameDriver.tap(LEFT_SOFT);                     // the next site: the same villagers build it
+        stock2 = game.stats[0][2];
+        stock3 = game.stats[0][3];
+        game.stats[0][2] = game.stats[0][3] = 0;       // the next site, begun short of goods, waits
+        GameDriver.tap(LEFT_SOFT);
         choose(10);
         choose(2);
         GameDriver.cursorTo(13, 12);
@@ -241,25 +245,37 @@ public class BuildingsTest {
         final int next = buildingOfType(14);
         assertTrue(next > 0);
         back();
+        GameDriver.runToTick(game.focusPosition + 400);
+        assertEquals(14, game.stateBuffer[next + 8749]);
+        game.stats[0][2] = (short) stock2;              // the goods come: the same villagers build it
+        game.stats[0][3] = (short) stock3;
         GameDriver.runFastUntil("the second house", new GameDriver.Check() {
             public boolean ok() {
                 return game.stateBuffer[next + 8749] == 2;
             }
         }, 1500);
+        assertEquals(stock2 - listed2, game.stats[0][2]);
+        assertEquals(stock3 - listed3, game.stats[0][3]);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 
     @Test
     public void b_hallIsUpgradedByItsVillagers() throws Exception {
         GameDriver.runToTick(320);                     // the hall may go up a level after tick 100
-        game.stats[0][2] += 30;                        // goods carried in since the sites took theirs
-        game.stats[0][3] += 20;
         int stock2 = game.stats[0][2], stock3 = game.stats[0][3], stock4 = game.stats[0][4];
+        int hp = game.stateBuffer[1 + 8505];
+        assertTrue(stock2 < 20);                       // the sites took the goods: the upgrade waits
         tapBuilding(4, 3, 1);
         choose(16);                                    // upgrade
         assertEquals(1, game.stateBuffer[1 + 8627]);
         assertEquals(120, game.stateBuffer[1 + 8566]);
         back();
+        GameDriver.runToTick(game.focusPosition + 400);
+        assertEquals(1, game.stateBuffer[1 + 9115]);
+        assertEquals(hp, game.stateBuffer[1 + 8505]);  // nobody works on it before it is paid
+        assertEquals(stock2, game.stats[0][2]);
+        stock2 = game.stats[0][2] += 30;               // goods carried in
+        stock3 = game.stats[0][3] += 20;
         GameDriver.runFastUntil("the upgraded hall", new GameDriver.Check() {
             public boolean ok() {
                 return game.stateBuffer[1 + 8627] == 0;
