@@ -1243,7 +1243,8 @@ fill(168, 8, 0)                            # an idle spell (83) starts at the fi
 # goal (T38 1), a building's footprint cell
 for c in (83, 84, 85):
     put(27, c, T[27][c] | 0x10)
-    put(38, c, T[38][c] | (0 if c == 83 else 1))
+for c in (84, 85):
+    put(38, c, T[38][c] | 1)
 put(27, 85, T[27][85] | 64)
 put(160, 83, 84)
 put(160, 84, 85)
