@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * away from the village a house brings forth a child, born inside and linked into it
  * (spawnFromHome), and the child grows older; side 1 puts up the farm and the house it plans
  * (manageSpawnPoints), their sites built by its people. Until tick 6000 (no wave comes before
- * 10000) nobody dies and the people's energy and health stay up: rest keeps up with the idle drain;
+ * 10000) nobody dies, the people's energy stays up (rest keeps up with the idle drain) and no adult's
+ * health is below two thirds of its own maximum (+6767, the point where the game shows its bar);
  * until tick 9500 side 1's people eat before their food runs out (its villagers with no post are
  * armed at its store, not held idle) and none of them dies.
  * The tests run in name order.
@@ -146,16 +147,19 @@ public class VillageTest {
                 return game.focusPosition >= 6000;
             }
         }, 6000);
-        int adults = 0, energy = 0, health = 0;
+        int adults = 0, energy = 0, hurt = 0;
         for (int u = 1; u <= 50; u++) {
             if (game.stateBuffer[u + 1919] > 0 && game.stateBuffer[u + 1414] >= 12) {
                 adults++;
                 energy += game.stateBuffer[u + 2020];
-                health += game.stateBuffer[u + 1919];
+                if (game.stateBuffer[u + 6767] / 3 * 2 > game.stateBuffer[u + 1919]) {
+                    hurt++;                            // below two thirds of its own maximum: its bar shows
+                }
             }
         }
         assertTrue("nobody died", !died);
-        assertTrue("energy and health stay up", energy >= 40 * adults && health >= 40 * adults);
+        assertTrue("energy stays up", energy >= 40 * adults);
+        assertEquals("adults below two thirds of their health", 0, hurt);
         int least = 0;
         for (int u = 1; u <= 50; u++) {
             least += minFood[u];
