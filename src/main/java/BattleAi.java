@@ -358,7 +358,7 @@ public final class BattleAi {
 			memory[memory[unitIndex + 4444] + 7979] |= 8;
 			break;
 		case 96:
-			memory[pieceValue + 505] = 99;
+			memory[memory[unitIndex + 4444] + 505] = 99;
 			// tryFormPair acts on unitIndex, so the target is swapped in and the acting unit
 			// restored from pieceValue afterwards.
 			pieceValue = unitIndex;
@@ -2137,9 +2137,9 @@ public final class BattleAi {
                     // Distance is the table entry's tens. A delta outside ±12 reads index 0 of
                     // that axis rather than being rejected.
                     scanDistance = lookup[offsets[53]
-                        + ((((deltaX >= -12) && (deltaX <= 12)) ? (12 + deltaX) : 0)
-                            * 25) + (((deltaY >= -12) && (deltaY <= 12))
-                            ? (12 + deltaY)
+                        + ((((deltaY >= -12) && (deltaY <= 12)) ? (12 + deltaY) : 0)
+                            * 25) + (((deltaX >= -12) && (deltaX <= 12))
+                            ? (12 + deltaX)
                             : 0)] / 10;
 
                     if (b3 == 0) {
@@ -5370,7 +5370,7 @@ public final class BattleAi {
                             if ((cellType2 != 0 && cellType2 != pairSlots[0][candidateCell] && cellType2 != pairSlots[1][candidateCell]) || offset[0] + originX >= world.mapWidth - 1)
                                 continue;
                             cellType2 = cellGrid[offset[1] + originY][offset[0] + originX + 1];
-                            if (cellType2 != 0 && cellType2 != pairSlots[1][candidateCell])
+                            if (cellType2 != 0 && cellType2 != pairSlots[0][candidateCell] && cellType2 != pairSlots[1][candidateCell])
                                 continue;
                             cellType2 = pairSlots[(1 - (memory[unitIndex+8282] & 1))][candidateCell];
                             if (memory[cellType2+2828] == 109) {

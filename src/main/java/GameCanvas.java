@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The constructor only sets default values and full-screen mode, so every table array stays null
@@ -1038,9 +1039,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ByteArrayOutputStream recout = null;
 		DataOutputStream recstream = null;
 		try {
-			// The old store is deleted first, so the new store holds a single record, which
-			// loadRecord reads as record 1.
-			RecordStore.deleteRecordStore(labelText+num);
+			// The old store is deleted first, if there is one, so the new store holds a single
+			// record, which loadRecord reads as record 1.
+			try {
+				RecordStore.deleteRecordStore(labelText+num);
+			} catch (RecordStoreNotFoundException e) {
+			}
 			recstore =
 				RecordStore.openRecordStore(labelText+num, true);
 			recout = new ByteArrayOutputStream();
@@ -3306,8 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.comboCount == 1) {
             this.resetFrame();
         }
-        // advanceTurn adds one back to scrollY in its non-9 branch unless attackFlag2 is set and
-        // flagsBuffer[3] is clear.
+        // advanceTurn adds the same one back to scrollY in its non-9 branch.
         if (this.currentState != 9 && !this.attackFlag2 && this.comboCount != 1) {
             --this.scrollY;
         }
@@ -3528,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scrollY decrement.
         if (this.currentState != 9) {
             this.prevScrollX = this.scrollX;
-            this.scrollY = ((this.attackFlag2 && !this.flagsBuffer[3]) ? this.scrollY : ((byte)(this.scrollY + 1)));
+            this.scrollY = ((this.attackFlag2 || this.byteTable[this.dataOffsets[155] + 56 + this.currentState] == 1) ? this.scrollY : ((byte)(this.scrollY + 1)));
             this.prevScrollY = this.scrollY;
         }
         else {
@@ -3549,6 +3552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.redrawNeeded = true;
             this.setFlags_impl(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
+            // the taller bar moved the view back down: that is the view updateStateA restores
+            this.prevScrollY = this.scrollY;
             this.animStep2 = this.animTarget;
         }
         else {
@@ -7240,17 +7245,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// read.
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/pi8"));
 			for (byte i = 0; i < 12; i++) {
-				byte high;
+				int high;
 				short size;
 				byte chunk[];
                 // Read chunk size
-                high = (byte) (stream.readByte() & 255);
+                high = stream.readByte() & 255;
                 if (high == 255) break;
                 // Bytes 0x01 and 0x2C give a size of 300.
                 size = (short) (high << 8 | stream.readByte() & 0xFF);
                 // Allocate a chunk of memory to read the image data into
 				chunk = new byte[size];
-				stream.read(chunk, 0, size);
+				stream.readFully(chunk, 0, size);
                 // Create Image Object
 				if (i == index) {
 					images[2][0] = Image.createImage(chunk, 0, size);
@@ -7688,9 +7693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Finds the first slot of the side's range whose field 8810 equals typeId, then writes val
      * into row 4 of the objects column whose row 0 holds that slot. It returns that column index,
-     * or 30 when no column matches, in which case nothing is written. For typeId 51 or more the
-     * scan starts at 31, which is not below 30, so the loop body never runs and slot 31 is used as
-     * is.
+     * or 30 when no column matches, in which case nothing is written. Units 51 and up are side 1,
+     * whose slots are 31 to 60.
      */
     final byte setObjectSlotValue(int typeId, byte val)
     {
@@ -7703,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             side = 0;
             unit = 1;
         }
-        for (; unit < 30; unit = (byte)(unit + 1)) {
+        for (; unit <= side * 30 + 30; unit = (byte)(unit + 1)) {
             if (this.stateBuffer[(unit + 8810)] == typeId) {
                 break;
             }
@@ -8530,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Takes the first of 22 object slots whose 9513 field is 0, counting the object for its owner
      * except on level 3. The 9513 field is then filled from table 180 by type, so the slot
-     * counts as busy only if that table value is nonzero.
+     * counts as busy only if that table value is nonzero. With all 22 busy nothing is added.
      */
     final void addObject(int type, int col, int row, int owner) {
         byte slot = 0;
@@ -8543,6 +8547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counts[owner]++;
             }
             break;
+        }
+        if (slot == 22) {
+            return;
         }
         stateBuffer[slot + 9513] = byteTable[dataOffsets[180] + type];
         stateBuffer[slot + 9535] = (byte) type;

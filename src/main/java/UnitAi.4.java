@@ -457,7 +457,7 @@ public final class UnitAi {
             actionDone = applyAll(unitData[8749 + unitData[4444 + unit]], unitData[9115 + unitData[4444 + unit]] - 1);
           }
         } else if ((lookup[tableOffsets[48] + unitData[2828 + unit]] & 2) > 0) {
-          searchMoves(lookup[tableOffsets[45] + unitData[2828 + unit]], lookup[tableOffsets[46] + unitData[2828 + unit]],
+          applyEffect(lookup[tableOffsets[45] + unitData[2828 + unit]], lookup[tableOffsets[46] + unitData[2828 + unit]],
               lookup[tableOffsets[47] + unitData[2828 + unit]],
               lookup[tableOffsets[64] + lookup[tableOffsets[45] + unitData[2828 + unit]]]);
         }
@@ -510,7 +510,7 @@ public final class UnitAi {
           actionDone = applyAll(unitData[8749 + unitData[4444 + unit]], unitData[9115 + unitData[4444 + unit]] - 1);
         }
       } else if ((lookup[tableOffsets[48] + unitData[2828 + unit]] & 2) == 0) {
-        searchMoves(lookup[tableOffsets[45] + unitData[2828 + unit]], lookup[tableOffsets[46] + unitData[2828 + unit]],
+        applyEffect(lookup[tableOffsets[45] + unitData[2828 + unit]], lookup[tableOffsets[46] + unitData[2828 + unit]],
             lookup[tableOffsets[47] + unitData[2828 + unit]],
             lookup[tableOffsets[64] + lookup[tableOffsets[45] + unitData[2828 + unit]]]);
       }
@@ -560,7 +560,7 @@ public final class UnitAi {
 
     if (unitData[2828 + unit] <= 4 && board[unitData[3232 + unit]][unitData[3131 + unit]] == unitData[4747 + unit]
         && unitData[fieldOffsets[lookup[tableOffsets[31] + unitData[2828 + unit]]] + unitData[4444 + unit]] == 0) {
-      searchMoves((int) lookup[tableOffsets[31] + unitData[2828 + unit]], (int) unitData[3131 + unit],
+      performAction((int) lookup[tableOffsets[31] + unitData[2828 + unit]], (int) unitData[3131 + unit],
           (int) unitData[3232 + unit], unitData[4444 + unit]);
     }
 

@@ -207,7 +207,7 @@ public final class UnitAi {
                     counters[side][18] = 0;
                     if ((side != 1) || (focusUnit <= 0)) {
                         // This loop overwrites unit, which spawnMonster's result replaces below.
-                        for (unit = side * 30 + 1, counter2 = 0; unit <= (side + 1) * 30; unit++) {
+                        for (unit = side * 50 + 1, counter2 = 0; unit <= (side + 1) * 50; unit++) {
                             if ((unitData[1919 + unit] > 0) && (unitData[1414 + unit] >= 12)) {
                                 counter2 |= unitData[1515 + unit] + 1;
                             }

@@ -67,14 +67,14 @@ public class tribes extends MIDlet implements Runnable
 
 	public void startApp()
 	{
-		// Later calls after pauseApp resume the existing game. The first call fetches the display
-		// before starting the loader thread, because run needs it.
+		// Later calls after pauseApp resume the existing game, or leave the loader running. The
+		// first call fetches the display before starting the loader thread, because run needs it.
 		if (game != null)
     {
 			// Game canvas already created, just resume it
       game.resumeGame();
 		}
-		else
+		else if (display == null)
     {
       // Initialize the game
 			display = Display.getDisplay(this);

@@ -79,6 +79,7 @@ public class SaveTest {
 
     @Test
     public void c_savingASkirmishWritesStoreT2() throws Exception {
+        RecordStore.deleteRecordStore("t2");    // the menus opened it: a save also makes it anew
         GameDriver.frames(5);
         GameDriver.tap(RIGHT_SOFT);
         GameDriver.waitForScreen(11);          // no skirmish saved yet

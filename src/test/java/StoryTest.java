@@ -366,10 +366,12 @@ public class StoryTest {
         assertEquals(2, game.activeSlot);
         GameDriver.cursorTo(9, 15);
         GameDriver.tap(-5);
+        int sy = game.scrollY;                 // villager 2 held: the taller bar
         waitForScene(64);
         assertEquals(50, game.boardPanel.phase);   // the step runs its scene
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
+        assertEquals(sy, game.scrollY);        // the scene gives the view back where it was
         assertEquals(1, game.boardPanel.phase);    // its end moves the script on
         game.stateBuffer[51 + 1919] = 0;       // a red warrior falls
         waitForScene(65);                      // the next step's scene
