@@ -3552,7 +3552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.redrawNeeded = true;
             this.setFlags_impl(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
-            // the taller bar moved the view back down: that is the view updateStateA restores
+            // Restoring a taller bar moves the view down again, and updateStateA restores
+            // prevScrollY, so it is saved once more here.
             this.prevScrollY = this.scrollY;
             this.animStep2 = this.animTarget;
         }
