@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    int animTicks;
    boolean hudFlag5;
-   ItemSlotSprite itemSlotSprite;
+   MusicPlayer musicPlayer;
    BattleAi boardPanel;
    /**
     * drawList uses it to print slot amounts.
@@ -5698,24 +5698,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startMusic() {
 		boardPanel.updateMenuState();
 		// Picks one of the two tracks listed for levelIndex. The current player is reused only
-		// when it is past position 100 and the track has not changed.
+		// when it is past state 100 (unrealized) and the track has not changed.
 		musicIndex = bytesTable[(levelIndex * 2 + randomBelow(255, 2))];
-		if (itemSlotSprite == null || itemSlotSprite.getPosition() <= 100 || musicIndex != lastMusicIndex) {
+		if (musicPlayer == null || musicPlayer.getState() <= 100 || musicIndex != lastMusicIndex) {
 			lastMusicIndex = musicIndex;
 			stopMusic();
 			String s = (new StringBuffer()).append("/s").append(musicIndex).toString();
-			itemSlotSprite = new ItemSlotSprite(s, "audio/midi");
+			musicPlayer = new MusicPlayer(s, "audio/midi");
 		}
-		itemSlotSprite.play(mode);
+		musicPlayer.play(mode);
 	}
 
 
 	private void stopMusic() {
-		if (itemSlotSprite != null) {
+		if (musicPlayer != null) {
 			// Sets the player to null so that the next startMusic creates a new one.
-			itemSlotSprite.stop();
-			itemSlotSprite.close();
-			itemSlotSprite = null;
+			musicPlayer.stop();
+			musicPlayer.close();
+			musicPlayer = null;
 		}
 	}
 
@@ -5742,10 +5742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		hudFlag5 = false;
 		resumePending = false;
-		// Music restarts only in mode 2, when no player exists or its position is not 400.
+		// Music restarts only in mode 2, when no player exists or its state is not 400 (started).
 		if (animStep2 != 27 && mode == 2
-				&& (itemSlotSprite == null
-						|| itemSlotSprite != null && itemSlotSprite.getPosition() != 400))
+				&& (musicPlayer == null
+						|| musicPlayer != null && musicPlayer.getState() != 400))
 			startMusic();
 		tribes.sleep(10);
 	}
@@ -6861,8 +6861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byteTable[dataOffsets[151] + byteTable[dataOffsets[152] + 12] + 1] = (byte) (mode / 2 + 17);
 			// The new mode goes to the sprite when one exists; otherwise selection and cursor are
 			// reset in its place.
-			if (itemSlotSprite != null) {
-				itemSlotSprite.setMode(mode);
+			if (musicPlayer != null) {
+				musicPlayer.setMode(mode);
 			} else {
 				stopMusic();
 				startMusic();

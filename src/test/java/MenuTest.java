@@ -29,7 +29,7 @@ public class MenuTest {
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(1);
         assertEquals(2, game.mode);
-        assertEquals(400, game.itemSlotSprite.getPosition());
+        assertEquals(400, game.musicPlayer.getState());
     }
 
     /** Moves the menu cursor with DOWN to the given row (rows wrap), at most ten steps. */
@@ -170,7 +170,7 @@ public class MenuTest {
             }
         }, 5000);
         assertFalse(game.alive);
-        assertNull(game.itemSlotSprite);
+        assertNull(game.musicPlayer);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }

@@ -45,7 +45,7 @@ public class OptionsTest {
         GameDriver.tap(LEFT_SOFT);             // sound off: the music stops
         assertEquals(0, game.mode);
         assertEquals(17, label(game, 1));
-        assertEquals(300, game.itemSlotSprite.getPosition());
+        assertEquals(300, game.musicPlayer.getState());
         GameDriver.tap(DOWN);                  // the cursor skips the even rows
         assertEquals(3, game.animTicks);
         GameDriver.tap(LEFT_SOFT);             // hints off

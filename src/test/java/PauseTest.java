@@ -53,12 +53,12 @@ public class PauseTest {
     @Test
     public void t1HidingPausesAndShowingResumesWithMusic() throws Exception {
         waitForTicks();
-        assertEquals(400, game.itemSlotSprite.getPosition());
+        assertEquals(400, game.musicPlayer.getState());
         int text = game.activeSlot2;
         Display display = GameDriver.display().getDisplay();
         display.setCurrent(new Form("call"));  // another screen comes up: MicroEmulator calls hideNotify
         GameDriver.waitForScreen(27);
-        assertNull(game.itemSlotSprite);
+        assertNull(game.musicPlayer);
         int frame = game.updateCount;
         int tick = game.focusPosition;
         GameDriver.frames(4);
@@ -70,7 +70,7 @@ public class PauseTest {
         assertEquals(27, game.animStep2);
         assertEquals(61, game.activeSlot2);
         assertEquals(tick, game.focusPosition);
-        assertNull(game.itemSlotSprite);
+        assertNull(game.musicPlayer);
         GameDriver.tap(RIGHT_SOFT);            // only confirm leaves it, restoring the screen and its text
         assertEquals(27, game.animStep2);
         GameDriver.tap(LEFT_SOFT);
@@ -78,7 +78,7 @@ public class PauseTest {
         assertEquals(text, game.activeSlot2);
         GameDriver.nextFrame();
         assertEquals(1, game.actionTaken);
-        assertEquals(400, game.itemSlotSprite.getPosition());
+        assertEquals(400, game.musicPlayer.getState());
         waitForTicks();
         assertTrue(GameDriver.uncaught.isEmpty());
     }
@@ -150,7 +150,7 @@ public class PauseTest {
             }
         }, 5000);
         assertFalse(game.alive);
-        assertNull(game.itemSlotSprite);
+        assertNull(game.musicPlayer);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }

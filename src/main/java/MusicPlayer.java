@@ -2,10 +2,10 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class ItemSlotSprite {
+public final class MusicPlayer {
     Player player;
 
-    public ItemSlotSprite(String resource, String type) {
+    public MusicPlayer(String resource, String type) {
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(resource), type);
             player.setLoopCount(-1);
@@ -13,7 +13,7 @@ public final class ItemSlotSprite {
         }
     }
     // the player's state: 100 unrealized, 400 started; a player that could not be made counts as closed (0)
-    final int getPosition() {
+    final int getState() {
         return player == null ? Player.CLOSED : player.getState();
     }
     // mode 0 is sound off, 2 sound on
