@@ -54,12 +54,12 @@ public final class BattleAi {
     int start;
     int actionType;
     byte bestAction;
-    byte flagA;
+    byte scriptSideMask;
     byte bestDir;
     int cell;
     byte bestX;
     byte cellType2;
-    byte flagA2;
+    byte quietTurns;
     byte advanceCount;
     int groupStart;
     int groupIndex;
@@ -71,7 +71,7 @@ public final class BattleAi {
     int cellY;
     int colIndex2;
     int innerIndex;
-    int countF;
+    int seekRoll;
     boolean actedThisTurn;
     boolean active;
     int activeCode;
@@ -97,10 +97,10 @@ public final class BattleAi {
     int hitSpan;
     int loopIndex;
     int lastIndex;
-    byte scanCode4;
-    byte mixCode;
-    byte mixCode3;
-    byte mixCode4;
+    byte targetPointX;
+    byte targetPointY;
+    byte swapCoord;
+    byte swappingUnit;
     byte bestPriority;
     int diff;
     byte[][] groupMembers;
@@ -110,12 +110,12 @@ public final class BattleAi {
     int moveDir;
     int moveSlot;
     byte mode;
-    int countA;
-    int countB;
-    int countC;
+    int aimDx;
+    int aimDy;
+    int projectileKind;
     int limitI;
     int limitJ;
-    int attempts3;
+    int swapOutcome;
     int scanGroup;
     int cursor;
     int scanUnit;
@@ -142,17 +142,17 @@ public final class BattleAi {
     int countI;
     byte[] scratch;
     int isT;
-    int countH;
+    int recruitCandidate;
     int sliceA;
     int bestSlot;
     int waveBase;
     byte pendingFlag;
     short[] resourceGoals;
     int bufferBase;
-    byte flagC;
+    byte postCount;
     byte delay;
     byte attempts;
-    byte flagF;
+    byte rebuildSite;
     int areaBase;
     byte savedFlag;
     int subIndex;
@@ -185,12 +185,12 @@ public final class BattleAi {
     boolean changedFlag;
     byte ammoCount;
     int altSpan;
-    int scanSpan2;
-    byte mixCode2;
+    int detourScanCount;
+    byte buildingCapacity;
     int configIndex;
     int probeHigh;
     byte scoreDelta;
-    byte distance2;
+    byte cellDistance;
     int damage;
     int sumC;
     int totalI;
@@ -203,7 +203,7 @@ public final class BattleAi {
     int limitG;
     int limitC;
     int bestScore;
-    int cost2;
+    int spanWidth;
     int coolDown;
     byte flagB;
     int genderBits;
@@ -851,7 +851,7 @@ public final class BattleAi {
                 // queueAdvice run after the move is committed.
                 memory[unitIndex + 6161] = (byte) (memory[unitIndex + 6161] != 2 ? 0 : 1);
 
-                if (flagA == 1 || flagA == 2 || world.level == 2 && side == 1 && phase == 1) {
+                if (scriptSideMask == 1 || scriptSideMask == 2 || world.level == 2 && side == 1 && phase == 1) {
                     memory[unitIndex + 7777] = 3;
                 }
             }
@@ -923,10 +923,10 @@ public final class BattleAi {
                     (memory[unitIndex + 7979] & 128) != 0) ? memory[unitIndex + 7979] | 128 : memory[unitIndex + 7979] & 127);
         }
 
-        if ((direction == 0 || !world.flagD &&
+        if ((direction == 0 || !world.defenceFlagPlaced &&
                         (chosenMove == 12 || chosenMove == 16) && (lookup[offsets[41] + memory[unitIndex + 6464]] == 3 ||
                         lookup[offsets[41] + memory[unitIndex + 6464]] == 7))
-                        && (!world.flagD && flagA2 >= 50 || lookup[offsets[41] + chosenMove] != 0)) {
+                        && (!world.defenceFlagPlaced && quietTurns >= 50 || lookup[offsets[41] + chosenMove] != 0)) {
             if (cellGrid[memory[unitIndex + 101]][memory[unitIndex + 0]] == unitIndex &&
                     (lookup[offsets[39] + chosenMove] != 1 ||
                             memory[zoneCounts[2] + 8810] != unitIndex && lookup[offsets[41] + chosenMove] != 0)) {
@@ -939,7 +939,7 @@ public final class BattleAi {
             }
         }
 
-        if (memory[unitIndex + 1414] >= 12 && (direction < 2 || !world.flagD &&
+        if (memory[unitIndex + 1414] >= 12 && (direction < 2 || !world.defenceFlagPlaced &&
                 (chosenMove == 12 || chosenMove == 16) && (lookup[offsets[41] + memory[unitIndex + 6464]] == 3 ||
                 lookup[offsets[41] + memory[unitIndex + 6464]] == 7))) {
             setAction(unitIndex, chosenMove);
@@ -1054,12 +1054,12 @@ public final class BattleAi {
                 memory[unitIndex + 3333] = (byte) ((slot & 1) + 11);
             }
 
-            // (auraKind2 & 5) == 1 needs bit 1 set and bit 4 clear, and the & 9 test needs bit 8
+            // (tutorialFlags & 5) == 1 needs bit 1 set and bit 4 clear, and the & 9 test needs bit 8
             // clear. Line 430 sets that bit, so each aura fires at most once.
-            if (actionType == 57 && side == 0 && world.level < 7 && ((world.auraKind2 & 5) == 1 || (world.auraKind2 & 9) == 1 && memory[memory[unitIndex + 4444] + 9115] == 2)) {
+            if (actionType == 57 && side == 0 && world.level < 7 && ((world.tutorialFlags & 5) == 1 || (world.tutorialFlags & 9) == 1 && memory[memory[unitIndex + 4444] + 9115] == 2)) {
                 fillCastList(unitIndex, 0, 1);
-                world.advanceScene(((world.auraKind2 & 5) == 1 ? 60 : 62));
-                world.auraKind2 = (byte) (world.auraKind2 | ((world.auraKind2 & 5) == 1 ? 4 : 8));
+                world.advanceScene(((world.tutorialFlags & 5) == 1 ? 60 : 62));
+                world.tutorialFlags = (byte) (world.tutorialFlags | ((world.tutorialFlags & 5) == 1 ? 4 : 8));
             }
         }
     }
@@ -1479,7 +1479,7 @@ public final class BattleAi {
                 return false;
             }
         } else if ((memory[unitIndex + 7979] & 32) == 0
-                && (!world.flagD
+                && (!world.defenceFlagPlaced
                 || memory[unitIndex + 3131] != memory[unitIndex + 0]
                 || memory[unitIndex + 3232] != memory[unitIndex + 101]
                 || (world.focusPosition & 31) > memory[unitIndex + 1010])) {
@@ -1487,7 +1487,7 @@ public final class BattleAi {
         } else {
             if (cellGrid[memory[unitIndex
                     + 101]][memory[unitIndex + 0]] == unitIndex) {
-                if (world.flagD
+                if (world.defenceFlagPlaced
                         && (memory[(int) 7979 + unitIndex] & 64) != 0) {
                     memory[unitIndex + 3636] = 0;
                     if (memory[unitIndex + 2828] != 50) {
@@ -1501,8 +1501,8 @@ public final class BattleAi {
                         memory[unitIndex + 7979] &= 191;
                     }
                 } else {
-                    memory[unitIndex + 3131] = world.effectBuffer2[0];
-                    memory[unitIndex + 3232] = world.effectBuffer2[1];
+                    memory[unitIndex + 3131] = world.flagCell[0];
+                    memory[unitIndex + 3232] = world.flagCell[1];
                     memory[unitIndex + 7979] &= 223;
                     if (memory[unitIndex + 0] != memory[unitIndex + 3131]
                             || memory[unitIndex + 101] != memory[unitIndex + 3232]) {
@@ -1512,7 +1512,7 @@ public final class BattleAi {
                         return true;
                     }
                 }
-            } else if (world.flagD
+            } else if (world.defenceFlagPlaced
                     || memory[unitIndex + 2020] > 30
                     || memory[memory[unitIndex
                     + 4444] + 8749] != 4) {
@@ -1544,8 +1544,8 @@ public final class BattleAi {
     }
 
     private boolean seekNeeds() {
-        if (world.level == 3 || world.flagD
-                || (world.flagC2
+        if (world.level == 3 || world.defenceFlagPlaced
+                || (world.attackFlagPlaced
                 || side == 1) && (memory[(int) 7979 + unitIndex] & 64) != 0
                 || memory[(int) 1414 + unitIndex] < 12) {
             return false;
@@ -1570,7 +1570,7 @@ public final class BattleAi {
                         issueMove(1);
                         return true;
                     } else {
-                        countF = world.randomBelow(255, 3);
+                        seekRoll = world.randomBelow(255, 3);
                         if (memory[(int) 3434 + unitIndex] > 0
                                 && memory[(int) memory[(int) 3434
                                 + unitIndex] + 8627] == 0 && memory[(int) memory[(int) 3434
@@ -1580,7 +1580,7 @@ public final class BattleAi {
                             memory[(int) 3232 + unitIndex] = memory[(int) memory[(int) 3434
                                     + unitIndex] + 8444];
                             issueMove(1);
-                        } else if (countF == 1 && chooseTarget(7)) {
+                        } else if (seekRoll == 1 && chooseTarget(7)) {
                             issueMove(1);
                         } else {
                             memory[(int) 3131 + unitIndex] = memory[unitIndex + 0];
@@ -1985,10 +1985,10 @@ public final class BattleAi {
                                 + memory[unitIndex + 2828]]
                         != 43)
                     && (team == 0)) {
-                scanCode4 = memory[offsetTable[lookup[offsets[28]
+                targetPointX = memory[offsetTable[lookup[offsets[28]
                                 + memory[unitIndex + 2828]]]
                         + anchor];
-                mixCode = memory[offsetTable[lookup[offsets[28]
+                targetPointY = memory[offsetTable[lookup[offsets[28]
                                 + memory[unitIndex + 2828]]
                         + 1] + anchor];
 
@@ -1998,30 +1998,30 @@ public final class BattleAi {
                     // For kind 83 the reference is clamped into the anchor's rectangle, so the
                     // distance is taken to its nearest point. Start 10 with width 3 clamps into
                     // 10..12.
-                    scanCode4 = (byte) clamp(refX, scanCode4,
-                            (scanCode4 + lookup[offsets[138] + 104
+                    targetPointX = (byte) clamp(refX, targetPointX,
+                            (targetPointX + lookup[offsets[138] + 104
                                         + memory[anchor + 8749]])
                                 - 1);
-                    mixCode = (byte) clamp(refY, mixCode,
-                            (mixCode + lookup[offsets[138] + 130
+                    targetPointY = (byte) clamp(refY, targetPointY,
+                            (targetPointY + lookup[offsets[138] + 130
                                         + memory[anchor + 8749]])
                                 - 1);
 
                     if (memory[unitIndex + 2828] <= 9) {
-                        memory[unitIndex + 3131] = scanCode4;
-                        memory[unitIndex + 3232] = mixCode;
+                        memory[unitIndex + 3131] = targetPointX;
+                        memory[unitIndex + 3232] = targetPointY;
                     }
                 }
             } else {
-                scanCode4 = memory[offsetTable[(team == 0) ? 31 : 112]
+                targetPointX = memory[offsetTable[(team == 0) ? 31 : 112]
                     + unitIndex];
-                mixCode = memory[offsetTable[(team == 0) ? 32 : 113]
+                targetPointY = memory[offsetTable[(team == 0) ? 32 : 113]
                     + unitIndex];
             }
 
             // The differences are narrowed to byte before the ±12 test.
-            byte offX = (byte) (scanCode4 - refX);
-            byte offY = (byte) (mixCode - refY);
+            byte offX = (byte) (targetPointX - refX);
+            byte offY = (byte) (targetPointY - refY);
 
             if ((offX >= -12) && (offY >= -12)
                     && (offX <= 12) && (offY <= 12)) {
@@ -2039,26 +2039,26 @@ public final class BattleAi {
 
     private void swapUnit(byte target) {
         // swaps the cells of the current unit and target
-        mixCode4 = (byte) unitIndex;
+        swappingUnit = (byte) unitIndex;
         // The target's index is held in unitIndex during reactToOrder and stepMove. It is restored from
-        // mixCode4 at the end.
+        // swappingUnit at the end.
         unitIndex = target;
 
         if (!reactToOrder(
-                    (byte) ((target < mixCode4) ? 0 : -1), false)) {
+                    (byte) ((target < swappingUnit) ? 0 : -1), false)) {
             // actual swap
             memory[target + 808] = 0;
-            mixCode3 = memory[target + 0];
-            memory[target + 0] = memory[mixCode4 + 0];
-            memory[mixCode4 + 0] = mixCode3;
-            mixCode3 = memory[target + 101];
-            memory[target + 101] = memory[mixCode4 + 101];
-            memory[mixCode4 + 101] = mixCode3;
+            swapCoord = memory[target + 0];
+            memory[target + 0] = memory[swappingUnit + 0];
+            memory[swappingUnit + 0] = swapCoord;
+            swapCoord = memory[target + 101];
+            memory[target + 101] = memory[swappingUnit + 101];
+            memory[swappingUnit + 101] = swapCoord;
 
             // Position fields now hold the swapped values, so this tests whether the target was
             // heading for its own old cell. If so, its destination is moved to its new cell.
-            if ((memory[target + 6262] == memory[mixCode4 + 0])
-                    && (memory[target + 6363] == memory[mixCode4
+            if ((memory[target + 6262] == memory[swappingUnit + 0])
+                    && (memory[target + 6363] == memory[swappingUnit
                             + 101])) {
                 memory[target + 6262] = memory[target + 0];
                 memory[target + 6363] = memory[target + 101];
@@ -2066,34 +2066,34 @@ public final class BattleAi {
                 memory[target + 3232] = memory[target + 101];
             }
 
-            cellGrid[memory[mixCode4 + 101]][memory[mixCode4 + 0]]
-                = mixCode4;
+            cellGrid[memory[swappingUnit + 101]][memory[swappingUnit + 0]]
+                = swappingUnit;
             cellGrid[memory[target + 101]][memory[target + 0]]
                 = target;
 
             // The target faces opposite the current unit: direction 6 gives 2.
             memory[target + 606]
-                = (byte) ((memory[mixCode4 + 606] + 4) & 7);
+                = (byte) ((memory[swappingUnit + 606] + 4) & 7);
             // Keeps the high nibble of 1111 and clears the low-nibble step counter that stepMove
             // reads.
             memory[target + 1111] &= 240;
             // set the moving status on both units
             memory[target + 4848] = 120;
-            memory[mixCode4 + 4848] = 120;
+            memory[swappingUnit + 4848] = 120;
             memory[target + 2929] = pickMode(target);
             stepMove();
 
-            if (target > mixCode4) {
+            if (target > swappingUnit) {
                 memory[target + 1111] &= 240;
             }
 
-            // attempts3 is 1 after a swap and 2 when reactToOrder refused it.
-            attempts3 = 1;
+            // swapOutcome is 1 after a swap and 2 when reactToOrder refused it.
+            swapOutcome = 1;
         } else {
-            attempts3 = 2;
+            swapOutcome = 2;
         }
 
-        unitIndex = mixCode4;
+        unitIndex = swappingUnit;
         return;
     }
 
@@ -2217,24 +2217,24 @@ public final class BattleAi {
                 return;
             }
 
-            countC = lookup[offsets[77]
+            projectileKind = lookup[offsets[77]
                 + memory[unitIndex
                     + 6565]];
 
-            // countA is dx from the stored target
-            countA = memory[unitIndex + 3131] - dx;
-            // countB is dy from the stored target
-            countB = memory[unitIndex + 3232] - dy;
+            // aimDx is dx from the stored target
+            aimDx = memory[unitIndex + 3131] - dx;
+            // aimDy is dy from the stored target
+            aimDy = memory[unitIndex + 3232] - dy;
 
             // A plan is made only when the table distance divided by 10 is within threshold. An
             // offset outside ±12 reads index 0 of that axis.
             if (lookup[offsets[53]
-                        + (((((countB >= -12) && (countB <= 12))
-                                    ? countB + 12
+                        + (((((aimDy >= -12) && (aimDy <= 12))
+                                    ? aimDy + 12
                                     : 0)
                                 * 25)
-                            + (((countA >= -12) && (countA <= 12))
-                                ? countA + 12
+                            + (((aimDx >= -12) && (aimDx <= 12))
+                                ? aimDx + 12
                                 : 0))]
                     / 10 > threshold) {
                 return;
@@ -2242,19 +2242,19 @@ public final class BattleAi {
 
             // current distance
             currentCell = offsetTable[baseOffsets[1]
-                + ((((countB > 0) ? countB : -countB) * 11)
-                    + ((countA > 0)
-                        ? countA
-                        : -countA))];
+                + ((((aimDy > 0) ? aimDy : -aimDy) * 11)
+                    + ((aimDx > 0)
+                        ? aimDx
+                        : -aimDx))];
             // The step count is currentCell divided by the speed, and never less than 1. For
             // example, 50 with speed 8 gives 6. This keeps the divisions below from dividing by
             // zero.
             memory[unitIndex + 5959]
                 = (byte) ((currentCell > lookup[offsets[159]
-                                + countC])
+                                + projectileKind])
                     ? (currentCell
                         / lookup[offsets[159]
-                            + countC])
+                            + projectileKind])
                     : 1);
             moveGain = 0;
             baseY = 0;
@@ -2305,12 +2305,12 @@ public final class BattleAi {
             }
 
             // per-step offsets, rounded away from zero
-            memory[unitIndex + 5656] = (byte) (((baseX + (22 * countA))
-                            + ((countA > 0) ? (1 * memory[unitIndex + 5959] / 2)
+            memory[unitIndex + 5656] = (byte) (((baseX + (22 * aimDx))
+                            + ((aimDx > 0) ? (1 * memory[unitIndex + 5959] / 2)
                                     : (-1 * memory[unitIndex + 5959] / 2)))
                     / memory[unitIndex + 5959]);
-            memory[unitIndex + 5757] = (byte) (((baseY + (16 * countB))
-                            + ((countB > 0) ? (1 * memory[unitIndex + 5959] / 2)
+            memory[unitIndex + 5757] = (byte) (((baseY + (16 * aimDy))
+                            + ((aimDy > 0) ? (1 * memory[unitIndex + 5959] / 2)
                                     : (-1 * memory[unitIndex + 5959] / 2)))
                     / memory[unitIndex + 5959]);
             distance = 0;
@@ -2319,28 +2319,28 @@ public final class BattleAi {
             while (distance <= memory[unitIndex + 5959]) {
                 world.pathBufferA[distance][unitIndex]
                     = (byte) (((((((-lookup[offsets[159]
-                                                        + countC] * distance)
+                                                        + projectileKind] * distance)
                                                 * lookup[offsets[159]
-                                                + countC])
+                                                + projectileKind])
                                             * distance)
                                         + ((currentCell * lookup[offsets[159]
-                                                        + countC])
+                                                        + projectileKind])
                                                 * distance))
                                 / offsetTable[baseOffsets[3]
-                                    + ((countC << 3) + memory[unitIndex + 606])])
+                                    + ((projectileKind << 3) + memory[unitIndex + 606])])
                                 + baseLevel)
                             - ((distance * slope) / memory[unitIndex
                                 + 5959]));
 
                 (world.pathBufferB[distance])[unitIndex]
-                    = (byte) ((countC == 2) ? (distance & 1)
+                    = (byte) ((projectileKind == 2) ? (distance & 1)
                             : (clamp (((((currentCell
                                                             - ((lookup[offsets[159]
-                                                                    + countC]
+                                                                    + projectileKind]
                                                                     * 2)
                                                                 * distance))
                                                     - ((offsetTable[baseOffsets[3]
-                                                                        + ((countC
+                                                                        + ((projectileKind
                                                                             << 3)
                                                                             + memory[unitIndex
                                                                                 + 606])]
@@ -2348,7 +2348,7 @@ public final class BattleAi {
                                                             / currentCell))
                                                     * -4)
                                                 / offsetTable[baseOffsets[3]
-                                                    + ((countC << 3)
+                                                    + ((projectileKind << 3)
                                                         + memory[unitIndex + 606])])
                                             + 8,
                                     0, 16)));
@@ -2358,7 +2358,7 @@ public final class BattleAi {
             // Stores the units digit of the distance entry, so 47 gives 7. The range test above
             // used the tens, 47/10 = 4. Both read the same entry when the offsets lie within ±12.
             memory[unitIndex + 7676] = (byte) (lookup[offsets[53]
-                        + (((countB + 12) * 25) + (countA + 12))]
+                        + (((aimDy + 12) * 25) + (aimDx + 12))]
                     % 10);
             memory[unitIndex + 5555] = memory[unitIndex + 5454] =
                     memory[unitIndex + 5858] = 0;
@@ -2789,7 +2789,7 @@ public final class BattleAi {
         }
         if (memory[unitIndex + 2828] <= 9 && memory[unitIndex + 2828] != 2
                 && memory[unitIndex + 2828] != 7) {
-            flagA2 = 0;
+            quietTurns = 0;
         }
         ++memory[unitIndex + 5050];
         if (memory[unitIndex + 202] == 0 && memory[unitIndex + 303] == 0) {
@@ -2946,7 +2946,7 @@ public final class BattleAi {
 
     private void recruitWorkers() {
 
-        if ((side == 0 && world.flagD) || (side == 1 && alert > 0)) {
+        if ((side == 0 && world.defenceFlagPlaced) || (side == 1 && alert > 0)) {
             return;
         }
         if (memory[unitIndex + 8627] == 0) {
@@ -2964,27 +2964,27 @@ public final class BattleAi {
         if (memory[unitIndex + 9298] < isT) {
             // Scans this side's 50 units (1..50 or 51..100) and stops once the count reaches the
             // cap.
-            for (this.countH = side * 50 + 1; this.countH <= (side + 1) * 50 && memory[unitIndex + 9298] < isT; this.countH++) {
+            for (this.recruitCandidate = side * 50 + 1; this.recruitCandidate <= (side + 1) * 50 && memory[unitIndex + 9298] < isT; this.recruitCandidate++) {
 
-                if (side == 0 && ((memory[this.countH + 2828] == 69)
-                        || (memory[this.countH + 2828] == 84 && memory[this.countH + 3939] == 69)) && memory[this.countH + 6161] == 0
-                        && lookup[offsets[42] + lookup[offsets[41] + memory[this.countH + 6464]]] != 2
-                        || side == 1 && altBuf[this.countH - side * 50 - 1] < lookup[offsets[242] + world.level] && lookup[offsets[42] + lookup[offsets[41] + memory[this.countH + 6464]]] != 2) {
+                if (side == 0 && ((memory[this.recruitCandidate + 2828] == 69)
+                        || (memory[this.recruitCandidate + 2828] == 84 && memory[this.recruitCandidate + 3939] == 69)) && memory[this.recruitCandidate + 6161] == 0
+                        && lookup[offsets[42] + lookup[offsets[41] + memory[this.recruitCandidate + 6464]]] != 2
+                        || side == 1 && altBuf[this.recruitCandidate - side * 50 - 1] < lookup[offsets[242] + world.level] && lookup[offsets[42] + lookup[offsets[41] + memory[this.recruitCandidate + 6464]]] != 2) {
 
                     // on side 0, skip cells held by a unit of this side that is busy
-                    if (side != 0 || -cellGrid[memory[this.countH + 6363]][memory[this.countH + 6262]] <= side * 30 || -cellGrid[memory[this.countH + 6363]][memory[this.countH + 6262]] > (side + 1) * 30
-                            || (memory[-cellGrid[memory[this.countH + 6363]][memory[this.countH + 6262]] + 8749] < 12 && memory[-cellGrid[memory[this.countH + 6363]][memory[this.countH + 6262]] + 8627] == 0)) {
+                    if (side != 0 || -cellGrid[memory[this.recruitCandidate + 6363]][memory[this.recruitCandidate + 6262]] <= side * 30 || -cellGrid[memory[this.recruitCandidate + 6363]][memory[this.recruitCandidate + 6262]] > (side + 1) * 30
+                            || (memory[-cellGrid[memory[this.recruitCandidate + 6363]][memory[this.recruitCandidate + 6262]] + 8749] < 12 && memory[-cellGrid[memory[this.recruitCandidate + 6363]][memory[this.recruitCandidate + 6262]] + 8627] == 0)) {
 
-                        memory[this.countH + 6262] = memory[this.countH + 3131] = memory[unitIndex + 8383];
-                        memory[this.countH + 6363] = memory[this.countH + 3232] = memory[unitIndex + 8444];
-                        memory[this.countH + 2828] = memory[this.countH + 6464] = 77;
-                        memory[this.countH + 6161] = 3;
+                        memory[this.recruitCandidate + 6262] = memory[this.recruitCandidate + 3131] = memory[unitIndex + 8383];
+                        memory[this.recruitCandidate + 6363] = memory[this.recruitCandidate + 3232] = memory[unitIndex + 8444];
+                        memory[this.recruitCandidate + 2828] = memory[this.recruitCandidate + 6464] = 77;
+                        memory[this.recruitCandidate + 6161] = 3;
                         memory[unitIndex + 9298]++;
 
                         // A recruit that does not occupy its own grid cell gets state 87 instead
                         // of 77.
-                        if (cellGrid[memory[this.countH + 101]][memory[this.countH + 0]] != this.countH) {
-                            memory[this.countH + 2828] = 87;
+                        if (cellGrid[memory[this.recruitCandidate + 101]][memory[this.recruitCandidate + 0]] != this.recruitCandidate) {
+                            memory[this.recruitCandidate + 2828] = 87;
                         }
 
                     }
@@ -3389,9 +3389,9 @@ public final class BattleAi {
 
     private void runTutorialEvents() {
 
-        if ((world.auraKind2 & 1) == 1 && world.level < 2) {
+        if ((world.tutorialFlags & 1) == 1 && world.level < 2) {
 
-            if (edgeByte < lookup[offsets[294] + phase] && !world.attackFlag22) {
+            if (edgeByte < lookup[offsets[294] + phase] && !world.heroChoicePending) {
 
                 // Trigger kinds 1, 2 and 4 jump bombCount to 120 - d, which leaves d more
                 // increments. Kind 0 counts from zero up to d.
@@ -3401,7 +3401,7 @@ public final class BattleAi {
                         case 1:
                             // This loop overwrites the unitIndex field.
                             for (unitIndex = 1; unitIndex <= 30; unitIndex++) {
-                                if (!world.flagA && memory[unitIndex + 8505] > 0
+                                if (!world.pickingUnit && memory[unitIndex + 8505] > 0
                                         && memory[unitIndex + 8749] == lookup[offsets[297] + edgeByte]) {
                                     bombCount = (byte) (120 - lookup[offsets[298] + edgeByte]);
                                     break;
@@ -3422,7 +3422,7 @@ public final class BattleAi {
                             }
                             break;
                         case 4:
-                            if (counters[1][11] == 0 && world.flagD) {
+                            if (counters[1][11] == 0 && world.defenceFlagPlaced) {
                                 bombCount = (byte) (120 - lookup[offsets[298] + edgeByte]);
                             }
                             break;
@@ -3570,7 +3570,7 @@ public final class BattleAi {
 
 	private void sideAiTick() {
 		if (phase < 50) {
-			flagC = lookup[offsets[220] + world.level];
+			postCount = lookup[offsets[220] + world.level];
 			waveBase = lookup[offsets[216] + world.level] * 500;
 			if (counters[side][11] > 0 && alert < 1) {
 				manageSpawnPoints();
@@ -3680,18 +3680,18 @@ public final class BattleAi {
 						} else if (memory[spot + 9115] < lookup[offsets[244] + counter3])
 							world.disableBuilding(spot, true);
 					}
-				} else if (spot == 0 && (world.focusPosition & 31) != 0 && flagF == -1)
-					flagF = (byte) counter3;
+				} else if (spot == 0 && (world.focusPosition & 31) != 0 && rebuildSite == -1)
+					rebuildSite = (byte) counter3;
 				counter3++;
 			}
-			// flagF is cleared only when spawnUnit returns a positive value, so a failed spawn
+			// rebuildSite is cleared only when spawnUnit returns a positive value, so a failed spawn
 			// is retried on a later pass.
-			if (flagF != -1) {
-				unitIndex = lookup[offsets[243] + (flagF & 255)];
-				if (world.spawnUnit((byte) 1, lookup[offsets[138] + 416 + lookup[offsets[243] + (flagF & 255)]],
-						lookup[offsets[245] + (flagF & 255)], lookup[offsets[246] + (flagF & 255)], 3, true,
+			if (rebuildSite != -1) {
+				unitIndex = lookup[offsets[243] + (rebuildSite & 255)];
+				if (world.spawnUnit((byte) 1, lookup[offsets[138] + 416 + lookup[offsets[243] + (rebuildSite & 255)]],
+						lookup[offsets[245] + (rebuildSite & 255)], lookup[offsets[246] + (rebuildSite & 255)], 3, true,
 						-1) > 0)
-					flagF = -1;
+					rebuildSite = -1;
 			}
 		}
 	}
@@ -3699,10 +3699,10 @@ public final class BattleAi {
 	private void commitToTarget() {
 		int none = 0;
 		areaBase = offsets[101] + world.level * 4;
-		// The + binds tighter than &, so this tests flagA & (side + 1): bit 1 for side
+		// The + binds tighter than &, so this tests scriptSideMask & (side + 1): bit 1 for side
 		// 0 and bit 2 for side 1. When phase is 50 or more, the area and order-type checks are
 		// skipped.
-		if ((flagA & side + 1) != 0 && (phase >= 50 || bestPriority != 2
+		if ((scriptSideMask & side + 1) != 0 && (phase >= 50 || bestPriority != 2
 				&& (bestPriority != 1 || world.level == 2) && bestX >= lookup[areaBase]
 				&& bestRow >= lookup[areaBase + 1] && bestX <= lookup[areaBase + 2]
 				&& bestRow <= lookup[areaBase + 3])) {
@@ -3847,14 +3847,14 @@ public final class BattleAi {
 					} else {
 						updateUnitGoal();
 					}
-				} else if ((world.focusPosition & 63) == (unitIndex & 31) && altBuf[spot] < flagC) {
+				} else if ((world.focusPosition & 63) == (unitIndex & 31) && altBuf[spot] < postCount) {
 					count = side * 50 + 1;
 					while (count <= (side + 1) * 50) {
-						if (altBuf[count - side * 50 - 1] >= flagC
+						if (altBuf[count - side * 50 - 1] >= postCount
 								&& memory[count + 1919] > 0
 								&& memory[count + 1414] >= 12) {
 							altBuf[count - side * 50 - 1] = altBuf[spot];
-							altBuf[spot] = flagC;
+							altBuf[spot] = postCount;
 							break;
 						}
 						count++;
@@ -3877,8 +3877,8 @@ public final class BattleAi {
 
 	private void updateUnitGoal() {
 		if (alert < 0) {
-			if (altBuf[spot] < flagC) {
-				slot = lookup[offsets[world.level + 221] + flagC * 3
+			if (altBuf[spot] < postCount) {
+				slot = lookup[offsets[world.level + 221] + postCount * 3
 						+ altBuf[spot]];
 				// Maps slot 0 to 4 and every other value to 5.
 				if (world.level >= 4 && world.flagKind != 0
@@ -3912,19 +3912,19 @@ public final class BattleAi {
 				memory[unitIndex + 6161] = 2;
 			}
 			if (alert < 0 && outside == 0) {
-				if (altBuf[spot] < flagC) {
+				if (altBuf[spot] < postCount) {
 					if ((memory[unitIndex + 2828] == 69
 							|| memory[unitIndex + 2828] == 84
 							&& memory[unitIndex + 3939] == 69)
 							&& lookup[offsets[42] + lookup[offsets[41] + memory[unitIndex + 6464]]] != 2
 							&& memory[unitIndex + 6161] == 0
-							&& (memory[unitIndex + 6262] != lookup[offsets[world.level + 221] + flagC
+							&& (memory[unitIndex + 6262] != lookup[offsets[world.level + 221] + postCount
 									+ altBuf[spot]]
-									|| memory[unitIndex + 6363] != lookup[offsets[world.level + 221] + flagC * 2
+									|| memory[unitIndex + 6363] != lookup[offsets[world.level + 221] + postCount * 2
 											+ altBuf[spot]])) {
-						memory[unitIndex + 6262] = lookup[offsets[world.level + 221] + flagC
+						memory[unitIndex + 6262] = lookup[offsets[world.level + 221] + postCount
 								+ altBuf[spot]];
-						memory[unitIndex + 6363] = lookup[offsets[world.level + 221] + flagC * 2
+						memory[unitIndex + 6363] = lookup[offsets[world.level + 221] + postCount * 2
 								+ altBuf[spot]];
 						memory[unitIndex + 6464] = lookup[offsets[world.level + 221] + altBuf[spot]];
 					}
@@ -4011,7 +4011,7 @@ public final class BattleAi {
 			while (unitIndex <= (side + 1) * 50) {
 				if (memory[unitIndex + 1919] > 0
 						&& memory[unitIndex + 1414] >= 12
-						&& altBuf[unitIndex - side * 50 - 1] >= flagC
+						&& altBuf[unitIndex - side * 50 - 1] >= postCount
 						&& (memory[unitIndex + 7979] & 0x40) == 0
 						&& memory[unitIndex + 6565] != 9
 						&& (memory[unitIndex + 1515] != 1 || (advanceCount & 0x80) == 0)
@@ -4418,7 +4418,7 @@ public final class BattleAi {
                         seekNeeds();
                     }
                 }
-                if ((side == 0 && !world.flagD && (!world.flagC2 || (memory[unitIndex + 7979] & 0x40) == 0)
+                if ((side == 0 && !world.defenceFlagPlaced && (!world.attackFlagPlaced || (memory[unitIndex + 7979] & 0x40) == 0)
                         || side == 1 && alert < 0)
                         && memory[unitIndex + 1414] >= 12 && (memory[unitIndex + 2828] == 69
                         || memory[unitIndex + 2828] == 84 && memory[unitIndex + 3939] == 69)
@@ -4688,11 +4688,11 @@ public final class BattleAi {
                 bestRow = (byte) (memory[countI + 9783] - memory[offsetTable[flag ? 1 : 63] + unitIndex]);
                 // Offsets of 12 or more in either direction fall back to index 0 of the 25 by 25
                 // table. The value is divided by 10, so 47 becomes 4.
-                distance2 = (byte) (lookup[offsets[53] + (bestX > -12 && bestX < 12 ? 12 + bestX : 0) + (bestRow > -12 && bestRow < 12 ? 12 + bestRow : 0) * 25] / 10);
-                if(distance2 <= (flag ? memory[unitIndex + 4949] : 9) && distance2 < dirIndex && canEnterCell((byte) (-countI - 61))) {
+                cellDistance = (byte) (lookup[offsets[53] + (bestX > -12 && bestX < 12 ? 12 + bestX : 0) + (bestRow > -12 && bestRow < 12 ? 12 + bestRow : 0) * 25] / 10);
+                if(cellDistance <= (flag ? memory[unitIndex + 4949] : 9) && cellDistance < dirIndex && canEnterCell((byte) (-countI - 61))) {
                     targetX = memory[countI + 9733];
                     targetY = memory[countI + 9783];
-                    dirIndex = distance2;
+                    dirIndex = cellDistance;
                 }
             }
         }
@@ -4938,7 +4938,7 @@ public final class BattleAi {
                 memory[unitIndex + 4848] = 0;
             }
 
-            if(attempts3 == 0) {
+            if(swapOutcome == 0) {
                 int
                     changeX = lookup[offsets[1] + 0 + memory[unitIndex + 606]],
                     changeY = lookup[offsets[1] + 8 + memory[unitIndex + 606]];
@@ -4949,12 +4949,12 @@ public final class BattleAi {
                     memory[unitIndex + 4545] = (byte) -cellGrid[cellY][attempts2];
                 }
 
-                // If attempts3 is 0, the next cell is reserved with Byte.MIN_VALUE. Its former
+                // If swapOutcome is 0, the next cell is reserved with Byte.MIN_VALUE. Its former
                 // occupant is kept, negated, in field 4545.
                 cellGrid[cellY][attempts2] = Byte.MIN_VALUE;
             }
 
-            if((memory[unitIndex + 2929] & 0xff) <= 7 && attempts3 < 2) {
+            if((memory[unitIndex + 2929] & 0xff) <= 7 && swapOutcome < 2) {
                 memory[unitIndex + 707]++;
             }
         }
@@ -4991,7 +4991,7 @@ public final class BattleAi {
         }
         // The table row comes from field 9115 when field 8627 is 0. Otherwise it is row 19, the
         // one at 494.
-        mixCode2 = (memory[attackerUnitIndex + 8627] == 0 ?
+        buildingCapacity = (memory[attackerUnitIndex + 8627] == 0 ?
             lookup[offsets[138] + (memory[attackerUnitIndex + 9115] - 1) * 26 + memory[attackerUnitIndex + 8749]] :
             lookup[offsets[138] + 494 + memory[attackerUnitIndex + 8749]]);
         if((lookup[offsets[138] + 156 + memory[attackerUnitIndex + 8749]] > -1 ||
@@ -5000,7 +5000,7 @@ public final class BattleAi {
                 memory[attackerUnitIndex + 8810] != unitIndex &&
                 (cellGrid[memory[memory[attackerUnitIndex + 8810] + 101]][memory[memory[attackerUnitIndex + 8810] + 0]] == memory[attackerUnitIndex + 8810] ||
                 memory[memory[attackerUnitIndex + 8810] + 4444] != attackerUnitIndex)) {
-            mixCode2--;
+            buildingCapacity--;
         }
         if(memory[unitIndex + 2828] == 51) {
             result = memory[attackerUnitIndex + 8810] >= 1 &&
@@ -5009,7 +5009,7 @@ public final class BattleAi {
                 memory[attackerUnitIndex + 8932] == 1 &&
                 memory[attackerUnitIndex + 9237] == 0 ? true : false;
         } else {
-            if(mixCode2 > memory[attackerUnitIndex + 8932]) {
+            if(buildingCapacity > memory[attackerUnitIndex + 8932]) {
                 result = true;
             } else {
                 result = false;
@@ -5021,22 +5021,22 @@ public final class BattleAi {
     private void pickClosestDetourPoint(int attackerUnitIndex) {
         int sideIndex = 2;
         distanceTo(buildQueue[0][0][counter2], buildQueue[0][1][counter2], attackerUnitIndex);
-        bestDistance = (scanCode4 - buildQueue[0][0][counter2]) * (scanCode4 - buildQueue[0][0][counter2])
-                + (mixCode - buildQueue[0][1][counter2]) * (mixCode - buildQueue[0][1][counter2]);
+        bestDistance = (targetPointX - buildQueue[0][0][counter2]) * (targetPointX - buildQueue[0][0][counter2])
+                + (targetPointY - buildQueue[0][1][counter2]) * (targetPointY - buildQueue[0][1][counter2]);
         // lastIndex stays -1 when no point beats the first distance.
         lastIndex = -1;
         if(bestDistance > threshold) {
             if(targetsX[targetKinds[1]] > targetsX[targetKinds[2]]) {
                 sideIndex = 1;
             }
-            scanSpan2 = targetsX[targetKinds[sideIndex]] * 2;
+            detourScanCount = targetsX[targetKinds[sideIndex]] * 2;
             // Alternate between both point lists, keeping the closest point found
-            for(loopIndex = 0; loopIndex < scanSpan2; loopIndex++) {
+            for(loopIndex = 0; loopIndex < detourScanCount; loopIndex++) {
                 if(targetsX[targetKinds[(loopIndex & 1) + 1]] > loopIndex >> 1) {
-                    altSpan = (scanCode4 - routeSteps[targetKinds[(loopIndex & 1) + 1]][0][loopIndex >> 1])
-                            * (scanCode4 - routeSteps[targetKinds[(loopIndex & 1) + 1]][0][loopIndex >> 1]) + (mixCode
+                    altSpan = (targetPointX - routeSteps[targetKinds[(loopIndex & 1) + 1]][0][loopIndex >> 1])
+                            * (targetPointX - routeSteps[targetKinds[(loopIndex & 1) + 1]][0][loopIndex >> 1]) + (targetPointY
                             - routeSteps[targetKinds[(loopIndex & 1) + 1]][1][loopIndex >> 1])
-                            * (mixCode - routeSteps[targetKinds[(loopIndex & 1) + 1]][1][loopIndex >> 1]);
+                            * (targetPointY - routeSteps[targetKinds[(loopIndex & 1) + 1]][1][loopIndex >> 1]);
                     if(altSpan < bestDistance) {
                         bestDistance = altSpan;
                         lastIndex = loopIndex;
@@ -5137,15 +5137,15 @@ public final class BattleAi {
         flagB = 0;
         edgeByte = 0;
         scoreDelta = 1;
-        flagA2 = 50;
+        quietTurns = 50;
         world.renderer.clearState();
-        flagA = (byte)(world.level == 2 ? 3 : 0);
+        scriptSideMask = (byte)(world.level == 2 ? 3 : 0);
         attempts = -1;
         lastCheck = -1;
         bestSlot = -1;
         // (byte)128 is -128, so on levels 2 and 4 advanceCount starts at the byte minimum.
         advanceCount  = (byte)((world.level == 2 || world.level == 4) ? 128 : 0);
-        alert = flagF = -1;
+        alert = rebuildSite = -1;
         for (counter2 = 0; counter2 < 3; counter2++) {
             world.counts[counter2] = 0;
         }
@@ -5181,8 +5181,8 @@ public final class BattleAi {
             // The slot is claimed even when the action below is not forwarded.
             resourceGoals[lookup[offsets[292] + actionType]] = 0;
             // Actions 4 and 5 go out only when (bestX, bestRow) lies outside the visible box.
-            // Other actions go out only while flagA2 is at least 50.
-            if ((actionType != 4 && actionType != 5 && flagA2 >= 50) || ((actionType == 4 || actionType == 5) && (bestX < world.scrollX || bestX >= world.scrollX + world.boxWidth || bestRow < world.scrollY || bestRow >= world.scrollY + world.boxHeight)))
+            // Other actions go out only while quietTurns is at least 50.
+            if ((actionType != 4 && actionType != 5 && quietTurns >= 50) || ((actionType == 4 || actionType == 5) && (bestX < world.scrollX || bestX >= world.scrollX + world.boxWidth || bestRow < world.scrollY || bestRow >= world.scrollY + world.boxHeight)))
                 world.startAction(actionType, (byte) x, (byte) y);
         }
     }
@@ -5208,9 +5208,9 @@ public final class BattleAi {
             if (cellK - radius + scanPos >= 0) {
                 if (cellK - radius + scanPos >= world.mapHeight)
                     return;
-                cost2 = lookup[offsets[54]+(lookup[offsets[55] + radius] & 0xff) + scanPos];
+                spanWidth = lookup[offsets[54]+(lookup[offsets[55] + radius] & 0xff) + scanPos];
                 // Centers each span on cellX, e.g. a width of 5 starts at cellX-2.
-                setBits(cellX - (cost2 >> 1), cellK - radius + scanPos, cost2);
+                setBits(cellX - (spanWidth >> 1), cellK - radius + scanPos, spanWidth);
             }
         }
     }
@@ -5358,7 +5358,7 @@ public final class BattleAi {
                     cellType2 = cellGrid[offset[1] + originY][offset[0] + originX];
                     // Distance and direction of this offset, from a 25x25 table centered on the origin
                     if (maxDepth < 24) {
-                        distance2 = (byte) (lookup[offsets[53] + (offset[1] + 12) * 25 + 12 + offset[0]] / 10);
+                        cellDistance = (byte) (lookup[offsets[53] + (offset[1] + 12) * 25 + 12 + offset[0]] / 10);
                         // Each entry is distance*10 + a direction digit, and the digit is turned
                         // by 4. For example, 37 gives distance 3 and direction (7+4)&7 = 3.
                         dirIndex = (byte)((lookup[offsets[53] + (offset[1] + 12) * 25 + 12 + offset[0]] % 10 + 4) & 7);
@@ -5399,7 +5399,7 @@ public final class BattleAi {
                             return true;
                         }
                     } else if (actionToEvaluate == 6) {
-                        if (distance2 <= 3) {
+                        if (cellDistance <= 3) {
                             if (-cellType2 > 0 && -cellType2 <= 30 && memory[unitIndex+9601] == 0) {
                                 if (memory[-cellType2+8505] > 0 && memory[-cellType2+8932] != 0) {
                                     setCreatureTarget(offset[0] + originX, offset[1] + originY, (byte) cellType2, 50);
@@ -5414,18 +5414,18 @@ public final class BattleAi {
                     } else if (actionToEvaluate == 7) {
                         if (cellType2 > oppositeSide * 50 && cellType2 <= (oppositeSide + 1) * 50) {
                             if (memory[cellType2+1919] > 0 &&
-                                ((memory[unitIndex+7979] & 2) > 0 && (10 - memory[unitIndex+7575]) / 3 + 1 + memory[cellType2+7575] / (memory[unitIndex+7575] - 3) >= distance2 || (memory[unitIndex+7979] & 2) == 0 && memory[cellType2+4949] >= distance2)) {
+                                ((memory[unitIndex+7979] & 2) > 0 && (10 - memory[unitIndex+7575]) / 3 + 1 + memory[cellType2+7575] / (memory[unitIndex+7575] - 3) >= cellDistance || (memory[unitIndex+7979] & 2) == 0 && memory[cellType2+4949] >= cellDistance)) {
                                 // A hit clears bit 0 of the unit's 7979 flags.
                                 memory[unitIndex+7979] &= 0xfe;
                                 return true;
                             }
                         } else if (-cellType2 > oppositeSide * 30 && -cellType2 <= (oppositeSide + 1) * 30) {
                             if (memory[-cellType2+8505] > 0 && memory[-cellType2+8932] != 0 && offset[0] + originX == memory[-cellType2+8383] + lookup[offsets[138]+104 + memory[-cellType2+8749]] / 2 && offset[1] + originY == memory[-cellType2+8444] + lookup[offsets[138]+130 + memory[-cellType2+8749]] / 2 &&
-                                ((memory[unitIndex+7979] & 2) > 0 && (10 - memory[unitIndex+7575]) / 3 + 1 + (memory[-cellType2+8688] >> 4) / (memory[unitIndex+7575] - 3) >= distance2 || (memory[unitIndex+7979] & 2) == 0 && (memory[-cellType2+8688] & 0xf) >= distance2)) {
+                                ((memory[unitIndex+7979] & 2) > 0 && (10 - memory[unitIndex+7575]) / 3 + 1 + (memory[-cellType2+8688] >> 4) / (memory[unitIndex+7575] - 3) >= cellDistance || (memory[unitIndex+7979] & 2) == 0 && (memory[-cellType2+8688] & 0xf) >= cellDistance)) {
                                 memory[unitIndex+7979] &= 0xfe;
                                 return true;
                             }
-                        } else if (-cellType2 >= (side ^ 1) * 6 + 111 && -cellType2 < (side ^ 1) * 6 + 111 + 3 && memory[unitIndex + 7575] >= 6 && distance2 <= memory[unitIndex + 7575] - 4) {
+                        } else if (-cellType2 >= (side ^ 1) * 6 + 111 && -cellType2 < (side ^ 1) * 6 + 111 + 3 && memory[unitIndex + 7575] >= 6 && cellDistance <= memory[unitIndex + 7575] - 4) {
                             // Side 0 adds 3 and side 1 subtracts 3, so both move the opponent's
                             // markers into -114..-116. For example, -117 becomes -114 and -111
                             // becomes -114.
@@ -5471,10 +5471,10 @@ public final class BattleAi {
     final void markThreats() {
         for (unitIndex = 1; unitIndex <= 50; unitIndex++) {
             // Uses the unitIndex field, so the caller's current unit is overwritten.
-            if (!world.flagD && (lookup[offsets[100]+lookup[offsets[41] + memory[unitIndex+2828]]] + lookup[offsets[100]+lookup[offsets[41] + memory[unitIndex+6464]]] <= 1 || memory[unitIndex+6565] == 9 || memory[unitIndex+1717] <= 4 && memory[unitIndex+1616] <= 4 && memory[unitIndex+7575] <= 4))
+            if (!world.defenceFlagPlaced && (lookup[offsets[100]+lookup[offsets[41] + memory[unitIndex+2828]]] + lookup[offsets[100]+lookup[offsets[41] + memory[unitIndex+6464]]] <= 1 || memory[unitIndex+6565] == 9 || memory[unitIndex+1717] <= 4 && memory[unitIndex+1616] <= 4 && memory[unitIndex+7575] <= 4))
                 continue;
             // Sets bits 0x20 and 0x40. clearHunts clears them again with mask 0x9f.
-            if (!world.flagC2 || (memory[unitIndex+7979] & 0x40) == 0) memory[unitIndex+7979] |= 0x60;
+            if (!world.attackFlagPlaced || (memory[unitIndex+7979] & 0x40) == 0) memory[unitIndex+7979] |= 0x60;
         }
     }
 
@@ -5603,7 +5603,7 @@ public final class BattleAi {
 					actedThisTurn = true;
 					if (memory[5050 + unitIndex] == 0 && memory[1414 + unitIndex] >= 12 && memory[2828 + unitIndex] != 50 && memory[2828 + unitIndex] != 105) {
 						// the cell may fight only when none of these conditions holds
-						active = !(memory[6161 + unitIndex] != 0 && (flagA & (side + 1)) == 0 &&
+						active = !(memory[6161 + unitIndex] != 0 && (scriptSideMask & (side + 1)) == 0 &&
 								(memory[6161 + unitIndex] != 1 || memory[808 + unitIndex] > memory[707 + unitIndex] || cellType / 10 <= threshold || (memory[2929 + unitIndex] & 255) <= 7)
 								|| cellGrid[memory[101 + unitIndex]][memory[0 + unitIndex]] != unitIndex &&
 								(lookup[offsets[41] + memory[2828 + unitIndex]] != 16 || lookup[offsets[18] + memory[6565 + unitIndex]] <= 0)
@@ -5624,7 +5624,7 @@ public final class BattleAi {
 			tickCooldowns();
 
 			// Capped at 50; upgrades and the menu state test for 50.
-			if (flagA2 < 50) flagA2++;
+			if (quietTurns < 50) quietTurns++;
 			for (unitIndex = 1; unitIndex <= 4; unitIndex++) {
 				if (counters[0][unitIndex] > 999)
 					counters[0][unitIndex] = 999;
@@ -5803,7 +5803,7 @@ public final class BattleAi {
 			runTutorialEvents();
 			if (world.level <= 4) {
 				unitIndex = lookup[offsets[302] + world.level] + nUpgrades;
-				if (flagA2 >= 50 && unitIndex < lookup[offsets[302] + world.level + 1] 
+				if (quietTurns >= 50 && unitIndex < lookup[offsets[302] + world.level + 1] 
 						&& world.focusPosition >= lookup[offsets[299] + unitIndex] * 100) {
 					// Steps by two when the next upgrade's time has also passed, so one pass can
 					// catch up two entries.
@@ -5836,9 +5836,9 @@ public final class BattleAi {
 	}
 
 	final void updateMenuState() {
-		if (world.actionTaken == 1 && flagA2 < 50) {
+		if (world.actionTaken == 1 && quietTurns < 50) {
 			world.levelIndex = 2;
-		} else if (!world.flagD && !world.flagC2 && (attempts < 0
+		} else if (!world.defenceFlagPlaced && !world.attackFlagPlaced && (attempts < 0
 				|| attempts != lookup[offsets[236] + lookup[offsets[238] + world.level] + delay] - 1)
 				|| world.actionTaken != 1) {
 			world.levelIndex = 0;
@@ -6071,7 +6071,7 @@ public final class BattleAi {
         if (memory[unitIndex + 808] >= 1 || distanceTo(memory[unitIndex + 0], memory[unitIndex + 101], 0) / 10 <= threshold) {
             if (memory[unitIndex + 808] > 0) {
                 if (memory[unitIndex + 2828] <= 9 || memory[unitIndex + 2828] == 59 || memory[unitIndex + 2828] == 87
-                    || (side == 0 && world.flagD) || (side == 1 && alert > 0) || (world.level == 3 && phase == 4)) {
+                    || (side == 0 && world.defenceFlagPlaced) || (side == 1 && alert > 0) || (world.level == 3 && phase == 4)) {
                     memory[unitIndex + 7777] = 3;
                 }
             }
@@ -6305,7 +6305,7 @@ public final class BattleAi {
                 } else {
                     adjustHealth(unitIndex, -1);
                 }
-                if (memory[unitIndex + 2020] <= 5 && world.flagC2 && ((int) memory[unitIndex + 7979] & 64) != 0) {
+                if (memory[unitIndex + 2020] <= 5 && world.attackFlagPlaced && ((int) memory[unitIndex + 7979] & 64) != 0) {
                     queueAdvice((byte) 14, unitIndex, unitIndex);
                 }
             }
@@ -6318,7 +6318,7 @@ public final class BattleAi {
                 } else {
                     adjustHealth(unitIndex, -1);
                 }
-                if (memory[unitIndex + 2121] <= 5 && world.flagC2 && ((int) memory[unitIndex + 7979] & 64) != 0) {
+                if (memory[unitIndex + 2121] <= 5 && world.attackFlagPlaced && ((int) memory[unitIndex + 7979] & 64) != 0) {
                     queueAdvice((byte) 15, unitIndex, unitIndex);
                 }
             }
@@ -6346,7 +6346,7 @@ public final class BattleAi {
         if ((world.focusPosition & 3) == 0) {
             rebuildVisibility();
         }
-        if (world.flagC2 && (world.focusPosition & 63) == 2) {
+        if (world.attackFlagPlaced && (world.focusPosition & 63) == 2) {
             markThreats();
         }
         // The comparison is exact, so this fires on a single position. 1000 / (3 * flagKind + 1)
@@ -7038,7 +7038,7 @@ public final class BattleAi {
                 if (lookup[offsets[41] + memory[6464 + unitIndex]] == lookup[offsets[41] + chosenMove]) {
                     shouldAttack = false;
                 }
-                if (lookup[offsets[41] + chosenMove] == 0 && (world.flagD || flagA2 < (byte) 50)) {
+                if (lookup[offsets[41] + chosenMove] == 0 && (world.defenceFlagPlaced || quietTurns < (byte) 50)) {
                     shouldAttack = false;
                 }
                 if (shouldAttack) {
@@ -7074,9 +7074,9 @@ public final class BattleAi {
     private void moveTick() {
         if ((memory[202 + unitIndex] != 0 || memory[303 + unitIndex] != 0 || memory[1313 + unitIndex] == -1) || (cellType / 10 > threshold && memory[808 + unitIndex] > 0)) {
             memory[2929 + unitIndex] = pickMode(unitIndex);
-            attempts3 = 0;
+            swapOutcome = 0;
             if (followPath()) return;
-            if ((memory[2929 + unitIndex] & 255) <= 7 && attempts3 < 2) {
+            if ((memory[2929 + unitIndex] & 255) <= 7 && swapOutcome < 2) {
                 stepMove();
                 return;
             }
@@ -7349,7 +7349,7 @@ public final class BattleAi {
         // 7000 per step).
         if (memory[1919 + counters[0][17]] > 0 && memory[1414 + counters[0][17]] >= 12
                 && phase > 0 && phase < 3 && world.focusPosition >= 3000 + phase * 7000
-                && flagA2 >= 50) {
+                && quietTurns >= 50) {
             fillCastList(0, 0, 1);
             world.advanceScene(phase == 1 ? 53 : 54);
             // Adding 50 marks the step as used, and sideAiTick returns early from then on.
@@ -7372,7 +7372,7 @@ public final class BattleAi {
             }
             if (actionType >= 3 && actionType <= 9) {
                 if (actionType == 7) {
-                    if (world.level != 3 || phase != 2 || flagA2 >= 50) {
+                    if (world.level != 3 || phase != 2 || quietTurns >= 50) {
                         countI = 1;
                         while (countI <= 50) {
                             if (memory[1919 + countI] > 0
@@ -7407,7 +7407,7 @@ public final class BattleAi {
                         || actionType == 6 && counters[1][14] < 5
                         || actionType == 8 && memory[8536] == 0) {
                     if (world.level < 2) {
-                        flagA = (byte) (actionType == 4 ? 3 : 0);
+                        scriptSideMask = (byte) (actionType == 4 ? 3 : 0);
                     }
                     if (actionType != 8) {
                         if (actionType == 6) {
@@ -7587,7 +7587,7 @@ public final class BattleAi {
      * The scripted part of the level waits while side 0 has no hero (stats[0][17] dead or a
      * child; not on level 3, nor on level 2 past step 2). Once the side is quiet, has adults and
      * no ending runs, the player is asked to pick a new hero: GameCanvas's choose-hero mode
-     * (attackFlag22) with hint 18, the one hint startAction lets through in that mode. True
+     * (heroChoicePending) with hint 18, the one hint startAction lets through in that mode. True
      * while that choice is pending and side 0 still has an adult to pick, so a side that is gone
      * meets its ending.
      */
@@ -7596,11 +7596,11 @@ public final class BattleAi {
                 && (memory[counters[0][17] + 1919] <= 0 || memory[counters[0][17] + 1414] < 12)) {
             for (otherUnit = 1; otherUnit <= 50; otherUnit++) {
                 if (memory[otherUnit + 1919] > 0 && memory[otherUnit + 1414] >= 12) {
-                    if (!world.attackFlag22 && counters[0][11] > 0 && phase < 50 && world.delayTimer == 0 && flagA2 >= 50) {
-                        world.attackFlag22 = true;
+                    if (!world.heroChoicePending && counters[0][11] > 0 && phase < 50 && world.delayTimer == 0 && quietTurns >= 50) {
+                        world.heroChoicePending = true;
                         world.startAction((byte) 18, (byte) 0, (byte) 0);
                     }
-                    return world.attackFlag22;
+                    return world.heroChoicePending;
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Index into graphicsLayers; drawMinimapStrip copies it into colorSlot before drawing the main
     * sprite.
     *
-    * Index into graphicsLayers used for direct drawing in handleFrameOne and in state 32.
+    * Index into graphicsLayers used for direct drawing in drawAnimatedMenu and in state 32.
     *
     * Index into graphicsLayers that raiseDifficulty draws its bars through.
     */
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte[][] flags2;
    /**
     * Rows 0 to 2 hold two coordinates and a kind for each of the four drifting sprites drawn in
-    * handleFrameOne.
+    * drawAnimatedMenu.
     */
    int[][] particleData;
    Image[][] images;
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Single selected unit used when activeGroup is -1; moveSelectionToGroup treats it as the only
     * member.
     *
-    * Unit held during flagA selection; 0 means none, which addItemAction and cancelAction test
+    * Unit held during pickingUnit selection; 0 means none, which addItemAction and cancelAction test
     * for.
     */
    byte defaultEffect;
@@ -499,9 +499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    int warmupTicks;
    boolean auraFlag;
    byte[] barWidths;
-   byte auraKind2;
+   byte tutorialFlags;
    int updateCount;
-   boolean auraFlag2;
+   boolean deferredRelease;
    /**
     * Entity indexes for the current scene, copied in by loadScene and zeroed by advanceTurn; a 0
     * entry is treated as empty.
@@ -511,10 +511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    boolean dirtyOnly;
    int selectedUnit;
    boolean blink;
-   byte[] effectBuffer2;
-   byte effectKind2;
+   byte[] flagCell;
+   byte campaignProgress;
    int currentUnit;
-   boolean effectFlag2;
+   boolean targetValid;
    /**
     * Entries of the current menu: a negative entry n stands for unit slot -n, other values are
     * command codes dispatched in executeAction.
@@ -549,19 +549,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     *
     * Starts at -1. enterState sets it to 64 or 69.
     *
-    * Starts at -1; checkCancel restores it from savedActiveSlot2 when it leaves screen 27.
+    * Starts at -1; checkCancel restores it from savedShownTextId when it leaves screen 27.
     *
     * Starts at -1, which matches no branch in handleEvent, so nothing is dispatched until a
     * transition sets a code.
     */
-   int activeSlot2 = -1;
-   boolean actionPending2;
+   int shownTextId = -1;
+   boolean fireTapped;
    byte[] levelStream;
-   byte actionType2;
+   byte controlMode;
    int lastSlot = -1;
-   boolean blocked2;
-   byte prevActionType2;
-   int savedActiveSlot2;
+   boolean cornerKeyHeld;
+   byte savedControlMode;
+   int savedShownTextId;
    boolean forceFlag;
    byte baseX2;
    boolean animate;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    byte activeGroup;
    int idleCounter;
-   boolean flagA;
+   boolean pickingUnit;
    byte groupTarget;
    int anchorX;
    boolean hudDirty;
@@ -596,15 +596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    boolean attackFlag2;
    byte scrollY;
    int scanRow;
-   boolean attackFlag22;
+   boolean heroChoicePending;
    byte prevScrollY;
    int selCount;
-   boolean flagC2;
+   boolean attackFlagPlaced;
    int selShown;
    boolean bonusAActive;
    byte colorSlot;
    int drawIndex;
-   boolean flagD;
+   boolean defenceFlagPlaced;
    byte boxWidth;
    int drawCount;
    boolean bonusBActive;
@@ -614,17 +614,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Current screen number; processScript, advanceScreen and handleTransition branch on it.
     */
-   byte animStep2;
+   byte currentScreen;
    int screenPosition;
    boolean lockUp;
    /**
-    * Return screen: most screen changes store the current animStep2 here before jumping, and
+    * Return screen: most screen changes store the current currentScreen here before jumping, and
     * later copy it back.
     */
-   byte animTarget;
+   byte returnScreen;
    int screenPosition2;
    boolean lockDown;
-   byte altState;
+   byte savedReturnScreen;
    int drawX3;
    boolean cursorBlocked;
    /**
@@ -700,8 +700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.actionTaken = 2;
       this.buttonDown = false;
       this.cursorActive = false;
-      this.actionPending2 = false;
-      this.blocked2 = false;
+      this.fireTapped = false;
+      this.cornerKeyHeld = false;
       this.colorSlot = 1;
       this.mapWidth = 96;
       this.mapHeight = 96;
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.barWidths = new byte[]{5, 3, 1, 1, 1};
       this.effectBuffer = new byte[40];
       this.bannerKind = 2;
-      this.effectBuffer2 = new byte[2];
+      this.flagCell = new byte[2];
       this.cursorIndex = 3;
       this.lampKind = 2;
       this.messageCodes = new byte[10];
@@ -770,19 +770,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (num == 0) {
 					this.cursorLimit = recin.readInt();
 					this.canAdvance = recin.readBoolean();
-					this.effectKind2 = recin.readByte();
-					// altOptionState is not saved; it is derived from effectKind2, so 2 gives 6.
-					this.altOptionState = (byte)(this.effectKind2 + 4);
+					this.campaignProgress = recin.readByte();
+					// altOptionState is not saved; it is derived from campaignProgress, so 2 gives 6.
+					this.altOptionState = (byte)(this.campaignProgress + 4);
 					this.expected = recin.readByte();
 					this.delta = recin.readByte();
 					this.halfIndex = recin.readByte();
-					this.auraKind2 = recin.readByte();
+					this.tutorialFlags = recin.readByte();
 				} else {
 					// level is read before resetAll and decodeLevelMap run, and the arrays are
 					// filled only after both have run.
 					this.level = recin.readByte();
 					this.resetAll();
-					this.auraKind2 = recin.readByte();
+					this.tutorialFlags = recin.readByte();
 					this.lastCount = recin.readByte();
 					// Only slot 2 copies lastCount into flagKind.
 					if (num == 2) {
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Each read(array) fills an array whose length was set in allocateBuffers, so
 					// those lengths must match the ones used when the record was saved.
 					recin.read(this.stateBuffer);
-					recin.read(this.effectBuffer2);
+					recin.read(this.flagCell);
 					for (int k = 0; k < 4; k++)
 						recin.read(this.flags2[k]);
 					for (int i = 0; i < 26; i++) {
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.levelIndex = recin.readByte();
 					this.currentCode = recin.readByte();
 					this.focusPosition = recin.readInt();
-					this.flagC2 = recin.readBoolean();
-					this.flagD = recin.readBoolean();
+					this.attackFlagPlaced = recin.readBoolean();
+					this.defenceFlagPlaced = recin.readBoolean();
 					for (int i = 0; i < 3; ++i) {
 						for (int actorIndex = 0; actorIndex < 96; ++actorIndex) {
 							this.animIndexes[0][i][actorIndex] = recin.readInt();
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					recin.read(this.boardPanel.pairSlots[4]);
 					recin.read(this.boardPanel.pairSlots[5]);
 					this.boardPanel.phase = recin.readByte();
-					this.boardPanel.flagA2 = recin.readByte();
+					this.boardPanel.quietTurns = recin.readByte();
 					this.boardPanel.advanceCount = recin.readByte();
 					this.boardPanel.flagB = recin.readByte();
 					this.boardPanel.bestSlot = recin.readInt();
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.boardPanel.attempts = recin.readByte();
 					this.boardPanel.edgeByte = recin.readByte();
 					this.boardPanel.bombCount = recin.readByte();
-					this.boardPanel.flagA = recin.readByte();
+					this.boardPanel.scriptSideMask = recin.readByte();
 					recin.read(this.counts);
 					// Tile markers -111..-122 are stored as (x, y) pairs, each group ended by 127
 					int n7 = -111;
@@ -1052,11 +1052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (num == 0) {
 				recstream.writeInt(this.cursorLimit);
 				recstream.writeBoolean(this.canAdvance);
-				recstream.writeByte(this.effectKind2);
+				recstream.writeByte(this.campaignProgress);
 				recstream.writeByte(this.expected);
 				recstream.writeByte(this.delta);
 				recstream.writeByte(this.halfIndex);
-				recstream.writeByte(this.auraKind2);
+				recstream.writeByte(this.tutorialFlags);
 			}
 			else {
 			    // For slot 2 canAdvance is set, and for slot 1 delta is taken from the table at
@@ -1067,10 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    	this.delta  = byteTable[dataOffsets[248] + this.level];
 			    }
 				recstream.writeByte(this.level);
-				recstream.writeByte(this.auraKind2);
+				recstream.writeByte(this.tutorialFlags);
 				recstream.writeByte(this.lastCount);
 				recstream.write(this.stateBuffer);
-				recstream.write(this.effectBuffer2);
+				recstream.write(this.flagCell);
 				for (int k = 0; k < 4; k++)
 					recstream.write(this.flags2[k]);
 				for (int i = 0; i < 26; i++) {
@@ -1103,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recstream.writeByte(this.levelIndex);
 				recstream.writeByte(this.currentCode);
 				recstream.writeInt(this.focusPosition);
-				recstream.writeBoolean(this.flagC2);
-				recstream.writeBoolean(this.flagD);
+				recstream.writeBoolean(this.attackFlagPlaced);
+				recstream.writeBoolean(this.defenceFlagPlaced);
 				for (int i = 0; i < 3; ++i) {
 					for (int actorIndex = 0; actorIndex < 96; ++actorIndex) {
 						recstream.writeInt(this.animIndexes[0][i][actorIndex]);
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recstream.write(this.boardPanel.pairSlots[4]);
 				recstream.write(this.boardPanel.pairSlots[5]);
 				recstream.writeByte(this.boardPanel.phase);
-				recstream.writeByte(this.boardPanel.flagA2);
+				recstream.writeByte(this.boardPanel.quietTurns);
 				recstream.writeByte(this.boardPanel.advanceCount);
 				recstream.writeByte(this.boardPanel.flagB);
 				recstream.writeInt(this.boardPanel.bestSlot);
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recstream.writeByte(this.boardPanel.attempts);
 				recstream.writeByte(this.boardPanel.edgeByte);
 				recstream.writeByte(this.boardPanel.bombCount);
-				recstream.writeByte(this.boardPanel.flagA);
+				recstream.writeByte(this.boardPanel.scriptSideMask);
 				recstream.write(this.counts);
 				// Tile markers -111..-122 as (x, y) pairs, each group ended by 127
 				for (int n = -111; n >= -122; --n) {
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else {
 			this.setFlags(true, false, true, false);
 			this.selectedUnit = building;
-			this.actionType2 = 2;
+			this.controlMode = 2;
 			this.defaultEffect = 0;
 			this.loadActions();
 		}
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updateFrame or handleListKeys, findNearestTile and updateTimers, which may switch actionTaken back
      * to 0. Most state lives in shared fields: stateBuffer holds per-object values at object index
      * plus fixed offsets, and byteTable holds sub-tables whose bases come from dataOffsets. setCommand
-     * saves the flags and actionType2 when a command opens and restores them when it closes. drawMapLayer
+     * saves the flags and controlMode when a command opens and restores them when it closes. drawMapLayer
      * reuses the previous frame and redraws only changed cells.
      */
     /**
@@ -1361,10 +1361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             auraFlag = false;
         } else if (actionTaken == 1) {
             // actionState 0 is consumed once and set to -1. It only leads to the idle screen when
-            // actionType2 is not 3 and flags 6, 7 and 8 are all clear.
+            // controlMode is not 3 and flags 6, 7 and 8 are all clear.
             if (actionState == 0) {
                 actionState = -1;
-                if (actionType2 != 3 && !flags[6] && !flags[8] && !flags[7]) {
+                if (controlMode != 3 && !flags[6] && !flags[8] && !flags[7]) {
                     if (flags[0]) {
                         // If neither flag 0 nor flag 4 is set, animPhase keeps its previous value.
                         animPhase = 0;
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the play-mode timers for this frame.
                     actionTaken = 0;
                     setCommand(byteTable[dataOffsets[305] + byteTable[dataOffsets[306] + animPhase] + 0]);
-                    animStep2 = 25;
-                    animTarget = 28;
+                    currentScreen = 25;
+                    returnScreen = 28;
                     animTicks = 0;
                     enterPending = true;
                     // Cursor and scroll positions are saved here so they can be restored on return
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prevScrollX = scrollX;
                     prevScrollY = scrollY;
                 }
-            } else if (actionType2 != 2 && actionType2 != 4) {
+            } else if (controlMode != 2 && controlMode != 4) {
                 updateFrame();
                 auraFlag = false;
                 findNearestTile();
@@ -1438,13 +1438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetRequested = false;
             // commandCode is zeroed first so that setCommand(-1) takes its abort branch.
             // abortRequested is then cleared straight away, so no loadActions follows. setFlags
-            // and actionType2 = 0 override the flags and actionType2 that setCommand restored.
+            // and controlMode = 0 override the flags and controlMode that setCommand restored.
             commandCode = 0;
             setCommand(-1);
             abortRequested = false;
             setFlags(true, true, false, false);
-            flagA = false;
-            actionType2 = 0;
+            pickingUnit = false;
+            controlMode = 0;
             defaultEffect = 0;
             selectedUnit = 0;
             selHeight = 0;
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetFlags();
         }
         // A lighter reset that clears only the input flags.
-        if (auraFlag2) {
-            auraFlag2 = false;
+        if (deferredRelease) {
+            deferredRelease = false;
             resetFlags();
         }
         updateCount++;
@@ -1497,10 +1497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyLeft = false;
         keyDown = false;
         keyUp = false;
-        actionPending2 = false;
+        fireTapped = false;
         armorFlag = false;
         pressTicks = 4;
-        blocked2 = false;
+        cornerKeyHeld = false;
         actionState = -1;
         buttonDown = false;
         attackCooldown = 0;
@@ -1584,21 +1584,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (abortRequested && actionType2 != 4 && actionType2 != 3) {
+        if (abortRequested && controlMode != 4 && controlMode != 3) {
             loadActions();
         }
-        // Cleared whether or not it was acted on, so an abort requested during actionType2 3 or 4 is
+        // Cleared whether or not it was acted on, so an abort requested during controlMode 3 or 4 is
         // dropped.
         abortRequested = false;
         if (delayTimer > 0 && actionTaken == 1) {
             delayTimer++;
-            // At 41, 41/41 = 1 gives activeSlot2 57 and auraKind 10. At 90, 41/90 = 0 gives 56
+            // At 41, 41/41 = 1 gives shownTextId 57 and auraKind 10. At 90, 41/90 = 0 gives 56
             // and 11. The count only runs while actionTaken is 1.
             if (delayTimer == 41 || delayTimer == 90) {
                 actionTaken = 0;
-                animStep2 = 24;
+                currentScreen = 24;
                 enterPending = true;
-                activeSlot2 = 41 / delayTimer + 56;
+                shownTextId = 41 / delayTimer + 56;
                 auraKind = (byte) (11 - 41 / delayTimer);
                 warmupTicks = 0;
             }
@@ -1680,9 +1680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte here = tileMap[row][col];
             // Cell codes -30..-1 and a locked target clear the hover. Objects 1..50 always
-            // qualify, and objects 51 and up only in actionType2 1.
+            // qualify, and objects 51 and up only in controlMode 1.
             if (!cursorActive && (here > -1 || here < -30)) {
-                if (here >= 51 && actionType2 == 1 || here >= 1 && here <= 50) {
+                if (here >= 51 && controlMode == 1 || here >= 1 && here <= 50) {
                     altIndex = here;
                 } else {
                     boolean found = false;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                             byte object = tileMap[row + dy][col + dx];
-                            if (!(object >= 51 && actionType2 == 1 || object >= 1 && object <= 50)) {
+                            if (!(object >= 51 && controlMode == 1 || object >= 1 && object <= 50)) {
                                 continue;
                             }
                             // The object's pixel offset in its cell is mirrored by direction, so
@@ -1740,8 +1740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bestDistance = 1000;
                     }
                 }
-                // In actionType2 1, only targets of 50 or above survive.
-                if (altIndex < 50 && actionType2 == 1) {
+                // In controlMode 1, only targets of 50 or above survive.
+                if (altIndex < 50 && controlMode == 1) {
                     altIndex = 0;
                 }
             } else {
@@ -1819,32 +1819,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionCode3 > -1) {
             animFrames[4] = (short) (actionCode3 + 33);
             actionFlags[4] = 1;
-            prevActionType2 = actionType2;
-            // Flag 3 is not saved. The nine entries map in order onto the setFlags_impl arguments used
+            savedControlMode = controlMode;
+            // Flag 3 is not saved. The nine entries map in order onto the setVisiblePanels arguments used
             // on close.
             savedKeys = new boolean[]{flags[0], flags[1], flags[2], flags[4], flags[5], flags[6],
                     flags[7], flags[8], flags[9]};
             if (actionCode3 <= 5) {
                 setFlags(true, false, true, false);
             } else {
-                setFlags_impl(flags[0], false, true, flags[4], flags[5], flags[6], flags[7], flags[8],
+                setVisiblePanels(flags[0], false, true, flags[4], flags[5], flags[6], flags[7], flags[8],
                         flags[9]);
             }
             int state;
-            // Commands 0..2 enter actionType2 3; 3 and above enter actionType2 4.
+            // Commands 0..2 enter controlMode 3; 3 and above enter controlMode 4.
             if (actionCode3 >= 3) {
                 state = 4;
             } else {
                 state = 3;
             }
-            actionType2 = (byte) state;
+            controlMode = (byte) state;
             dirtyFlags[2] = true;
         } else if (actionCode3 == -2) {
             destroyBuilding(selectedUnit, true);
             animFrames[4] = 0;
         } else {
-            actionType2 = prevActionType2;
-            setFlags_impl(savedKeys[0], savedKeys[1], savedKeys[2], savedKeys[3], savedKeys[4], savedKeys[5], savedKeys[6],
+            controlMode = savedControlMode;
+            setVisiblePanels(savedKeys[0], savedKeys[1], savedKeys[2], savedKeys[3], savedKeys[4], savedKeys[5], savedKeys[6],
                     savedKeys[7], savedKeys[8]);
             animFrames[4] = 0;
             // commandCode is read here before being zeroed at the end. Code 100 resets at once;
@@ -1961,12 +1961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawPausedScreen() {
-        // Runs once per itemSelected. It remembers activeSlot2 in savedActiveSlot2, switches to screen
+        // Runs once per itemSelected. It remembers shownTextId in savedShownTextId, switches to screen
         // 61, and draws sprite 11 with actionFlags[55] briefly set to 1.
         if (itemSelected) {
             itemSelected = false;
-            savedActiveSlot2 = activeSlot2;
-            activeSlot2 = 61;
+            savedShownTextId = shownTextId;
+            shownTextId = 61;
             dirtyFlags[11] = true;
             actionFlags[55] = 1;
             drawEntities((byte) 11, 0, 0);
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The bar needs a positive current value at 1919 and the same relevance
 						// tests. It also shows when current is below two thirds of the maximum at
 						// 6767: with a maximum of 30, it shows for current values up to 19.
-						if (!flagA && (stateBuffer[bannerPosition + 1919] > 0)
+						if (!pickingUnit && (stateBuffer[bannerPosition + 1919] > 0)
 								&& ((bannerPosition == defaultEffect)
 										|| (bannerPosition == altIndex)
 										|| (stateBuffer[bannerPosition + 909] == activeGroup)
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// Sprite 41 sits 21 px above the beacon anchor and blinks with blinkPhase.
-					if ((flagA || hasRemainder) && (bannerPosition == activeSlot)) {
+					if ((pickingUnit || hasRemainder) && (bannerPosition == activeSlot)) {
 						drawFrame(41, minePosition + mapTiles[12][beaconPosition] - 1,
 								cursorPosition + mapTiles[13][beaconPosition] - 16 - 5, blinkPhase);
 					}
@@ -2760,11 +2760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					// Sprite 105 is drawn on the row that holds the cell in effectBuffer2.
-					if (((flagC2) || (flagD))
-							&& (effectBuffer2[1] - scrollY) == cellY) {
+					// Sprite 105 is drawn on the row that holds the cell in flagCell.
+					if (((attackFlagPlaced) || (defenceFlagPlaced))
+							&& (flagCell[1] - scrollY) == cellY) {
 						drawFrame(105,
-								(effectBuffer2[0] - scrollX) * SHIP_W,
+								(flagCell[0] - scrollX) * SHIP_W,
 								upper, animTimer);
 					}
 					upper += SHIP_H;
@@ -2776,12 +2776,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Effects and builds follow all rows, so they draw over the map.
 			updateEffects();
 			tickBuilds();
-			// The fixed indicator at (218, 11) needs both counters to be zero. flagD takes
-			// precedence over flagC2.
+			// The fixed indicator at (218, 11) needs both counters to be zero. defenceFlagPlaced takes
+			// precedence over attackFlagPlaced.
 			if ((actionTarget == 0) && (activeEffects == 0)) {
-				if (flagD) {
+				if (defenceFlagPlaced) {
 					drawFrame(30, 218, 11, animTimer);
-				} else if (flagC2) {
+				} else if (attackFlagPlaced) {
 					drawFrame(31, 218, 11, animTimer);
 				}
 			}
@@ -2960,9 +2960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.dirtyFlags[slot] = true;
                 this.drawEntities(slot, 0, this.hudOffsets[this.byteTable[this.dataOffsets[195] + 0 + slot]]);
                 this.colorSlot = this.frameMap[0];
-                // Mode 1 draws image 524 at hudHeight, but not while animStep2 is 20; mode 2 draws
+                // Mode 1 draws image 524 at hudHeight, but not while currentScreen is 20; mode 2 draws
                 // image 528 heightOffset pixels above y 320.
-                if (this.byteTable[this.dataOffsets[195] + 20 + slot] == 1 && this.animStep2 != 20) {
+                if (this.byteTable[this.dataOffsets[195] + 20 + slot] == 1 && this.currentScreen != 20) {
                     this.drawSpriteTree(524, 0, this.hudHeight + 0);
                 } else if (this.byteTable[this.dataOffsets[195] + 20 + slot] == 2) {
                     this.drawSpriteTree(528, 0, 320 - this.heightOffset);
@@ -3042,11 +3042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Picks the status message or icon. A positive animFrames[4] wins; it is queued as
-     * activeSlot2, and status slots 3 and 5 are suppressed for that redraw.
+     * shownTextId, and status slots 3 and 5 are suppressed for that redraw.
      */
     private void updateHudStatus() {
         if (this.animFrames[4] > 0) {
-            this.activeSlot2 = this.animFrames[4];
+            this.shownTextId = this.animFrames[4];
             this.actionFlags[3] = -1;
             this.actionFlags[5] = -1;
             this.hudDirty = true;
@@ -3062,9 +3062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 icon = (short) (this.actionCodes[this.cursorIndex] + 21 - 10);
             } else if (this.actionCodes[this.cursorIndex] >= 0) {
                 icon = (short) (this.actionCodes[this.cursorIndex] + 12);
-            } else if (this.attackFlag22) {
+            } else if (this.heroChoicePending) {
                 icon = 41;
-            } else if (!this.flagA && this.hasRemainder) {
+            } else if (!this.pickingUnit && this.hasRemainder) {
                 icon = 29;
             } else {
                 icon = (short) (this.stateBuffer[-this.actionCodes[this.cursorIndex] + 6868] + 108);
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the screen transition for one frame, then any cutscene frame. A positive comboCount
      * closes black bars from top and bottom by 4 pixels per frame. Once it passes 164 it becomes
-     * negative, and the reveal counts up by 4 until it reaches -48 or more; updateStateA is
+     * negative, and the reveal counts up by 4 until it reaches -48 or more; handleAutoScreens is
      * called at both of those points.
      */
     private void drawTransition() {
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.comboCount = -this.comboCount;
             this.fastMode = false;
-            this.updateStateA();
+            this.handleAutoScreens();
         }
         // For one frame the screen is blacked out above y 112 and from y 240, leaving only the
         // middle band open.
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.comboCount >= -48) {
                 this.comboCount = 0;
                 this.fastMode = false;
-                this.updateStateA();
+                this.handleAutoScreens();
             }
         }
         // HUD panels 12 and 17 are drawn at the top and at y 320 only when no transition is
@@ -3302,10 +3302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hudKind = (byte) (((this.byteTable[this.dataOffsets[310] + 0 + this.currentCode + 1]) & 0xff) - this.entityRange);
         this.attackFlag2 = (this.currentState >= 27);
         this.actionTaken = 0;
-        // The current animStep2 is saved in animTarget, and advanceTurn restores it when the scene
+        // The current currentScreen is saved in returnScreen, and advanceTurn restores it when the scene
         // ends without chaining.
-        this.animTarget = this.animStep2;
-        this.animStep2 = 17;
+        this.returnScreen = this.currentScreen;
+        this.currentScreen = 17;
         this.comboCount = this.byteTable[this.dataOffsets[155] + 56 + this.currentState];
         if (this.comboCount == 1) {
             this.resetFrame();
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             --this.scrollY;
         }
         // flags[3] is skipped, so buffer index 3 holds flags[4]; advanceTurn passes this buffer to
-        // setFlags_impl in the same order.
+        // setVisiblePanels in the same order.
         this.flagsBuffer = new boolean[] { this.flags[0], this.flags[1], this.flags[2], this.flags[4], this.flags[5], this.flags[6], this.flags[7], this.flags[8], this.flags[9] };
         this.setFlags(true, true, false, false);
         this.busy = true;
@@ -3482,12 +3482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (this.currentCode == 28) {
             this.addEffect(5, 11, 0);
-            this.boardPanel.flagA &= 0xFE;
+            this.boardPanel.scriptSideMask &= 0xFE;
             this.boardPanel.resourceGoals[this.byteTable[this.dataOffsets[292] + 4]] = 0;
         }
         else if (this.currentCode == 34) {
             this.addEffect(48, 15, 5);
-            this.boardPanel.flagA = 0;
+            this.boardPanel.scriptSideMask = 0;
         }
         else if (this.currentCode == 38) {
             this.addEffect(65, 18, 1);
@@ -3543,28 +3543,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.clampScroll();
         this.prevScrollX = this.scrollX;
         this.prevScrollY = this.scrollY;
-        // The listed codes, and code 2 when auraKind2 is 0, chain into the next code in place of
-        // restoring play. All others restore the flags saved in loadScene and animStep2; only code
+        // The listed codes, and code 2 when tutorialFlags is 0, chain into the next code in place of
+        // restoring play. All others restore the flags saved in loadScene and currentScreen; only code
         // 59 skips setting actionTaken.
-        if (this.currentCode != 0 && this.currentCode != 1 && (this.currentCode != 2 || this.auraKind2 != 0) && this.currentCode != 32 && this.currentCode != 36 && this.currentCode != 37 && this.currentCode != 39 && this.currentCode != 46 && this.currentCode != 47 && this.currentCode != 49 && this.currentCode != 55) {
+        if (this.currentCode != 0 && this.currentCode != 1 && (this.currentCode != 2 || this.tutorialFlags != 0) && this.currentCode != 32 && this.currentCode != 36 && this.currentCode != 37 && this.currentCode != 39 && this.currentCode != 46 && this.currentCode != 47 && this.currentCode != 49 && this.currentCode != 55) {
             if (this.currentCode != 59) {
                 this.actionTaken = 1;
             }
             this.redrawNeeded = true;
-            this.setFlags_impl(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
-            // Restoring a taller bar moves the view down again, and updateStateA restores
+            this.setVisiblePanels(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
+            // Restoring a taller bar moves the view down again, and handleAutoScreens restores
             // prevScrollY, so it is saved once more here.
             this.prevScrollY = this.scrollY;
-            this.animStep2 = this.animTarget;
+            this.currentScreen = this.returnScreen;
         }
         else {
             ++this.currentCode;
-            this.animStep2 = 28;
+            this.currentScreen = 28;
             this.advanceScene(this.currentCode);
-            // Chaining into code 47 uses animStep2 18 and takes auraKind from sub-table 154, byte
+            // Chaining into code 47 uses currentScreen 18 and takes auraKind from sub-table 154, byte
             // 8.
             if (this.currentCode == 47) {
-                this.animStep2 = 18;
+                this.currentScreen = 18;
                 this.auraKind = this.byteTable[this.dataOffsets[154] + 8];
             }
         }
@@ -3582,44 +3582,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.armorFlag = false;
             this.collectSelection();
         }
-        else if (this.buttonDown && this.actionType2 != 3) {
+        else if (this.buttonDown && this.controlMode != 3) {
             this.armorFlag = false;
             this.countIdle();
         }
         else {
             this.idleCounter = 0;
         }
-        // flashTimer separates a hold (4 or more with actionType2 1) from a short press (1 to 3,
-        // unless blocked2).
-        if (this.flashTimer >= 4 && this.actionType2 == 1) {
+        // flashTimer separates a hold (4 or more with controlMode 1) from a short press (1 to 3,
+        // unless cornerKeyHeld).
+        if (this.flashTimer >= 4 && this.controlMode == 1) {
             this.moveSelectionToGroup();
         }
-        else if (this.flashTimer > 0 && this.flashTimer < 4 && !this.blocked2) {
+        else if (this.flashTimer > 0 && this.flashTimer < 4 && !this.cornerKeyHeld) {
             this.selectGroupChange();
         }
-        if (this.actionPending2) {
-            this.actionPending2 = false;
+        if (this.fireTapped) {
+            this.fireTapped = false;
             this.pressTicks = 4;
             this.armorFlag = false;
             byte cell = this.tileMap[this.scrollY + this.boxScreenY][this.scrollX + this.baseX2];
             // Checks run in priority order. An altIndex from 51 to 100 moves the cursor onto that
             // piece's stored position (x at +0, y at +101) and selects it; otherwise the cell
             // under the cursor decides.
-            if (this.actionType2 == 1 && this.altIndex >= 51 && this.altIndex <= 100) {
+            if (this.controlMode == 1 && this.altIndex >= 51 && this.altIndex <= 100) {
                 this.baseX2 = (byte)(this.stateBuffer[this.altIndex + 0] - this.scrollX);
                 this.boxScreenY = (byte)(this.stateBuffer[this.altIndex + 101] - this.scrollY);
                 this.applyGroup(this.altIndex);
             }
-            else if (this.actionType2 == 1 && classifyRange(cell) != 0) {
+            else if (this.controlMode == 1 && classifyRange(cell) != 0) {
                 this.applyGroup(cell);
             }
-            else if (this.actionType2 == 3) {
+            else if (this.controlMode == 3) {
                 this.handleCommand();
             }
             else if (classifyRange(cell) == 0) {
                 this.handleSelection(cell);
             }
-            else if (this.actionType2 == 0 && classifyHealth(cell) == 0) {
+            else if (this.controlMode == 0 && classifyHealth(cell) == 0) {
                 this.selectBuilding((byte)(-cell));
             }
             else if (classifyRange(this.altIndex) == 0) {
@@ -3664,27 +3664,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (leftSoftKey) {
             leftSoftKey = false;
-            // Cancel does nothing in actionType2 3; otherwise it returns to actionType2 2 and rebuilds
+            // Cancel does nothing in controlMode 3; otherwise it returns to controlMode 2 and rebuilds
             // the action list.
-            if (actionType2 != 3) {
-                setFlags_impl(true, false, false, false, true, false, false, false, false);
-                actionType2 = 2;
+            if (controlMode != 3) {
+                setVisiblePanels(true, false, false, false, true, false, false, false, false);
+                controlMode = 2;
                 loadActions();
             }
         } else if (rightSoftKey) {
             rightSoftKey = false;
-            if (actionType2 == 3) {
+            if (controlMode == 3) {
                 commandCode = 0;
                 setCommand(-1);
-            } else if (actionType2 != 1 && activeGroup == -1) {
+            } else if (controlMode != 1 && activeGroup == -1) {
                 actionTaken = 0;
                 if (level < 7) {
                     if (delta <= -1) animId = 11;
                 } else if (!canAdvance) {
                     animId = 11;
                 }
-                animStep2 = (byte) animId;
-                animTarget = 28;
+                currentScreen = (byte) animId;
+                returnScreen = 28;
                 animTicks = 0;
                 enterPending = true;
                 confirmed = false;
@@ -3723,9 +3723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startAction((byte) 20, (byte) 1, (byte) 0);
             } else {
                 actionTaken = 0;
-                animStep2 = 19;
+                currentScreen = 19;
                 enterPending = true;
-                activeSlot2 = -1;
+                shownTextId = -1;
                 lockDown = true;
                 lockUp = true;
                 fastMode = true;
@@ -3741,28 +3741,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Acts only while effectFlag2 is set, branching on commandCode. 100 applies a bonus, a
+     * Acts only while targetValid is set, branching on commandCode. 100 applies a bonus, a
      * negative code retargets currentUnit, 0 to 3 queue an order in objects, and larger codes
      * search for a target at the cursor offset.
      */
     private void handleCommand() {
-        if (effectFlag2) {
+        if (targetValid) {
             if (commandCode == 100) {
-                // bonusB takes precedence and clears bonusA and flagC2; bonusA alone only sets
-                // flagC2.
+                // bonusB takes precedence and clears bonusA and attackFlagPlaced; bonusA alone only sets
+                // attackFlagPlaced.
                 if (bonusBActive) {
-                    flagD = bonusBActive;
+                    defenceFlagPlaced = bonusBActive;
                     bonusAActive = false;
-                    flagC2 = false;
+                    attackFlagPlaced = false;
                     boardPanel.markThreats();
                 } else if (bonusAActive) {
-                    flagC2 = bonusAActive;
+                    attackFlagPlaced = bonusAActive;
                     boardPanel.markThreats();
                 }
                 // The absolute map cell is the scroll origin plus the cursor position inside the
                 // box.
-                effectBuffer2[0] = (byte) (scrollX + baseX2);
-                effectBuffer2[1] = (byte) (scrollY + boxScreenY);
+                flagCell[0] = (byte) (scrollX + baseX2);
+                flagCell[1] = (byte) (scrollY + boxScreenY);
                 setCommand(-1);
             } else if (commandCode < 0) {
                 // currentUnit takes selectedUnit's position (fields 8383 and 8444), and field 2828
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (inBounds(scrollX + cursorOffsetX, scrollY + cursorOffsetY)) {
                 if (spawnUnit((byte) 0, commandCode, cursorOffsetX + scrollX, cursorOffsetY + scrollY, 1, false, -1) > 0) {
                     setCommand(-1);
-                    actionType2 = 2;
+                    controlMode = 2;
                 }
             }
         }
@@ -3939,18 +3939,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves unit slot to the cursor cell with order code. This requires field 505 to be at least
-     * 10, or flagD, or flagC2 with bit 64 of field 7979; otherwise message 12 is shown.
+     * 10, or defenceFlagPlaced, or attackFlagPlaced with bit 64 of field 7979; otherwise message 12 is shown.
      */
     private void selectUnit(byte slot, byte code) {
         int cap = 2;
 
-        if (stateBuffer[slot + 505] >= 10 || flagD || (flagC2 && (stateBuffer[slot + 7979] & 64) != 0)) {
+        if (stateBuffer[slot + 505] >= 10 || defenceFlagPlaced || (attackFlagPlaced && (stateBuffer[slot + 7979] & 64) != 0)) {
             // A code naming a unit of type 6 switches to that unit's action list instead of
             // moving; units are stored at negated indexes.
             if (classifyHealth(code) == 0 && stateBuffer[-code + 8749] == 6) {
                 setFlags(true, false, true, false);
                 selectedUnit = -code;
-                actionType2 = 2;
+                controlMode = 2;
                 loadActions();
             } else {
                 // With attackCooldown above 1, or when the unit is already on the cursor cell,
@@ -4196,12 +4196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // previous entry's sprite times 4. It prepares again only on a dirty layer
                         // or a slot change.
                         if (sub == 3 && baseX >= 3 && baseX <= 4) {
-                            if (activeSlot2 != -1) {
-                                if (dirtyFlags[currentMode] || activeSlot2 != lastSlot) {
-                                    renderer.wrapText(drawX, drawY, mapTiles[23][spriteTable[1][idx - 1] & 4095] * 4, mapTiles[24][spriteTable[1][idx - 1] & 4095] * 4, activeSlot2, (mapTiles[3][idx] & 255) >> 6, baseX - 3);
+                            if (shownTextId != -1) {
+                                if (dirtyFlags[currentMode] || shownTextId != lastSlot) {
+                                    renderer.wrapText(drawX, drawY, mapTiles[23][spriteTable[1][idx - 1] & 4095] * 4, mapTiles[24][spriteTable[1][idx - 1] & 4095] * 4, shownTextId, (mapTiles[3][idx] & 255) >> 6, baseX - 3);
                                 }
-                                if (lastSlot != activeSlot2) {
-                                    lastSlot = activeSlot2;
+                                if (lastSlot != shownTextId) {
+                                    lastSlot = shownTextId;
                                     questCounter = 0;
                                 }
                                 shownCounter = questCounter;
@@ -4408,8 +4408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and lampPosition for drawSprites, drawActorOverlays and checkCursor to read, and drawItems advances
      * drawIndex across pieces. Packed tables are read by bit field: byteTable is indexed from
      * dataOffsets entries, and spriteTable and mapTiles hold frames, offsets and flags. centerCamera
-     * reads the boxHeight that setFlags_impl computes, so it gives current results only after a layout
-     * change has run through setFlags_impl.
+     * reads the boxHeight that setVisiblePanels computes, so it gives current results only after a layout
+     * change has run through setVisiblePanels.
      */
 
 
@@ -4618,8 +4618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // below 12.
                 setSprite(-item, entityScore + i1 + 1, y + 8 + 2 + 3, -8, (byte) 29);
                 // Cell 18 is drawn over the actor only for the cursor entry, and only while
-                // hasRemainder is set and flagA is clear.
-                if (!hasRemainder || flagA || scrollOffset + i != cursorIndex) continue;
+                // hasRemainder is set and pickingUnit is clear.
+                if (!hasRemainder || pickingUnit || scrollOffset + i != cursorIndex) continue;
                 item = 18;
                 x = entityScore + i1;
                 phase = animTimer;
@@ -4801,11 +4801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets flags 0, 1, 2 and 4, and clears flags 5 to 9.
      */
     private void setFlags(boolean button1Nav, boolean layout, boolean areaRect, boolean boxes) {
-        setFlags_impl(button1Nav, layout, areaRect, boxes, false, false, false, false, false);
+        setVisiblePanels(button1Nav, layout, areaRect, boxes, false, false, false, false, false);
     }
 
 
-    private void setFlags_impl(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+    private void setVisiblePanels(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8, boolean flag9) {
         // Each flag is written to both flags and dirtyFlags. Index 3 and indexes 10 to 16 are left
         // alone, and index 17 is always set.
@@ -4981,20 +4981,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void enterState() {
-        // Saves animStep2 and animTicks before they are replaced.
-        this.animTarget = animStep2;
+        // Saves currentScreen and animTicks before they are replaced.
+        this.returnScreen = currentScreen;
         this.pendingState = animTicks;
         this.confirmed = true;
-        // Below level 7 the test is delta <= -1, otherwise it is !canAdvance. In this branch animTarget
+        // Below level 7 the test is delta <= -1, otherwise it is !canAdvance. In this branch returnScreen
         // is overwritten with 21, so the saved step is lost.
         if (level < 7 ? delta <= -1 : !canAdvance) {
             this.screenKind4 = 1;
-            this.animStep2 = 22;
-            this.activeSlot2 = 69;
-            this.animTarget = 21;
+            this.currentScreen = 22;
+            this.shownTextId = 69;
+            this.returnScreen = 21;
         } else {
-            this.animStep2 = 16;
-            this.activeSlot2 = 64;
+            this.currentScreen = 16;
+            this.shownTextId = 64;
         }
     }
 
@@ -5002,14 +5002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stepBack() {
         // Steps flagged 1 in the table move questCounter, unless lockUp is set. Other steps cycle
         // animTicks backward with wraparound.
-        if (byteTable[dataOffsets[153] + 174 + animStep2] == 1) {
+        if (byteTable[dataOffsets[153] + 174 + currentScreen] == 1) {
             if (!lockUp) questCounter--;
         } else {
             // Step 12 moves two places, for example 5 to 3, or 0 to itemCount-1 via -1. Step 13
             // skips 0, so 1 goes to itemCount-1.
-            if (animStep2 == 12) {
+            if (currentScreen == 12) {
                 animTicks--;
-            } else if (animStep2 == 13 && animTicks == 1) {
+            } else if (currentScreen == 13 && animTicks == 1) {
                 animTicks--;
             }
             animTicks = animTicks > 0 ? animTicks - 1 : itemCount - 1;
@@ -5018,15 +5018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void stepForward() {
-        if (byteTable[dataOffsets[153] + 174 + animStep2] == 1) {
+        if (byteTable[dataOffsets[153] + 174 + currentScreen] == 1) {
             if (!lockDown) questCounter++;
         } else {
             // Wraps from itemCount-1 to 0. Step 12 then forces an odd value, so with itemCount 6,
             // 2 goes to 3, 3 goes to 5 and 5 goes to 1. Step 13 skips 0.
             animTicks = animTicks < itemCount - 1 ? animTicks + 1 : 0;
-            if (animStep2 == 12) {
+            if (currentScreen == 12) {
                 animTicks = animTicks / 2 * 2 + 1;
-            } else if (animStep2 == 13 && animTicks == 0) {
+            } else if (currentScreen == 13 && animTicks == 0) {
                 animTicks++;
             }
         }
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the game screen of a tile-map strategy game: it decodes each level's map, places its
-     * objects, steps a screen state machine held in animStep2, keeps unit selection groups and
+     * objects, steps a screen state machine held in currentScreen, keeps unit selection groups and
      * controls music playback. Almost all shared state lives in flat tables. byteTable is read at
      * positions found through dataOffsets, and stateBuffer holds per-unit entries at fixed offsets,
      * such as unitId + 909 for the unit's group number. resetAll zeroes the maps and groups before a
@@ -5044,31 +5044,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-	private void updateStateA() {
+	private void handleAutoScreens() {
 		// Leaving state 31 sets level to expected, plus one when expected is at least 1. For
 		// example, expected 3 gives level 4 and expected 0 leaves level 0. Both branches move to
 		// state 22, so none of the checks below match in this same call.
-		if (animStep2 == 31) {
+		if (currentScreen == 31) {
 			if (delta < expected && level < 7) {
 				level = expected;
 				if (level >= 1)
 					level += 1;
 				screenKind4 = 0;
-				animStep2 = 22;
-				activeSlot2 = 69;
-				animTarget = 18;
+				currentScreen = 22;
+				shownTextId = 69;
+				returnScreen = 18;
 			} else {
 				screenKind4 = 2;
-				animStep2 = 22;
-				activeSlot2 = 69;
-				animTarget = 28;
+				currentScreen = 22;
+				shownTextId = 69;
+				returnScreen = 28;
 			}
 			flagKind = halfIndex;
 		}
 		// Restores the view position that handleMusicChange saved in the prev* fields before it
-		// switched to state 27. setFlags_impl is given every flag except flags[3].
-		if (animStep2 == 28) {
-			setFlags_impl(flags[0], flags[1], flags[2], flags[4], flags[5], flags[6], flags[7], flags[8],
+		// switched to state 27. setVisiblePanels is given every flag except flags[3].
+		if (currentScreen == 28) {
+			setVisiblePanels(flags[0], flags[1], flags[2], flags[4], flags[5], flags[6], flags[7], flags[8],
 					flags[9]);
 			fastMode = false;
 			baseX2 = prevPosX;
@@ -5078,18 +5078,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawNeeded = true;
 			actionTaken = 1;
 			centerCamera();
-		} else if (animStep2 == 19) {
+		} else if (currentScreen == 19) {
 			moveCursor();
 			centerCamera();
-		} else if (animStep2 == 30) {
-			animStep2 = 16;
-			activeSlot2 = 68;
+		} else if (currentScreen == 30) {
+			currentScreen = 16;
+			shownTextId = 68;
 			enterPending = true;
-		} else if (animStep2 == 29) {
+		} else if (currentScreen == 29) {
 			// Setting the state to 28 makes the next call restore the saved view.
 			setFlags(true, true, false, false);
 			redrawNeeded = true;
-			animStep2 = 28;
+			currentScreen = 28;
 		}
 	}
 
@@ -5117,19 +5117,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateScreen() {
 		// The byte at dataOffsets[153] + state flags the states that share the main panel. A
 		// focusPosition of -1 draws the animated-frame version of that panel instead.
-		if (focusPosition == -1 && byteTable[(dataOffsets[153] + 0 + animStep2)] == 1) {
-			handleFrameOne();
-		} else if (byteTable[(dataOffsets[153] + 0 + animStep2)] == 1) {
+		if (focusPosition == -1 && byteTable[(dataOffsets[153] + 0 + currentScreen)] == 1) {
+			drawAnimatedMenu();
+		} else if (byteTable[(dataOffsets[153] + 0 + currentScreen)] == 1) {
 			drawMenuScreen();
-		} else if (animStep2 == 23) {
+		} else if (currentScreen == 23) {
 			drawWaitScreen();
-		} else if (animStep2 == 15) {
+		} else if (currentScreen == 15) {
 			drawPhaseScreen();
-		} else if (animStep2 == 17) {
+		} else if (currentScreen == 17) {
 			drawTransition();
-		} else if (animStep2 == 20) {
+		} else if (currentScreen == 20) {
 			drawHintScreen();
-		} else if (animStep2 == 18) {
+		} else if (currentScreen == 18) {
 			// enterPending makes the first frame of a state redraw its static layers once; later
 			// frames redraw only layer 13.
 			if (enterPending) {
@@ -5140,9 +5140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawEntities((byte) 17, 0, 320);
 			}
 			drawEntities((byte) 13, 0, 0);
-		} else if (animStep2 == 19) {
+		} else if (currentScreen == 19) {
 			drawOverviewScreen();
-		} else if (animStep2 == 24) {
+		} else if (currentScreen == 24) {
 			if (enterPending) {
 				enterPending = false;
 				boolean[] dirty = dirtyFlags;
@@ -5152,11 +5152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawEntities((byte) 16, 0, 0);
 				drawEntities((byte) 17, 0, 320);
 			}
-		} else if (animStep2 == 25) {
+		} else if (currentScreen == 25) {
 			drawCommandMenu();
-		} else if (animStep2 == 27) {
+		} else if (currentScreen == 27) {
 			drawPausedScreen();
-		} else if (animStep2 == 32) {
+		} else if (currentScreen == 32) {
 			if (enterPending) {
 				enterPending = false;
 				try {
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawEntities((byte) 17, 0, 320);
 			}
 		}
-		// handleFrameOne points colorSlot at activeLayer while it draws; this resets it every
+		// drawAnimatedMenu points colorSlot at activeLayer while it draws; this resets it every
 		// frame.
 		colorSlot = frameMap[1];
 	}
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With no unit found the selection clears. With exactly one, it becomes a single-unit
 		// selection through handleSelection and group 4 is emptied.
 		if (flags2[4][0] == 0) {
-			actionType2 = 0;
+			controlMode = 0;
 			defaultEffect = 0;
 			activeGroup = -1;
 		} else if (flags2[4][1] == 0) {
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeGroup = -1;
 		} else {
 			activeGroup = 4;
-			actionType2 = 1;
+			controlMode = 1;
 			selShown = selCount;
 			if (selShown > 50)
 				selShown = 50;
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void moveSelectionToGroup() {
-		blocked2 = false;
+		cornerKeyHeld = false;
 		flashTimer = 0;
 		// Command 7 targets group 2 and command 9 targets group 3; any other command only stops
 		// the flash.
@@ -5271,7 +5271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			selCount++;
 		}
-		actionType2 = 1;
+		controlMode = 1;
 		activeGroup = groupTarget;
 		defaultEffect = 0;
 		setFlags(true, true, false, false);
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void selectGroupChange() {
-		blocked2 = false;
+		cornerKeyHeld = false;
 		flashTimer = 0;
 		switch (actionState) {
 		case 7:
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				selCount++;
 			}
-			actionType2 = 1;
+			controlMode = 1;
 			defaultEffect = 0;
 			setFlags(true, true, false, false);
 		}
@@ -5356,11 +5356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void tickFlash() {
-		if (blocked2) {
+		if (cornerKeyHeld) {
 			// After activation the flash lasts 11 ticks; the timer ends once it passes 10.
 			flashTimer++;
 			if (flashTimer > 10) {
-				blocked2 = false;
+				cornerKeyHeld = false;
 				flashTimer = 0;
 			}
 		}
@@ -5436,10 +5436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearEffects();
 		focusPosition = 0;
 		pulse = 0;
-		flagD = false;
-		flagC2 = false;
-		flagA = false;
-		attackFlag22 = false;
+		defenceFlagPlaced = false;
+		attackFlagPlaced = false;
+		pickingUnit = false;
+		heroChoicePending = false;
 		baseY = 0;
 		baseX3 = 0;
 		areaY = 0;
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void handleFrameOne() {
+	private void drawAnimatedMenu() {
 		// On the first frame only, paints the background bands and sets the motion flags for the
 		// current state.
 		if (enterPending) {
@@ -5590,9 +5590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawX3 = 0;
 			drawY3 = 248;
 			drawArea(1118, (byte) 2);
-			if (animStep2 != homeMode && animStep2 != 3 && animStep2 != 12 && animStep2 != 13
-					&& animStep2 != 2 && animStep2 != altOptionState && animStep2 != 9 && animStep2 != 14) {
-				if (animStep2 == 16 || animStep2 == 21 || animStep2 == 22) {
+			if (currentScreen != homeMode && currentScreen != 3 && currentScreen != 12 && currentScreen != 13
+					&& currentScreen != 2 && currentScreen != altOptionState && currentScreen != 9 && currentScreen != 14) {
+				if (currentScreen == 16 || currentScreen == 21 || currentScreen == 22) {
 					actionFlags[53] = 1;
 					actionFlags[54] = -1;
 				}
@@ -5622,9 +5622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			particleData[1][i] += drift;
 			drawSprite(kind + 1667, particleData[0][i], particleData[1][i]);
 		}
-		if (animStep2 != homeMode && animStep2 != 12 && animStep2 != 13 && animStep2 != 2
-				&& animStep2 != altOptionState && animStep2 != 9 && animStep2 != 14) {
-			if (animStep2 == 16 || animStep2 == 21 || animStep2 == 22) {
+		if (currentScreen != homeMode && currentScreen != 12 && currentScreen != 13 && currentScreen != 2
+				&& currentScreen != altOptionState && currentScreen != 9 && currentScreen != 14) {
+			if (currentScreen == 16 || currentScreen == 21 || currentScreen == 22) {
 				actionFlags[53] = 1;
 				actionFlags[54] = -1;
 			}
@@ -5723,13 +5723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleMusicChange() {
 		if (hudFlag5) {
 			// Saves the current state and view position and switches to state 27. Later, state 28
-			// in updateStateA restores that view.
-			if (animStep2 != 27 && gameOver) {
+			// in handleAutoScreens restores that view.
+			if (currentScreen != 27 && gameOver) {
 				itemSelected = true;
 				actionTaken = 0;
-				altState = animTarget;
-				animTarget = animStep2;
-				animStep2 = 27;
+				savedReturnScreen = returnScreen;
+				returnScreen = currentScreen;
+				currentScreen = 27;
 				prevPosX = baseX2;
 				prevPosY = boxScreenY;
 				prevScrollX = scrollX;
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudFlag5 = false;
 		resumePending = false;
 		// Music restarts only in mode 2, when no player exists or its state is not 400 (started).
-		if (animStep2 != 27 && mode == 2
+		if (currentScreen != 27 && mode == 2
 				&& (musicPlayer == null
 						|| musicPlayer != null && musicPlayer.getState() != 400))
 			startMusic();
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * append codes to actionCodes, with itemCount2 as the fill count: a negative code is a negated
      * unit slot, and a non-negative code is a command. handleListKeys moves cursorIndex and scrollOffset
      * over that list, then confirms or cancels through executeAction and cancelAction. runFrame drives
-     * the screens: animStep2 is the current screen, and animTarget and altState act as a two-level
+     * the screens: currentScreen is the current screen, and returnScreen and savedReturnScreen act as a two-level
      * return stack. Script bytes read from byteTable at dataOffsets-based positions choose the next
      * screen. Every method works through shared fields, so the order in which they set and consume
      * flags matters.
@@ -5908,13 +5908,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * In flagA mode, lists every occupied slot from 1 to 50 (field 1919 positive) as a negated
+     * In pickingUnit mode, lists every occupied slot from 1 to 50 (field 1919 positive) as a negated
      * code. Types of 12 and above (field 1414) come first. The others follow only when
-     * attackFlag22 is clear. bannerPosition is the loop counter, so it is left at 51. Otherwise it
+     * heroChoicePending is clear. bannerPosition is the loop counter, so it is left at 51. Otherwise it
      * lists the fixed command row.
      */
     private void addUnitActions() {
-        if (this.flagA) {
+        if (this.pickingUnit) {
             // units of type 12 and above are listed first
             for (this.bannerPosition = 1; this.bannerPosition <= 50; this.bannerPosition++) {
                 if (this.stateBuffer[this.bannerPosition + 1919] <= 0) continue;
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.itemCount2 = (byte)(this.itemCount2 + 1);
                 }
             }
-            if (!this.attackFlag22) {
+            if (!this.heroChoicePending) {
                 for (this.bannerPosition = 1; this.bannerPosition <= 50; this.bannerPosition++) {
                     if (this.stateBuffer[this.bannerPosition + 1919] <= 0) continue;
                     if (this.stateBuffer[this.bannerPosition + 1414] < 12) {
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            this.setFlags_impl(false, false, false, true, true, false, false, false, false);
+            this.setVisiblePanels(false, false, false, true, true, false, false, false, false);
             return;
         }
         // Code 10 is left out on level 3.
@@ -5940,12 +5940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.actionCodes[this.itemCount2] = 10;
             this.itemCount2 = (byte)(this.itemCount2 + 1);
         }
-        // flagD chooses between the entries 15 and 12. executeAction clears flagD on 15 and sets
-        // bonusBActive on 12; 14 and 11 work the same way with flagC2 and bonusAActive.
-        this.actionCodes[this.itemCount2] = (byte)(this.flagD ? 15 : 12);
+        // defenceFlagPlaced chooses between the entries 15 and 12. executeAction clears defenceFlagPlaced on 15 and sets
+        // bonusBActive on 12; 14 and 11 work the same way with attackFlagPlaced and bonusAActive.
+        this.actionCodes[this.itemCount2] = (byte)(this.defenceFlagPlaced ? 15 : 12);
         this.itemCount2 = (byte)(this.itemCount2 + 1);
-        if (!this.flagD) {
-            this.actionCodes[this.itemCount2] = (byte)(this.flagC2 ? 14 : 11);
+        if (!this.defenceFlagPlaced) {
+            this.actionCodes[this.itemCount2] = (byte)(this.attackFlagPlaced ? 14 : 11);
             this.itemCount2 = (byte)(this.itemCount2 + 1);
         }
         this.actionCodes[this.itemCount2] = 13;
@@ -6016,13 +6016,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Consumes the confirm request and sets pressTicks to 4. With actionCode3 equal to 4
-            // nothing is run; with actionType2 4 and actionCode3 3, setCommand(-2) runs instead of
+            // nothing is run; with controlMode 4 and actionCode3 3, setCommand(-2) runs instead of
             // the entry.
             this.armorFlag = false;
             leftSoftKey = false;
-            this.actionPending2 = false;
+            this.fireTapped = false;
             this.pressTicks = 4;
-            if (this.actionType2 == 4 && this.actionCode3 == 3) {
+            if (this.controlMode == 4 && this.actionCode3 == 3) {
                 this.setCommand(-2);
             } else if (this.actionCode3 != 4) {
                 this.executeAction();
@@ -6043,22 +6043,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.actionCodes[this.cursorIndex] < 0) {
-            // In flagA mode, choosing the unit already held (defaultEffect) finishes the
+            // In pickingUnit mode, choosing the unit already held (defaultEffect) finishes the
             // selection. The unit is placed back when the tile map entry at its fields 101 and 0
-            // is not the unit, it is reported to boardPanel when attackFlag22 is set, and it is
+            // is not the unit, it is reported to boardPanel when heroChoicePending is set, and it is
             // released. Otherwise the chosen unit becomes the held one.
-            if (this.flagA) {
+            if (this.pickingUnit) {
                 if (this.defaultEffect == this.activeSlot) {
                     if (this.tileMap[this.stateBuffer[this.defaultEffect + 101]][this.stateBuffer[this.defaultEffect + 0]] != this.defaultEffect) {
                         this.updateActor(this.defaultEffect, this.stateBuffer[this.defaultEffect + 4444], true, true);
                     }
-                    if (this.attackFlag22) {
+                    if (this.heroChoicePending) {
                         this.stats[0][17] = (short)this.defaultEffect;
-                        this.attackFlag22 = false;
+                        this.heroChoicePending = false;
                         this.boardPanel.leaveHome(this.defaultEffect);
                     }
                     this.forgetUnit(this.defaultEffect);
-                    this.flagA = false;
+                    this.pickingUnit = false;
                 }
                 this.defaultEffect = this.activeSlot;
             } else if (this.hasRemainder) {
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Codes 16 and 26 share this path; the second argument is true only for 16.
             this.disableBuilding(this.selectedUnit, this.actionCodes[this.cursorIndex] == 16);
             this.setFlags(true, true, false, false);
-            this.actionType2 = 0;
+            this.controlMode = 0;
             return;
         }
         if (this.actionCodes[this.cursorIndex] == 27) {
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.actionCodes[this.cursorIndex] == 10) {
-            this.setFlags_impl(true, false, false, false, false, true, false, false, false);
+            this.setVisiblePanels(true, false, false, false, false, true, false, false, false);
             this.abortRequested = true;
             return;
         }
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.actionCodes[this.cursorIndex] == 14) {
-            this.flagC2 = false;
+            this.attackFlagPlaced = false;
             this.bonusAActive = false;
             this.boardPanel.clearHunts();
             this.abortRequested = true;
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.actionCodes[this.cursorIndex] == 15) {
-            this.flagD = false;
+            this.defenceFlagPlaced = false;
             this.bonusBActive = false;
             this.boardPanel.clearHunts();
             this.abortRequested = true;
@@ -6168,9 +6168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.actionCodes[this.cursorIndex] >= 6 && this.actionCodes[this.cursorIndex] != 29) {
             // Codes from 9 to 18 that no earlier branch handled do nothing, and nothing runs while
-            // actionType2 is 3.
+            // controlMode is 3.
             if (this.actionCodes[this.cursorIndex] < 19) return;
-            if (this.actionType2 == 3) return;
+            if (this.controlMode == 3) return;
             byte by = 1;
             if (this.actionCodes[this.cursorIndex] == 22) {
                 by = 2;
@@ -6195,10 +6195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.enterPending) {
             this.enterPending = false;
             this.cancelDragSelection();
-            if (this.animStep2 == 10 || this.animStep2 == 11 || this.animStep2 == 12 || this.animStep2 == 13) {
+            if (this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 12 || this.currentScreen == 13) {
                 this.actionFlags[53] = -1;
                 this.actionFlags[54] = 1;
-            } else if (this.animStep2 == 16 || this.animStep2 == 21 || this.animStep2 == 22) {
+            } else if (this.currentScreen == 16 || this.currentScreen == 21 || this.currentScreen == 22) {
                 this.actionFlags[53] = 1;
                 this.actionFlags[54] = -1;
             }
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stateBuffer[this.defaultEffect + 2828] = (byte)(44 + this.actionCodes[this.cursorIndex]);
             this.stateBuffer[this.defaultEffect + 6161] = by;
             this.setFlags(false, true, false, true);
-            this.actionType2 = 1;
+            this.controlMode = 1;
         } else if (this.activeGroup != -1) {
             // every member of the group gets the same target and action
             for (int n2 = 0; this.flags2[this.activeGroup][n2] > 0; ++n2) {
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.stateBuffer[this.flags2[this.activeGroup][n2] + 6161] = by;
             }
             this.setFlags(true, true, false, false);
-            this.actionType2 = 1;
+            this.controlMode = 1;
         } else {
             this.setCommand(1);
             // Command is -code - 1; for example code 0 gives -1 and code 29 gives -30.
@@ -6251,32 +6251,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Backs out one level. It does nothing while attackFlag22 is set. With actionType2 4 it only
+     * Backs out one level. It does nothing while heroChoicePending is set. With controlMode 4 it only
      * calls setCommand(-1). Otherwise it returns to the held-unit menu, the group menu or the base
-     * menu, in that order of preference. It then clears the selected unit, flagA mode and
+     * menu, in that order of preference. It then clears the selected unit, pickingUnit mode and
      * hasRemainder.
      */
     private void cancelAction() {
-        if (this.attackFlag22) {
+        if (this.heroChoicePending) {
             return;
         }
         this.abortRequested = false;
-        if (this.actionType2 == 4) {
+        if (this.controlMode == 4) {
             this.setCommand(-1);
         } else {
             if (this.defaultEffect != 0) {
-                this.actionType2 = 1;
+                this.controlMode = 1;
                 this.activeSlot = this.defaultEffect;
                 this.setFlags(false, true, false, true);
             } else if (this.activeGroup != -1) {
-                this.actionType2 = 1;
+                this.controlMode = 1;
                 this.setFlags(true, true, false, false);
             } else {
-                this.actionType2 = 0;
+                this.controlMode = 0;
                 this.setFlags(true, true, false, false);
             }
             this.selectedUnit = 0;
-            this.flagA = false;
+            this.pickingUnit = false;
             this.clearSelection();
             this.hasRemainder = false;
         }
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is confirmed.
         if (this.actionCodes[this.cursorIndex] < 0) {
             this.activeSlot = (byte)(-this.actionCodes[this.cursorIndex]);
-            this.setFlags_impl(false, false, this.flags[2], true, this.flags[5], false, false, false, false);
+            this.setVisiblePanels(false, false, this.flags[2], true, this.flags[5], false, false, false, false);
         } else if (this.flags[4]) {
             this.activeSlot = 0;
             this.setFlags(true, false, true, false);
@@ -6319,12 +6319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Switches to flagA unit picking. It resets the cursor, the scroll window and the held unit,
+     * Switches to unit picking (pickingUnit). It resets the cursor, the scroll window and the held unit,
      * then moves activeSlot forward to an occupied slot. The search starts from the current
      * activeSlot, and it needs an occupied slot at or after that index.
      */
     private void startSelection() {
-        this.flagA = true;
+        this.pickingUnit = true;
         this.cursorIndex = 0;
         this.scrollOffset = 0;
         this.defaultEffect = 0;
@@ -6340,18 +6340,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one screen-logic frame. checkCancel goes first, so screen 27 can leave before the rest
      * looks at the flags. Then comes one of these: the transition screens 22 and 23, a one-shot
      * advance, direction handling, or a consumed confirm that runs the screen script.
-     * updateStateA is skipped by the early return on screen 32. An exception ends the frame
+     * handleAutoScreens is skipped by the early return on screen 32. An exception ends the frame
      * quietly.
      */
     private void runFrame() {
         try {
             this.checkCancel();
-            if (this.animStep2 == 22 || this.animStep2 == 23) {
+            if (this.currentScreen == 22 || this.currentScreen == 23) {
                 this.handleTransition();
             } else if (rightSoftKey) {
                 rightSoftKey = false;
                 this.advanceScreen();
-            } else if (!this.armorFlag && !leftSoftKey && !this.endFlag || this.blockedFlag > 0 || this.comboCount != 0 || this.animStep2 >= 28 && this.animStep2 != 32) {
+            } else if (!this.armorFlag && !leftSoftKey && !this.endFlag || this.blockedFlag > 0 || this.comboCount != 0 || this.currentScreen >= 28 && this.currentScreen != 32) {
                 if (this.keyUp) {
                     this.stepBack();
                 } else if (this.keyDown) {
@@ -6361,14 +6361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.endFlag = false;
                 this.armorFlag = false;
                 leftSoftKey = false;
-                this.actionPending2 = false;
+                this.fireTapped = false;
                 this.pressTicks = 4;
-                if (this.animStep2 == 32) {
+                if (this.currentScreen == 32) {
                     return;
                 }
                 this.processScript();
             }
-            this.updateStateA();
+            this.handleAutoScreens();
         }
         catch (Exception exception) {
         }
@@ -6377,18 +6377,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void checkCancel() {
         // On screen 27 a confirm or cancel consumes the request and clears the selection. It pops
-        // the return stack: animStep2 takes animTarget and animTarget takes altState. It restores
-        // activeSlot2 and saves state when mode is positive.
-        if (this.animStep2 == 27 && (this.armorFlag || leftSoftKey)) {
+        // the return stack: currentScreen takes returnScreen and returnScreen takes savedReturnScreen. It restores
+        // shownTextId and saves state when mode is positive.
+        if (this.currentScreen == 27 && (this.armorFlag || leftSoftKey)) {
             this.armorFlag = false;
             leftSoftKey = false;
-            this.actionPending2 = false;
+            this.fireTapped = false;
             this.pressTicks = 4;
             this.clearSelection();
-            this.animStep2 = this.animTarget;
-            this.animTarget = this.altState;
+            this.currentScreen = this.returnScreen;
+            this.returnScreen = this.savedReturnScreen;
             this.enterPending = true;
-            this.activeSlot2 = this.savedActiveSlot2;
+            this.shownTextId = this.savedShownTextId;
             if (this.mode > 0) {
                 this.startMusic();
             }
@@ -6397,24 +6397,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Runs the transition screens. It first moves to animTarget and marks the screen as entered.
+     * Runs the transition screens. It first moves to returnScreen and marks the screen as entered.
      * Step 0 starts the level's phase; when that leads to screen 18, the level message is shown.
      * Step 1 picks a target and chooses screen 10 or 11 as the result. Step 2 waits on loadRecord;
      * when it returns false, the next frame runs step 0.
      */
     private void handleTransition() {
-        this.animStep2 = this.animTarget;
+        this.currentScreen = this.returnScreen;
         this.enterPending = true;
         if (this.screenKind4 == 0) {
             this.loadLevel(this.level);
-            if (this.animStep2 == 18) {
+            if (this.currentScreen == 18) {
                 this.setFlags(true, true, false, false);
                 this.animPhase = 0;
                 // advanceScene runs with the screen set to 28, and screen 18 is restored
                 // afterwards.
-                this.animStep2 = 28;
+                this.currentScreen = 28;
                 this.advanceScene(this.byteTable[this.dataOffsets[303] + this.level]);
-                this.animStep2 = 18;
+                this.currentScreen = 18;
             }
         } else if (this.screenKind4 == 1) {
             // delta is incremented only while delayTimer is from 1 to 40.
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.delta = (byte)(this.delta + 1);
             }
             // Levels below 7 use saveRecord(1) and the result is kept in delta. Later levels use
-            // saveRecord(2) and keep it in canAdvance. On success activeSlot2 is 67 and on failure
+            // saveRecord(2) and keep it in canAdvance. On success shownTextId is 67 and on failure
             // 66.
             int n2 = this.level < 7 ? 1 : 2;
             if (!this.saveRecord(n2)) {
@@ -6431,15 +6431,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.canAdvance = false;
                 }
-                this.activeSlot2 = 66;
+                this.shownTextId = 66;
             } else {
-                this.activeSlot2 = 67;
+                this.shownTextId = 67;
                 this.saveRecord(0);
             }
             if (this.level < 7) {
-                this.animTarget = (byte)(this.delta > -1 ? 10 : 11);
+                this.returnScreen = (byte)(this.delta > -1 ? 10 : 11);
             } else {
-                this.animTarget = (byte)(this.canAdvance ? 10 : 11);
+                this.returnScreen = (byte)(this.canAdvance ? 10 : 11);
             }
             this.redrawNeeded = true;
             // actionTaken is 1 only while the board is drawn and the frame is finished here.
@@ -6450,11 +6450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.screenKind4 == 2) {
             int n3 = this.level >= 7 ? 2 : 1;
             if (!this.loadRecord(n3)) {
-                this.animTarget = this.animStep2;
+                this.returnScreen = this.currentScreen;
                 this.screenKind4 = 0;
                 // Moves to screen 23 with step 0, so the next runFrame calls handleTransition
                 // again and that runs loadLevel.
-                this.animStep2 = 23;
+                this.currentScreen = 23;
             }
         }
     }
@@ -6463,28 +6463,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves the current screen on a one-shot advance. It reads the per-screen byte tables in the
      * row at dataOffsets[153]; the blocks at offsets 29, 58, 87, 116 and 145 are each indexed by
-     * animStep2. A block value of 1 pops back to animTarget, and a larger value jumps to that
+     * currentScreen. A block value of 1 pops back to returnScreen, and a larger value jumps to that
      * screen. enterPending is always set at the end.
      */
     private void advanceScreen() {
-        if (this.animStep2 == 32) {
-            this.animStep2 = this.homeMode;
+        if (this.currentScreen == 32) {
+            this.currentScreen = this.homeMode;
             this.enterPending = true;
             return;
         }
         // A value of 1 in block 29 sends any screen to 28; leaving screen 25 this way also clears
         // the pending action.
-        if (this.byteTable[this.dataOffsets[153] + 29 + this.animStep2] == 1) {
-            if (this.animStep2 == 25) {
+        if (this.byteTable[this.dataOffsets[153] + 29 + this.currentScreen] == 1) {
+            if (this.currentScreen == 25) {
                 this.setCommand(-1);
                 this.abortRequested = false;
                 this.initDone = false;
             }
-            this.animStep2 = 28;
-        } else if (this.animStep2 == this.homeMode) {
-            this.animTarget = this.animStep2;
-            this.animStep2 = 30;
-        } else if (this.animStep2 == 20) {
+            this.currentScreen = 28;
+        } else if (this.currentScreen == this.homeMode) {
+            this.returnScreen = this.currentScreen;
+            this.currentScreen = 30;
+        } else if (this.currentScreen == 20) {
             // Screen 20 is left only when its block 145 entry is 0; otherwise only enterPending
             // changes.
             if (this.byteTable[this.dataOffsets[153] + 145 + 20] == 0) {
@@ -6492,36 +6492,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.prevPosY = this.boxScreenY;
                 this.prevScrollX = this.scrollX;
                 this.prevScrollY = this.scrollY;
-                this.animStep2 = 28;
-                this.setFlags_impl(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
+                this.currentScreen = 28;
+                this.setVisiblePanels(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
             }
-        } else if (this.animStep2 == 16 && this.activeSlot2 == 60) {
+        } else if (this.currentScreen == 16 && this.shownTextId == 60) {
             this.screenKind4 = 0;
-            this.animStep2 = 22;
-            this.activeSlot2 = 69;
-            this.animTarget = 18;
-        } else if (this.animStep2 == 2) {
-            this.animStep2 = this.homeMode;
+            this.currentScreen = 22;
+            this.shownTextId = 69;
+            this.returnScreen = 18;
+        } else if (this.currentScreen == 2) {
+            this.currentScreen = this.homeMode;
             this.animTicks = 0;
-        } else if (this.animStep2 == this.altOptionState || this.animStep2 == 9) {
-            this.animStep2 = 13;
+        } else if (this.currentScreen == this.altOptionState || this.currentScreen == 9) {
+            this.currentScreen = 13;
             this.animTicks = 1;
-        } else if (this.animStep2 == 14) {
+        } else if (this.currentScreen == 14) {
             this.quitGame();
-        } else if (this.byteTable[this.dataOffsets[153] + 58 + this.animStep2] == 1) {
-            // Screen 12 calls saveRecord(0) before the pop. A pop also takes animTarget from
-            // altState, restores animTicks from pendingState and sets gameOver.
-            if (this.animStep2 == 12) {
+        } else if (this.byteTable[this.dataOffsets[153] + 58 + this.currentScreen] == 1) {
+            // Screen 12 calls saveRecord(0) before the pop. A pop also takes returnScreen from
+            // savedReturnScreen, restores animTicks from pendingState and sets gameOver.
+            if (this.currentScreen == 12) {
                 this.saveRecord(0);
             }
-            this.animStep2 = this.animTarget;
-            this.animTarget = this.altState;
+            this.currentScreen = this.returnScreen;
+            this.returnScreen = this.savedReturnScreen;
             this.animTicks = this.pendingState;
             this.animPhase = 0;
             this.gameOver = true;
-        } else if (this.byteTable[this.dataOffsets[153] + 58 + this.animStep2] > 1) {
-            this.animStep2 = this.byteTable[this.dataOffsets[153] + 58 + this.animStep2];
-            this.animTarget = this.altState;
+        } else if (this.byteTable[this.dataOffsets[153] + 58 + this.currentScreen] > 1) {
+            this.currentScreen = this.byteTable[this.dataOffsets[153] + 58 + this.currentScreen];
+            this.returnScreen = this.savedReturnScreen;
             this.animTicks = this.pendingState;
             this.animPhase = 0;
         }
@@ -6536,45 +6536,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screens. enterPending is always set at the end.
      */
     private void processScript() {
-        byte by = this.byteTable[this.dataOffsets[151] + (int)this.byteTable[this.dataOffsets[152] + this.animStep2] + this.animTicks];
+        byte by = this.byteTable[this.dataOffsets[151] + (int)this.byteTable[this.dataOffsets[152] + this.currentScreen] + this.animTicks];
         // Sets altOptionState to 8 before the dispatch, so screen 8 reaches the enterLevel
         // branch in this same call.
         if (this.cheatUnlockLevels) {
             this.altOptionState = 8;
-            this.effectKind2 = 4;
+            this.campaignProgress = 4;
         }
-        if (this.byteTable[this.dataOffsets[153] + 87 + this.animStep2] == 1) {
-            this.animStep2 = this.animTarget;
-        } else if (this.animStep2 == 19) {
+        if (this.byteTable[this.dataOffsets[153] + 87 + this.currentScreen] == 1) {
+            this.currentScreen = this.returnScreen;
+        } else if (this.currentScreen == 19) {
             this.prevPosX = this.baseX2;
             this.prevPosY = this.boxScreenY;
             this.prevScrollX = this.scrollX;
             this.prevScrollY = this.scrollY;
-            this.animStep2 = 28;
-        } else if (this.animStep2 == 20) {
+            this.currentScreen = 28;
+        } else if (this.currentScreen == 20) {
             this.confirmTarget();
-        } else if (this.animStep2 == 18 || this.animStep2 == 17) {
+        } else if (this.currentScreen == 18 || this.currentScreen == 17) {
             this.advanceScene(-1);
-        } else if (this.animStep2 == 15) {
+        } else if (this.currentScreen == 15) {
             this.stepDescent();
-        } else if (this.animStep2 == 16) {
+        } else if (this.currentScreen == 16) {
             this.handleEvent();
-        } else if (this.animStep2 == 12) {
+        } else if (this.currentScreen == 12) {
             this.applyOption();
-        } else if (this.animStep2 == 13) {
+        } else if (this.currentScreen == 13) {
             this.confirmChoice();
-        } else if (this.animStep2 == this.altOptionState) {
+        } else if (this.currentScreen == this.altOptionState) {
             this.enterLevel();
-        } else if (this.animStep2 == 9) {
+        } else if (this.currentScreen == 9) {
             // The script byte chooses the level: the entry is at dataOffsets[249] + byte - 25.
             this.level = this.byteTable[by + this.dataOffsets[249] - 25];
             this.screenKind4 = 0;
-            this.animStep2 = 22;
-            this.activeSlot2 = 69;
-            this.animTarget = 29;
-        } else if (this.animStep2 == 24) {
-            this.beginPhaseOne();
-        } else if (this.animStep2 == 25) {
+            this.currentScreen = 22;
+            this.shownTextId = 69;
+            this.returnScreen = 29;
+        } else if (this.currentScreen == 24) {
+            this.openScorePage();
+        } else if (this.currentScreen == 25) {
             ++this.animTicks;
             // Screen 25 loops animTicks from 0 up to the length in dataOffsets[307] for the
             // current animPhase value, wrapping to 0. The frame is read from that animPhase's sequence and
@@ -6584,29 +6584,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.animFrames[4] = (short)(this.byteTable[this.dataOffsets[305] + this.byteTable[this.dataOffsets[306] + this.animPhase] + this.animTicks] + 33);
             this.dirtyFlags[2] = true;
-        } else if (this.animStep2 == 14) {
+        } else if (this.currentScreen == 14) {
             // animTicks is narrowed to a byte here.
             savedSlot = (byte)this.animTicks;
             this.renderer.loadPage(0);
             this.renderer.loadPage(1);
-            this.animStep2 = 16;
+            this.currentScreen = 16;
         } else if (by == 6) {
-            this.animStep2 = 28;
+            this.currentScreen = 28;
         } else if (by == 0) {
             // Byte 0 shows screen 2 and saves the script position in pendingState; advanceScreen
             // later returns from screen 2 to homeMode.
-            this.animTarget = this.animStep2;
-            this.animStep2 = 2;
+            this.returnScreen = this.currentScreen;
+            this.currentScreen = 2;
             this.pendingState = this.animTicks;
         } else if (by == 12) {
             this.level = 0;
-            this.animTarget = this.animStep2;
+            this.returnScreen = this.currentScreen;
             // Byte 12 sets the level to 0, then goes to screen 3 when expected is at least 0, or
             // to screen 13 at tick 1.
             if (this.expected > -1) {
-                this.animStep2 = 3;
+                this.currentScreen = 3;
             } else {
-                this.animStep2 = 13;
+                this.currentScreen = 13;
                 this.animTicks = 1;
             }
             this.pendingState = 0;
@@ -6615,30 +6615,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (by == 10) {
             this.beginMove();
         } else if (by == 11) {
-            this.animStep2 = 31;
+            this.currentScreen = 31;
         } else if (by == 9) {
             this.enterState();
         } else if (by == 5) {
-            this.animTarget = this.animStep2;
-            this.animStep2 = 30;
+            this.returnScreen = this.currentScreen;
+            this.currentScreen = 30;
             this.pendingState = this.animTicks;
         } else if (by == 1) {
             this.stopMusic();
             // Bytes 1 and 3 open page screen 15 (back returns here), write 4 or 2 into its block 116
             // entry, set animPhase to 1 or 0 and show text 70 or 74.
             this.prepareRetreat();
-            this.byteTable[this.dataOffsets[153] + 116 + this.animStep2] = 4;
+            this.byteTable[this.dataOffsets[153] + 116 + this.currentScreen] = 4;
             this.animPhase = 1;
             this.renderer.seekPage(70);
         } else if (by == 3) {
             this.stopMusic();
             this.prepareRetreat();
-            this.byteTable[this.dataOffsets[153] + 116 + this.animStep2] = 2;
+            this.byteTable[this.dataOffsets[153] + 116 + this.currentScreen] = 2;
             this.animPhase = 0;
             this.renderer.seekPage(74);
         } else if (by == 2) {
-            this.animTarget = this.animStep2;
-            this.animStep2 = 12;
+            this.returnScreen = this.currentScreen;
+            this.currentScreen = 12;
             this.pendingState = this.animTicks;
             this.animTicks = 1;
             // Rewrites entries 1 and 3 of screen 12's own script before jumping there. Example:
@@ -6646,14 +6646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.byteTable[this.dataOffsets[151] + this.byteTable[this.dataOffsets[152] + 12] + 1] = (byte)(this.mode / 2 + 17);
             this.byteTable[this.dataOffsets[151] + this.byteTable[this.dataOffsets[152] + 12] + 3] = (byte)(this.cursorLimit + 17);
         } else if (by == 4) {
-            this.animStep2 = 32;
+            this.currentScreen = 32;
         } else if (by == 7) {
             this.endMove();
         } else if (by == 8) {
-            this.animTarget = this.animStep2;
-            this.animStep2 = 16;
+            this.returnScreen = this.currentScreen;
+            this.currentScreen = 16;
             this.pendingState = this.animTicks;
-            this.activeSlot2 = 63;
+            this.shownTextId = 63;
         }
         this.enterPending = true;
     }
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirms the target on screen 20, but only when its block 145 entry is 0. Action kinds 14
      * and 15 test reach from fillValue, with range 4 or 2. On success the unit's field 6161 is
      * set to 2. Other kinds select actionCode. Cursor and scroll positions are saved, and the
-     * screen goes to 28. With attackFlag22 set it then starts unit picking at once.
+     * screen goes to 28. With heroChoicePending set it then starts unit picking at once.
      */
     private void confirmTarget() {
         if (this.byteTable[this.dataOffsets[153] + 145 + 20] == 0) {
@@ -6679,32 +6679,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             this.resetFlags();
-            if (this.actionType2 == 3) {
-                // cancelAction returns at once while attackFlag22 is set, so in that case only
+            if (this.controlMode == 3) {
+                // cancelAction returns at once while heroChoicePending is set, so in that case only
                 // setCommand(-1) takes effect here.
                 this.setCommand(-1);
                 this.cancelAction();
             } else {
-                this.setFlags_impl(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
+                this.setVisiblePanels(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
             }
         } else {
-            this.setFlags_impl(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
+            this.setVisiblePanels(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
         }
         this.prevPosX = this.baseX2;
         this.prevPosY = this.boxScreenY;
         this.prevScrollX = this.scrollX;
         this.prevScrollY = this.scrollY;
-        this.animStep2 = 28;
-        if (this.attackFlag22) {
+        this.currentScreen = 28;
+        if (this.heroChoicePending) {
             this.warmupTicks = 0;
             this.resetFlags();
             this.setCommand(-1);
             this.abortRequested = false;
-            this.setFlags_impl(true, false, false, false, true, false, false, false, false);
-            this.actionType2 = 2;
+            this.setVisiblePanels(true, false, false, false, true, false, false, false, false);
+            this.controlMode = 2;
             this.dirtyFlags[4] = true;
             this.clampScroll();
-            // startSelection turns on flagA. With attackFlag22 still set, addUnitActions lists
+            // startSelection turns on pickingUnit. With heroChoicePending still set, addUnitActions lists
             // only units of type 12 and above, and executeAction clears the flag when a unit is
             // picked.
             this.startSelection();
@@ -6714,13 +6714,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws sprite 11 once per screen entry, unlike drawMenuScreen. actionFlags[55] is 1 only during that
-     * draw, and the entry also sets activeSlot2 to 69.
+     * draw, and the entry also sets shownTextId to 69.
      */
     private void drawWaitScreen() {
         if (this.enterPending) {
             this.enterPending = false;
             this.dirtyFlags[11] = true;
-            this.activeSlot2 = 69;
+            this.shownTextId = 69;
             this.actionFlags[55] = 1;
             this.drawEntities((byte)11, 0, 0);
             this.actionFlags[55] = -1;
@@ -6729,8 +6729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs a menu and turn state machine and draws map sprites and cursor cells onto layered Graphics.
-     * Transitions save the current screen code in animTarget, set a new one in animStep2 and often
-     * leave an action code in activeSlot2 that handleEvent later dispatches. Row choices arrive
+     * Transitions save the current screen code in returnScreen, set a new one in currentScreen and often
+     * leave an action code in shownTextId that handleEvent later dispatches. Row choices arrive
      * through animTicks. Most lookups go through byteTable at bases held in dataOffsets, or through
      * stateBuffer at fixed section offsets plus a unit index. updateTileState sets frameOffset and
      * attackState, which drawSprite then uses. drawCursor combines tileMap, stateBuffer and the renderer
@@ -6744,17 +6744,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Phases 1 to 3 each show message 70 plus the phase and advance, so phase 1 shows 71 and a
-	 * call at phase 3 shows 73 and stops at 4. Phase -1, set by beginPhaseOne, settles the outcome
+	 * call at phase 3 shows 73 and stops at 4. Phase -1, set by openScorePage, settles the outcome
 	 * once.
 	 */
 	private void stepDescent() {
 		if (animPhase < 4) {
 			if (animPhase > 0) {
 				if (animPhase == 3) {
-					byteTable[dataOffsets[153] + 116 + animStep2] = (byte) 2;
+					byteTable[dataOffsets[153] + 116 + currentScreen] = (byte) 2;
 				}
 				renderer.seekPage(70 + animPhase);
-				activeSlot2 = 71;
+				shownTextId = 71;
 				animPhase++;
 			} else if (animPhase == -1) {
 				// Only delayTimer 41 moves forward: levels 0 to 4 step up by one, level 6 plays
@@ -6765,25 +6765,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (level < 5) {
 						level++;
 						screenKind4 = 0;
-						animStep2 = 23;
-						activeSlot2 = 69;
-						animTarget = 18;
-						// effectKind2 never drops below the new level's table value. If that value
+						currentScreen = 23;
+						shownTextId = 69;
+						returnScreen = 18;
+						// campaignProgress never drops below the new level's table value. If that value
 						// is 3, altOptionState becomes at least 7, the screen confirmChoice and
 						// endMove fall back to.
 						expected = byteTable[dataOffsets[248] + level];
-						if (effectKind2 < expected) effectKind2 = expected;
-						altOptionState = (byte) (effectKind2 + 4);
+						if (campaignProgress < expected) campaignProgress = expected;
+						altOptionState = (byte) (campaignProgress + 4);
 						saveRecord(0);
 					} else if (level == 6) {
 						focusPosition = -1;
-						animStep2 = homeMode;
+						currentScreen = homeMode;
 						advanceScene(59);
 						level++;
-						animStep2 = 18;
+						currentScreen = 18;
 					} else {
 						focusPosition = -1;
-						animStep2 = homeMode;
+						currentScreen = homeMode;
 					}
 					animTicks = 0;
 				} else {
@@ -6791,9 +6791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// reopens screen 22.
 					if (level == 1 || level == 6) level--;
 					resetAll();
-					animTarget = homeMode;
-					animStep2 = 16;
-					activeSlot2 = 58;
+					returnScreen = homeMode;
+					currentScreen = 16;
+					shownTextId = 58;
 					animTicks = 0;
 					focusPosition = -1;
 				}
@@ -6803,48 +6803,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Acts on the code left in activeSlot2. Codes 58, 59, 60, 62, 63, 64, 65 and 68 have branches,
+	 * Acts on the code left in shownTextId. Codes 58, 59, 60, 62, 63, 64, 65 and 68 have branches,
 	 * and any other code, such as 69, 70 or 71, does nothing here.
 	 */
 	private void handleEvent() {
-		if (activeSlot2 == 68) {
+		if (shownTextId == 68) {
 			quitGame();
-		} else if (activeSlot2 == 65) {
+		} else if (shownTextId == 65) {
 			resetAll();
-			animStep2 = homeMode;
+			currentScreen = homeMode;
 			animTicks = 0;
 			focusPosition = -1;
 			frameCounter = 0;
-		} else if (activeSlot2 == 58) {
+		} else if (shownTextId == 58) {
 			screenKind4 = 0;
-			animStep2 = 22;
-			activeSlot2 = 69;
-			animTarget = (byte)(level < 7 ? 18 : 29);
-		} else if (activeSlot2 == 59) {
+			currentScreen = 22;
+			shownTextId = 69;
+			returnScreen = (byte)(level < 7 ? 18 : 29);
+		} else if (shownTextId == 59) {
 			mode = 2;
 			enterPending = true;
 			startMusic();
-			animStep2 = animTarget = homeMode;
-		} else if (activeSlot2 == 64) {
+			currentScreen = returnScreen = homeMode;
+		} else if (shownTextId == 64) {
 			screenKind4 = 1;
-			animStep2 = 22;
-			activeSlot2 = 69;
-			animTarget = 21;
-		} else if (activeSlot2 == 63) {
-			animStep2 = 31;
-		} else if (activeSlot2 == 60) {
-			auraKind2 = 1;
+			currentScreen = 22;
+			shownTextId = 69;
+			returnScreen = 21;
+		} else if (shownTextId == 63) {
+			currentScreen = 31;
+		} else if (shownTextId == 60) {
+			tutorialFlags = 1;
 			screenKind4 = 0;
-			animStep2 = 22;
-			activeSlot2 = 69;
-			animTarget = 18;
-		} else if (activeSlot2 == 62) {
+			currentScreen = 22;
+			shownTextId = 69;
+			returnScreen = 18;
+		} else if (shownTextId == 62) {
 			// endMove routes to code 62 only while expected is above -1, so resetting it to -1
 			// stops the next endMove from coming back here.
 			expected = -1;
 			delta = -2;
-			animStep2 = 13;
-			animTarget = 2;
+			currentScreen = 13;
+			returnScreen = 2;
 			animTicks = 1;
 			saveRecord(0);
 		}
@@ -6878,16 +6878,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Two rows per choice: row 5 gives 2.
 		flagKind = (byte) (animTicks / 2);
 		if (level >= 7) {
-			animStep2 = 9;
+			currentScreen = 9;
 			lastCount = flagKind;
 		} else {
-			if (effectKind2 == 0) {
-				animStep2 = 16;
-				activeSlot2 = 60;
-				auraKind2 = 0;
+			if (campaignProgress == 0) {
+				currentScreen = 16;
+				shownTextId = 60;
+				tutorialFlags = 0;
 				expected = 0;
 			} else {
-				animStep2 = altOptionState;
+				currentScreen = altOptionState;
 			}
 			halfIndex = flagKind;
 			saveRecord(0);
@@ -6899,31 +6899,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterLevel() {
 		// Three chained lookups: the screen's entry in table 152 locates a row in table 151, the
 		// selected row's byte minus 25 indexes table 249, and that value becomes the level.
-		level = byteTable[dataOffsets[249] + byteTable[dataOffsets[151] + byteTable[dataOffsets[152] + animStep2] + animTicks] - 25];
+		level = byteTable[dataOffsets[249] + byteTable[dataOffsets[151] + byteTable[dataOffsets[152] + currentScreen] + animTicks] - 25];
 		expected = byteTable[dataOffsets[248] + level];
 		if (level == 0) {
-			animStep2 = 16;
-			activeSlot2 = 60;
-			auraKind2 = 0;
+			currentScreen = 16;
+			shownTextId = 60;
+			tutorialFlags = 0;
 		} else {
 			screenKind4 = 0;
-			animStep2 = 22;
-			activeSlot2 = 69;
+			currentScreen = 22;
+			shownTextId = 69;
 		}
-		animTarget = 18;
+		returnScreen = 18;
 		saveRecord(0);
 	}
 
 
-	private void beginPhaseOne() {
-		animStep2 = 15;
+	private void openScorePage() {
+		currentScreen = 15;
 		animTicks = 0;
-		// animStep2 is set to 15 first, so all three writes land at offset 15 of their sections.
-		byteTable[dataOffsets[153] + 116 + animStep2] = 0;
-		byteTable[dataOffsets[153] + 145 + animStep2] = 2;
-		byteTable[dataOffsets[153] + 58 + animStep2] = 0;
+		// currentScreen is set to 15 first, so all three writes land at offset 15 of their sections.
+		byteTable[dataOffsets[153] + 116 + currentScreen] = 0;
+		byteTable[dataOffsets[153] + 145 + currentScreen] = 2;
+		byteTable[dataOffsets[153] + 58 + currentScreen] = 0;
 		renderer.seekPage(75);
-		activeSlot2 = 71;
+		shownTextId = 71;
 		animPhase = -1;
 
 		// Adds to stats[i][24] for both rows a weighted sum of stats[i][19] to [23], with weights
@@ -6943,16 +6943,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void beginMove() {
 		level = 7;
-		animTarget = animStep2;
+		returnScreen = currentScreen;
 		if (canAdvance) {
-			animStep2 = 3;
+			currentScreen = 3;
 			animTicks = 0;
-		} else if (effectKind2 <= 0 && !confirmed) {
-			activeSlot2 = 70;
-			animStep2 = 21;
+		} else if (campaignProgress <= 0 && !confirmed) {
+			shownTextId = 70;
+			currentScreen = 21;
 			animTicks = 0;
 		} else {
-			animStep2 = 13;
+			currentScreen = 13;
 			animTicks = 1;
 		}
 		pendingState = 1;
@@ -6965,22 +6965,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void endMove() {
 		animTicks = 0;
-		// Screen 3 is a second level: its own return screen goes to altState, which the pops restore.
-		altState = animTarget;
-		animTarget = animStep2;
+		// Screen 3 is a second level: its own return screen goes to savedReturnScreen, which the pops restore.
+		savedReturnScreen = returnScreen;
+		returnScreen = currentScreen;
 		if (level < 7) {
 			if (expected > -1) {
-				animStep2 = 16;
-				activeSlot2 = 62;
-			} else if (animStep2 == 4) {
-				animStep2 = 16;
-				activeSlot2 = 60;
-				auraKind2 = 0;
+				currentScreen = 16;
+				shownTextId = 62;
+			} else if (currentScreen == 4) {
+				currentScreen = 16;
+				shownTextId = 60;
+				tutorialFlags = 0;
 			} else {
-				animStep2 = altOptionState;
+				currentScreen = altOptionState;
 			}
 		} else {
-			animStep2 = 13;
+			currentScreen = 13;
 			pendingState = 1;
 			animTicks = 1;
 		}
@@ -6991,12 +6991,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Code 65 makes handleEvent do the same reset as the else branch later, so the prompt only
 		// delays it.
 		if (!skipCancelPrompt) {
-			animTarget = animStep2;
-			animStep2 = 16;
-			activeSlot2 = 65;
+			returnScreen = currentScreen;
+			currentScreen = 16;
+			shownTextId = 65;
 		} else {
 			resetAll();
-			animStep2 = homeMode;
+			currentScreen = homeMode;
 			animTicks = 0;
 			focusPosition = -1;
 			frameCounter = 0;
@@ -7005,13 +7005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void prepareRetreat() {
-		animTarget = animStep2;
+		returnScreen = currentScreen;
 		// Must precede the writes below, which index with the new screen 15, not the saved one.
-		animStep2 = 15;
+		currentScreen = 15;
 		pendingState = animTicks;
-		activeSlot2 = 71;
-		byteTable[dataOffsets[153] + 145 + animStep2] = 0;
-		byteTable[dataOffsets[153] + 58 + animStep2] = 1;
+		shownTextId = 71;
+		byteTable[dataOffsets[153] + 145 + currentScreen] = 0;
+		byteTable[dataOffsets[153] + 58 + currentScreen] = 1;
 	}
 
 
@@ -7280,10 +7280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int img = 32;
 		byte count2 = -1;
 		// Action type 2 draws only the pending icon above.
-		if (actionType2 == 2) return;
-		if (actionType2 == 3) {
+		if (controlMode == 2) return;
+		if (controlMode == 3) {
 			if (commandCode == 100) {
-				effectFlag2 = true;
+				targetValid = true;
 				img = 105;
 			} else if (commandCode > 3) {
 				byte w = byteTable[dataOffsets[138] + 104 + commandCode];
@@ -7295,8 +7295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawX3 = x - w / 2 * 22;
 				drawY3 = y - h / 2 * 16 - 5 + blinkPhase;
 				drawArea(commandCode + 1000 + 1, (byte) 2);
-				// effectFlag2 keeps canPlace's result, which also picks icon 41 or 40.
-				if (effectFlag2 = canPlace(commandCode, scrollX + cursorOffsetX, scrollY + cursorOffsetY, true)) {
+				// targetValid keeps canPlace's result, which also picks icon 41 or 40.
+				if (targetValid = canPlace(commandCode, scrollX + cursorOffsetX, scrollY + cursorOffsetY, true)) {
 					img = 41;
 				} else {
 					img = 40;
@@ -7305,16 +7305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit = altIndex;
 				cursorOffsetX = stateBuffer[currentUnit + 0];
 				cursorOffsetY = stateBuffer[currentUnit + 101];
-				effectFlag2 = true;
+				targetValid = true;
 				img = 33;
 			} else if (commandCode == 3) {
-				effectFlag2 = true;
+				targetValid = true;
 				img = 33;
 			} else {
-				effectFlag2 = false;
+				targetValid = false;
 				img = 32;
 			}
-		} else if (actionType2 == 1) {
+		} else if (controlMode == 1) {
 			// Icon 34 needs hudKind6 0 plus a -31 to -60 tile, a letter code, or a category 1 unit
 			// whose section 7979 value has bit 1 clear; otherwise 33.
 			img = hudKind6 == 0 && (classifyHealth(w2) == 1 || isLetterCode(w2)) ? 34 : (hudKind6 == 0 && classifyRange(w2) == 1 && (stateBuffer[w2 + 7979] & 2) == 0 ? 34 : 33);
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			renderer.addString(x + 22, y + 8, 0, count + "", 1);
 			renderer.drawSegments(graphicsLayers[colorSlot]);
 		}
-		if (actionType2 == 3) {
+		if (controlMode == 3) {
 			if (commandCode < 0) {
 				// -2 draws number 660.
 				drawSpriteTree(659 - commandCode - 1, x + 11 + 5, y + 8 + 5);
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Overlays are drawn only for action type 1.
-		if (actionType2 != 1) return;
+		if (controlMode != 1) return;
 		img = 0;
 		if (blink && attackFlag != 0) {
 			// An armed attack resets hudKind6 to 0, so the check below never hides icon 47.
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         byte unit = (byte)(offset + base);
-        if (flagA) {
+        if (pickingUnit) {
             abortRequested = true;
         }
         // Seeds three blocks with the same position, so every copy of the position starts equal.
@@ -7765,7 +7765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set to -1 after unlinking and clearing targets, so those steps still run on a live unit.
         stateBuffer[(unit + 1919)] = -1;
         forgetUnit(unit);
-        if (flagA || unit == stateBuffer[(selectedUnit + 8810)]) {
+        if (pickingUnit || unit == stateBuffer[(selectedUnit + 8810)]) {
             abortRequested = true;
         }
         if (!busy)
@@ -7781,20 +7781,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Kind 18 or above always starts. Below 18 the kind == 18 test is false, so starting needs a
-     * nonzero cursorLimit, animStep2 other than 17, attackFlag22 unset and no pending delay.
+     * nonzero cursorLimit, currentScreen other than 17, heroChoicePending unset and no pending delay.
      */
     final void startAction(final byte kind, final byte fillVal, final byte actCode)
     {
-        if (kind >= 18 || (cursorLimit != 0 && animStep2 != 17 && (kind == 18 || !attackFlag22) && delayTimer <= 0))
+        if (kind >= 18 || (cursorLimit != 0 && currentScreen != 17 && (kind == 18 || !heroChoicePending) && delayTimer <= 0))
         {
             this.animTicks = 0;
             this.warmupTicks = 0;
             clearActions();
             this.actionKind = kind;
             this.actionTaken = 0;
-            this.animStep2 = 20;
+            this.currentScreen = 20;
             this.enterPending = true;
-            activeSlot2 = kind + 12;
+            shownTextId = kind + 12;
             fillValue = fillVal;
             actionCode = actCode;
             // Saves flags 0 to 9, except 3, before setFlags changes them.
@@ -8038,12 +8038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (keyCode) {
             case 49: // '1'
-                blocked2 = true;
+                cornerKeyHeld = true;
                 actionState = 1;
                 break;
 
             case 51: // '3'
-                blocked2 = true;
+                cornerKeyHeld = true;
                 actionState = 3;
                 break;
 
@@ -8052,12 +8052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 57: // '9'
-                blocked2 = true;
+                cornerKeyHeld = true;
                 actionState = 9;
                 break;
 
             case 55: // '7'
-                blocked2 = true;
+                cornerKeyHeld = true;
                 actionState = 7;
                 break;
             }
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Unlike keyPressed, this runs even while auraFlag is set. Releasing 1, 3, 7 or 9 clears
-     * blocked2; releasing 0 leaves it unchanged.
+     * cornerKeyHeld; releasing 0 leaves it unchanged.
      */
     protected final void keyReleased(int keyCode) {
         if (warmingUp || !isGameKey(keyCode)) {
@@ -8109,19 +8109,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         ageCounter = 0;
         switch (keyCode) {
         case 49: // '1'
-            blocked2 = false;
+            cornerKeyHeld = false;
             break;
 
         case 51: // '3'
-            blocked2 = false;
+            cornerKeyHeld = false;
             break;
 
         case 55: // '7'
-            blocked2 = false;
+            cornerKeyHeld = false;
             break;
 
         case 57: // '9'
-            blocked2 = false;
+            cornerKeyHeld = false;
             break;
         }
 
@@ -8134,13 +8134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonDown = false;
             // a short press counts as a tap
             if (pressTicks < 4)
-                actionPending2 = true;
+                fireTapped = true;
         }
-        // While auraFlag is set, the release is only noted in auraFlag2 and the direction flags
+        // While auraFlag is set, the release is only noted in deferredRelease and the direction flags
         // stay set.
         if(this.auraFlag)
         {
-            auraFlag2 = true;
+            deferredRelease = true;
         }
         else{
             if(gameAction == 1 || (keyCode) == 50)
@@ -8329,11 +8329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadRecord(1);
                 loadRecord(2);
             }
-            animStep2 = 14;
+            currentScreen = 14;
             actionTaken = 0;
             enterPending = true;
-            animTarget = homeMode;
-            activeSlot2 = 59;
+            returnScreen = homeMode;
+            shownTextId = 59;
             focusPosition = -1;
             actionFlags[55] = -1;
             particleData[0][3] = -1000;
@@ -8494,7 +8494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         warmupTicks = 0;
         // The text index is the level's base plus the step. The speaker's side is -1 when its
         // table entry is negative and 0 otherwise.
-        activeSlot2 = lockKind + 71;
+        shownTextId = lockKind + 71;
         auraKind = (byte) (byteTable[dataOffsets[154] + level] + lockKind);
         entitySpeed = byteTable[dataOffsets[311] + 229 + entityRange + lockKind];
         if (byteTable[dataOffsets[155] + 84 + entitySpeed] < 0) {
@@ -8687,8 +8687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (stateBuffer[building + 8749] != 2 || stateBuffer[building + 8627] != 0)) {
                     updateActor(stateBuffer[building + 8810], building, true, false);
                 }
-                if ((actionType2 == 2 || actionType2 == 4) && building == selectedUnit) {
-                    actionType2 = 0;
+                if ((controlMode == 2 || controlMode == 4) && building == selectedUnit) {
+                    controlMode = 0;
                     selectedUnit = 0;
                     setFlags(true, true, false, false);
                 }
@@ -8746,7 +8746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only sets abortRequested; updateTimers consumes it.
      */
     final void checkSelectedHit(int building) {
-        if (actionType2 == 2 && building == selectedUnit) {
+        if (controlMode == 2 && building == selectedUnit) {
             abortRequested = true;
         }
     }
@@ -8779,8 +8779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An emptied queue that was the unit's active one also ends selection mode
                         // 1.
                         if (flags2[queue][0] == 0 && activeGroup == stateBuffer[unit + 909]) {
-                            if (actionType2 == 1) {
-                                actionType2 = 0;
+                            if (controlMode == 1) {
+                                controlMode = 0;
                             }
                             activeGroup = -1;
                         }
@@ -8800,12 +8800,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void clearTracking(int unit) {
         if (defaultEffect == unit) {
             defaultEffect = 0;
-            if (actionType2 == 1) {
-                actionType2 = 0;
+            if (controlMode == 1) {
+                controlMode = 0;
                 activeSlot = 0;
                 setFlags(true, true, false, false);
-            } else if (actionType2 == 2 && stateBuffer[selectedUnit + 8749] == 6) {
-                actionType2 = 0;
+            } else if (controlMode == 2 && stateBuffer[selectedUnit + 8749] == 6) {
+                controlMode = 0;
                 setFlags(true, true, false, false);
             }
         }
@@ -8917,11 +8917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Refreshes the panel for mode 6. animFrames[36] caches the action code under the cursor. When
     * that code changes, or dirtyFlags for the mode forces it, all five entries 34 to 38 are marked
-    * for redraw and activeSlot2 takes the code.
+    * for redraw and shownTextId takes the code.
     */
    private void refreshAnimState() {
       if(this.animFrames[36] != this.actionCodes[this.cursorIndex] || this.dirtyFlags[this.currentMode]) {
-         this.activeSlot2 = this.actionCodes[this.cursorIndex] + 0;
+         this.shownTextId = this.actionCodes[this.cursorIndex] + 0;
          this.animFrames[36] = (short)this.actionCodes[this.cursorIndex];
          this.actionFlags[34] = this.actionFlags[38] = this.actionFlags[36] = this.actionFlags[37] = this.actionFlags[35] = 1;
          this.hudDirty = true;
@@ -8941,38 +8941,38 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Computes the two state values shown in mode 17 and writes them at the base index that
     * byteTable gives for the current mode. The values come from the action state when actionTaken
-    * is 1, from a fixed pair when animStep2 is 32, and from two byteTable rows otherwise.
+    * is 1, from a fixed pair when currentScreen is 32, and from two byteTable rows otherwise.
     */
    private void updateStateFlags() {
       if(this.actionTaken == 1) {
          int i;
          // && binds tighter than ||, so the selectedUnit test only applies when neither
-         // actionType2 is 3 nor actionCode3 is 4. State 2 wins over 1, and 0 is left for action
+         // controlMode is 3 nor actionCode3 is 4. State 2 wins over 1, and 0 is left for action
          // types 2 and 4.
-         if(this.actionType2 == 3 || this.actionCode3 == 4 || this.selectedUnit > 0 && this.stateBuffer[this.selectedUnit + 8749] == 0 && this.actionCodes[this.cursorIndex] >= 0 && this.actionCodes[this.cursorIndex] <= 5) {
+         if(this.controlMode == 3 || this.actionCode3 == 4 || this.selectedUnit > 0 && this.stateBuffer[this.selectedUnit + 8749] == 0 && this.actionCodes[this.cursorIndex] >= 0 && this.actionCodes[this.cursorIndex] <= 5) {
             i = 2;
-         } else if(this.actionType2 != 4 && this.actionType2 != 2) {
+         } else if(this.controlMode != 4 && this.controlMode != 2) {
             i = 1;
          } else {
             i = 0;
          }
 
          this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode]] = (byte)i;
-         if(this.attackFlag22) {
+         if(this.heroChoicePending) {
             i = 2;
-         } else if(this.actionType2 != 1 && this.activeGroup == -1 && (this.actionType == 1 || this.actionType == 9)) {
+         } else if(this.controlMode != 1 && this.activeGroup == -1 && (this.actionType == 1 || this.actionType == 9)) {
             i = 1;
          } else {
             i = 0;
          }
 
          this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 1] = (byte)i;
-      } else if(this.animStep2 == 32) {
+      } else if(this.currentScreen == 32) {
          this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode]] = 2;
          this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 1] = 3;
       } else {
-         this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode]] = this.byteTable[this.dataOffsets[153] + 116 + this.animStep2];
-         this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 1] = this.byteTable[this.dataOffsets[153] + 145 + this.animStep2];
+         this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode]] = this.byteTable[this.dataOffsets[153] + 116 + this.currentScreen];
+         this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 1] = this.byteTable[this.dataOffsets[153] + 145 + this.currentScreen];
       }
 
       // The loop reads the mode-17 base directly, so it matches the entries written above only
@@ -9013,17 +9013,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    /**
-    * Draws a vertical list of items for the current animStep2, each row on a cell background with
+    * Draws a vertical list of items for the current currentScreen, each row on a cell background with
     * its label text. It then marks the row at animTicks with two animated frames placed on either
     * side of the centre.
     */
    private void drawSelectionBox(int index, int x, int y) {
       int spacing = this.byteTable[this.dataOffsets[283] + 2] + 6;
       int anchorY = 0;
-      byte card = this.byteTable[this.dataOffsets[152] + this.animStep2];
+      byte card = this.byteTable[this.dataOffsets[152] + this.currentScreen];
       // The item count is the gap between this entry's start card and the next entry's start card
       // in the same byteTable row.
-      this.itemCount = this.byteTable[this.dataOffsets[152] + this.animStep2 + 1] - card;
+      this.itemCount = this.byteTable[this.dataOffsets[152] + this.currentScreen + 1] - card;
       int anchorX = x + this.mapTiles[23][this.spriteTable[1][index] & 4095] / 2 * 4;
       // Centres the list on y. For example, 3 rows with spacing 20 give startY = y - 30 + 10 = y -
       // 20, so the rows sit at y - 20, y and y + 20.
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.refreshAnimState();
          } else if(this.currentMode != 7 && this.currentMode != 8) {
             if(this.currentMode == 10) {
-               if(this.animStep2 == 16 && this.shownCounter != this.questCounter) {
+               if(this.currentScreen == 16 && this.shownCounter != this.questCounter) {
                   this.actionFlags[53] = 1;
                }
             } else if(this.currentMode == 15) {
@@ -9098,7 +9098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Shows 104 when stats[0][17] already equals fillValue. Otherwise it shows the
                // stateBuffer entry plus 108, and the next test can replace either result with 105.
                this.animFrames[57] = (short)(this.stats[0][17] == this.fillValue?104:this.stateBuffer[this.fillValue + 6868] + 108);
-               if(this.animStep2 == 17 && this.portraitSlot == 3 && (this.currentCode == 35 || this.currentCode == 50 || this.currentCode == 54)) {
+               if(this.currentScreen == 17 && this.portraitSlot == 3 && (this.currentCode == 35 || this.currentCode == 50 || this.currentCode == 54)) {
                   this.animFrames[57] = 105;
                }
 
@@ -9194,7 +9194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.defaultEffect = this.activeSlot = 0;
       } else if(this.stateBuffer[slot + 1919] > 0) {
          this.setFlags(false, true, false, true);
-         this.actionType2 = 1;
+         this.controlMode = 1;
          this.defaultEffect = this.activeSlot = slot;
          this.activeGroup = -1;
       }

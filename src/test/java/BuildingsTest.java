@@ -45,11 +45,11 @@ public class BuildingsTest {
         GameDriver.cursorTo(x, y);
         GameDriver.tap(FIRE);
         assertEquals(building, game.selectedUnit);
-        assertEquals(2, game.actionType2);
+        assertEquals(2, game.controlMode);
     }
 
     static void back() throws InterruptedException {
-        while (game.actionType2 != 0) {
+        while (game.controlMode != 0) {
             GameDriver.tap(RIGHT_SOFT);
             GameDriver.nextFrame();
         }
@@ -175,9 +175,9 @@ public class BuildingsTest {
         assertEquals(100, game.commandCode);
         GameDriver.cursorTo(8, 13);
         GameDriver.tap(FIRE);
-        assertTrue(game.flagC2);
-        assertEquals(8, game.effectBuffer2[0]);
-        assertEquals(13, game.effectBuffer2[1]);
+        assertTrue(game.attackFlagPlaced);
+        assertEquals(8, game.flagCell[0]);
+        assertEquals(13, game.flagCell[1]);
         back();
         GameDriver.runFastUntil("a fighter at the attack flag", new GameDriver.Check() {
             public boolean ok() {
@@ -187,7 +187,7 @@ public class BuildingsTest {
         }, 500);
         GameDriver.tap(LEFT_SOFT);
         choose(14);                                    // take it back
-        assertTrue(!game.flagC2);
+        assertTrue(!game.attackFlagPlaced);
         back();
         assertTrue(GameDriver.uncaught.isEmpty());
     }
@@ -198,13 +198,13 @@ public class BuildingsTest {
         GameDriver.tap(LEFT_SOFT);
         choose(10);                                    // build
         choose(2);                                     // a house
-        assertEquals(3, game.actionType2);
+        assertEquals(3, game.controlMode);
         assertEquals(14, game.commandCode);            // its site
         GameDriver.cursorTo(8, 7);
         GameDriver.tap(FIRE);                          // over the farm: it does not fit
         assertEquals(0, buildingOfType(14));
         assertEquals(buildings, game.stats[0][14]);
-        assertEquals(3, game.actionType2);
+        assertEquals(3, game.controlMode);
         GameDriver.cursorTo(13, 9);
         final String beside = cell(14, 9);             // right of the house's 2x2 footprint
         GameDriver.tap(FIRE);
@@ -313,7 +313,7 @@ public class BuildingsTest {
     public void e_farmIsDemolishedAfterTheQuestion() throws Exception {
         tapBuilding(7, 6, 4);
         choose(17);                                    // demolish: asks first
-        assertEquals(4, game.actionType2);
+        assertEquals(4, game.controlMode);
         assertTrue(game.stateBuffer[4 + 8505] > 0);
         GameDriver.tap(FIRE);                          // yes
         GameDriver.nextFrame();
@@ -333,9 +333,9 @@ public class BuildingsTest {
         choose(12);                                    // the defence flag
         GameDriver.cursorTo(6, 9);
         GameDriver.tap(FIRE);
-        assertTrue(game.flagD);
-        assertEquals(6, game.effectBuffer2[0]);
-        assertEquals(9, game.effectBuffer2[1]);
+        assertTrue(game.defenceFlagPlaced);
+        assertEquals(6, game.flagCell[0]);
+        assertEquals(9, game.flagCell[1]);
         back();
         GameDriver.runFastUntil("a plain villager armed at the store", new GameDriver.Check() {
             public boolean ok() {
@@ -349,7 +349,7 @@ public class BuildingsTest {
         }, 600);
         GameDriver.tap(LEFT_SOFT);
         choose(15);
-        assertTrue(!game.flagD);
+        assertTrue(!game.defenceFlagPlaced);
         back();
         GameDriver.runFastUntil("nobody held by the flag", new GameDriver.Check() {
             public boolean ok() {

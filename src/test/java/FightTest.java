@@ -99,7 +99,7 @@ public class FightTest {
         GameDriver.tap(-6);
         GameDriver.runUntil("the map", new GameDriver.Check() {
             public boolean ok() {
-                return game.animStep2 == 28 && game.actionTaken == 1;
+                return game.currentScreen == 28 && game.actionTaken == 1;
             }
         }, 20000);
         assertEquals(2, game.level);
@@ -131,19 +131,19 @@ public class FightTest {
 
         // a blow as strong as its hit points (side 1, through hitCell) on the overview, where
         // the world stands still
-        for (int i = 0; i < 5 && game.animStep2 != 19; i++) {
+        for (int i = 0; i < 5 && game.currentScreen != 19; i++) {
             GameDriver.runUntil("the map", new GameDriver.Check() {
                 public boolean ok() {
-                    return game.animStep2 == 28 && game.actionTaken == 1;
+                    return game.currentScreen == 28 && game.actionTaken == 1;
                 }
             }, 20000);
-            if (game.attackFlag22) {
+            if (game.heroChoicePending) {
                 GameDriver.taps(-5, -5, -7);   // the hero fell: pick the next one, close its list
             }
             GameDriver.tap(51);                // key 3 (a scene may come first: read on)
         }
-        assertEquals("key 3 " + game.actionType2 + " " + game.activeSlot + " " + game.activeGroup + " " + game.auraFlag + " "
-                + game.blocked2 + " " + game.actionState + " " + game.attackFlag22, 19, game.animStep2);
+        assertEquals("key 3 " + game.controlMode + " " + game.activeSlot + " " + game.activeGroup + " " + game.auraFlag + " "
+                + game.cornerKeyHeld + " " + game.actionState + " " + game.heroChoicePending, 19, game.currentScreen);
         final int u = standing(bowman);
         final int x = game.stateBuffer[u], y = game.stateBuffer[u + 101], people = game.stats[0][11];
         Method m = BattleAi.class.getDeclaredMethod("hitCell", int.class, int.class, int.class, int.class, int.class,

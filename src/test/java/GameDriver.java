@@ -56,7 +56,7 @@ final class GameDriver {
         waitFor("the language screen", new Check() {
             public boolean ok() {
                 // keys are ignored until the loop's first frames (warmupTicks 0..3) have run
-                return game.animStep2 == 14 && game.alive && game.warmupTicks > 3 && display().getCurrent() == game;
+                return game.currentScreen == 14 && game.alive && game.warmupTicks > 3 && display().getCurrent() == game;
             }
         }, 20000);
         return game;
@@ -115,7 +115,7 @@ final class GameDriver {
 
     /** Confirms the story screens of a level until its map shows. */
     static void toMap() throws InterruptedException {
-        for (int i = 0; i < 20 && game.animStep2 != 28; i++) {
+        for (int i = 0; i < 20 && game.currentScreen != 28; i++) {
             step(-6);
         }
         waitForScreen(28);
@@ -161,7 +161,7 @@ final class GameDriver {
     static void waitForScreen(final int screen) throws InterruptedException {
         waitFor("screen " + screen, new Check() {
             public boolean ok() {
-                return game.animStep2 == screen;
+                return game.currentScreen == screen;
             }
         }, 10000);
     }
@@ -187,7 +187,7 @@ final class GameDriver {
         waitForScreen(18);
         runUntil("the map", new Check() {
             public boolean ok() {
-                return game.animStep2 == 28 && game.actionTaken == 1;
+                return game.currentScreen == 28 && game.actionTaken == 1;
             }
         }, 20000);
         nextFrame();
@@ -204,7 +204,7 @@ final class GameDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            if ((game.animStep2 == 17 || game.animStep2 == 18 || game.animStep2 == 20) && game.warmupTicks > 3
+            if ((game.currentScreen == 17 || game.currentScreen == 18 || game.currentScreen == 20) && game.warmupTicks > 3
                     && game.blockedFlag <= 0) {
                 tap(-6);
             } else {
@@ -247,7 +247,7 @@ final class GameDriver {
             if (cx == x && cy == y) {
                 return;
             }
-            if ((game.animStep2 == 17 || game.animStep2 == 18 || game.animStep2 == 20) && game.warmupTicks > 3) {
+            if ((game.currentScreen == 17 || game.currentScreen == 18 || game.currentScreen == 20) && game.warmupTicks > 3) {
                 tap(-6);                       // a story step interrupts: read on
             } else {
                 tap(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
@@ -262,7 +262,7 @@ final class GameDriver {
             if (i == 3) {
                 throw new AssertionError("unit " + unit + " not selected");
             }
-            if (game.actionType2 != 0) {
+            if (game.controlMode != 0) {
                 tap(-7);                       // deselect
                 nextFrame();
             }

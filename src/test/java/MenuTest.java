@@ -25,7 +25,7 @@ public class MenuTest {
         game = GameDriver.start("memory");
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(16);
-        assertEquals(59, game.activeSlot2);
+        assertEquals(59, game.shownTextId);
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(1);
         assertEquals(2, game.mode);
@@ -45,7 +45,7 @@ public class MenuTest {
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(screen);
         if (text >= 0) {
-            assertEquals(text, game.activeSlot2);
+            assertEquals(text, game.shownTextId);
         }
     }
 
@@ -72,7 +72,7 @@ public class MenuTest {
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(18);
         assertEquals(0, game.level);
-        assertEquals(1, game.auraKind2);
+        assertEquals(1, game.tutorialFlags);
         GameDriver.toMap();
         quitToMenu();
         row(2);
@@ -103,7 +103,7 @@ public class MenuTest {
         row(4);
         open(32, -1);                          // about: confirm stays, back returns
         GameDriver.tap(LEFT_SOFT);
-        assertEquals(32, game.animStep2);
+        assertEquals(32, game.currentScreen);
         back(1);
         row(5);
         open(16, 68);                          // exit prompt; back keeps the game
@@ -115,7 +115,7 @@ public class MenuTest {
     @Test
     public void t2NewCampaignPromptDifficultyAndLevelSelectStartOnlyUnlockedLevels() throws Exception {
         // Levels 0 and 2 unlocked (levels 0 and 1 won), as record t0 gives them: level select is screen 5.
-        game.effectKind2 = 1;
+        game.campaignProgress = 1;
         game.altOptionState = 5;
         assertEquals(0, game.expected);        // the campaign of t1 is in progress
         row(0);
@@ -157,7 +157,7 @@ public class MenuTest {
     @Test
     public void t3QuitPromptEndsTheMidlet() throws Exception {
         back(16);                              // back on the main menu asks to quit
-        assertEquals(68, game.activeSlot2);
+        assertEquals(68, game.shownTextId);
         GameDriver.display().keyPressed(LEFT_SOFT);
         GameDriver.waitFor("the MIDlet and its frame loop to end", new GameDriver.Check() {
             public boolean ok() {

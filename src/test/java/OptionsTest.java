@@ -30,7 +30,7 @@ public class OptionsTest {
         GameCanvas game = GameDriver.start("file");
         // t0 was never saved, so it loads as nothing and the defaults stand
         assertEquals(1, game.cursorLimit);
-        assertEquals(0, game.effectKind2);
+        assertEquals(0, game.campaignProgress);
         assertEquals(-1, game.expected);
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(16);
@@ -55,9 +55,9 @@ public class OptionsTest {
         GameDriver.waitForScreen(1);
         assertTrue(GameDriver.uncaught.isEmpty());
 
-        String out = GameDriver.runChild(home, "p:cursorLimit", "p:mode", "t:" + LEFT_SOFT, "s:16", "p:activeSlot2");
+        String out = GameDriver.runChild(home, "p:cursorLimit", "p:mode", "t:" + LEFT_SOFT, "s:16", "p:shownTextId");
         assertTrue(out, out.contains("cursorLimit=0\n"));
         assertTrue(out, out.contains("mode=0\n"));
-        assertTrue(out, out.contains("activeSlot2=59\n"));
+        assertTrue(out, out.contains("shownTextId=59\n"));
     }
 }

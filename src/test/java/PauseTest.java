@@ -33,7 +33,7 @@ public class PauseTest {
         assertTrue(game.gameOver);
         GameDriver.taps(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT); // new campaign, first difficulty, first level
         GameDriver.waitForScreen(18);
-        for (int i = 0; i < 20 && game.animStep2 != 28; i++) {
+        for (int i = 0; i < 20 && game.currentScreen != 28; i++) {
             GameDriver.tap(LEFT_SOFT);
         }
         GameDriver.waitForScreen(28);
@@ -54,7 +54,7 @@ public class PauseTest {
     public void t1HidingPausesAndShowingResumesWithMusic() throws Exception {
         waitForTicks();
         assertEquals(400, game.musicPlayer.getState());
-        int text = game.activeSlot2;
+        int text = game.shownTextId;
         Display display = GameDriver.display().getDisplay();
         display.setCurrent(new Form("call"));  // another screen comes up: MicroEmulator calls hideNotify
         GameDriver.waitForScreen(27);
@@ -67,15 +67,15 @@ public class PauseTest {
         display.setCurrent(game);              // shown again: showNotify; the pause screen waits for a key
         GameDriver.nextFrame();
         GameDriver.frames(3);
-        assertEquals(27, game.animStep2);
-        assertEquals(61, game.activeSlot2);
+        assertEquals(27, game.currentScreen);
+        assertEquals(61, game.shownTextId);
         assertEquals(tick, game.focusPosition);
         assertNull(game.musicPlayer);
         GameDriver.tap(RIGHT_SOFT);            // only confirm leaves it, restoring the screen and its text
-        assertEquals(27, game.animStep2);
+        assertEquals(27, game.currentScreen);
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(28);
-        assertEquals(text, game.activeSlot2);
+        assertEquals(text, game.shownTextId);
         GameDriver.nextFrame();
         assertEquals(1, game.actionTaken);
         assertEquals(400, game.musicPlayer.getState());
@@ -100,7 +100,7 @@ public class PauseTest {
     @Test
     public void t2KeyCodeUnlocksProtectsAddsResourcesAndWins() throws Exception {
         GameDriver.taps(56, 55, 51);           // key 3 opens the overview, where the world stands still
-        assertEquals(19, game.animStep2);
+        assertEquals(19, game.currentScreen);
         short[] before = game.stats[0].clone();
         GameDriver.taps(57, 49, 55);           // 7: +100 of each resource
         for (int i = 0; i < 5; i++) {
@@ -125,13 +125,13 @@ public class PauseTest {
         code(49);                              // 1: every campaign level unlocked at the next confirm
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(28);
-        assertEquals(4, game.effectKind2);
+        assertEquals(4, game.campaignProgress);
         assertEquals(8, game.altOptionState);
 
         code(57);                              // 9: the level is won
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(24);
-        assertEquals(57, game.activeSlot2);
+        assertEquals(57, game.shownTextId);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 

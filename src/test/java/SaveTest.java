@@ -58,7 +58,7 @@ public class SaveTest {
         row(2);
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(21);          // not before the first chapter is won
-        assertEquals(70, game.activeSlot2);
+        assertEquals(70, game.shownTextId);
         GameDriver.tap(LEFT_SOFT);
         GameDriver.waitForScreen(1);
         GameDriver.taps('8', '7', '3', '9', '1', '1'); // the code that unlocks every level
@@ -85,7 +85,7 @@ public class SaveTest {
         GameDriver.waitForScreen(11);          // no skirmish saved yet
         GameDriver.taps(DOWN, LEFT_SOFT);
         GameDriver.waitForScreen(21);
-        assertEquals(67, game.activeSlot2);    // game saved
+        assertEquals(67, game.shownTextId);    // game saved
         savedTick = game.focusPosition;
         assertEquals(1, records("t2"));
         assertEquals(0, records("t1"));
@@ -107,7 +107,7 @@ public class SaveTest {
         GameDriver.waitForScreen(10);
         GameDriver.taps(DOWN, DOWN, LEFT_SOFT);
         GameDriver.waitForScreen(16);
-        assertEquals(63, game.activeSlot2);
+        assertEquals(63, game.shownTextId);
         GameDriver.tap(LEFT_SOFT);
         toMap();
         assertEquals(7, game.level);

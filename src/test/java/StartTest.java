@@ -50,7 +50,7 @@ public class StartTest {
         assertEquals(0, GameCanvas.savedSlot);
         assertArrayEquals(names, game.renderer.offsetTable);
         assertTrue(game.renderer.segmentOffsets[71] > 0);
-        assertEquals(59, game.activeSlot2);
+        assertEquals(59, game.shownTextId);
         assertTrue(GameDriver.uncaught.isEmpty());
     }
 }

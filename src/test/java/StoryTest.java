@@ -74,12 +74,12 @@ public class StoryTest {
     @Test
     public void a_introPagesThroughTheLevelTextThenShowsTheMap() throws Exception {
         assertEquals(0, game.level);
-        assertEquals(71, game.activeSlot2);    // first step of the intro scene
+        assertEquals(71, game.shownTextId);    // first step of the intro scene
         assertEquals(0, game.actionTaken);
         assertTrue(game.busy);
         GameDriver.step(LEFT_SOFT);
-        assertEquals(18, game.animStep2);
-        assertEquals(72, game.activeSlot2);    // its second page
+        assertEquals(18, game.currentScreen);
+        assertEquals(72, game.shownTextId);    // its second page
         lastPageGivesTheMapBack();
     }
 
@@ -107,7 +107,7 @@ public class StoryTest {
         lowMorale(unit);
         GameDriver.taps(UP, -5);               // order it one cell up: refused, no hint
         GameDriver.nextFrame();
-        assertEquals(28, game.animStep2);
+        assertEquals(28, game.currentScreen);
         assertEquals(unit, game.activeSlot);
         assertTrue(game.stateBuffer[unit + 3232] != cursorY());
 
@@ -120,7 +120,7 @@ public class StoryTest {
         GameDriver.taps(UP, -5);
         GameDriver.waitForScreen(20);
         assertEquals(12, game.actionKind);
-        assertEquals(24, game.activeSlot2);    // text 12 + kind
+        assertEquals(24, game.shownTextId);    // text 12 + kind
         assertEquals(0, game.actionTaken);
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
@@ -210,7 +210,7 @@ public class StoryTest {
         assertTrue(game.focusPosition < 101);
         GameDriver.waitFor("the scene at tick 101", new GameDriver.Check() {
             public boolean ok() {
-                return game.animStep2 == 17;
+                return game.currentScreen == 17;
             }
         }, 30000);
         assertEquals(61, game.currentCode);    // the hall may go up a level
@@ -224,7 +224,7 @@ public class StoryTest {
             }
         }, 8000);
         GameDriver.frames(3);
-        assertEquals(17, game.animStep2);      // it waits for the player
+        assertEquals(17, game.currentScreen);      // it waits for the player
         assertEquals(tick, game.focusPosition);
         lastPageGivesTheMapBack();
     }
@@ -232,7 +232,7 @@ public class StoryTest {
     static void waitForEnding() throws InterruptedException {
         GameDriver.waitFor("the ending", new GameDriver.Check() {
             public boolean ok() {
-                return game.animStep2 == 24;
+                return game.currentScreen == 24;
             }
         }, 15000);
     }
@@ -249,11 +249,11 @@ public class StoryTest {
         assertEquals(1, game.actionTaken);
         waitForEnding();
         assertEquals(41, game.delayTimer);
-        assertEquals(57, game.activeSlot2);    // victory
+        assertEquals(57, game.shownTextId);    // victory
         assertEquals(1, game.level);
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(15);          // the score page
-        assertEquals(71, game.activeSlot2);
+        assertEquals(71, game.shownTextId);
         assertEquals(-1, game.animPhase);
         int score = 0;
         for (int i = 19; i < 24; i++) {
@@ -265,10 +265,10 @@ public class StoryTest {
         GameDriver.waitForScreen(18);          // the next level's intro
         assertEquals(2, game.level);
         assertEquals(1, game.expected);
-        assertEquals(1, game.effectKind2);     // two levels in the level select
+        assertEquals(1, game.campaignProgress);     // two levels in the level select
         assertEquals(5, game.altOptionState);
         RecordStore t0 = RecordStore.openRecordStore("t0", false);
-        assertEquals(1, t0.getRecord(1)[5]);   // effectKind2 after cursorLimit (int) and canAdvance
+        assertEquals(1, t0.getRecord(1)[5]);   // campaignProgress after cursorLimit (int) and canAdvance
         t0.closeRecordStore();
         GameDriver.toMap();
         assertEquals(0, game.delayTimer);
@@ -279,12 +279,12 @@ public class StoryTest {
     static void defeatAsksToRetry() throws InterruptedException {
         waitForEnding();
         assertEquals(90, game.delayTimer);
-        assertEquals(56, game.activeSlot2);    // defeat
+        assertEquals(56, game.shownTextId);    // defeat
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(15);
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(16);
-        assertEquals(58, game.activeSlot2);    // try this chapter again?
+        assertEquals(58, game.shownTextId);    // try this chapter again?
     }
 
     /** A pending hero choice holds the level while side 0 has adults; once the side is gone, the level is lost. */
@@ -294,16 +294,16 @@ public class StoryTest {
         s[game.stats[0][17] + 1919] = 0;       // the hero falls
         GameDriver.waitFor("the hint to pick a new hero", new GameDriver.Check() {
             public boolean ok() {
-                return game.animStep2 == 20;
+                return game.currentScreen == 20;
             }
         }, 15000);
-        assertEquals(30, game.activeSlot2);
-        assertTrue(game.attackFlag22);
+        assertEquals(30, game.shownTextId);
+        assertTrue(game.heroChoicePending);
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(28);
         s[1 + 8505] = 0;                       // the hall falls: the choice holds the level
         GameDriver.runToTick(game.focusPosition + 100);
-        assertTrue(game.attackFlag22);
+        assertTrue(game.heroChoicePending);
         assertEquals(0, game.delayTimer);
         for (int u = 1; u <= 50; u++) {
             s[u + 1919] = 0;                   // the last of side 0 fall
@@ -320,7 +320,7 @@ public class StoryTest {
         game.stateBuffer[1 + 8505] = 0;        // the hall falls
         defeatAsksToRetry();
         assertEquals(2, game.level);
-        assertEquals(1, game.effectKind2);
+        assertEquals(1, game.campaignProgress);
         GameDriver.step(LEFT_SOFT);
         GameDriver.waitForScreen(18);
         assertEquals(2, game.level);
@@ -332,7 +332,7 @@ public class StoryTest {
     static void waitForScene(final int code) throws InterruptedException {
         GameDriver.runFastUntil("scene " + code, new GameDriver.Check() {
             public boolean ok() {
-                return game.animStep2 == 17 && game.currentCode == code;
+                return game.currentScreen == 17 && game.currentCode == code;
             }
         }, 500);
     }

@@ -28,12 +28,12 @@ public class UnitsTest {
 
     /** The right soft key deselects; with nothing selected it would open the game menu. */
     static void deselect() throws InterruptedException {
-        if (game.actionType2 != 0) {
+        if (game.controlMode != 0) {
             GameDriver.tap(RIGHT_SOFT);
             GameDriver.nextFrame();
         }
-        assertEquals(0, game.actionType2);
-        assertEquals(28, game.animStep2);
+        assertEquals(0, game.controlMode);
+        assertEquals(28, game.currentScreen);
     }
 
     static void walkedTo(final int unit, final int x, final int y) throws InterruptedException {
@@ -51,7 +51,7 @@ public class UnitsTest {
         GameDriver.cursorTo(5, 10);
         GameDriver.tap(FIRE);
         assertEquals(unit, game.activeSlot);
-        assertEquals(1, game.actionType2);
+        assertEquals(1, game.controlMode);
 
         GameDriver.cursorTo(9, 13);
         GameDriver.tap(FIRE);                          // an empty cell: go there
@@ -76,7 +76,7 @@ public class UnitsTest {
     public void b_dragFrameSelectsAndKeySevenKeepsTheGroup() throws Exception {
         GameDriver.frame(2, 9, 7, 11);                 // FIRE held: a frame over the villagers
         assertEquals(4, game.activeGroup);
-        assertEquals(1, game.actionType2);
+        assertEquals(1, game.controlMode);
         int count = game.selShown;
         assertTrue(count >= 3);
         for (int i = 0; i < count; i++) {
@@ -101,7 +101,7 @@ public class UnitsTest {
         GameDriver.tap('7');                           // a tap calls the group back
         GameDriver.nextFrame();
         assertEquals(2, game.activeGroup);
-        assertEquals(1, game.actionType2);
+        assertEquals(1, game.controlMode);
         assertEquals(count, game.selShown);
 
         GameDriver.cursorTo(10, 14);
@@ -117,7 +117,7 @@ public class UnitsTest {
     @Test
     public void c_actionListPicksAVillagerToOrder() throws Exception {
         GameDriver.tap(LEFT_SOFT);                     // the action list
-        assertEquals(2, game.actionType2);
+        assertEquals(2, game.controlMode);
         int pick = 0;
         while (game.actionCodes[pick] != 13) {
             pick++;
@@ -126,7 +126,7 @@ public class UnitsTest {
             GameDriver.tap(RIGHT);
         }
         GameDriver.tap(FIRE);                          // "pick a villager": the villagers are listed
-        assertTrue(game.flagA);
+        assertTrue(game.pickingUnit);
         int row = 1;                                   // the second villager on the map
         while (game.tileMap[game.stateBuffer[-game.actionCodes[row] + 101]][game.stateBuffer[-game.actionCodes[row]]]
                 != -game.actionCodes[row]) {
@@ -141,7 +141,7 @@ public class UnitsTest {
         assertEquals(unit, game.defaultEffect);
         GameDriver.tap(RIGHT_SOFT);                    // back to the map with it selected
         GameDriver.nextFrame();
-        assertEquals(1, game.actionType2);
+        assertEquals(1, game.controlMode);
         GameDriver.cursorTo(12, 12);
         GameDriver.tap(FIRE);
         assertEquals(12, game.stateBuffer[unit + 3131]);

@@ -182,7 +182,7 @@ public class VillageTest {
         GameDriver.select(unit);
         GameDriver.cursorTo(x, y);
         GameDriver.tap(-5);
-        if (game.actionType2 != 0) {
+        if (game.controlMode != 0) {
             GameDriver.tap(-7);                        // deselect
         }
     }
