@@ -774,8 +774,7 @@ public final class BattleAi {
     private void buyEquipment() {
         // The unit scans the six entries from 0 when 1717 is not below 1616, and from 3 otherwise.
         // It takes the first one whose counter covers the cost.
-        int start = (memory[unitIndex + 1717] < memory[unitIndex + 1616] ? 3 : 0);
-        groupStart = start;
+        groupStart = (memory[unitIndex + 1717] < memory[unitIndex + 1616] ? 3 : 0);
         for (groupIndex = groupStart; groupIndex < groupStart + 6; groupIndex++) {
             if (counters[side][lookup[offsets[88] + lookup[offsets[103] + groupIndex]]]
                     >= lookup[offsets[104] + groupIndex]) {
@@ -933,7 +932,7 @@ public final class BattleAi {
                 world.unlinkUnit(unitIndex);
             }
             if (lookup[offsets[39] + chosenMove] != 1) {
-                memory[unitIndex + 6464] = (byte) (direction == 0 && chosenMove >= 19 && chosenMove <= 26 ? 69 : lookup[offsets[29] + chosenMove]);
+                memory[unitIndex + 6464] = direction == 0 && chosenMove >= 19 && chosenMove <= 26 ? 69 : lookup[offsets[29] + chosenMove];
                 memory[unitIndex + 6262] = memory[unitIndex + 3131];
                 memory[unitIndex + 6363] = memory[unitIndex + 3232];
             }
@@ -1066,62 +1065,62 @@ public final class BattleAi {
 
     private boolean decideAction() {
         // Units whose 2929 value is 8..14 do nothing unless their code is 60 or 87.
-        if (memory[(int) 2929 + unitIndex] >= 8 && memory[(int) 2929 + unitIndex] <= 14
-                && memory[(int) 2828 + unitIndex] != 60
-                && memory[(int) 2828 + unitIndex] != 87) {
+        if (memory[2929 + unitIndex] >= 8 && memory[2929 + unitIndex] <= 14
+                && memory[2828 + unitIndex] != 60
+                && memory[2828 + unitIndex] != 87) {
             return false;
         } else {
             accepted = false;
-            if (memory[(int) 2828 + unitIndex] > 9) {
+            if (memory[2828 + unitIndex] > 9) {
                 if (!matchesCodeRange()) {
                     return false;
                 }
             }
             // Codes 28..49 and 99 are handled entirely by useSkill and skip the steps below.
-            if (memory[(int) 2828 + unitIndex] >= 28 && memory[(int) 2828 + unitIndex] <= 49
-                    || memory[(int) 2828 + unitIndex] == 99) {
-                useSkill(memory[(int) 2828 + unitIndex], true, unitIndex);
+            if (memory[2828 + unitIndex] >= 28 && memory[2828 + unitIndex] <= 49
+                    || memory[2828 + unitIndex] == 99) {
+                useSkill(memory[2828 + unitIndex], true, unitIndex);
             } else {
                 applyActionStats();
-                if (memory[(int) 2929 + unitIndex] == 117) {
+                if (memory[2929 + unitIndex] == 117) {
                     alertAllies(0);
                 }
-                if (memory[(int) 4646 + unitIndex] >= 0) {
-                    if ((lookup[(int) offsets[70] + memory[(int) memory[(int) 4444
-                            + unitIndex] + 8749]] & 2) > 0 && memory[(int) memory[(int) 4444
+                if (memory[4646 + unitIndex] >= 0) {
+                    if ((lookup[offsets[70] + memory[memory[4444
+                            + unitIndex] + 8749]] & 2) > 0 && memory[memory[4444
                             + unitIndex] + 8627] == 0
-                            && (memory[(int) memory[(int) 4444 + unitIndex] + 8810] == unitIndex
-                            || (lookup[(int) offsets[70] + memory[(int) memory[(int) 4444 + unitIndex]
+                            && (memory[memory[4444 + unitIndex] + 8810] == unitIndex
+                            || (lookup[offsets[70] + memory[memory[4444 + unitIndex]
                                 + 8749]] & 1) > 0)
-                            && memory[(int) 1313 + unitIndex] > 0) {
-                        accepted = applyGroupEffects(memory[(int) memory[(int) 4444
-                                + unitIndex] + 8749], memory[(int) memory[(int) 4444 + unitIndex]
+                            && memory[1313 + unitIndex] > 0) {
+                        accepted = applyGroupEffects(memory[memory[4444
+                                + unitIndex] + 8749], memory[memory[4444 + unitIndex]
                                 + 9115] - 1);
                     }
-                } else if ((lookup[(int) offsets[48]
-                        + memory[(int) 2828 + unitIndex]] & 2) > 0) {
-                    applyStatEffect(lookup[(int) offsets[45] + memory[(int) 2828 + unitIndex]],
-                            lookup[(int) offsets[46] + memory[(int) 2828 + unitIndex]],
-                            lookup[(int) offsets[47] + memory[(int) 2828 + unitIndex]],
-                            lookup[(int) offsets[64]
-                            + lookup[(int) offsets[45] + memory[(int) 2828 + unitIndex]]]);
+                } else if ((lookup[offsets[48]
+                        + memory[2828 + unitIndex]] & 2) > 0) {
+                    applyStatEffect(lookup[offsets[45] + memory[2828 + unitIndex]],
+                            lookup[offsets[46] + memory[2828 + unitIndex]],
+                            lookup[offsets[47] + memory[2828 + unitIndex]],
+                            lookup[offsets[64]
+                            + lookup[offsets[45] + memory[2828 + unitIndex]]]);
                 }
                 // A true result means applyRepeatEffect already finished the turn (through retreat),
                 // so nothing further runs.
                 if (applyRepeatEffect()) {
                     return true;
                 }
-                if (memory[(int) 2828 + unitIndex] == 84
-                        && memory[(int) 404 + unitIndex] == 100) {
+                if (memory[2828 + unitIndex] == 84
+                        && memory[404 + unitIndex] == 100) {
                     accepted = true;
                 }
-                if (memory[(int) 2828 + unitIndex] == 70
-                        || memory[(int) 2828 + unitIndex] == 71) {
+                if (memory[2828 + unitIndex] == 70
+                        || memory[2828 + unitIndex] == 71) {
                     // The divisor stays nonzero only if the byte at 6767 is outside -23..-1. For
                     // example, 0 gives 1, so the test at 76 passes for remainders 0..4 of 100. A
                     // value of 36 gives 4, so the modulus becomes 25.
-                    actionType2 = (memory[(int) 6767 + unitIndex] + 12) / 12;
-                    if (memory[(int) 2020 + unitIndex] % (100 / actionType2) <= 4) {
+                    actionType2 = (memory[6767 + unitIndex] + 12) / 12;
+                    if (memory[2020 + unitIndex] % (100 / actionType2) <= 4) {
                         counters[side][0]--;
                     }
                 }
@@ -1131,14 +1130,14 @@ public final class BattleAi {
                 // only refreshed by matchesCodeRange for codes above 9, so smaller codes reuse
                 // whatever value was left from earlier.
                 if (pieceValue
-                        * activeCode >= lookup[(int) offsets[30] + memory[(int) 2828 + unitIndex]]
+                        * activeCode >= lookup[offsets[30] + memory[2828 + unitIndex]]
                         * activeCode) {
-                    if (lookup[(int) offsets[31] + memory[(int) 2828 + unitIndex]] > 0
-                            && memory[(int) 2828 + unitIndex] > 9) {
-                        memory[(int) offsetTable[lookup[(int) offsets[31]
-                                + memory[(int) 2828 + unitIndex]]] + memory[(int) 3838
-                                + unitIndex]] = lookup[(int) offsets[30]
-                                + memory[(int) 2828 + unitIndex]];
+                    if (lookup[offsets[31] + memory[2828 + unitIndex]] > 0
+                            && memory[2828 + unitIndex] > 9) {
+                        memory[offsetTable[lookup[offsets[31]
+                                + memory[2828 + unitIndex]]] + memory[3838
+                                + unitIndex]] = lookup[offsets[30]
+                                + memory[2828 + unitIndex]];
                     }
                     accepted = true;
                 }
@@ -1146,13 +1145,13 @@ public final class BattleAi {
             if (accepted) {
                 // Code 13 below unsigned 145 takes this branch, which does not call finalizeAction and
                 // returns false.
-                if (memory[(int) 2828 + unitIndex] == 13
-                        && (memory[(int) 2929 + unitIndex] & 255) < 145) {
+                if (memory[2828 + unitIndex] == 13
+                        && (memory[2929 + unitIndex] & 255) < 145) {
                     // Stored as a signed byte, 146 reads back as -110. The test at 95 masks with
                     // 255 to compare unsigned. Likewise, the -116 tested at 134 is 140 unsigned.
-                    memory[(int) 2929 + unitIndex] = (byte) 146;
-                    memory[(int) 3636 + unitIndex]--;
-                    memory[(int) 404 + unitIndex] = 99;
+                    memory[2929 + unitIndex] = (byte) 146;
+                    memory[3636 + unitIndex]--;
+                    memory[404 + unitIndex] = 99;
                 } else {
                     if (finishAction()) {
                         return true;
@@ -1170,121 +1169,121 @@ public final class BattleAi {
         // The group's list starts at the group's 8993 entry and follows the 4545 link of each
         // unit. Any value of 0 or below ends the walk, so unit index 0 can never be a member.
         // actionType2 is a shared field, so callers lose its earlier value.
-        actionType2 = memory[(int) memory[(int) 4444 + unitIndex] + 8993];
+        actionType2 = memory[memory[4444 + unitIndex] + 8993];
         while (actionType2 > 0) {
             if (actionType2 != unitIndex) {
                 if (mode == 0) {
                     // The bonus is half of the caller's 7272 value rounded up, e.g. 7 gives 4. The
                     // result is clamped to 0..99 so it fits the byte.
-                    memory[(int) 505 + actionType2] = (byte) clamp(memory[(int) 505
-                            + actionType2] + (memory[(int) 7272 + unitIndex] + 2) / 2, 0, 99);
-                    memory[(int) 2121 + actionType2] = (byte) clamp(memory[(int) 2121
-                            + actionType2] + (memory[(int) 7272 + unitIndex] + 2) / 2, 0, 99);
+                    memory[505 + actionType2] = (byte) clamp(memory[505
+                            + actionType2] + (memory[7272 + unitIndex] + 2) / 2, 0, 99);
+                    memory[2121 + actionType2] = (byte) clamp(memory[2121
+                            + actionType2] + (memory[7272 + unitIndex] + 2) / 2, 0, 99);
                 } else {
                     // In mode 1, a member whose 1919 value has reached its 6767 value is switched
                     // to code 87.
                     adjustHealth(actionType2, 10);
-                    if (memory[(int) 1919 + actionType2] >= memory[(int) 6767 + actionType2]) {
-                        memory[(int) 2828 + actionType2] = 87;
-                        memory[(int) 6161 + actionType2] = 3;
+                    if (memory[1919 + actionType2] >= memory[6767 + actionType2]) {
+                        memory[2828 + actionType2] = 87;
+                        memory[6161 + actionType2] = 3;
                     }
                 }
             }
-            actionType2 = (int) memory[(int) 4545 + actionType2];
+            actionType2 = memory[4545 + actionType2];
         }
     }
 
     private boolean applyRepeatEffect() {
-        if (memory[(int) 2929 + unitIndex] == -116
-                && memory[(int) 404 + unitIndex] >= lookup[(int) offsets[49]
-                + memory[(int) 2828 + unitIndex]]) {
-            if (memory[(int) 2828 + unitIndex] >= 94
-                    && memory[(int) 2828 + unitIndex] <= 97) {
+        if (memory[2929 + unitIndex] == -116
+                && memory[404 + unitIndex] >= lookup[offsets[49]
+                + memory[2828 + unitIndex]]) {
+            if (memory[2828 + unitIndex] >= 94
+                    && memory[2828 + unitIndex] <= 97) {
                 applySpecialEffect();
-            } else if (memory[(int) 2828 + unitIndex] == 55) {
+            } else if (memory[2828 + unitIndex] == 55) {
                 alertAllies(1);
-                memory[(int) 404 + unitIndex] = 0;
+                memory[404 + unitIndex] = 0;
             }
-        } else if (lookup[(int) offsets[33] + memory[(int) 2828 + unitIndex]] == 4
-                && memory[(int) 404 + unitIndex] >= lookup[(int) offsets[49]
-                + memory[(int) 2828 + unitIndex]]) {
-            if (memory[(int) 4646 + unitIndex] >= 0) {
-                if ((lookup[(int) offsets[70] + memory[(int) memory[(int) 4444
+        } else if (lookup[offsets[33] + memory[2828 + unitIndex]] == 4
+                && memory[404 + unitIndex] >= lookup[offsets[49]
+                + memory[2828 + unitIndex]]) {
+            if (memory[4646 + unitIndex] >= 0) {
+                if ((lookup[offsets[70] + memory[memory[4444
                         + unitIndex] + 8749]] & 2) == 0
-                        && (memory[(int) memory[(int) 4444 + unitIndex] + 8810] == unitIndex
-                        || (lookup[(int) offsets[70]
-                                + memory[(int) memory[(int) 4444 + unitIndex] + 8749]] & 1) > 0)
-                        || memory[(int) memory[(int) 4444 + unitIndex] + 8627] != 0) {
+                        && (memory[memory[4444 + unitIndex] + 8810] == unitIndex
+                        || (lookup[offsets[70]
+                                + memory[memory[4444 + unitIndex] + 8749]] & 1) > 0)
+                        || memory[memory[4444 + unitIndex] + 8627] != 0) {
                     byte code;
-                    if (memory[(int) memory[(int) 4444 + unitIndex] + 8627] == 0) {
-                        code = memory[(int) memory[(int) 4444
+                    if (memory[memory[4444 + unitIndex] + 8627] == 0) {
+                        code = memory[memory[4444
                                 + unitIndex] + 8749];
                     } else {
                         // When the group's 8627 entry is nonzero, target code 16 replaces the
                         // group's own 8749 entry.
                         code = 16;
                     }
-                    accepted = applyGroupEffects(code, memory[(int) memory[(int) 4444
+                    accepted = applyGroupEffects(code, memory[memory[4444
                             + unitIndex] + 9115] - 1);
                 }
-                if (memory[(int) memory[(int) 4444 + unitIndex] + 8627] != 0) {
+                if (memory[memory[4444 + unitIndex] + 8627] != 0) {
                     actionType2 = 0;
                     // If the group is not among the first 20 slots, the loop stops at 20 and slot
                     // 20 is incremented. activeSlots[1] therefore needs at least 21 entries unless
                     // the group is always listed.
                     while (actionType2 < 20
-                            && activeSlots[0][actionType2] != memory[(int) 4444 + unitIndex]) {
+                            && activeSlots[0][actionType2] != memory[4444 + unitIndex]) {
                         actionType2++;
                     }
                     activeSlots[1][actionType2]++;
                 }
-            } else if ((lookup[(int) offsets[48]
-                    + memory[(int) 2828 + unitIndex]] & 2) == 0) {
-                applyStatEffect(lookup[(int) offsets[45] + memory[(int) 2828 + unitIndex]],
-                        lookup[(int) offsets[46] + memory[(int) 2828 + unitIndex]],
-                        lookup[(int) offsets[47] + memory[(int) 2828 + unitIndex]],
-                        lookup[(int) offsets[64]
-                        + lookup[(int) offsets[45] + memory[(int) 2828 + unitIndex]]]);
+            } else if ((lookup[offsets[48]
+                    + memory[2828 + unitIndex]] & 2) == 0) {
+                applyStatEffect(lookup[offsets[45] + memory[2828 + unitIndex]],
+                        lookup[offsets[46] + memory[2828 + unitIndex]],
+                        lookup[offsets[47] + memory[2828 + unitIndex]],
+                        lookup[offsets[64]
+                        + lookup[offsets[45] + memory[2828 + unitIndex]]]);
             }
             // Table value 13 is excluded from the offsetTable update.
-            if (lookup[(int) offsets[31] + memory[(int) 2828 + unitIndex]] != 13) {
-                memory[offsetTable[lookup[(int) offsets[31] + memory[(int) 2828 + unitIndex]]]
-                        + memory[(int) 3838 + unitIndex]] += activeCode;
+            if (lookup[offsets[31] + memory[2828 + unitIndex]] != 13) {
+                memory[offsetTable[lookup[offsets[31] + memory[2828 + unitIndex]]]
+                        + memory[3838 + unitIndex]] += activeCode;
             }
             // Resetting to zero restarts the count compared against the offsets[49] table.
-            memory[(int) 404 + unitIndex] = 0;
-            if (memory[(int) 2828 + unitIndex] == 111) {
+            memory[404 + unitIndex] = 0;
+            if (memory[2828 + unitIndex] == 111) {
                 accepted = true;
             }
-            if (memory[(int) 2828 + unitIndex] == 107) {
+            if (memory[2828 + unitIndex] == 107) {
                 if (cellType < 20) {
                     accepted = true;
                 } else {
-                    memory[(int) memory[(int) 4444 + unitIndex]
+                    memory[memory[4444 + unitIndex]
                             + 4444] = (byte) unitIndex;
                 }
             }
-            if (lookup[(int) offsets[31] + memory[(int) 2828 + unitIndex]] == 36
-                    && lookup[(int) offsets[30] + memory[(int) 2828 + unitIndex]] == 99
-                    && memory[(int) 3636 + unitIndex] >= memory[(int) 3737 + unitIndex]) {
+            if (lookup[offsets[31] + memory[2828 + unitIndex]] == 36
+                    && lookup[offsets[30] + memory[2828 + unitIndex]] == 99
+                    && memory[3636 + unitIndex] >= memory[3737 + unitIndex]) {
                 accepted = true;
             }
-            if ((memory[(int) 2828 + unitIndex] == 11 || memory[(int) 2828 + unitIndex] == 14)
-                    && memory[(int) 3636 + unitIndex] < memory[(int) 3737 + unitIndex]) {
+            if ((memory[2828 + unitIndex] == 11 || memory[2828 + unitIndex] == 14)
+                    && memory[3636 + unitIndex] < memory[3737 + unitIndex]) {
                 quitJob();
                 return true;
-            } else if (memory[(int) 2828 + unitIndex] == 10
-                    || memory[(int) 2828 + unitIndex] == 15
-                    || memory[(int) 2828 + unitIndex] == 12
-                    || memory[(int) 2828 + unitIndex] == 16
-                    || memory[(int) 2828 + unitIndex] == 13) {
+            } else if (memory[2828 + unitIndex] == 10
+                    || memory[2828 + unitIndex] == 15
+                    || memory[2828 + unitIndex] == 12
+                    || memory[2828 + unitIndex] == 16
+                    || memory[2828 + unitIndex] == 13) {
                 // The count is decremented but floored at zero.
-                memory[(int) memory[(int) 4444 + unitIndex] + 9883]--;
-                if (memory[(int) memory[(int) 4444 + unitIndex] + 9883] < 0) {
-                    memory[(int) memory[(int) 4444
+                memory[memory[4444 + unitIndex] + 9883]--;
+                if (memory[memory[4444 + unitIndex] + 9883] < 0) {
+                    memory[memory[4444
                             + unitIndex] + 9883] = 0;
                 }
-            } else if (memory[(int) 2828 + unitIndex] == 54) {
+            } else if (memory[2828 + unitIndex] == 54) {
                 counters[side][0]++;
             }
         }
@@ -1311,23 +1310,23 @@ public final class BattleAi {
     }
 
     private void startIdleWander() {
-        memory[(int) 3939 + unitIndex] = memory[(int) 2828 + unitIndex];
+        memory[3939 + unitIndex] = memory[2828 + unitIndex];
         setAction(unitIndex, (byte) 83);
-        pieceValue = lookup[(int) offsets[169] + memory[(int) 3939 + unitIndex]];
+        pieceValue = lookup[offsets[169] + memory[3939 + unitIndex]];
         // The bytes at offsets 0 and 2 of the offsets[168] record are the inclusive min and max,
         // so randomBelow gets a width of max - min + 1.
-        memory[(int) 1313 + unitIndex] = (byte) (lookup[(int) offsets[168]
-                + 0 + pieceValue] + world.randomBelow(16777215, lookup[(int) offsets[168]
-                + 2 + pieceValue] - lookup[(int) offsets[168] + 0 + pieceValue] + 1));
+        memory[1313 + unitIndex] = (byte) (lookup[offsets[168]
+                + 0 + pieceValue] + world.randomBelow(16777215, lookup[offsets[168]
+                + 2 + pieceValue] - lookup[offsets[168] + 0 + pieceValue] + 1));
     }
 
     private boolean finishAction() {
-        if (memory[(int) 2828 + unitIndex] <= 9) {
-            if (memory[(int) 6565 + unitIndex] == 9
-                    && (memory[(int) 2828 + unitIndex] == 0 || memory[(int) 2828
+        if (memory[2828 + unitIndex] <= 9) {
+            if (memory[6565 + unitIndex] == 9
+                    && (memory[2828 + unitIndex] == 0 || memory[2828
                     + unitIndex] == 3)) {
                 // XOR with 1 swaps 0 with 1 and 3 with 2; only 0 and 3 reach here.
-                memory[(int) 2828 + unitIndex] ^= 1;
+                memory[2828 + unitIndex] ^= 1;
             }
             actedThisTurn = true;
             active = true;
@@ -1335,52 +1334,52 @@ public final class BattleAi {
                 return true;
             }
         }
-        if (memory[(int) 2828 + unitIndex] == 26
-                || memory[(int) 2828 + unitIndex] == 27) {
+        if (memory[2828 + unitIndex] == 26
+                || memory[2828 + unitIndex] == 27) {
             completeTraining(true);
         }
-        if (memory[(int) 2828 + unitIndex] >= 94
-                && memory[(int) 2828 + unitIndex] <= 97) {
+        if (memory[2828 + unitIndex] >= 94
+                && memory[2828 + unitIndex] <= 97) {
             endSpecialAction();
         }
-        if (memory[(int) 2828 + unitIndex] == 50) {
+        if (memory[2828 + unitIndex] == 50) {
             // Clears bit 64, the bit tested at 397 and 452.
-            memory[(int) 7979 + unitIndex] &= 191;
+            memory[7979 + unitIndex] &= 191;
             buyEquipment();
         }
-        if (memory[(int) 2828 + unitIndex] == 111) {
-            memory[(int) 3636 + unitIndex] = 0;
+        if (memory[2828 + unitIndex] == 111) {
+            memory[3636 + unitIndex] = 0;
             updatePairState();
         }
-        if (memory[(int) 2828 + unitIndex] == 109) {
+        if (memory[2828 + unitIndex] == 109) {
             dissolvePair(unitIndex, 0);
         }
-        if (memory[(int) 2828 + unitIndex] == 110) {
-            memory[(int) 3535 + unitIndex] = 15;
+        if (memory[2828 + unitIndex] == 110) {
+            memory[3535 + unitIndex] = 15;
         }
-        if (memory[(int) 2828 + unitIndex] == 107) {
-            convertUnit(memory[(int) 4444 + unitIndex]);
+        if (memory[2828 + unitIndex] == 107) {
+            convertUnit(memory[4444 + unitIndex]);
         }
-        if (memory[(int) 2828 + unitIndex] == 79) {
-            memory[(int) 3333 + unitIndex] = -1;
+        if (memory[2828 + unitIndex] == 79) {
+            memory[3333 + unitIndex] = -1;
         }
         // Only codes 0..4 qualify, and only while the target cell holds the unit's 4747 value.
-        if (memory[(int) 2828 + unitIndex] <= 4
-                && cellGrid[memory[(int) 3232 + unitIndex]][memory[(int) 3131 + unitIndex]]
-                    == memory[(int) 4747 + unitIndex]
-                && memory[(int) offsetTable[lookup[(int) offsets[31]
-                    + memory[(int) 2828 + unitIndex]]]
-                    + memory[(int) 4444 + unitIndex]] == 0) {
-            onFieldDepleted(lookup[(int) offsets[31] + memory[(int) 2828 + unitIndex]],
-                    memory[(int) 3131 + unitIndex], memory[(int) 3232 + unitIndex],
-                    memory[(int) 4444 + unitIndex]);
+        if (memory[2828 + unitIndex] <= 4
+                && cellGrid[memory[3232 + unitIndex]][memory[3131 + unitIndex]]
+                    == memory[4747 + unitIndex]
+                && memory[offsetTable[lookup[offsets[31]
+                    + memory[2828 + unitIndex]]]
+                    + memory[4444 + unitIndex]] == 0) {
+            onFieldDepleted(lookup[offsets[31] + memory[2828 + unitIndex]],
+                    memory[3131 + unitIndex], memory[3232 + unitIndex],
+                    memory[4444 + unitIndex]);
         }
-        if ((lookup[(int) offsets[27] + memory[(int) 2828 + unitIndex]] & 8) != 0) {
+        if ((lookup[offsets[27] + memory[2828 + unitIndex]] & 8) != 0) {
             if (seekNeeds()) {
                 return true;
             }
         }
-        if (memory[(int) 2828 + unitIndex] == 60) {
+        if (memory[2828 + unitIndex] == 60) {
             // Code 12 is set before scanNearby runs, and 60 is restored if scanNearby declines, so a
             // failed heal leaves the unit unchanged.
             setAction(unitIndex, (byte) 12);
@@ -1390,8 +1389,8 @@ public final class BattleAi {
                 setAction(unitIndex, (byte) 60);
             }
         }
-        if (memory[(int) 1414 + unitIndex] < 11
-                && memory[(int) 2828 + unitIndex] == 17) {
+        if (memory[1414 + unitIndex] < 11
+                && memory[2828 + unitIndex] == 17) {
             if (chooseTarget(10)) {
                 setAction(unitIndex, (byte) 73);
                 issueMove(1);
@@ -1404,21 +1403,21 @@ public final class BattleAi {
     private void removeCreature(int i) {
         // Masking with 255 reads the byte unsigned, so negative stored values count as 128..255
         // and fail this test.
-        if ((memory[(int) 9557 + i] & 255) <= 7
-                && memory[i + 9623] < (lookup[(int) offsets[15] + (memory[i + 9491] & 1) * 9
-                    + lookup[(int) offsets[179] + memory[(int) 9535 + i]]] + 1) / 2
-                && cellGrid[memory[(int) 9381 + i] + lookup[(int) offsets[1]
-                    + 8 + memory[(int) 9491 + i]]][memory[(int) 9359 + i]
-                        + lookup[(int) offsets[1] + memory[(int) 9491 + i]]] == -128) {
-            cellGrid[memory[(int) 9381 + i] + lookup[(int) offsets[1]
-                    + 8 + memory[(int) 9491 + i]]][memory[(int) 9359 + i]
-                        + lookup[(int) offsets[1] + memory[(int) 9491 + i]]] = 0;
+        if ((memory[9557 + i] & 255) <= 7
+                && memory[i + 9623] < (lookup[offsets[15] + (memory[i + 9491] & 1) * 9
+                    + lookup[offsets[179] + memory[9535 + i]]] + 1) / 2
+                && cellGrid[memory[9381 + i] + lookup[offsets[1]
+                    + 8 + memory[9491 + i]]][memory[9359 + i]
+                        + lookup[offsets[1] + memory[9491 + i]]] == -128) {
+            cellGrid[memory[9381 + i] + lookup[offsets[1]
+                    + 8 + memory[9491 + i]]][memory[9359 + i]
+                        + lookup[offsets[1] + memory[9491 + i]]] = 0;
         }
-        cellGrid[memory[(int) 9381 + i]][memory[(int) 9359 + i]] = 0;
+        cellGrid[memory[9381 + i]][memory[9359 + i]] = 0;
         memory[i + 9513] = 0;
         // World counts are decremented only for entries below the level's limit.
-        if (memory[i + 9469] < lookup[(int) offsets[202] + world.level]) {
-            world.counts[memory[(int) 9469 + i]]--;
+        if (memory[i + 9469] < lookup[offsets[202] + world.level]) {
+            world.counts[memory[9469 + i]]--;
         }
     }
 
@@ -1427,12 +1426,12 @@ public final class BattleAi {
         // the offsets[164] list. Bytes are masked with 255, so the bounds run 0..255. On success
         // activeCode is left at the matching index, and on failure at the end bound; decideAction
         // uses that value afterwards.
-        activeCode = lookup[(int) offsets[166]
-                + memory[(int) 2828 + unitIndex]] & 255;
-        while (activeCode < (lookup[(int) offsets[166]
-                + memory[(int) 2828 + unitIndex] + 1] & 255)) {
-            if (memory[(int) 2929 + unitIndex]
-                    == lookup[(int) offsets[164] + activeCode]) {
+        activeCode = lookup[offsets[166]
+                + memory[2828 + unitIndex]] & 255;
+        while (activeCode < (lookup[offsets[166]
+                + memory[2828 + unitIndex] + 1] & 255)) {
+            if (memory[2929 + unitIndex]
+                    == lookup[offsets[164] + activeCode]) {
                 return true;
             }
             activeCode++;
@@ -1445,30 +1444,30 @@ public final class BattleAi {
         dissolvePair(i, 0);
         memory[i + 1919] = 0;
         memory[i + 5959] = 0;
-        byte[] row = cellGrid[memory[(int) 101 + i]];
-        byte col = memory[(int) 0 + i];
+        byte[] row = cellGrid[memory[101 + i]];
+        byte col = memory[0 + i];
         // Only cell values of -111 or less carried in the 4545 entry survive in the grid; anything
         // else clears the cell to 0.
-        if (memory[(int) 4545 + i] <= -111) {
-            code = memory[(int) 4545 + i];
+        if (memory[4545 + i] <= -111) {
+            code = memory[4545 + i];
         }
         row[col] = code;
         // Units 1..50 count toward side 0 and 51..100 toward side 1. Index 0 is not a unit.
         counters[(i - 1) / 50][11]--;
-        counters[(i - 1) / 50][memory[(int) 1515 + i] + 12]--;
+        counters[(i - 1) / 50][memory[1515 + i] + 12]--;
         leaveHome(i);
     }
 
     private boolean followCommand() {
         if (side == 1) {
             // alert is used as a unit index, and that unit's position becomes this unit's target.
-            if ((memory[(int) 7979 + unitIndex] & 32) != 0 && alert >= 1) {
-                if (cellGrid[memory[(int) 101
-                        + unitIndex]][memory[(int) 0 + unitIndex]] == unitIndex) {
-                    memory[(int) 3131 + unitIndex] = memory[(int) 0 + alert];
-                    memory[(int) 3232 + unitIndex] = memory[(int) 101 + alert];
+            if ((memory[7979 + unitIndex] & 32) != 0 && alert >= 1) {
+                if (cellGrid[memory[101
+                        + unitIndex]][memory[0 + unitIndex]] == unitIndex) {
+                    memory[3131 + unitIndex] = memory[0 + alert];
+                    memory[3232 + unitIndex] = memory[101 + alert];
                     // Clears bit 32, so this branch does not repeat on the next call.
-                    memory[(int) 7979 + unitIndex] &= 223;
+                    memory[7979 + unitIndex] &= 223;
                     setAction(unitIndex, (byte) 69);
                 } else {
                     memory[unitIndex + 2828] = 87;
@@ -1488,7 +1487,7 @@ public final class BattleAi {
             if (cellGrid[memory[unitIndex
                     + 101]][memory[unitIndex + 0]] == unitIndex) {
                 if (world.defenceFlagPlaced
-                        && (memory[(int) 7979 + unitIndex] & 64) != 0) {
+                        && (memory[7979 + unitIndex] & 64) != 0) {
                     memory[unitIndex + 3636] = 0;
                     if (memory[unitIndex + 2828] != 50) {
                         if (chooseTarget(6)
@@ -1535,9 +1534,9 @@ public final class BattleAi {
         // Each placement record is four bytes. Bytes 0 and 2 bound the first coordinate and bytes
         // 1 and 3 the second; the width passed to randomBelow is max - min + 1. The record index is
         // scaled by 4 to reach the record.
-        parity = offsets[i] + (lookup[(int) offsets[i + 1]
-                + world.level] + world.randomBelow(255, lookup[(int) offsets[i + 1]
-                + world.level + 1] - lookup[(int) offsets[i + 1] + world.level])) * 4;
+        parity = offsets[i] + (lookup[offsets[i + 1]
+                + world.level] + world.randomBelow(255, lookup[offsets[i + 1]
+                + world.level + 1] - lookup[offsets[i + 1] + world.level])) * 4;
         scanTargets(1, 127, lookup[parity] + world.randomBelow(65535,
                 lookup[parity + 2] - lookup[parity] + 1), lookup[parity + 1] + world.randomBelow(65535,
                 lookup[parity + 3] - lookup[parity + 1] + 1));
@@ -1546,8 +1545,8 @@ public final class BattleAi {
     private boolean seekNeeds() {
         if (world.level == 3 || world.defenceFlagPlaced
                 || (world.attackFlagPlaced
-                || side == 1) && (memory[(int) 7979 + unitIndex] & 64) != 0
-                || memory[(int) 1414 + unitIndex] < 12) {
+                || side == 1) && (memory[7979 + unitIndex] & 64) != 0
+                || memory[1414 + unitIndex] < 12) {
             return false;
         } else {
             if (side == 0) {
@@ -1557,63 +1556,63 @@ public final class BattleAi {
                     return true;
                 }
             }
-            if (lookup[(int) offsets[50]
-                    + memory[(int) 2828 + unitIndex]] != 127
-                    && lookup[(int) offsets[52]
-                    + memory[(int) 2828 + unitIndex]] != 127) {
+            if (lookup[offsets[50]
+                    + memory[2828 + unitIndex]] != 127
+                    && lookup[offsets[52]
+                    + memory[2828 + unitIndex]] != 127) {
                 // The threshold is 20 when the 505 value is above 5, otherwise 50.
-                if (memory[(int) 2121 + unitIndex] <= ((memory[(int) 505 + unitIndex] > 5)
+                if (memory[2121 + unitIndex] <= ((memory[505 + unitIndex] > 5)
                         ? 20 : 50)) {
-                    if (cellGrid[memory[(int) 101
-                            + unitIndex]][memory[(int) 0 + unitIndex]] != unitIndex) {
+                    if (cellGrid[memory[101
+                            + unitIndex]][memory[0 + unitIndex]] != unitIndex) {
                         setAction(unitIndex, (byte) 87);
                         issueMove(1);
                         return true;
                     } else {
                         seekRoll = world.randomBelow(255, 3);
-                        if (memory[(int) 3434 + unitIndex] > 0
-                                && memory[(int) memory[(int) 3434
-                                + unitIndex] + 8627] == 0 && memory[(int) memory[(int) 3434
+                        if (memory[3434 + unitIndex] > 0
+                                && memory[memory[3434
+                                + unitIndex] + 8627] == 0 && memory[memory[3434
                                 + unitIndex] + 9237] < 2) {
-                            memory[(int) 3131 + unitIndex] = memory[(int) memory[(int) 3434
+                            memory[3131 + unitIndex] = memory[memory[3434
                                     + unitIndex] + 8383];
-                            memory[(int) 3232 + unitIndex] = memory[(int) memory[(int) 3434
+                            memory[3232 + unitIndex] = memory[memory[3434
                                     + unitIndex] + 8444];
                             issueMove(1);
                         } else if (seekRoll == 1 && chooseTarget(7)) {
                             issueMove(1);
                         } else {
-                            memory[(int) 3131 + unitIndex] = memory[unitIndex + 0];
-                            memory[(int) 3232 + unitIndex] = memory[unitIndex + 101];
+                            memory[3131 + unitIndex] = memory[unitIndex + 0];
+                            memory[3232 + unitIndex] = memory[unitIndex + 101];
                             setAction(unitIndex, (byte) 79);
-                            memory[(int) 2929 + unitIndex] = 40;
-                            memory[(int) 3030 + unitIndex] = 0;
+                            memory[2929 + unitIndex] = 40;
+                            memory[3030 + unitIndex] = 0;
                         }
                         // queueAdvice runs only when no 3434 link is set.
-                        if (memory[(int) 3434 + unitIndex] <= 0) {
+                        if (memory[3434 + unitIndex] <= 0) {
                             queueAdvice((byte) 1, unitIndex, unitIndex);
                         }
                         return true;
                     }
-                } else if (memory[(int) 2020 + unitIndex] <= ((memory[(int) 505
-                        + unitIndex] > 5) ? 20 : 50) && memory[(int) 6464
-                        + unitIndex] != 66 && memory[(int) 2828 + unitIndex] != 66) {
+                } else if (memory[2020 + unitIndex] <= ((memory[505
+                        + unitIndex] > 5) ? 20 : 50) && memory[6464
+                        + unitIndex] != 66 && memory[2828 + unitIndex] != 66) {
                     if (goToBuildingKind(4, (byte) 0)) {
                         return true;
                     }
                 }
-                if (memory[(int) 505 + unitIndex] <= 30
-                        && memory[(int) 6464 + unitIndex] != 86
-                        && memory[(int) 2828 + unitIndex] != 86) {
+                if (memory[505 + unitIndex] <= 30
+                        && memory[6464 + unitIndex] != 86
+                        && memory[2828 + unitIndex] != 86) {
                     if (goToBuildingKind(7, (byte) 2)) {
                         return true;
-                    } else if (memory[(int) 505 + unitIndex] <= 5
-                            && lookup[(int) offsets[41]
-                            + memory[(int) 2828 + unitIndex]] != 0) {
-                        if (cellGrid[memory[(int) 101
-                                + unitIndex]][memory[(int) 0 + unitIndex]] != unitIndex) {
+                    } else if (memory[505 + unitIndex] <= 5
+                            && lookup[offsets[41]
+                            + memory[2828 + unitIndex]] != 0) {
+                        if (cellGrid[memory[101
+                                + unitIndex]][memory[0 + unitIndex]] != unitIndex) {
                             setAction(unitIndex, (byte) 87);
-                            memory[(int) 6161 + unitIndex] = 3;
+                            memory[6161 + unitIndex] = 3;
                             return true;
                         } else {
                             chooseIdleAction();
@@ -1621,11 +1620,11 @@ public final class BattleAi {
                     }
                 }
                 // Integer arithmetic: a 6767 value of 30 gives a limit of 20.
-                if ((memory[(int) 1919
-                        + unitIndex] < memory[(int) 6767 + unitIndex] * 2 / 3
-                        || (memory[(int) 7979 + unitIndex] & 4) != 0)
-                        && memory[(int) 6464 + unitIndex] != 57
-                        && memory[(int) 2828 + unitIndex] != 57) {
+                if ((memory[1919
+                        + unitIndex] < memory[6767 + unitIndex] * 2 / 3
+                        || (memory[7979 + unitIndex] & 4) != 0)
+                        && memory[6464 + unitIndex] != 57
+                        && memory[2828 + unitIndex] != 57) {
                     if (goToBuildingKind(8, (byte) 3)) {
                         return true;
                     } else {
@@ -1641,15 +1640,15 @@ public final class BattleAi {
     }
 
     private void planPathToTarget() {
-        if (memory[(int) 4848 + unitIndex] > 1) {
-            memory[(int) 4848 + unitIndex] = 0;
+        if (memory[4848 + unitIndex] > 1) {
+            memory[4848 + unitIndex] = 0;
         }
         targetActive[2] = true;
         // The unit's current position and its target are passed in the same order the grid is
         // indexed: 101 and 3232 select the outer array, 0 and 3131 the inner one.
-        memory[(int) 808
-                + unitIndex] = pathCostViaWaypoints(memory[(int) 101 + unitIndex], memory[(int) 0
-                        + unitIndex], memory[(int) 3232 + unitIndex], memory[(int) 3131
+        memory[808
+                + unitIndex] = pathCostViaWaypoints(memory[101 + unitIndex], memory[0
+                        + unitIndex], memory[3232 + unitIndex], memory[3131
                         + unitIndex]);
     }
 
@@ -1658,12 +1657,12 @@ public final class BattleAi {
                 + 2828] > 9
                 && (memory[this.unitIndex + 2828] < 44
                 || memory[this.unitIndex + 2828] > 50)) {
-            if (cellGrid[memory[(int) 101 + this.unitIndex]][memory[(int) 0
+            if (cellGrid[memory[101 + this.unitIndex]][memory[0
                 + this.unitIndex]] != this.unitIndex) {
                 setAction(this.unitIndex, (byte) 59);
-                memory[(int) 6161 + this.unitIndex] = 3;
-            } else if (memory[(int) 202 + this.unitIndex] == 0
-                    && memory[(int) 303 + this.unitIndex] == 0) {
+                memory[6161 + this.unitIndex] = 3;
+            } else if (memory[202 + this.unitIndex] == 0
+                    && memory[303 + this.unitIndex] == 0) {
                 // A non-negative i maps to code i + 44, e.g. 3 gives 47; a negative i maps to 50.
                 // Codes 44..50 are excluded at 557, so a unit already holding one is not cast
                 // again.
@@ -5111,14 +5110,14 @@ public final class BattleAi {
         } else {
             // The base rises by one unless the linked unit points back to this one and its field
             // 4646 is not negative.
-            baseScore = (byte) (memory[memory[targetUnitIndex + 8810] + 4646] >= 0 &&
+            baseScore = memory[memory[targetUnitIndex + 8810] + 4646] >= 0 &&
                 memory[memory[targetUnitIndex + 8810] + 4444] == targetUnitIndex ?
                 baseScore :
-                (byte) (baseScore + 1));
+                (byte) (baseScore + 1);
         }
-        cap = (byte) (memory[targetUnitIndex + 8627] == 0 ?
+        cap = memory[targetUnitIndex + 8627] == 0 ?
             (memory[targetUnitIndex + 8749] != 3 ? lookup[offsets[138] + (memory[targetUnitIndex + 9115] - 1) * 26 + memory[targetUnitIndex + 8749]] : 1) :
-            lookup[offsets[138] + 494 + memory[targetUnitIndex + 8749]]);
+            lookup[offsets[138] + 494 + memory[targetUnitIndex + 8749]];
 
         return (byte) (baseScore + (clamp(cap - baseScore, 0, 7) << 4));
     }
@@ -5233,7 +5232,7 @@ public final class BattleAi {
             bestDistance = world.createUnit(targetCol, x, y, (byte) 20, (byte) 0);
             // A positive createUnit result is used as the id of the placed unit.
             if (bestDistance > 0) {
-                memory[bestDistance + 6565] = (byte) unitId;
+                memory[bestDistance + 6565] = unitId;
                 if (count >= 0 && targetCol == 1) {
                     unitIndex = bestDistance;
                     // The parity of the id picks one of two address-table entries.
@@ -5402,10 +5401,10 @@ public final class BattleAi {
                         if (cellDistance <= 3) {
                             if (-cellType2 > 0 && -cellType2 <= 30 && memory[unitIndex+9601] == 0) {
                                 if (memory[-cellType2+8505] > 0 && memory[-cellType2+8932] != 0) {
-                                    setCreatureTarget(offset[0] + originX, offset[1] + originY, (byte) cellType2, 50);
+                                    setCreatureTarget(offset[0] + originX, offset[1] + originY, cellType2, 50);
                                 }
                             } else if (cellType2 > 0 && cellType2 <= 100 && memory[cellType2+1919] > 0 && (memory[unitIndex + 9601] <= 0 || cellType2 > 50)) {
-                                setCreatureTarget(offset[0] + originX, offset[1] + originY, (byte) cellType2, 50);
+                                setCreatureTarget(offset[0] + originX, offset[1] + originY, cellType2, 50);
                                 // A side-1 unit ends the scan at once.
                                 if (cellType2 > 50)
                                     return true;
@@ -5483,7 +5482,7 @@ public final class BattleAi {
         if (bombId > 0) {
             // Which counter drops depends on whether the bomb's 8627 value is zero.
             memory[offsetTable[memory[bombId+8627] == 0 ? 90 : 97] + bombId]--;
-            memory[candidateId+3434] = (byte)0;
+            memory[candidateId+3434] = 0;
         }
     }
 
@@ -5902,13 +5901,13 @@ public final class BattleAi {
 
     private boolean updatePairState() {
         // The pair slot is kept in bits 1..6 of the unit's flag byte.
-        slot = ((int) memory[unitIndex + 8282] & 127) / 2 - 1;
+        slot = (memory[unitIndex + 8282] & 127) / 2 - 1;
         // A flag byte whose low seven bits are 0 or 1 decodes to -1, meaning no pair slot. For
         // example, 134 gives (134 & 127) / 2 - 1 = 2.
         if (slot < 0) return false;
         if (memory[unitIndex + 2828] < 109) {
             // A +1515 value of 0 gives kind 110 and a value of 1 gives kind 109.
-            setAction(unitIndex, (byte) (110 - (int) memory[unitIndex + 1515]));
+            setAction(unitIndex, (byte) (110 - memory[unitIndex + 1515]));
             pairSlots[4][slot] = 2;
             // The unit acts only while it occupies its own grid cell. Rows are indexed by +101 and
             // columns by +0.
@@ -5920,31 +5919,31 @@ public final class BattleAi {
             return true;
         }
         if (pairSlots[4][slot] == 2) {
-            if ((int) memory[pairSlots[0][slot] + 0] == memory[pairSlots[0][slot] + 3131]) {
-                if ((int) memory[pairSlots[0][slot] + 101] == memory[pairSlots[0][slot] + 3232]) {
+            if (memory[pairSlots[0][slot] + 0] == memory[pairSlots[0][slot] + 3131]) {
+                if (memory[pairSlots[0][slot] + 101] == memory[pairSlots[0][slot] + 3232]) {
                     // The second member must stand one column to the right of the first member's
                     // stored position.
-                    if ((int) memory[pairSlots[1][slot] + 0] == memory[pairSlots[0][slot] + 3131] + 1) {
-                        if ((int) memory[pairSlots[1][slot] + 101] == memory[pairSlots[0][slot] + 3232]) {
-                            if ((int) memory[pairSlots[0][slot] + 2828] == 109) {
-                                if ((int) memory[pairSlots[1][slot] + 2828] == 109) {
-                                    if ((int) memory[pairSlots[0][slot] + 202] == 0) {
-                                        if ((int) memory[pairSlots[0][slot] + 303] == 0) {
-                                            if ((int) memory[pairSlots[1][slot] + 202] == 0) {
-                                                if ((int) memory[pairSlots[1][slot] + 303] == 0) {
+                    if (memory[pairSlots[1][slot] + 0] == memory[pairSlots[0][slot] + 3131] + 1) {
+                        if (memory[pairSlots[1][slot] + 101] == memory[pairSlots[0][slot] + 3232]) {
+                            if (memory[pairSlots[0][slot] + 2828] == 109) {
+                                if (memory[pairSlots[1][slot] + 2828] == 109) {
+                                    if (memory[pairSlots[0][slot] + 202] == 0) {
+                                        if (memory[pairSlots[0][slot] + 303] == 0) {
+                                            if (memory[pairSlots[1][slot] + 202] == 0) {
+                                                if (memory[pairSlots[1][slot] + 303] == 0) {
                                                     // The first member's +1515 field picks which member
                                                     // becomes attempts2; the other becomes cellY. It
                                                     // must be 0 or 1, or the lookup reads a different
                                                     // row of pairSlots.
                                                     attempts2 = pairSlots[memory[pairSlots[0][slot] + 1515] + 0][slot];
-                                                    cellY = pairSlots[1 - (int) memory[pairSlots[0][slot] + 1515]][slot];
+                                                    cellY = pairSlots[1 - memory[pairSlots[0][slot] + 1515]][slot];
                                                     // This is a two-pass handshake. The first pass
                                                     // (below) marks attempts2 with -99 and cellY with
                                                     // -98 and returns, so only a later call reaches this
                                                     // branch.
-                                                    if ((int) memory[attempts2 + 2929] == -99) {
-                                                        if ((int) memory[unitIndex + 3030] == 6) {
-                                                            if ((int) memory[attempts2 + 3535] == 15) {
+                                                    if (memory[attempts2 + 2929] == -99) {
+                                                        if (memory[unitIndex + 3030] == 6) {
+                                                            if (memory[attempts2 + 3535] == 15) {
                                                                 memory[attempts2 + 3535] = 0;
                                                                 memory[cellY + 3535] = 15;
                                                                 memory[attempts2 + 3636] = 0;
@@ -5955,7 +5954,7 @@ public final class BattleAi {
                                                         // The tile byte is read as 0..255. The pair finishes
                                                         // once +3030 reaches one less than that tile's
                                                         // entry.
-                                                        if ((int) memory[unitIndex + 3030] == world.mapTiles[4][(int) memory[unitIndex + 2929] & 255] - 1) {
+                                                        if (memory[unitIndex + 3030] == world.mapTiles[4][memory[unitIndex + 2929] & 255] - 1) {
                                                             memory[attempts2 + 3131] = memory[pairSlots[5][slot] + 8383];
                                                             memory[attempts2 + 3232] = memory[pairSlots[5][slot] + 8444];
                                                             memory[cellY + 3131] = memory[pairSlots[5][slot] + 8383];
@@ -6039,14 +6038,14 @@ public final class BattleAi {
             if (memory[unitIndex + 2828] == 17 || memory[unitIndex + 2828] == 60 || memory[unitIndex + 2828] == 83) {
                 memory[unitIndex + 4747] = 0;
             }
-            scanTargets(0, (int) memory[unitIndex + 4949] * 2 + 1,
+            scanTargets(0, memory[unitIndex + 4949] * 2 + 1,
                 clamp(memory[unitIndex + 0] - 3 + world.randomBelow(255, 6), 0, world.mapWidth - 1),
                 clamp(memory[unitIndex + 101] - 3 + world.randomBelow(255, 6), 0, world.mapHeight - 1));
             return;
         }
         if (memory[unitIndex + 2828] == 109) {
             // This needs a pair slot in the flag byte; without one the index would be -1.
-            candidateCell = (((int) memory[unitIndex + 8282] & 127) / 2) - 1;
+            candidateCell = ((memory[unitIndex + 8282] & 127) / 2) - 1;
             scanTargets(3, 127, pairSlots[2][candidateCell], pairSlots[3][candidateCell]);
             issueMove(3);
             return;
@@ -6054,9 +6053,9 @@ public final class BattleAi {
         if (memory[unitIndex + 2828] == 110) {
             // If the move fails, the unit falls back to kind 109 and heads for the slot's position
             // in pairSlots rows 2 and 3.
-            if (!scanTargets(4, (int) memory[unitIndex + 4949] * 2 + 1, (int) memory[unitIndex + 0], (int) memory[unitIndex + 101])) {
+            if (!scanTargets(4, memory[unitIndex + 4949] * 2 + 1, memory[unitIndex + 0], memory[unitIndex + 101])) {
                 setAction(unitIndex, (byte) 109);
-                candidateCell = (((int) memory[unitIndex + 8282] & 127) / 2) - 1;
+                candidateCell = ((memory[unitIndex + 8282] & 127) / 2) - 1;
                 scanTargets(3, 127, pairSlots[2][candidateCell], pairSlots[3][candidateCell]);
             }
             issueMove(3);
@@ -6080,9 +6079,9 @@ public final class BattleAi {
         memory[unitIndex + 4848]++;
         if (targetActive[2]) {
             // This clears bit 5 (32).
-            memory[unitIndex + 7979] = (byte) ((int) memory[unitIndex + 7979] & 223);
+            memory[unitIndex + 7979] = (byte) (memory[unitIndex + 7979] & 223);
             if (lookup[offsets[39] + memory[unitIndex + 2828]] == 1) {
-                pickBuildingEntrance((int) memory[memory[unitIndex + 4444] + 8749], (int) memory[unitIndex + 4444]);
+                pickBuildingEntrance(memory[memory[unitIndex + 4444] + 8749], memory[unitIndex + 4444]);
             }
             if (memory[unitIndex + 2828] == 69 || memory[unitIndex + 2828] == 79 || memory[unitIndex + 2828] == 59
                 || memory[unitIndex + 2828] == 87) {
@@ -6103,7 +6102,7 @@ public final class BattleAi {
                 return;
             }
             if (lookup[offsets[39] + memory[unitIndex + 2828]] != 1 && memory[unitIndex + 2828] > 9) {
-                scanTargets(0, (int) memory[unitIndex + 4949] * 2 + 1,
+                scanTargets(0, memory[unitIndex + 4949] * 2 + 1,
                     clamp(memory[unitIndex + 0] - 3 + world.randomBelow(255, 6), 0, world.mapWidth - 1),
                     clamp(memory[unitIndex + 101] - 3 + world.randomBelow(255, 6), 0, world.mapHeight - 1));
             }
@@ -6147,10 +6146,10 @@ public final class BattleAi {
         }
         dx = (byte) (distanceTo(memory[unitIndex + 0], memory[unitIndex + 101], 0) / 10);
         if (memory[unitIndex + 2828] != 92 && memory[unitIndex + 2828] != 106) {
-            if (dx <= (int) memory[unitIndex + 4949] + 2) {
+            if (dx <= memory[unitIndex + 4949] + 2) {
                 // If the target point is unchanged, there is nothing to update.
-                if ((int) memory[unitIndex + 3131] == (int) memory[offsetTable[lookup[offsets[28] + memory[unitIndex + 2828]]] + neighbor]
-                    && (int) memory[unitIndex + 3232] == (int) memory[offsetTable[lookup[offsets[28] + memory[unitIndex + 2828]] + 1] + neighbor]) {
+                if (memory[unitIndex + 3131] == memory[offsetTable[lookup[offsets[28] + memory[unitIndex + 2828]]] + neighbor]
+                    && memory[unitIndex + 3232] == memory[offsetTable[lookup[offsets[28] + memory[unitIndex + 2828]] + 1] + neighbor]) {
                     return;
                 }
                 memory[unitIndex + 3131] = memory[offsetTable[lookup[offsets[28] + memory[unitIndex + 2828]]] + neighbor];
@@ -6159,12 +6158,12 @@ public final class BattleAi {
                     return;
                 }
                 repathOrGiveUp();
-                if (memory[unitIndex + 2828] < 94 || memory[unitIndex + 2828] > 97 || ((int) memory[unitIndex + 7979] & 16) <= 0) {
+                if (memory[unitIndex + 2828] < 94 || memory[unitIndex + 2828] > 97 || (memory[unitIndex + 7979] & 16) <= 0) {
                     return;
                 }
                 world.setObjectSlotValue(unitIndex, (byte) 0);
                 // This clears bit 4 (16) after the flag has been handed to the world.
-                memory[unitIndex + 7979] = (byte) ((int) memory[unitIndex + 7979] & 239);
+                memory[unitIndex + 7979] = (byte) (memory[unitIndex + 7979] & 239);
             } else {
                 if (memory[unitIndex + 808] != 0) {
                     return;
@@ -6184,7 +6183,7 @@ public final class BattleAi {
         // chain.
         if (dx > memory[unitIndex + 1818]) {
             findOwnGroup(false);
-            setAction(unitIndex, lookup[offsets[57] + lookup[offsets[174] + memory[memory[unitIndex + 4444] + 8749]] + (int) memory[unitIndex + 4646]]);
+            setAction(unitIndex, lookup[offsets[57] + lookup[offsets[174] + memory[memory[unitIndex + 4444] + 8749]] + memory[unitIndex + 4646]]);
             chooseAnimation(0);
             memory[unitIndex + 3030] = -1;
         } else {
@@ -6195,7 +6194,7 @@ public final class BattleAi {
 
     private boolean updateGrowth() {
         // Side 0 needs 125 ticks per stage; the other side needs 50.
-        if ((int) memory[unitIndex + 6666] >= (side == 0 ? 125 : 50)) {
+        if (memory[unitIndex + 6666] >= (side == 0 ? 125 : 50)) {
             memory[unitIndex + 6666] = 0;
             memory[unitIndex + 1414]++;
             stepValue = lookup[offsets[97] + memory[unitIndex + 1414]] + world.randomBelow(255, 5) - 2;
@@ -6204,18 +6203,18 @@ public final class BattleAi {
                 // by one: 3 becomes 2, 0 becomes 1, -2 becomes -1.
                 stepValue = stepValue + (stepValue > 0 ? -1 : 1);
             }
-            memory[unitIndex + 6767] = (byte) clamp((int) memory[unitIndex + 6767] + stepValue,
+            memory[unitIndex + 6767] = (byte) clamp(memory[unitIndex + 6767] + stepValue,
                 0, lookup[offsets[98] + memory[unitIndex + 1414]]);
             if (stepValue > 0) {
                 memory[unitIndex + 1919] += stepValue;
                 // This fires only on the step that crosses 55 upward, e.g. 53 + 4 = 57 with 57 - 4
                 // = 53. The +1010 field is never lowered below 6 here.
-                if (memory[unitIndex + 6767] >= 55 && (int) memory[unitIndex + 6767] - stepValue < 55 && memory[unitIndex + 1010] > 6 && memory[unitIndex + 202] == 0 && memory[unitIndex + 303] == 0) {
+                if (memory[unitIndex + 6767] >= 55 && memory[unitIndex + 6767] - stepValue < 55 && memory[unitIndex + 1010] > 6 && memory[unitIndex + 202] == 0 && memory[unitIndex + 303] == 0) {
                     memory[unitIndex + 1010]--;
                 }
             }
             // This keeps the current value between 0 and the maximum in +6767.
-            memory[unitIndex + 1919] = (byte) clamp(memory[unitIndex + 1919], 0, (int) memory[unitIndex + 6767]);
+            memory[unitIndex + 1919] = (byte) clamp(memory[unitIndex + 1919], 0, memory[unitIndex + 6767]);
             // A false result means event 19 was sent for this unit, so nothing more may be
             // updated.
             if (!checkAlive()) return false;
@@ -6237,12 +6236,12 @@ public final class BattleAi {
             setAction(unitIndex, (byte) 59);
         }
         if (!drainNeeds()) return false;
-        if (((int) memory[unitIndex + 7979] & 8) > 0) {
+        if ((memory[unitIndex + 7979] & 8) > 0) {
             memory[unitIndex + 8181]++;
             // Bit 3 expires after 120 ticks. 120 fits in the signed byte counter.
-            if ((int) memory[unitIndex + 8181] >= 120) {
+            if (memory[unitIndex + 8181] >= 120) {
                 memory[unitIndex + 8181] = 0;
-                memory[unitIndex + 7979] = (byte) ((int) memory[unitIndex + 7979] & 247);
+                memory[unitIndex + 7979] = (byte) (memory[unitIndex + 7979] & 247);
             }
         }
         return true;
@@ -6250,7 +6249,7 @@ public final class BattleAi {
 
     private void onTargetLost() {
         if (memory[unitIndex + 2828] == 2 || memory[unitIndex + 2828] == 7) {
-            if (((int) memory[unitIndex + 7979] & 128) == 0) {
+            if ((memory[unitIndex + 7979] & 128) == 0) {
                 issueMove(1);
             } else {
                 chooseIdleAction();
@@ -6258,7 +6257,7 @@ public final class BattleAi {
         }
         if (memory[unitIndex + 2828] == 93 || memory[unitIndex + 2828] == 92 || memory[unitIndex + 2828] == 106) {
             findOwnGroup(false);
-            setAction(unitIndex, lookup[offsets[57] + lookup[offsets[174] + memory[memory[unitIndex + 4444] + 8749]] + (int) memory[unitIndex + 4646]]);
+            setAction(unitIndex, lookup[offsets[57] + lookup[offsets[174] + memory[memory[unitIndex + 4444] + 8749]] + memory[unitIndex + 4646]]);
             chooseAnimation(0);
             memory[unitIndex + 3030] = -1;
         }
@@ -6276,7 +6275,7 @@ public final class BattleAi {
                 if (memory[unitIndex + 2828] <= 9 && findBestTarget()) {
                 } else {
                     chooseIdleAction();
-                    if (((int) memory[unitIndex + 2929] & 255) > 7) {
+                    if ((memory[unitIndex + 2929] & 255) > 7) {
                         memory[unitIndex + 3131] = memory[unitIndex + 0];
                         memory[unitIndex + 3232] = memory[unitIndex + 101];
                     }
@@ -6305,20 +6304,20 @@ public final class BattleAi {
                 } else {
                     adjustHealth(unitIndex, -1);
                 }
-                if (memory[unitIndex + 2020] <= 5 && world.attackFlagPlaced && ((int) memory[unitIndex + 7979] & 64) != 0) {
+                if (memory[unitIndex + 2020] <= 5 && world.attackFlagPlaced && (memory[unitIndex + 7979] & 64) != 0) {
                     queueAdvice((byte) 14, unitIndex, unitIndex);
                 }
             }
             // Masking reads +2929 as unsigned, so negative bytes count as above 14. The per-value
             // table is therefore only indexed with 0..14.
-            stepValue = (int) (((int) memory[unitIndex + 2929] & 255) > 14 ? lookup[offsets[52] + memory[unitIndex + 2828]] : lookup[offsets[170] + memory[unitIndex + 2929]]);
+            stepValue = (memory[unitIndex + 2929] & 255) > 14 ? lookup[offsets[52] + memory[unitIndex + 2828]] : lookup[offsets[170] + memory[unitIndex + 2929]];
             if (stepValue < Byte.MAX_VALUE && world.focusPosition % (stepValue * (side * 4 + 1)) <= 3) {
                 if (memory[unitIndex + 2121] > 0) {
                     memory[unitIndex + 2121]--;
                 } else {
                     adjustHealth(unitIndex, -1);
                 }
-                if (memory[unitIndex + 2121] <= 5 && world.attackFlagPlaced && ((int) memory[unitIndex + 7979] & 64) != 0) {
+                if (memory[unitIndex + 2121] <= 5 && world.attackFlagPlaced && (memory[unitIndex + 7979] & 64) != 0) {
                     queueAdvice((byte) 15, unitIndex, unitIndex);
                 }
             }
@@ -6326,14 +6325,14 @@ public final class BattleAi {
         }
         if (memory[unitIndex + 7373] > 1 && lookup[offsets[41] + memory[unitIndex + 6464]] == 11) {
             // The period shortens by 3 per level of +7373, e.g. level 5 gives 46 - 15 = 31.
-            if (world.focusPosition % (46 - (int) memory[unitIndex + 7373] * 3) <= 3) {
+            if (world.focusPosition % (46 - memory[unitIndex + 7373] * 3) <= 3) {
                 adjustHealth(unitIndex, 2);
             }
         } else if ((world.focusPosition & Byte.MAX_VALUE) == (unitIndex & 15)) {
-            if (((int) memory[unitIndex + 7979] & 4) == 0) {
+            if ((memory[unitIndex + 7979] & 4) == 0) {
                 adjustHealth(unitIndex, 1);
             }
-        } else if (((int) memory[unitIndex + 7979] & 4) > 0 && (world.focusPosition & 31) == (unitIndex & 15)) {
+        } else if ((memory[unitIndex + 7979] & 4) > 0 && (world.focusPosition & 31) == (unitIndex & 15)) {
             adjustHealth(unitIndex, -1);
             if (!checkAlive()) return false;
         }
@@ -6470,14 +6469,12 @@ public final class BattleAi {
             world.detachChain(zoneCounts[2], true);
 
             // Power is halved, but a power of 1 stays 1. For example, 5 becomes 2.
-            int divisor = power > 1 ? 2 : 1;
-            power /= divisor;
+            power /= power > 1 ? 2 : 1;
         }
 
         if (zoneCounts[0] == 1 && (memory[zoneCounts[2] + 7979] & 8) != 0)
         {
-            int divisor = power > 1 ? 2 : 1;
-            power /= divisor;
+            power /= power > 1 ? 2 : 1;
         }
 
         // The + 1 keeps a zero distance from dividing by zero. For example, power 9 at distance 2
@@ -7059,12 +7056,12 @@ public final class BattleAi {
                 memory[3232 + unitIndex] = memory[offsetTable[memory[4747 + unitIndex] + 1] + memory[4444 + unitIndex]];
                 if (distanceTo(memory[0 + unitIndex], memory[101 + unitIndex], 0) / 10 <= memory[4949 + unitIndex]) {
                     issueMove(1);
-                    memory[6161 + unitIndex] = (byte) 0;
+                    memory[6161 + unitIndex] = 0;
                 } else {
                     setAction(unitIndex, (byte) 87);
                 }
             }
-            memory[808 + unitIndex] = (byte) 0;
+            memory[808 + unitIndex] = 0;
             if (memory[6161 + unitIndex] > 0) {
                 issueMove(memory[6161 + unitIndex] == 2 ? 0 : 2);
             }
@@ -7081,10 +7078,10 @@ public final class BattleAi {
                 return;
             }
         } else if ((memory[2929 + unitIndex] & 255) <= 7) {
-            memory[3030 + unitIndex] = (byte) 0;
+            memory[3030 + unitIndex] = 0;
             memory[1111 + unitIndex] = (byte) (memory[1111 + unitIndex] & 15);
             resetDisplayState();
-            memory[808 + unitIndex] = (byte) 0;
+            memory[808 + unitIndex] = 0;
         }
     }
 
@@ -7295,7 +7292,7 @@ public final class BattleAi {
             return;
         }
         if (side == 1) {
-            if (counters[side][11] >= lookup[offsets[275 + world.flagKind] + (int) world.level]) {
+            if (counters[side][11] >= lookup[offsets[275 + world.flagKind] + world.level]) {
                 counters[1][18] = 0;
             }
         }
@@ -7429,7 +7426,7 @@ public final class BattleAi {
                             fillCastList(0, 0, 1);
                         }
                     }
-                    world.advanceScene((int) lookup[offsets[286] + lookup[offsets[288] + world.level] + phase]);
+                    world.advanceScene(lookup[offsets[286] + lookup[offsets[288] + world.level] + phase]);
                     phase += 50;
                     return true;
                 }

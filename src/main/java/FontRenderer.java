@@ -207,7 +207,7 @@ public final class FontRenderer {
                     penY -= byteTable[tableOffsets[285] + glyphRows[loopIndex][columnIndex] - 14];
                     drawX -= 1 + (glyphWidth + prevWidth) / 2;
                 }
-                GameCanvas.drawRegionSafe(graphics, game.images[0][24 + segmentStyles[loopIndex]], byteTable[tableOffsets[281 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[284] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], glyphWidth, byteTable[tableOffsets[283] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], 11 + drawX, 8 + penY, 20);
+                GameCanvas.drawRegionSafe(graphics, game.images[0][24 + segmentStyles[loopIndex]], byteTable[tableOffsets[281 + segmentStyles[loopIndex]] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[284] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], glyphWidth, byteTable[tableOffsets[283] + segmentStyles[loopIndex] * 3 + glyphGroups[loopIndex][columnIndex]], 11 + drawX, 8 + penY, Graphics.TOP | Graphics.LEFT);
                 if(glyphGroups[loopIndex][columnIndex] != 0 || glyphRows[loopIndex][columnIndex] < 14) {
                     penX += glyphWidth + 0 + segmentStyles[loopIndex];
                 }
@@ -244,7 +244,7 @@ public final class FontRenderer {
                 columnIndex = 0;
                 while(columnIndex < segmentLengths[loopIndex]) {
                     glyphWidth = (byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex] + 1] & 0xFF) - (byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF);
-                    GameCanvas.drawRegionSafe(GameCanvas.graphicsLayers[1], game.images[0][25], byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[284] + 3 + glyphGroups[loopIndex][columnIndex]] + byteTable[tableOffsets[283] + 3 + 0] * segmentStyles[loopIndex], glyphWidth, byteTable[tableOffsets[283] + 3 + glyphGroups[loopIndex][columnIndex]], 11 + penX, 8 + penY, 20);
+                    GameCanvas.drawRegionSafe(GameCanvas.graphicsLayers[1], game.images[0][25], byteTable[tableOffsets[282] + glyphGroups[loopIndex][columnIndex] * 21 + glyphRows[loopIndex][columnIndex]] & 0xFF, byteTable[tableOffsets[284] + 3 + glyphGroups[loopIndex][columnIndex]] + byteTable[tableOffsets[283] + 3 + 0] * segmentStyles[loopIndex], glyphWidth, byteTable[tableOffsets[283] + 3 + glyphGroups[loopIndex][columnIndex]], 11 + penX, 8 + penY, Graphics.TOP | Graphics.LEFT);
                     penX += glyphWidth + 0 + 1;
                     ++columnIndex;
                 }
@@ -329,7 +329,7 @@ public final class FontRenderer {
                                         penY -= byteTable[tableOffsets[285] + glyphIndex - 14];
                                         drawX -= 1 + (glyphWidth + prevWidth) / 2;
                                     }
-                                    GameCanvas.drawRegionSafe(graphics, game.images[0][24 + lineStyle], byteTable[tableOffsets[281 + lineStyle] + iconIndex * 21 + glyphIndex] & 0xFF, byteTable[tableOffsets[284] + lineStyle * 3 + iconIndex], glyphWidth, byteTable[tableOffsets[283] + lineStyle * 3 + iconIndex], 11 + drawX, 8 + penY, 20);
+                                    GameCanvas.drawRegionSafe(graphics, game.images[0][24 + lineStyle], byteTable[tableOffsets[281 + lineStyle] + iconIndex * 21 + glyphIndex] & 0xFF, byteTable[tableOffsets[284] + lineStyle * 3 + iconIndex], glyphWidth, byteTable[tableOffsets[283] + lineStyle * 3 + iconIndex], 11 + drawX, 8 + penY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if(iconIndex != 0 || glyphIndex < 14) {
                                     penX += glyphWidth + 0 + lineStyle;

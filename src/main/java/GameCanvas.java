@@ -16,6 +16,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -870,8 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							--n7;
 						}
 						else {
-							final byte b3 = recin.readByte();
-							this.tileMap[b3][b2] = (byte)n7;
+							this.tileMap[recin.readByte()][b2] = (byte)n7;
 						}
 					}
 					// Rows 2 and 3 of scoreBytes2 hold x and y, and a nonzero row 0 means the
@@ -1027,9 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.stateBuffer[n3 + 3232] = (byte)n2;
 		this.stateBuffer[n3 + 6161] = 2;
 		this.stateBuffer[n3 + 4747] = 0;
-		final byte[] stateBuffer = this.stateBuffer;
-		final int n4 = n3 + 7979;
-		stateBuffer[n4] &= (byte)-65;
+		this.stateBuffer[n3 + 7979] &= -65;
 	}
 
 
@@ -1146,8 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					recstream.writeByte(127);
 				}
 			}
-			byte[] array = recout.toByteArray();
-			recstore.addRecord(array, 0, recout.size());
+			recstore.addRecord(recout.toByteArray(), 0, recout.size());
 		}
 		catch (Exception ex3) {
 			rc = false;
@@ -1537,13 +1534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte kind = stateBuffer[current + 6565];
                 // Only object kinds 1, 2 and 5 get a marker, but their links are still followed.
                 if (kind == 1 || kind == 2 || kind == 5) {
-                    byte[] table = byteTable;
                     short base = dataOffsets[byteTable[dataOffsets[77] + kind] + 190];
                     // The graphic id is frame × per-kind stride (table 193 at 6 + kind) + kind
                     // base + per-object frame, plus 292 + the kind offset. X is at the centre of a
                     // 22-pixel cell: tileCol 5 and scrollX 3 give 2 × 22 + 11 = 55 plus offsetX.
                     // Y is raised by lift + 10.
-                    drawSpriteTree(table[frame * byteTable[dataOffsets[193] + 6 + kind] + base + pathBufferB[stateBuffer[current + 5858]][current]]
+                    drawSpriteTree(byteTable[frame * byteTable[dataOffsets[193] + 6 + kind] + base + pathBufferB[stateBuffer[current + 5858]][current]]
                             + 292 + byteTable[kind + dataOffsets[193]], (tileCol - viewCol) * 22 + 0 + 11 + offsetX,
                             (tileRow - viewRow) * 16 + 0 + 8 + offsetY - lift - 10);
                 }
@@ -2542,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														+ ((61 + tileMap[mapRow][(mapCol - 1)]) * -1)] == 5)
 												&& isInRange(tileMap[mapRow][mapCol - 1])) {
 											if (cellX < boxWidth) {
-												fogMap[cellY][cellX] = (byte) 0;
+												fogMap[cellY][cellX] = 0;
 											}
 											cellX--;
 											mapCol = (cellX + scrollX);
@@ -3001,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = this.byteTable[this.dataOffsets[195] + 60 + 9]; i < this.byteTable[this.dataOffsets[195] + 60 + 9] + 5; i++) {
             if (this.actionFlags[i] != -1) {
                 if (this.animFrames[i] != this.actionFlags[i]) {
-                    this.animFrames[i] = (short) this.actionFlags[i];
+                    this.animFrames[i] = this.actionFlags[i];
                     this.actionFlags[i] = 1;
                     this.hudDirty = true;
                 } else {
@@ -3021,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.stateBuffer[this.addressTable[this.byteTable[this.dataOffsets[147] + i]] + this.activeSlot]
                     != this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + 4] + i]) {
                 this.hudDirty = true;
-                this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + 4] + i] = (short) this.stateBuffer[this.addressTable[this.byteTable[this.dataOffsets[147] + i]]
+                this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + 4] + i] = this.stateBuffer[this.addressTable[this.byteTable[this.dataOffsets[147] + i]]
                         + this.activeSlot];
                 this.actionFlags[this.byteTable[this.dataOffsets[195] + 60 + 4] + i] = 1;
             }
@@ -3051,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.actionFlags[5] = -1;
             this.hudDirty = true;
         } else if (this.animFrames[5] != this.actionCodes[this.cursorIndex] || this.dirtyFlags[this.currentMode]) {
-            this.animFrames[5] = (short) this.actionCodes[this.cursorIndex];
+            this.animFrames[5] = this.actionCodes[this.cursorIndex];
             this.actionFlags[3] = 1;
             this.actionFlags[5] = 1;
             short icon;
@@ -5145,9 +5141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (currentScreen == 24) {
 			if (enterPending) {
 				enterPending = false;
-				boolean[] dirty = dirtyFlags;
 				dirtyFlags[16] = true;
-				dirty[11] = true;
+				dirtyFlags[11] = true;
 				drawEntities((byte) 11, 0, 0);
 				drawEntities((byte) 16, 0, 0);
 				drawEntities((byte) 17, 0, 320);
@@ -5160,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (enterPending) {
 				enterPending = false;
 				try {
-					graphicsLayers[activeLayer].drawImage(Image.createImage("/l3"), 11, 8, 20);
+					graphicsLayers[activeLayer].drawImage(Image.createImage("/l3"), 11, 8, Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 				}
 				dirtyFlags[17] = true;
@@ -5381,11 +5376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stateBuffer[i + 4343] = -1;
 		}
 		for (int i = 0; i < 50; i++) {
-			byte[] bs = flags2[2];
-			byte[] bs1 = flags2[3];
 			flags2[4][i] = 0;
-			bs1[i] = 0;
-			bs[i] = 0;
+			flags2[3][i] = 0;
+			flags2[2][i] = 0;
 		}
 		for (int i = 0; i < 10; i++)
 			messageCodes[i] = 0;
@@ -5414,9 +5407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 96; i++) {
 			for (int j = 0; j < 96; j++) {
-				byte[] bs = tileMap[i];
 				tileIds[i][j] = 0;
-				bs[j] = 0;
+				tileMap[i][j] = 0;
 			}
 		}
 		for (int i = 0; i < boxHeight + 3; i++) {
@@ -5426,9 +5418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// When busy is set, both stats rows are kept, but stats[0][16] is always set to 1.
 		if (!busy) {
 			for (byte b = 0; b < 26; b++) {
-				short[] ss = stats[0];
 				stats[1][b] = 0;
-				ss[b] = 0;
+				stats[0][b] = 0;
 			}
 			stats[0][17] = 0;
 		}
@@ -5460,10 +5451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each level has two size bytes at dataOffsets[149]. currentX and costShort keep those
 			// decoded dimensions to drive the stream loop, while mapWidth and mapHeight give the
 			// playable area. Level 0 uses a fixed 40 by 32, and level 5 is 32 cells narrower.
-			short s = (short) byteTable[(dataOffsets[149] + level * 2)];
+			short s = byteTable[dataOffsets[149] + level * 2];
 			currentX = s;
 			mapWidth = s;
-			short s1 = (short) byteTable[(dataOffsets[149] + level * 2 + 1)];
+			short s1 = byteTable[dataOffsets[149] + level * 2 + 1];
 			costShort = s1;
 			mapHeight = s1;
 			if (level == 0) {
@@ -5603,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionFlags[52] = -1;
 		}
 		colorSlot = activeLayer;
-		graphicsLayers[colorSlot].drawImage(images2[frameMap[1]], 0, 328, 36);
+		graphicsLayers[colorSlot].drawImage(images2[frameMap[1]], 0, 328, Graphics.BOTTOM | Graphics.LEFT);
 		graphicsLayers[colorSlot].setColor(9422847);
 		fillBox(graphicsLayers[colorSlot], 0, 0, intTable[colorSlot], 80);
 		// Four drifting sprites; one that has left the area starts again above it.
@@ -5680,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// multiplied by 20, go to stats[1]. Level 2, for example, reads offsets 44 to 54
 				// and 55 to 65. Levels 1 and 6 leave stats unchanged.
 				if (b1 <= 10 && level != 1 && level != 6) {
-					stats[0][b1] = (short) (byteTable[dataOffsets[263] + level * 11 * 2 + b1]);
+					stats[0][b1] = byteTable[dataOffsets[263] + level * 11 * 2 + b1];
 					stats[1][b1] = (short) (byteTable[(dataOffsets[263] + (level * 2 + 1) * 11 + b1)]
 							* 20);
 				}
@@ -5698,13 +5689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startMusic() {
 		boardPanel.updateMenuState();
 		// Picks one of the two tracks listed for levelIndex. The current player is reused only
-		// when it is past state 100 (unrealized) and the track has not changed.
+		// when it is past the unrealized state and the track has not changed.
 		musicIndex = bytesTable[(levelIndex * 2 + randomBelow(255, 2))];
-		if (musicPlayer == null || musicPlayer.getState() <= 100 || musicIndex != lastMusicIndex) {
+		if (musicPlayer == null || musicPlayer.getState() <= Player.UNREALIZED || musicIndex != lastMusicIndex) {
 			lastMusicIndex = musicIndex;
 			stopMusic();
-			String s = (new StringBuffer()).append("/s").append(musicIndex).toString();
-			musicPlayer = new MusicPlayer(s, "audio/midi");
+			musicPlayer = new MusicPlayer((new StringBuffer()).append("/s").append(musicIndex).toString(), "audio/midi");
 		}
 		musicPlayer.play(mode);
 	}
@@ -5742,10 +5732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		hudFlag5 = false;
 		resumePending = false;
-		// Music restarts only in mode 2, when no player exists or its state is not 400 (started).
+		// Music restarts only in mode 2, when no player exists or it is not started.
 		if (currentScreen != 27 && mode == 2
 				&& (musicPlayer == null
-						|| musicPlayer != null && musicPlayer.getState() != 400))
+						|| musicPlayer.getState() != Player.STARTED))
 			startMusic();
 		tribes.sleep(10);
 	}
@@ -5795,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Codes 0 to 5 are then added for each positive entry in stats[0][5..10].
 			stats[0][6] = (short) (stats[0][3] / 5);
 			if (stats[0][6] > doorKind)
-				stats[0][6] = (short) doorKind;
+				stats[0][6] = doorKind;
 			for (byte b1 = 0; b1 < 6; b1++) {
 				if (stats[0][b1 + 5] > 0) {
 					actionCodes[itemCount2] = b1;
@@ -6053,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.updateActor(this.defaultEffect, this.stateBuffer[this.defaultEffect + 4444], true, true);
                     }
                     if (this.heroChoicePending) {
-                        this.stats[0][17] = (short)this.defaultEffect;
+                        this.stats[0][17] = this.defaultEffect;
                         this.heroChoicePending = false;
                         this.boardPanel.leaveHome(this.defaultEffect);
                     }
@@ -6096,12 +6086,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Resets field 8566 from a table row chosen by field 9115 and a column chosen by field
             // 8749. Example: 9115 = 2 and 8749 = 3 read dataOffsets[138] + 8 * 26 + 3, that is
             // offset 211. Field 8505 is then clamped down to the new value.
-            this.stateBuffer[this.selectedUnit + 8566] = this.byteTable[this.dataOffsets[138] + ((int)this.stateBuffer[this.selectedUnit + 9115] + 7 - 1) * 26 + (int)this.stateBuffer[this.selectedUnit + 8749]];
+            this.stateBuffer[this.selectedUnit + 8566] = this.byteTable[this.dataOffsets[138] + (this.stateBuffer[this.selectedUnit + 9115] + 7 - 1) * 26 + this.stateBuffer[this.selectedUnit + 8749]];
             if (this.stateBuffer[this.selectedUnit + 8505] > this.stateBuffer[this.selectedUnit + 8566]) {
                 this.stateBuffer[this.selectedUnit + 8505] = this.stateBuffer[this.selectedUnit + 8566];
             }
-            if (this.stateBuffer[this.selectedUnit + 8505] > this.byteTable[this.dataOffsets[138] + ((int)this.stateBuffer[this.selectedUnit + 9115] + 7 - 1) * 26 + (int)this.stateBuffer[this.selectedUnit + 8749]]) {
-                this.stateBuffer[this.selectedUnit + 8505] = this.byteTable[this.dataOffsets[138] + ((int)this.stateBuffer[this.selectedUnit + 9115] + 7 - 1) * 26 + (int)this.stateBuffer[this.selectedUnit + 8749]];
+            if (this.stateBuffer[this.selectedUnit + 8505] > this.byteTable[this.dataOffsets[138] + (this.stateBuffer[this.selectedUnit + 9115] + 7 - 1) * 26 + this.stateBuffer[this.selectedUnit + 8749]]) {
+                this.stateBuffer[this.selectedUnit + 8505] = this.byteTable[this.dataOffsets[138] + (this.stateBuffer[this.selectedUnit + 9115] + 7 - 1) * 26 + this.stateBuffer[this.selectedUnit + 8749]];
             }
             byte[] byArray = this.stateBuffer;
             int n2 = this.selectedUnit + 9054;
@@ -6424,10 +6414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Levels below 7 use saveRecord(1) and the result is kept in delta. Later levels use
             // saveRecord(2) and keep it in canAdvance. On success shownTextId is 67 and on failure
             // 66.
-            int n2 = this.level < 7 ? 1 : 2;
-            if (!this.saveRecord(n2)) {
+            if (!this.saveRecord(this.level < 7 ? 1 : 2)) {
                 if (this.level < 7) {
-                    this.delta = (byte)-1;
+                    this.delta = -1;
                 } else {
                     this.canAdvance = false;
                 }
@@ -6448,8 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.resetFrame();
             this.actionTaken = 0;
         } else if (this.screenKind4 == 2) {
-            int n3 = this.level >= 7 ? 2 : 1;
-            if (!this.loadRecord(n3)) {
+            if (!this.loadRecord(this.level >= 7 ? 2 : 1)) {
                 this.returnScreen = this.currentScreen;
                 this.screenKind4 = 0;
                 // Moves to screen 23 with step 0, so the next runFrame calls handleTransition
@@ -6536,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screens. enterPending is always set at the end.
      */
     private void processScript() {
-        byte by = this.byteTable[this.dataOffsets[151] + (int)this.byteTable[this.dataOffsets[152] + this.currentScreen] + this.animTicks];
+        byte by = this.byteTable[this.dataOffsets[151] + this.byteTable[this.dataOffsets[152] + this.currentScreen] + this.animTicks];
         // Sets altOptionState to 8 before the dispatch, so screen 8 reaches the enterLevel
         // branch in this same call.
         if (this.cheatUnlockLevels) {
@@ -6751,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animPhase < 4) {
 			if (animPhase > 0) {
 				if (animPhase == 3) {
-					byteTable[dataOffsets[153] + 116 + currentScreen] = (byte) 2;
+					byteTable[dataOffsets[153] + 116 + currentScreen] = 2;
 				}
 				renderer.seekPage(70 + animPhase);
 				shownTextId = 71;
@@ -7063,10 +7051,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (alt) {
-					if (!drawRegionSafe(graphicsLayers[colorSlot], images[1][img], mapTiles[21][index] & 127, mapTiles[22][index], mapTiles[23][index], mapTiles[24][index], x, y, 20)) {
+					if (!drawRegionSafe(graphicsLayers[colorSlot], images[1][img], mapTiles[21][index] & 127, mapTiles[22][index], mapTiles[23][index], mapTiles[24][index], x, y, Graphics.TOP | Graphics.LEFT)) {
 					}
 				} else {
-					drawRegionSafe(graphicsLayers[colorSlot], images[0][img], mapTiles[21][index] & 127, mapTiles[22][index], mapTiles[23][index], mapTiles[24][index], x, y, 20);
+					drawRegionSafe(graphicsLayers[colorSlot], images[0][img], mapTiles[21][index] & 127, mapTiles[22][index], mapTiles[23][index], mapTiles[24][index], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// Palette entry from bits 5-7 of the type byte and bit 7 of the x byte
@@ -7126,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				try {
-					drawRegionSafe(g, images[0][type], mapTiles[21][index] & 127, mapTiles[22][index], mapTiles[23][index], mapTiles[24][index], x, y, 20);
+					drawRegionSafe(g, images[0][type], mapTiles[21][index] & 127, mapTiles[22][index], mapTiles[23][index], mapTiles[24][index], x, y, Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 				}
 			}
@@ -8031,32 +8019,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ageCounter = 0;
         // Either sign of pendingKey is accepted, as is '*'.
-        if (keyCode == pendingKey || keyCode == -pendingKey || keyCode == 42) {
+        if (keyCode == pendingKey || keyCode == -pendingKey || keyCode == KEY_STAR) {
             leftSoftKey = true;
-        } else if (keyCode == hashKeyCode || keyCode == -hashKeyCode || keyCode == 35) {
+        } else if (keyCode == hashKeyCode || keyCode == -hashKeyCode || keyCode == KEY_POUND) {
             rightSoftKey = true;
         } else {
             switch (keyCode) {
-            case 49: // '1'
+            case KEY_NUM1:
                 cornerKeyHeld = true;
                 actionState = 1;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 cornerKeyHeld = true;
                 actionState = 3;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 actionState = 0;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 cornerKeyHeld = true;
                 actionState = 9;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 cornerKeyHeld = true;
                 actionState = 7;
                 break;
@@ -8073,25 +8061,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
                 gameAction = 666;
             }
-            // Game action FIRE (8) or the '5' key. Each press adds to attackCooldown, and
+            // Game action FIRE or the '5' key. Each press adds to attackCooldown, and
             // pressTicks restarts at 0 unless the cursor is active.
-            if (gameAction == 8 || (keyCode) == 53) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5) {
                 armorFlag = true;
                 buttonDown = true;
                 attackCooldown++;
                 if (!cursorActive)
                     pressTicks = 0;
             } else {
-                // Game actions UP (1), DOWN (6), LEFT (2) and RIGHT (5), or the digits 2, 8, 4 and
+                // Game actions UP, DOWN, LEFT and RIGHT, or the digits 2, 8, 4 and
                 // 6, set keyUp, keyDown, keyLeft and keyRight. Because these are else-ifs, one
                 // press sets at most one of them.
-                if(gameAction == 1 || (keyCode) == 50)
+                if(gameAction == UP || keyCode == KEY_NUM2)
                     keyUp = true;
-                else if(gameAction == 6 || (keyCode) == 56)
+                else if(gameAction == DOWN || keyCode == KEY_NUM8)
                     keyDown = true;
-                else if(gameAction == 2 || (keyCode) == 52)
+                else if(gameAction == LEFT || keyCode == KEY_NUM4)
                     keyLeft = true;
-                else if(gameAction == 5 || (keyCode) == 54)
+                else if(gameAction == RIGHT || keyCode == KEY_NUM6)
                     keyRight = true;
             }
         }
@@ -8108,19 +8096,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ageCounter = 0;
         switch (keyCode) {
-        case 49: // '1'
+        case KEY_NUM1:
             cornerKeyHeld = false;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             cornerKeyHeld = false;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             cornerKeyHeld = false;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             cornerKeyHeld = false;
             break;
         }
@@ -8130,7 +8118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             gameAction = 666;
         }
-        if(gameAction == 8 || (keyCode) == 53) {
+        if(gameAction == FIRE || keyCode == KEY_NUM5) {
             buttonDown = false;
             // a short press counts as a tap
             if (pressTicks < 4)
@@ -8143,13 +8131,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             deferredRelease = true;
         }
         else{
-            if(gameAction == 1 || (keyCode) == 50)
+            if(gameAction == UP || keyCode == KEY_NUM2)
                 keyUp = false;
-            else if(gameAction == 6 || (keyCode) == 56)
+            else if(gameAction == DOWN || keyCode == KEY_NUM8)
                 keyDown = false;
-            else if(gameAction == 2 || (keyCode) == 52)
+            else if(gameAction == LEFT || keyCode == KEY_NUM4)
                 keyLeft = false;
-            else if(gameAction == 5 || (keyCode) == 54)
+            else if(gameAction == RIGHT || keyCode == KEY_NUM6)
                 keyRight = false;
         }
     }
@@ -8283,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             Image layer = Image.createImage(264, 704);
             if (images2[i] != null) {
-                layer.getGraphics().drawImage(images2[i], 0, 0, 20);
+                layer.getGraphics().drawImage(images2[i], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             images2[i] = layer;
             graphicsLayers[i] = layer.getGraphics();
@@ -8392,22 +8380,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = col;
             int y = row;
             if(stateBuffer[i + 1919] > 0) {
-                int tile = (int)tileMap[y][x];
-                if(tile != 0){
+                if(tileMap[y][x] != 0){
                     // start cell taken: look for a free one nearby
                     boardPanel.unitIndex = 0;
                     // scanFrom returns the free cell it found in stateBuffer[3131] and
                     // stateBuffer[3232].
                     boardPanel.scanTargets(1, 127, x, y);
-                    x = (int)stateBuffer[3131];
-                    y = (int)stateBuffer[3232];
+                    x = stateBuffer[3131];
+                    y = stateBuffer[3232];
                 }
                 // If the unit's field at 2929 (unsigned) is at most 7 and the low nibble of its
                 // field at 1111 is below half of (1 + table value), a -128 marker is cleared from
                 // the neighbouring cell. The dataOffsets[1] table gives that cell's x offset at
                 // index stateBuffer[i + 606] and its y offset 8 entries later.
-                if((int)(stateBuffer[i + 2929] & 255) <= 7 && ((int)(stateBuffer[i + 1111] & 15)) < (1 + byteTable[dataOffsets[15] + 9 * (((int)stateBuffer[i + 606]) & 1) + (int)stateBuffer[i + 1010] - (int)stateBuffer[i + 7777]]) / 2 && tileMap[stateBuffer[i + 101] + byteTable[dataOffsets[1] + 8 + (int)stateBuffer[i + 606]]][stateBuffer[i] + byteTable[dataOffsets[1] + (int)stateBuffer[i + 606]]] == -128)
-                    tileMap[stateBuffer[i + 101] + byteTable[dataOffsets[1] + 8 + (int)stateBuffer[i + 606]]][stateBuffer[i] + byteTable[dataOffsets[1] + (int)stateBuffer[i + 606]]] = 0;
+                if((stateBuffer[i + 2929] & 255) <= 7 && (stateBuffer[i + 1111] & 15) < (1 + byteTable[dataOffsets[15] + 9 * (stateBuffer[i + 606] & 1) + stateBuffer[i + 1010] - stateBuffer[i + 7777]]) / 2 && tileMap[stateBuffer[i + 101] + byteTable[dataOffsets[1] + 8 + stateBuffer[i + 606]]][stateBuffer[i] + byteTable[dataOffsets[1] + stateBuffer[i + 606]]] == -128)
+                    tileMap[stateBuffer[i + 101] + byteTable[dataOffsets[1] + 8 + stateBuffer[i + 606]]][stateBuffer[i] + byteTable[dataOffsets[1] + stateBuffer[i + 606]]] = 0;
                 // The position is written to three regions (3131/3232, 6262/6363 and the base
                 // 0/101) so every copy agrees with the new cell.
                 stateBuffer[i + 3131] = (byte)x;
@@ -8425,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateBuffer[i + 6161] = 0;
                 // tileMap stores the unit index itself, from 1 to 50.
                 tileMap[stateBuffer[i + 101]][stateBuffer[i]] = i;
-                boardPanel.markRing((byte)stateBuffer[i], (byte)stateBuffer[i + 101], stateBuffer[i + 4949]);
+                boardPanel.markRing(stateBuffer[i], stateBuffer[i + 101], stateBuffer[i + 4949]);
             }
             // the next unit starts from where this one was placed
             col = x;
@@ -8443,9 +8430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void detachChain(int parent, boolean recursive) {
         for(byte child = stateBuffer[parent + 8993]; child > 0; child = stateBuffer[child + 4545]) {
-            if((stateBuffer[child + 4646] == 0 && !recursive) || (stateBuffer[parent + 8749] == 11 && stateBuffer[parent + 8627] == 0 && byteTable[dataOffsets[18] + (int)stateBuffer[child + 6565]] != 0))
+            if((stateBuffer[child + 4646] == 0 && !recursive) || (stateBuffer[parent + 8749] == 11 && stateBuffer[parent + 8627] == 0 && byteTable[dataOffsets[18] + stateBuffer[child + 6565]] != 0))
                 continue;
-            if(stateBuffer[child + 2929] != -108 && stateBuffer[child + 2929] != (int)byteTable[dataOffsets[173] + byteTable[dataOffsets[174] + (int)stateBuffer[parent + 8749]] + (int)stateBuffer[child + 4646]] && stateBuffer[child + 2929] != (int)byteTable[dataOffsets[176] + byteTable[dataOffsets[177] + (int)stateBuffer[parent + 8749]] + (int)stateBuffer[child + 4646]])
+            if(stateBuffer[child + 2929] != -108 && stateBuffer[child + 2929] != byteTable[dataOffsets[173] + byteTable[dataOffsets[174] + stateBuffer[parent + 8749]] + stateBuffer[child + 4646]] && stateBuffer[child + 2929] != byteTable[dataOffsets[176] + byteTable[dataOffsets[177] + stateBuffer[parent + 8749]] + stateBuffer[child + 4646]])
                 updateActor(child, parent, false, false);
         }
     }
@@ -8922,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void refreshAnimState() {
       if(this.animFrames[36] != this.actionCodes[this.cursorIndex] || this.dirtyFlags[this.currentMode]) {
          this.shownTextId = this.actionCodes[this.cursorIndex] + 0;
-         this.animFrames[36] = (short)this.actionCodes[this.cursorIndex];
+         this.animFrames[36] = this.actionCodes[this.cursorIndex];
          this.actionFlags[34] = this.actionFlags[38] = this.actionFlags[36] = this.actionFlags[37] = this.actionFlags[35] = 1;
          this.hudDirty = true;
       }
@@ -8981,7 +8968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // an unchanged state leaves the flag at 0.
       for(int index = this.byteTable[this.dataOffsets[195] + 60 + 17]; index < this.byteTable[this.dataOffsets[195] + 60 + 17] + 2; ++index) {
          if(this.animFrames[index] != this.actionFlags[index]) {
-            this.animFrames[index] = (short)this.actionFlags[index];
+            this.animFrames[index] = this.actionFlags[index];
             this.actionFlags[index] = 1;
             this.hudDirty = true;
          } else {
@@ -9102,7 +9089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.animFrames[57] = 105;
                }
 
-               this.animFrames[58] = (short)this.stateBuffer[this.fillValue + 2727];
+               this.animFrames[58] = this.stateBuffer[this.fillValue + 2727];
                if(this.shownCounter != this.questCounter) {
                   this.actionFlags[56] = 1;
                   this.hudDirty = true;
@@ -9150,12 +9137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if(this.animFrames[46] != this.actionCodes[this.cursorIndex] || this.dirtyFlags[this.currentMode]) {
-            this.animFrames[46] = (short)this.actionCodes[this.cursorIndex];
+            this.animFrames[46] = this.actionCodes[this.cursorIndex];
             this.hudDirty = true;
             if(this.actionCodes[this.cursorIndex] < 10) {
-               this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode]] = (short)this.actionCodes[this.cursorIndex];
-               this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 1] = (short)(this.byteTable[this.dataOffsets[138] + 338 + this.actionCodes[this.cursorIndex] + 12]);
-               this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 2] = (short)(this.byteTable[this.dataOffsets[138] + 364 + this.actionCodes[this.cursorIndex] + 12]);
+               this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode]] = this.actionCodes[this.cursorIndex];
+               this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 1] = this.byteTable[this.dataOffsets[138] + 338 + this.actionCodes[this.cursorIndex] + 12];
+               this.animFrames[this.byteTable[this.dataOffsets[195] + 60 + this.currentMode] + 2] = this.byteTable[this.dataOffsets[138] + 364 + this.actionCodes[this.cursorIndex] + 12];
             }
          }
       } else {
@@ -9239,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // skipped for the frame.
          try {
             this.loadImage(this.auraKind);
-            graphicsLayers[this.activeLayer].drawImage(this.images[2][0], (this.drawX2 + 11) * 1, (this.drawY2 + 8) * 1, 3);
+            graphicsLayers[this.activeLayer].drawImage(this.images[2][0], this.drawX2 + 11, this.drawY2 + 8, Graphics.HCENTER | Graphics.VCENTER);
          } catch (Exception e) {
             ;
          }
@@ -9412,7 +9399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void lockUnit(int unit) {
         stateBuffer[unit + 2828] = 69;
         stateBuffer[unit + 4747] = 0;
-        stateBuffer[unit + 7979] &= (byte) -65;
+        stateBuffer[unit + 7979] &= -65;
     }
 
     /**
@@ -9431,7 +9418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * maps to a game action.
      */
     private boolean isGameKey(int keyCode) {
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND
                 || keyCode == pendingKey || keyCode == -pendingKey || keyCode == hashKeyCode || keyCode == -hashKeyCode) {
             return true;
         }

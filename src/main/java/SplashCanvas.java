@@ -22,7 +22,7 @@ public final class SplashCanvas extends Canvas {
             if(phase < 4) {
                 GameCanvas.graphicsLayers[0].setColor(16777215);
                 clearSplashArea();
-                GameCanvas.graphicsLayers[0].drawImage(Image.createImage(new StringBuffer().append("/l").append(phase).toString()), 115, 112, 3);
+                GameCanvas.graphicsLayers[0].drawImage(Image.createImage(new StringBuffer().append("/l").append(phase).toString()), 115, 112, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception e) {
         }
