@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Four shared layer contexts; activeLayer and colorSlot pick which one a draw goes to, so both
     * must stay in the range 0 to 3.
     *
-    * Indexed by the same small layer numbers as images2; drawMapLayer copies between the two
+    * Indexed by the same small layer numbers as layerImages; drawMapLayer copies between the two
     * using frameMap.
     *
     * Bars and pips draw into the layer at colorSlot, while range frames and solid fills use the
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Images drawn by paint, indexed by activeLayer, by frameMap entries or by 3.
     */
-   static final Image[] images2;
+   static final Image[] layerImages;
    static int maxListRows;
    /**
     * Multiplied by the number of visible rows in loadActions to get the list height in pixels.
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    int minePosition;
    byte cursorIndex;
    int cursorPosition;
-   byte boxScreenY;
+   byte cursorRow;
    byte doorKind;
    int doorPosition;
    byte chestKind;
@@ -564,14 +564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte savedControlMode;
    int savedShownTextId;
    boolean forceFlag;
-   byte baseX2;
+   byte cursorCol;
    boolean animate;
    int questCounter;
    boolean inputReady;
    byte prevPosX;
    int shownCounter;
    /**
-    * paint clears this when it finishes; the run loop yields while it is true unless hudFlag5 is
+    * paint clears this when it finishes; the run loop yields while it is true unless pausePending is
     * set.
     */
    boolean painting;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * frame counter.
     */
    int animTicks;
-   boolean hudFlag5;
+   boolean pausePending;
    MusicPlayer musicPlayer;
    BattleAi boardPanel;
    /**
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static {
       hashKeyCode = -7;
-      images2 = new Image[4];
+      layerImages = new Image[4];
       graphicsLayers = new Graphics[4];
       activeLayer = 0;
       cellWidth = 40;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.labelText = "t";
       this.random = new Random(1L);
       this.hiddenFlag = false;
-      this.hudFlag5 = false;
+      this.pausePending = false;
       this.running = false;
       this.setFullScreenMode(true);
       this.app = app;
@@ -817,12 +817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						recin.read(this.slotData[1][n6]);
 					}
 					this.bannerKind = recin.readByte();
-					// One saved byte sets both fields, because saveRecord writes baseX2 once. The
+					// One saved byte sets both fields, because saveRecord writes cursorCol once. The
 					// same holds for the next three pairs.
 					this.prevPosX =
-					this.baseX2 = recin.readByte();
+					this.cursorCol = recin.readByte();
 					this.prevPosY =
-					this.boxScreenY = recin.readByte();
+					this.cursorRow = recin.readByte();
 					this.scrollX =
 					this.prevScrollX = recin.readByte();
 					this.scrollY =
@@ -1092,10 +1092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					recstream.write(this.slotData[1][n6]);
 				}
 				recstream.writeByte(this.bannerKind);
-				// Written once here; loadRecord copies the byte into both baseX2 and prevPosX, and
+				// Written once here; loadRecord copies the byte into both cursorCol and prevPosX, and
 				// does the same for the next three values.
-				recstream.writeByte(this.baseX2);
-				recstream.writeByte(this.boxScreenY);
+				recstream.writeByte(this.cursorCol);
+				recstream.writeByte(this.cursorRow);
 				recstream.writeByte(this.scrollX);
 				recstream.writeByte(this.scrollY);
 				recstream.writeByte(this.levelIndex);
@@ -1383,8 +1383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterPending = true;
                     // Cursor and scroll positions are saved here so they can be restored on return
                     // from the screen that is being opened.
-                    prevPosX = baseX2;
-                    prevPosY = boxScreenY;
+                    prevPosX = cursorCol;
+                    prevPosY = cursorRow;
                     prevScrollX = scrollX;
                     prevScrollY = scrollY;
                 }
@@ -1471,10 +1471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterPending = false;
         if (!initDone) {
             resetFrame();
-            graphicsLayers[1].drawImage(images2[0], 0, 0, 0);
+            graphicsLayers[1].drawImage(layerImages[0], 0, 0, 0);
         }
         dirtyFlags[2] = true;
-        drawRegionSafe(graphicsLayers[0], images2[1], 0, 0, 264, 301, 0, 0, 0);
+        drawRegionSafe(graphicsLayers[0], layerImages[1], 0, 0, 264, 301, 0, 0, 0);
         // Panel sprite 18 for side 0 or 19 for side 1.
         drawEntities((byte) (animPhase + 18), 0, 0);
         drawEntities((byte) 2, 0, hudOffsets[byteTable[dataOffsets[195] + 0 + 2]]);
@@ -1671,8 +1671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Picks the object under the cursor, or the closest one in the surrounding cells.
     private void findNearestTile() {
         // Map cell under the cursor: scroll position plus cursor position.
-        int col = scrollX + baseX2;
-        int row = scrollY + boxScreenY;
+        int col = scrollX + cursorCol;
+        int row = scrollY + cursorRow;
         try {
             byte here = tileMap[row][col];
             // Cell codes -30..-1 and a locked target clear the hover. Objects 1..50 always
@@ -1867,13 +1867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMapLayer();
             drawMap();
             drawSelectionRect();
-            graphicsLayers[3].drawImage(images2[frameMap[1]], 0, 0, 0);
+            graphicsLayers[3].drawImage(layerImages[frameMap[1]], 0, 0, 0);
             colorSlot = 3;
             // The first board pass uses colour slot 3 at the cursor position shifted back by the
             // scroll offset. The second uses the layer colour at the cursor position itself.
-            drawCursor(baseX2 * 22 - actionTarget, boxScreenY * 16 - activeEffects);
+            drawCursor(cursorCol * 22 - actionTarget, cursorRow * 16 - activeEffects);
             colorSlot = frameMap[1];
-            drawCursor(baseX2 * 22, boxScreenY * 16);
+            drawCursor(cursorCol * 22, cursorRow * 16);
             cursorBlocked = false;
             for (byte id = 0; id < 20; id++) {
                 if (flags[id]) {
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dirY != 0) {
                     startCellY = -dirY * 16;
                 }
-                drawRegionSafe(graphicsLayers[frameMap[1]], images2[frameMap[0]], 0, 0, 264, panelHeight, startCellX, startCellY, 0);
+                drawRegionSafe(graphicsLayers[frameMap[1]], layerImages[frameMap[0]], 0, 0, 264, panelHeight, startCellX, startCellY, 0);
                 if (dirX != 0) {
                     // Java division truncates toward zero: step 1 gives (-1/2 + 1) = 1, the last
                     // column, and step -1 gives (-3/2 + 1) = 0, the first column.
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Copies the finished frame back to the source layer so that the next frame's shift
             // starts from it. In fog mode this copy is skipped.
             if (endCellY != -1 && !busy) {
-                drawRegionSafe(graphicsLayers[frameMap[0]], images2[frameMap[1]], 0, 0, 264, panelHeight, 0, 0, 0);
+                drawRegionSafe(graphicsLayers[frameMap[0]], layerImages[frameMap[1]], 0, 0, 264, panelHeight, 0, 0, 0);
             }
         } catch (Exception e) {}
     }
@@ -2238,16 +2238,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (bannerPosition <= 50) {
 						// bannerKind 0 always shows the icon. Kind 1 shows it only for the default
 						// or alternate id, the active group, the occupant of the cursor cell
-						// (scrollY + boxScreenY, scrollX + baseX2), or, when currentType is
+						// (scrollY + cursorRow, scrollX + cursorCol), or, when currentType is
 						// nonzero, a negated cursor occupant equal to the value at 4444.
 						if ((bannerKind == 0)
 								|| ((bannerKind == 1)
 										&& ((bannerPosition == defaultEffect)
 												|| (bannerPosition == altIndex)
 												|| (stateBuffer[bannerPosition + 909] == activeGroup)
-												|| (bannerPosition == tileMap[scrollY + boxScreenY][scrollX + baseX2])
+												|| (bannerPosition == tileMap[scrollY + cursorRow][scrollX + cursorCol])
 												|| ((currentType != 0)
-														&& (-tileMap[scrollY + boxScreenY][scrollX + baseX2]
+														&& (-tileMap[scrollY + cursorRow][scrollX + cursorCol]
 																== stateBuffer[bannerPosition + 4444]))))) {
 							drawSpriteTree(stateBuffer[bannerPosition + 2222] + 577,
 									minePosition + mapTiles[12][lastKind],
@@ -2260,10 +2260,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								&& ((bannerPosition == defaultEffect)
 										|| (bannerPosition == altIndex)
 										|| (stateBuffer[bannerPosition + 909] == activeGroup)
-										|| (bannerPosition == tileMap[scrollY + boxScreenY][scrollX + baseX2])
+										|| (bannerPosition == tileMap[scrollY + cursorRow][scrollX + cursorCol])
 										|| (stateBuffer[bannerPosition + 6767] / 3 * 2 > stateBuffer[bannerPosition + 1919])
 										|| ((currentType != 0)
-												&& (-tileMap[scrollY + boxScreenY][scrollX + baseX2]
+												&& (-tileMap[scrollY + cursorRow][scrollX + cursorCol]
 														== stateBuffer[bannerPosition + 4444])))) {
 							// Maximum divided by 20 picks both the frame icon (607 + iconX) and
 							// the bar width entry. For example, a maximum of 45 gives 2.
@@ -2620,8 +2620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 															blinkPhase);
 												}
 												if ((((stateBuffer[-tileId + 8505] > 0)
-														&& ((tileId == tileMap[(scrollY + boxScreenY)][(scrollX
-																+ baseX2)])
+														&& ((tileId == tileMap[(scrollY + cursorRow)][(scrollX
+																+ cursorCol)])
 																|| ((stateBuffer[-tileId + 8566]
 																		/ 2) > stateBuffer[-tileId + 8505])))
 														|| (stateBuffer[-tileId + 8627] == 1)
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																	/ stateBuffer[-tileId + 8566]),
 															2);
 													if (tileId == tileMap[(scrollY
-															+ boxScreenY)][(scrollX + baseX2)]) {
+															+ cursorRow)][(scrollX + cursorCol)]) {
 														// Two 4-bit counts: low nibble then high nibble. For
 														// example, 0x21 gives 1 and 2, which is three pips.
 														byte modifiers = boardPanel
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							// Records the kind of the cursor cell for use by hudKind6.
-							if ((cellY == boxScreenY) && (cellX == baseX2)) {
+							if ((cellY == cursorRow) && (cellX == cursorCol)) {
 								hudKind6 = atkRange;
 							}
 						}
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the rectangle between the anchor cell and the cursor cell, then adds blinking corner
-     * markers around the unit under the cursor. Cells are 22 by 16 pixels and baseX2/boxScreenY
+     * markers around the unit under the cursor. Cells are 22 by 16 pixels and cursorCol/cursorRow
      * are screen cells, so map cells are those plus scrollX/scrollY.
      */
     private void drawSelectionRect() {
@@ -2874,29 +2874,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startCol;
             // The left edge is the smaller of the anchor's screen column and the cursor column, so
             // the box also works when the anchor is to the right of the cursor.
-            if (this.anchorX - this.scrollX <= this.baseX2) {
+            if (this.anchorX - this.scrollX <= this.cursorCol) {
                 startCol = this.anchorX - this.scrollX;
             } else {
-                startCol = this.baseX2;
+                startCol = this.cursorCol;
             }
             this.screenPosition = startCol;
             // selStartX and selStartY hold the start cell plus the scroll, minus one.
             this.selStartX = this.screenPosition + this.scrollX - 1;
             int startRow;
-            if (this.anchorY - this.scrollY <= this.boxScreenY) {
+            if (this.anchorY - this.scrollY <= this.cursorRow) {
                 startRow = this.anchorY - this.scrollY;
             } else {
-                startRow = this.boxScreenY;
+                startRow = this.cursorRow;
             }
             this.screenPosition2 = startRow;
             this.selStartY = this.screenPosition2 + this.scrollY - 1;
             this.screenPosition *= 22;
             this.screenPosition2 *= 16;
             // dx is the cursor's map column minus anchorX; its absolute value plus one is the box
-            // width in cells. Example: anchorX 5, scrollX 2, baseX2 6 gives start column 3, dx 3
+            // width in cells. Example: anchorX 5, scrollX 2, cursorCol 6 gives start column 3, dx 3
             // and a width of 4 cells, which is 88 pixels.
-            int dx = this.scrollX + this.baseX2 - this.anchorX;
-            int dy = this.scrollY + this.boxScreenY - this.anchorY;
+            int dx = this.scrollX + this.cursorCol - this.anchorX;
+            int dy = this.scrollY + this.cursorRow - this.anchorY;
             int absDx = dx;
             if (dx < 0) {
                 absDx = dx * -1;
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Read in map coordinates; for a marked unit the negated cell value is the entity index
         // used in stateBuffer.
-        byte cell = this.tileMap[this.scrollY + this.boxScreenY][this.scrollX + this.baseX2];
+        byte cell = this.tileMap[this.scrollY + this.cursorRow][this.scrollX + this.cursorCol];
         if (classifyHealth(cell) == 0) {
             int x = (this.stateBuffer[-cell + 8383] - this.scrollX) * 22;
             int y = (this.stateBuffer[-cell + 8444] - this.scrollY) * 16;
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.frameMap[9] = 0;
         // Copies a 264-pixel-wide strip of the current image onto the current layer, placed at
         // hudHeight minus gateKind.
-        drawRegionSafe(graphicsLayers[this.frameMap[0]], images2[this.frameMap[1]], 0, 0, 264, this.panelHeight, 0, this.hudHeight - this.gateKind, 0);
+        drawRegionSafe(graphicsLayers[this.frameMap[0]], layerImages[this.frameMap[1]], 0, 0, 264, this.panelHeight, 0, this.hudHeight - this.gateKind, 0);
         // Each of the 20 flagged slots is marked dirty and drawn at the y offset that hudOffsets
         // gives for its row in sub-table 195; bytes 20 to 39 of that table choose an extra image.
         for (byte slot = 0; slot < 20; slot++) {
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // inside the 128-pixel band.
                     this.entityAttack = this.randomBelow(255, 8);
                 }
-                drawRegionSafe(graphicsLayers[this.frameMap[0]], images2[this.frameMap[1]], 0, 120, 264, 128 - this.entityAttack, 0, this.entityAttack + 120, 0);
+                drawRegionSafe(graphicsLayers[this.frameMap[0]], layerImages[this.frameMap[1]], 0, 120, 264, 128 - this.entityAttack, 0, this.entityAttack + 120, 0);
                 if (this.entitySpeed == 24) {
                     graphicsLayers[GameCanvas.activeLayer].setColor(0);
                     fillBox(graphicsLayers[GameCanvas.activeLayer], 0, 96, 240, 16);
@@ -3597,13 +3597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fireTapped = false;
             this.pressTicks = 4;
             this.armorFlag = false;
-            byte cell = this.tileMap[this.scrollY + this.boxScreenY][this.scrollX + this.baseX2];
+            byte cell = this.tileMap[this.scrollY + this.cursorRow][this.scrollX + this.cursorCol];
             // Checks run in priority order. An altIndex from 51 to 100 moves the cursor onto that
             // piece's stored position (x at +0, y at +101) and selects it; otherwise the cell
             // under the cursor decides.
             if (this.controlMode == 1 && this.altIndex >= 51 && this.altIndex <= 100) {
-                this.baseX2 = (byte)(this.stateBuffer[this.altIndex + 0] - this.scrollX);
-                this.boxScreenY = (byte)(this.stateBuffer[this.altIndex + 101] - this.scrollY);
+                this.cursorCol = (byte)(this.stateBuffer[this.altIndex + 0] - this.scrollX);
+                this.cursorRow = (byte)(this.stateBuffer[this.altIndex + 101] - this.scrollY);
                 this.applyGroup(this.altIndex);
             }
             else if (this.controlMode == 1 && classifyRange(cell) != 0) {
@@ -3620,8 +3620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (classifyRange(this.altIndex) == 0) {
                 this.handleSelection(this.altIndex);
-                this.baseX2 = (byte)(this.stateBuffer[this.altIndex + 0] - this.scrollX);
-                this.boxScreenY = (byte)(this.stateBuffer[this.altIndex + 101] - this.scrollY);
+                this.cursorCol = (byte)(this.stateBuffer[this.altIndex + 0] - this.scrollX);
+                this.cursorRow = (byte)(this.stateBuffer[this.altIndex + 101] - this.scrollY);
             }
             this.animate = true;
             // Resetting blinkPhase restarts the corner markers drawn by drawSelectionRect.
@@ -3686,8 +3686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmed = false;
                 // The cursor and scroll positions are saved so they can be restored after the
                 // transition.
-                prevPosX = baseX2;
-                prevPosY = boxScreenY;
+                prevPosX = cursorCol;
+                prevPosY = cursorRow;
                 prevScrollX = scrollX;
                 prevScrollY = scrollY;
                 return;
@@ -3702,12 +3702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionState = -1;
             if (moveState == 1) {
                 moveState = 0;
-                baseX2 = cursorOffX;
-                // scrollX is chosen so that scrollX + baseX2 lands on the start column. For
-                // example, start 12 with cursorOffX 4 gives baseX2 4 and scrollX 8.
-                scrollX = (byte) (dashBytes[0][0] - baseX2);
-                boxScreenY = cursorOffY;
-                scrollY = (byte) (dashBytes[1][0] - boxScreenY);
+                cursorCol = cursorOffX;
+                // scrollX is chosen so that scrollX + cursorCol lands on the start column. For
+                // example, start 12 with cursorOffX 4 gives cursorCol 4 and scrollX 8.
+                scrollX = (byte) (dashBytes[0][0] - cursorCol);
+                cursorRow = cursorOffY;
+                scrollY = (byte) (dashBytes[1][0] - cursorRow);
                 clampScroll();
                 redrawNeeded = true;
             }
@@ -3725,8 +3725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lockDown = true;
                 lockUp = true;
                 fastMode = true;
-                prevPosX = baseX2;
-                prevPosY = boxScreenY;
+                prevPosX = cursorCol;
+                prevPosY = cursorRow;
                 prevScrollX = scrollX;
                 prevScrollY = scrollY;
                 centerCamera();
@@ -3757,8 +3757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The absolute map cell is the scroll origin plus the cursor position inside the
                 // box.
-                flagCell[0] = (byte) (scrollX + baseX2);
-                flagCell[1] = (byte) (scrollY + boxScreenY);
+                flagCell[0] = (byte) (scrollX + cursorCol);
+                flagCell[1] = (byte) (scrollY + cursorRow);
                 setCommand(-1);
             } else if (commandCode < 0) {
                 // currentUnit takes selectedUnit's position (fields 8383 and 8444), and field 2828
@@ -3775,8 +3775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 2 record the unit pair only when currentUnit is in 1..50.
                 if (objects[0][1][dashKind3] == 3) {
                     objects[0][0][dashKind3] = (byte) selectedUnit;
-                    objects[0][2][dashKind3] = (byte) (scrollX + baseX2);
-                    objects[0][3][dashKind3] = (byte) (scrollY + boxScreenY);
+                    objects[0][2][dashKind3] = (byte) (scrollX + cursorCol);
+                    objects[0][3][dashKind3] = (byte) (scrollY + cursorRow);
                     setCommand(-1);
                 } else if (classifyRange(currentUnit) == 0) {
                     objects[0][0][dashKind3] = (byte) selectedUnit;
@@ -3802,29 +3802,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (keyLeft) {
             // keyLeft steps the horizontal cursor to the left.
-            if (baseX2 > cursorOffX) baseX2--;
+            if (cursorCol > cursorOffX) cursorCol--;
             else if (scrollX > 0) {
                 scrollX--;
                 dirX = -1;
-            } else if (baseX2 > 0) baseX2--;
+            } else if (cursorCol > 0) cursorCol--;
         } else if (keyRight) {
-            if (baseX2 < cursorOffX) baseX2++;
+            if (cursorCol < cursorOffX) cursorCol++;
             else if (scrollX < mapWidth - boxWidth) {
                 scrollX++;
                 dirX = 1;
-            } else if (scrollX + baseX2 < mapWidth - 1 + 0) baseX2++;
+            } else if (scrollX + cursorCol < mapWidth - 1 + 0) cursorCol++;
         } else if (keyUp) {
-            if (boxScreenY > cursorOffY) boxScreenY--;
+            if (cursorRow > cursorOffY) cursorRow--;
             else if ((scrollY > 0 && !flags[4]) || (scrollY > 1 && flags[4])) {
                 scrollY--;
                 dirY = -1;
-            } else if (boxScreenY > 0) boxScreenY--;
+            } else if (cursorRow > 0) cursorRow--;
         } else if (keyDown) {
-            if (boxScreenY < cursorOffY) boxScreenY++;
+            if (cursorRow < cursorOffY) cursorRow++;
             else if (scrollY < mapHeight - boxHeight - 1 - (heightOffset >> 5)) {
                 scrollY++;
                 dirY = 1;
-            } else if (scrollY + boxScreenY < mapHeight - 2 + 0 - (heightOffset >> 5)) boxScreenY++;
+            } else if (scrollY + cursorRow < mapHeight - 2 + 0 - (heightOffset >> 5)) cursorRow++;
         }
     }
 
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // With attackCooldown above 1, or when the unit is already on the cursor cell,
                 // blink is set and an idle unit gets state 3 and starts its move.
-                if (attackCooldown > 1 || (stateBuffer[slot + 3131] == baseX2 + scrollX && stateBuffer[slot + 3232] == boxScreenY + scrollY)) {
+                if (attackCooldown > 1 || (stateBuffer[slot + 3131] == cursorCol + scrollX && stateBuffer[slot + 3232] == cursorRow + scrollY)) {
                     blink = true;
                     if (stateBuffer[slot + 7777] == 0) {
                         stateBuffer[slot + 7777] = 3;
@@ -3978,18 +3978,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                stateBuffer[slot + 3131] = (byte) (baseX2 + scrollX);
-                stateBuffer[slot + 3232] = (byte) (boxScreenY + scrollY);
+                stateBuffer[slot + 3131] = (byte) (cursorCol + scrollX);
+                stateBuffer[slot + 3232] = (byte) (cursorRow + scrollY);
                 // Mask 223 clears bit 32 of field 7979.
                 stateBuffer[slot + 7979] = (byte) (stateBuffer[slot + 7979] & 223);
                 stateBuffer[slot + 6161] = 2;
                 stateBuffer[slot + 4747] = code;
-                buttonIndex = (byte) (baseX2 + scrollX);
-                cursorY2 = (byte) (boxScreenY + scrollY);
+                buttonIndex = (byte) (cursorCol + scrollX);
+                cursorY2 = (byte) (cursorRow + scrollY);
                 // attackFlag becomes 2 only when the cell is set in both tileState layers and the
                 // code is in 51..100, or is classifyHealth 1, or is a wall; otherwise it is 1.
                 if ((classifyRange(code) != 1 && classifyHealth(code) != 1 && !isLetterCode(code))
-                        || tileState(baseX2 + scrollX, boxScreenY + scrollY) != 0) {
+                        || tileState(cursorCol + scrollX, cursorRow + scrollY) != 0) {
                     cap = 1;
                 }
                 attackFlag = (byte) cap;
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // vertically, according to the scroll direction.
         drawRegionSafe(
                 graphicsLayers[activeLayer],
-                images2[frameMap[1]],
+                layerImages[frameMap[1]],
                 5 * ((dirX + 1) / 2),
                 4 * ((dirY + 1) / 2),
                 5 * mapTiles[23][spriteTable[1][1181] & 0xFFF]
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws the frameMap[0] image into the frameMap[1] layer at minus the sprite's drawing
         // position, so the two images line up.
         graphicsLayers[frameMap[1]].drawImage(
-                images2[frameMap[0]],
+                layerImages[frameMap[0]],
                 -1 * (mapTiles[1][1181] + 120 + 11),
                 -1 * (totalHeight + 8 + yOffset),
                 0);
@@ -4836,24 +4836,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Desplaza la vista si cambia la altura de la barra superior
         if (old < this.hudHeight && dirY == 0 && scrollY < mapHeight - 1) {
-            // Moves up to two rows and shifts boxScreenY the opposite way to keep the box still on
+            // Moves up to two rows and shifts cursorRow the opposite way to keep the box still on
             // screen. redrawNeeded is set only when both steps happen, and dirY being nonzero blocks a
             // further shift.
             dirY = 1;
             scrollY++;
-            boxScreenY--;
+            cursorRow--;
             if (scrollY < mapHeight - 1) {
                 scrollY++;
-                boxScreenY--;
+                cursorRow--;
                 redrawNeeded = true;
             }
         } else if (old > this.hudHeight && !flag4 && dirY == 0 && scrollY > 0) {
             dirY = -1;
             scrollY--;
-            boxScreenY++;
+            cursorRow++;
             if (scrollY > 0) {
                 scrollY--;
-                boxScreenY++;
+                cursorRow++;
                 redrawNeeded = true;
             }
         }
@@ -5067,8 +5067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setVisiblePanels(flags[0], flags[1], flags[2], flags[4], flags[5], flags[6], flags[7], flags[8],
 					flags[9]);
 			fastMode = false;
-			baseX2 = prevPosX;
-			boxScreenY = prevPosY;
+			cursorCol = prevPosX;
+			cursorRow = prevPosY;
 			scrollX = prevScrollX;
 			scrollY = prevScrollY;
 			redrawNeeded = true;
@@ -5103,8 +5103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			defaultEffect = 0;
 			setFlags(true, true, false, false);
 			selectedUnit = 0;
-			anchorX = baseX2 + scrollX;
-			anchorY = boxScreenY + scrollY;
+			anchorX = cursorCol + scrollX;
+			anchorY = cursorRow + scrollY;
 			clearSelection();
 		}
 	}
@@ -5334,8 +5334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void clampScroll() {
-		baseX2 = cursorOffX;
-		boxScreenY = cursorOffY;
+		cursorCol = cursorOffX;
+		cursorRow = cursorOffY;
 		// Clamps scrollX to the range 0 to mapWidth - 1 - boxWidth; for example, with mapWidth 40
 		// and boxWidth 10 the maximum is 29. While busy is set, scrollY may stay negative. Its
 		// upper bound is strict: with mapHeight 32 and boxHeight 10, scrollY ends at 20 or less.
@@ -5552,18 +5552,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void setupLevel() {
 		loadObjects();
 		stats[0][17] = (short) (level != 3 ? 1 : 0);
-		baseX2 = cursorOffX;
-		boxScreenY = cursorOffY;
+		cursorCol = cursorOffX;
+		cursorRow = cursorOffY;
 		// The start cell comes from two bytes per level at dataOffsets[150]. The scroll is that
 		// cell minus the cursor offset, so the box sits over it. The clamped result is then saved
 		// in the prev* fields for later restoring.
-		scrollX = (byte) (byteTable[dataOffsets[150] + level * 2] - baseX2);
-		scrollY = (byte) (byteTable[dataOffsets[150] + level * 2 + 1] - boxScreenY);
+		scrollX = (byte) (byteTable[dataOffsets[150] + level * 2] - cursorCol);
+		scrollY = (byte) (byteTable[dataOffsets[150] + level * 2 + 1] - cursorRow);
 		clampScroll();
 		prevScrollX = scrollX;
 		prevScrollY = scrollY;
-		prevPosX = baseX2;
-		prevPosY = boxScreenY;
+		prevPosX = cursorCol;
+		prevPosY = cursorRow;
 		boardPanel.refreshCounts();
 	}
 
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionFlags[52] = -1;
 		}
 		colorSlot = activeLayer;
-		graphicsLayers[colorSlot].drawImage(images2[frameMap[1]], 0, 328, Graphics.BOTTOM | Graphics.LEFT);
+		graphicsLayers[colorSlot].drawImage(layerImages[frameMap[1]], 0, 328, Graphics.BOTTOM | Graphics.LEFT);
 		graphicsLayers[colorSlot].setColor(9422847);
 		fillBox(graphicsLayers[colorSlot], 0, 0, intTable[colorSlot], 80);
 		// Four drifting sprites; one that has left the area starts again above it.
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void handleMusicChange() {
-		if (hudFlag5) {
+		if (pausePending) {
 			// Saves the current state and view position and switches to state 27. Later, state 28
 			// in handleAutoScreens restores that view.
 			if (currentScreen != 27 && gameOver) {
@@ -5720,8 +5720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				savedReturnScreen = returnScreen;
 				returnScreen = currentScreen;
 				currentScreen = 27;
-				prevPosX = baseX2;
-				prevPosY = boxScreenY;
+				prevPosX = cursorCol;
+				prevPosY = cursorRow;
 				prevScrollX = scrollX;
 				prevScrollY = scrollY;
 			}
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Thread.yield();
 			}
 		}
-		hudFlag5 = false;
+		pausePending = false;
 		resumePending = false;
 		// Music restarts only in mode 2, when no player exists or it is not started.
 		if (currentScreen != 27 && mode == 2
@@ -6212,8 +6212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             by = 2;
         }
         if (this.defaultEffect > 0) {
-            this.stateBuffer[this.defaultEffect + 3131] = (byte)(this.baseX2 + this.scrollX);
-            this.stateBuffer[this.defaultEffect + 3232] = (byte)(this.boxScreenY + this.scrollY);
+            this.stateBuffer[this.defaultEffect + 3131] = (byte)(this.cursorCol + this.scrollX);
+            this.stateBuffer[this.defaultEffect + 3232] = (byte)(this.cursorRow + this.scrollY);
             // Action fields are 44 + code; for example code 2 stores 46. Fields 3131 and 3232 get
             // the cursor position plus the scroll offset.
             this.stateBuffer[this.defaultEffect + 2828] = (byte)(44 + this.actionCodes[this.cursorIndex]);
@@ -6223,8 +6223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.activeGroup != -1) {
             // every member of the group gets the same target and action
             for (int n2 = 0; this.flags2[this.activeGroup][n2] > 0; ++n2) {
-                this.stateBuffer[this.flags2[this.activeGroup][n2] + 3131] = (byte)(this.baseX2 + this.scrollX);
-                this.stateBuffer[this.flags2[this.activeGroup][n2] + 3232] = (byte)(this.boxScreenY + this.scrollY);
+                this.stateBuffer[this.flags2[this.activeGroup][n2] + 3131] = (byte)(this.cursorCol + this.scrollX);
+                this.stateBuffer[this.flags2[this.activeGroup][n2] + 3232] = (byte)(this.cursorRow + this.scrollY);
                 this.stateBuffer[this.flags2[this.activeGroup][n2] + 2828] = (byte)(44 + this.actionCodes[this.cursorIndex]);
                 this.stateBuffer[this.flags2[this.activeGroup][n2] + 6161] = by;
             }
@@ -6476,8 +6476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Screen 20 is left only when its block 145 entry is 0; otherwise only enterPending
             // changes.
             if (this.byteTable[this.dataOffsets[153] + 145 + 20] == 0) {
-                this.prevPosX = this.baseX2;
-                this.prevPosY = this.boxScreenY;
+                this.prevPosX = this.cursorCol;
+                this.prevPosY = this.cursorRow;
                 this.prevScrollX = this.scrollX;
                 this.prevScrollY = this.scrollY;
                 this.currentScreen = 28;
@@ -6534,8 +6534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.byteTable[this.dataOffsets[153] + 87 + this.currentScreen] == 1) {
             this.currentScreen = this.returnScreen;
         } else if (this.currentScreen == 19) {
-            this.prevPosX = this.baseX2;
-            this.prevPosY = this.boxScreenY;
+            this.prevPosX = this.cursorCol;
+            this.prevPosY = this.cursorRow;
             this.prevScrollX = this.scrollX;
             this.prevScrollY = this.scrollY;
             this.currentScreen = 28;
@@ -6678,8 +6678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.setVisiblePanels(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
         }
-        this.prevPosX = this.baseX2;
-        this.prevPosY = this.boxScreenY;
+        this.prevPosX = this.cursorCol;
+        this.prevPosY = this.cursorRow;
         this.prevScrollX = this.scrollX;
         this.prevScrollY = this.scrollY;
         this.currentScreen = 28;
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(attackFlag + 34, (buttonIndex - scrollX) * 22, (cursorY2 - scrollY) * 16, blinkPhase);
 			if (5 == blinkPhase) attackFlag = 0;
 		}
-		byte w2 = tileMap[scrollY + boxScreenY][scrollX + baseX2];
+		byte w2 = tileMap[scrollY + cursorRow][scrollX + cursorCol];
 		int img = 32;
 		byte count2 = -1;
 		// Action type 2 draws only the pending icon above.
@@ -7276,10 +7276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (commandCode > 3) {
 				byte w = byteTable[dataOffsets[138] + 104 + commandCode];
 				byte h = byteTable[dataOffsets[138] + 130 + commandCode];
-				// Centers the footprint on the cursor: width 3 puts cursorOffsetX at baseX2 - 1
+				// Centers the footprint on the cursor: width 3 puts cursorOffsetX at cursorCol - 1
 				// and drawX3 22 pixels left.
-				cursorOffsetX = baseX2 - w / 2;
-				cursorOffsetY = boxScreenY - h / 2;
+				cursorOffsetX = cursorCol - w / 2;
+				cursorOffsetY = cursorRow - h / 2;
 				drawX3 = x - w / 2 * 22;
 				drawY3 = y - h / 2 * 16 - 5 + blinkPhase;
 				drawArea(commandCode + 1000 + 1, (byte) 2);
@@ -7973,13 +7973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * hudFlag5 stops the run loop from waiting on paints while the canvas is hidden. Resources are
+     * pausePending stops the run loop from waiting on paints while the canvas is hidden. Resources are
      * released only on the first pause after start, because resumePending is set afterwards and
      * blocks later calls.
      */
     public final void pauseGame() {
         hiddenFlag = true;
-        hudFlag5 = true;
+        pausePending = true;
         if (running && !resumePending) {
             stopMusic();
         }
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Only hiddenFlag is cleared; hudFlag5 and resumePending stay set.
+     * Only hiddenFlag is cleared; pausePending and resumePending stay set.
      */
     public final void resumeGame() {
         hiddenFlag = false;
@@ -8270,10 +8270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // helpers. The splash drawn so far into layer 0 is carried over.
         for (int i = 0; i < 4; i++) {
             Image layer = Image.createImage(264, 704);
-            if (images2[i] != null) {
-                layer.getGraphics().drawImage(images2[i], 0, 0, Graphics.TOP | Graphics.LEFT);
+            if (layerImages[i] != null) {
+                layer.getGraphics().drawImage(layerImages[i], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            images2[i] = layer;
+            layerImages[i] = layer;
             graphicsLayers[i] = layer.getGraphics();
         }
         images = new Image[3][];
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintPlayfield();
                 requestRepaint();
                 // Waits until paint has finished the frame.
-                for(; painting && !hudFlag5; Thread.yield());
+                for(; painting && !pausePending; Thread.yield());
                 // A nonzero actionTarget or activeEffects makes paint draw image 3 shifted by
                 // those amounts. The loop shows that frame, then clears both values and repaints
                 // half a frame later so the view settles back.
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionTarget = 0;
                     tribes.sleep(frameDelay / 2);
                     requestRepaint();
-                    for(; painting && !hudFlag5; Thread.yield());
+                    for(; painting && !pausePending; Thread.yield());
                 }
                 long frameEnd = timeNow();
                 // With frameDelay 100, a 30 ms frame waits 70 ms, while a 130 ms frame gives -30
@@ -8850,10 +8850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 i1 = frameMap[1];
             }
-            drawRegionSafe(g, images2[i1], 0, 0, 262, panelHeight, offsetX - 11 + actionTarget, (labelWidth - 8 + hudHeight) - gateKind + activeEffects + baseOffset, 0);
+            drawRegionSafe(g, layerImages[i1], 0, 0, 262, panelHeight, offsetX - 11 + actionTarget, (labelWidth - 8 + hudHeight) - gateKind + activeEffects + baseOffset, 0);
             for(i1 = 0; i1 < 20; i1++) {
                 if(flags[i1]) {
-                    drawRegionSafe(g, images2[frameMap[byteTable[dataOffsets[195] + baseOffset + i1]]], 0, layoutY[byteTable[dataOffsets[195] + baseOffset + i1]], intTable[byteTable[dataOffsets[195] + baseOffset + i1]] + 11, columnHeights[byteTable[dataOffsets[195] + baseOffset + i1]], offsetX - 11, (labelWidth + hudOffsets[byteTable[dataOffsets[195] + baseOffset + i1]]) + baseOffset, 0);
+                    drawRegionSafe(g, layerImages[frameMap[byteTable[dataOffsets[195] + baseOffset + i1]]], 0, layoutY[byteTable[dataOffsets[195] + baseOffset + i1]], intTable[byteTable[dataOffsets[195] + baseOffset + i1]] + 11, columnHeights[byteTable[dataOffsets[195] + baseOffset + i1]], offsetX - 11, (labelWidth + hudOffsets[byteTable[dataOffsets[195] + baseOffset + i1]]) + baseOffset, 0);
                     // Elements 7 and 8 also get icon 556 near their bottom edge.
                     if(i1 == 8 || i1 == 7) {
                         drawGroup(g, 556, (offsetX + intTable[byteTable[dataOffsets[195] + baseOffset + i1]]) - 68, ((labelWidth + columnHeights[byteTable[dataOffsets[195] + baseOffset + i1]]) - 55 + hudHeight + hudOffsets[byteTable[dataOffsets[195] + baseOffset + i1]] + baseOffset) - 0 + 5);
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            drawRegionSafe(g, images2[activeLayer], 0, 0, 251, 328, offsetX - 11, labelWidth - 8 + 0, 0);
+            drawRegionSafe(g, layerImages[activeLayer], 0, 0, 251, 328, offsetX - 11, labelWidth - 8 + 0, 0);
             // With busy set and a negative comboCount, black bars cover the top and bottom;
             // comboCount -10 gives a top bar 26 high and a bottom bar 10 high.
             if(busy && !attackFlag2 && comboCount < 0) {
@@ -9209,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(index - 1 == 1201) {
                graphicsLayers[activeLayer].setColor(1105252);
                drawOutline(graphicsLayers[activeLayer], this.drawX2 + 11 + (this.scrollX - this.baseX3) * 5, this.drawY2 + 8 + (this.scrollY - this.baseY + this.areaY) * 4, this.boxWidth * 5 - 1, this.boxHeight * 4 - 1);
-               this.drawFrame(this.baseX, this.drawX2 + (this.baseX2 + this.scrollX - this.baseX3) * 5 - 11, this.drawY2 + (this.boxScreenY + this.scrollY - this.baseY + this.areaY) * 4 - 8, this.animTimer / this.frameSkip);
+               this.drawFrame(this.baseX, this.drawX2 + (this.cursorCol + this.scrollX - this.baseX3) * 5 - 11, this.drawY2 + (this.cursorRow + this.scrollY - this.baseY + this.areaY) * 4 - 8, this.animTimer / this.frameSkip);
             } else {
                this.drawFrame(this.baseX, this.drawX2, this.drawY2, this.animTimer / this.frameSkip);
             }
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if(kind == 3 && this.baseX == 11) {
          // The source width and height come from mapTiles rows 23 and 24, scaled by 4.
-         drawRegionSafe(graphicsLayers[this.activeLayer], images2[this.frameMap[1]], 0, 0, this.mapTiles[23][this.spriteTable[1][1181] & 4095] * 4, this.mapTiles[24][this.spriteTable[1][1181] & 4095] * 4, this.drawX2 + 11, this.drawY2 + 8, 0);
+         drawRegionSafe(graphicsLayers[this.activeLayer], layerImages[this.frameMap[1]], 0, 0, this.mapTiles[23][this.spriteTable[1][1181] & 4095] * 4, this.mapTiles[24][this.spriteTable[1][1181] & 4095] * 4, this.drawX2 + 11, this.drawY2 + 8, 0);
       } else if(kind == 3 && this.baseX == 10) {
          // Any exception from setting the effect or drawing the image is ignored, so that draw is
          // skipped for the frame.

@@ -10,13 +10,13 @@ public final class SplashCanvas extends Canvas {
         this.setFullScreenMode(true);
     }
     public final void paint(Graphics graphics) {
-        graphics.drawImage(GameCanvas.images2[0], -11, -8, 0);
+        graphics.drawImage(GameCanvas.layerImages[0], -11, -8, 0);
     }
     final void drawSplashFrame() {
         if(!imageReady) {
             imageReady = true;
-            GameCanvas.images2[0] = Image.createImage(242, 229);
-            GameCanvas.graphicsLayers[0] = GameCanvas.images2[0].getGraphics();
+            GameCanvas.layerImages[0] = Image.createImage(242, 229);
+            GameCanvas.graphicsLayers[0] = GameCanvas.layerImages[0].getGraphics();
         }
         try {
             if(phase < 4) {

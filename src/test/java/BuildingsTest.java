@@ -71,7 +71,7 @@ public class BuildingsTest {
                 return idle(u);
             }
         }, 500);
-        for (int i = 0; i < 5 && game.tileMap[game.scrollY + game.boxScreenY][game.scrollX + game.baseX2] != u; i++) {
+        for (int i = 0; i < 5 && game.tileMap[game.scrollY + game.cursorRow][game.scrollX + game.cursorCol] != u; i++) {
             GameDriver.cursorTo(game.stateBuffer[u], game.stateBuffer[u + 101]);   // it may have stepped on
         }
     }

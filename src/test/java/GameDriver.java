@@ -68,7 +68,7 @@ final class GameDriver {
 
     /** The colour at (x, y) of layer 0 (the splash and the loading bar, then the map), as rrggbb. */
     static String pixel(int x, int y) {
-        Image layer = GameCanvas.images2[0];
+        Image layer = GameCanvas.layerImages[0];
         int[] rgb = new int[1];
         if (layer == null || x >= layer.getWidth() || y >= layer.getHeight()) {
             return "-";
@@ -243,7 +243,7 @@ final class GameDriver {
     /** Steps the map cursor with the direction keys onto cell (x, y). */
     static void cursorTo(int x, int y) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            int cx = game.scrollX + game.baseX2, cy = game.scrollY + game.boxScreenY;
+            int cx = game.scrollX + game.cursorCol, cy = game.scrollY + game.cursorRow;
             if (cx == x && cy == y) {
                 return;
             }

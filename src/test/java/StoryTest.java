@@ -36,11 +36,11 @@ public class StoryTest {
     }
 
     static int cursorX() {
-        return game.scrollX + game.baseX2;
+        return game.scrollX + game.cursorCol;
     }
 
     static int cursorY() {
-        return game.scrollY + game.boxScreenY;
+        return game.scrollY + game.cursorRow;
     }
 
     /** Cell (x, y) has been seen (fog bit plane 0). */
