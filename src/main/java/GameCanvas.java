@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Indexed by activeGroup; each row is a member list that ends at its first entry that is not
     * positive.
     */
-   byte[][] flags2;
+   byte[][] groupUnits;
    /**
     * Rows 0 to 2 hold two coordinates and a kind for each of the four drifting sprites drawn in
     * drawAnimatedMenu.
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    int drawX;
    int drawY;
    int baseX;
-   int drawX2;
-   int drawY2;
+   int entryX;
+   int entryY;
    int areaY;
    int areaColumns;
    int areaRows;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte buttonIndex;
    int itemCount;
    boolean itemSelected;
-   byte cursorY2;
+   byte markerRow;
    /**
     * Half the squared pixel distance to altIndex; findNearestTile resets it to 1000 when no
     * candidate qualifies.
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Number of filled entries in actionCodes; every builder appends at this index and then
     * increments it.
     */
-   byte itemCount2;
+   byte actionCodeCount;
    int minePosition;
    byte cursorIndex;
    int cursorPosition;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * that field is below 12.
     */
    byte[] maxCounts;
-   int[] colorTable2;
+   int[] loadBarColors;
    byte[][] scoreBytes2;
    int frameCounter;
    boolean keyLeft;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte animPhase;
    int gameAction;
    byte[] barY;
-   byte dashKind3;
+   byte orderSlot;
    int attackCooldown;
    boolean warmingUp;
    int selWidth;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    boolean painting;
    /**
-    * Row of flags2 holding the current group, or -1 when no group is active.
+    * Row of groupUnits holding the current group, or -1 when no group is active.
     *
     * Group index, or -1 when no group is active; addItemAction and cancelAction test for -1.
     */
@@ -623,17 +623,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     * later copy it back.
     */
    byte returnScreen;
-   int screenPosition2;
+   int selRectTop;
    boolean lockDown;
    byte savedReturnScreen;
-   int drawX3;
+   int areaOriginX;
    boolean cursorBlocked;
    /**
     * Sub-step of the transition screens 22 and 23 that handleTransition dispatches on (0, 1 or
     * 2).
     */
-   byte screenKind4;
-   int drawY3;
+   byte transitionTask;
+   int areaOriginY;
    boolean canMoveBack;
    byte homeMode;
    int moveCount;
@@ -642,15 +642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    int computedValue;
    boolean hasRemainder;
    byte altIndex;
-   int baseX3;
+   int minimapX;
    boolean canAdvance;
    byte currentType;
-   int baseY;
+   int minimapY;
    boolean confirmed;
    byte actorType;
-   int actionCode3;
-   boolean hiddenFlag;
-   byte hudKind6;
+   int lastCommand;
+   boolean canvasHidden;
+   byte cursorFogState;
    /**
     * Position inside the current screen's script bytes; screen 25 also uses it as an animation
     * frame counter.
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.savedKeys = new boolean[9];
       this.flagsBuffer = new boolean[9];
       this.candidateList = new byte[8];
-      this.colorTable2 = new int[]{0, 5251341, 16704820, 16033043, 12010496};
+      this.loadBarColors = new int[]{0, 5251341, 16704820, 16033043, 12010496};
       this.barX = new byte[]{0, 1, 1, 1, 1};
       this.barY = new byte[]{0, 1, 1, 2, 3};
       this.auraBuffer = new byte[]{100, 98, 0, 0, 0};
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.messageAges = new int[10];
       this.labelText = "t";
       this.random = new Random(1L);
-      this.hiddenFlag = false;
+      this.canvasHidden = false;
       this.pausePending = false;
       this.running = false;
       this.setFullScreenMode(true);
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					recin.read(this.stateBuffer);
 					recin.read(this.flagCell);
 					for (int k = 0; k < 4; k++)
-						recin.read(this.flags2[k]);
+						recin.read(this.groupUnits[k]);
 					for (int i = 0; i < 26; i++) {
 						this.stats[0][i] = recin.readShort();
 						this.stats[1][i] = recin.readShort();
@@ -971,8 +971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// positive id in that group's row of 50 receives it, and zeros are skipped.
 		if (this.activeGroup != -1) {
 			for (int n = 0; n < 50; ++n) {
-				if (this.flags2[this.activeGroup][n] > 0) {
-					this.selectUnit(this.flags2[this.activeGroup][n],
+				if (this.groupUnits[this.activeGroup][n] > 0) {
+					this.selectUnit(this.groupUnits[this.activeGroup][n],
 							                     effectvalue);
 				}
 			}
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recstream.write(this.stateBuffer);
 				recstream.write(this.flagCell);
 				for (int k = 0; k < 4; k++)
-					recstream.write(this.flags2[k]);
+					recstream.write(this.groupUnits[k]);
 				for (int i = 0; i < 26; i++) {
 					recstream.writeShort(this.stats[0][i]);
 					recstream.writeShort(this.stats[1][i]);
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A building whose type byte is 3 can be selected only when it matches the one recorded at
 		// offset 4444 for stats[0][17]. Otherwise dialog 4 opens with an emptied message queue.
 		if (this.stateBuffer[building + 8749] == 3 && this.stateBuffer[this.stats[0][17] + 4444] != building) {
-			this.itemCount2 = 0;
+			this.actionCodeCount = 0;
 			this.actionCodes[0] = 0;
 			this.setCommand(4);
 		}
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		Thread.yield();
 		// Five group rows of 50 ids, of which saveRecord and loadRecord persist the first four.
-		this.flags2 = new byte[5][50];
+		this.groupUnits = new byte[5][50];
 		this.stats = new short[2][26];
 		this.effectSlots = new byte[7][40];
 		this.palette = new int[]{14680064, 14999808, 55808, 55808};
@@ -1624,15 +1624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int shown = 0;
             for (int stat = 0; stat < 3; stat++) {
                 if (byteTable[dataOffsets[138] + (stat + 10) * 26 + item] != 0) {
-                    int top = drawY2;
-                    // The list is centred on drawY2. With a row height of 10 and 3 stats, half =
+                    int top = entryY;
+                    // The list is centred on entryY. With a row height of 10 and 3 stats, half =
                     // 10 and rows land at top - 10, top + 2 and top + 14.
                     int half = byteTable[dataOffsets[283] + 2] * (count - 1) / 2;
                     int y = (byteTable[dataOffsets[283] + 2] + 2) * shown + (top - half);
-                    drawSpriteTree(stat + 627, drawX2 - 10 + 3, y);
+                    drawSpriteTree(stat + 627, entryX - 10 + 3, y);
                     // The text colour index comes from the top two bits of the unsigned
                     // mapTiles[3] entry, which gives 0..3.
-                    renderer.addString(drawX2 + 19, y, (mapTiles[3][id] & 0xff) >> 6,
+                    renderer.addString(entryX + 19, y, (mapTiles[3][id] & 0xff) >> 6,
                             String.valueOf(byteTable[dataOffsets[138] + (stat + 10) * 26 + item]), 0);
                     shown++;
                 }
@@ -1642,11 +1642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int shown = 0;
             for (int stat = 0; stat < 3; stat++) {
                 if (byteTable[dataOffsets[138] + (stat + 10) * 26 + item] != 0) {
-                    // Centred on drawX2 with 30-pixel spacing. With 3 stats, the first x is
-                    // drawX2 - 34.
-                    int x = drawX2 - (byteTable[dataOffsets[138] + 468 + item] - 1) * 34 / 2 + shown * 30;
-                    drawSpriteTree(stat + 627, x - 2 - 4, drawY2);
-                    renderer.addString(x + 15, drawY2, (mapTiles[3][id] & 0xff) >> 6,
+                    // Centred on entryX with 30-pixel spacing. With 3 stats, the first x is
+                    // entryX - 34.
+                    int x = entryX - (byteTable[dataOffsets[138] + 468 + item] - 1) * 34 / 2 + shown * 30;
+                    drawSpriteTree(stat + 627, x - 2 - 4, entryY);
+                    renderer.addString(x + 15, entryY, (mapTiles[3][id] & 0xff) >> 6,
                             String.valueOf(byteTable[dataOffsets[138] + (stat + 10) * 26 + item]), 0);
                     shown++;
                 }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // later call only if the field is set again first.
                 drawOffsetX /= 21;
             }
-            drawSpriteTree(baseX + drawOffsetX, drawX2, drawY2);
+            drawSpriteTree(baseX + drawOffsetX, entryX, entryY);
         }
     }
 
@@ -1784,12 +1784,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (id - 1) {
             case 1015:
                 // id 1016 draws "value/max" against stats[0][16], such as 7/20.
-                renderer.addString(drawX2, drawY2, (mapTiles[3][id] & 0xff) >> 6,
+                renderer.addString(entryX, entryY, (mapTiles[3][id] & 0xff) >> 6,
                         new StringBuffer().append(String.valueOf(drawOffsetX)).append("/").append(stats[0][16])
                         .toString(), baseX - 1);
                 break;
             default:
-                renderer.addString(drawX2, drawY2, (mapTiles[3][id] & 0xff) >> 6, String.valueOf(drawOffsetX), baseX - 1);
+                renderer.addString(entryX, entryY, (mapTiles[3][id] & 0xff) >> 6, String.valueOf(drawOffsetX), baseX - 1);
                 break;
         }
     }
@@ -1811,16 +1811,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * close, because the close reads savedKeys.
      */
     private void setCommand(int command) {
-        actionCode3 = command;
-        if (actionCode3 > -1) {
-            animFrames[4] = (short) (actionCode3 + 33);
+        lastCommand = command;
+        if (lastCommand > -1) {
+            animFrames[4] = (short) (lastCommand + 33);
             actionFlags[4] = 1;
             savedControlMode = controlMode;
             // Flag 3 is not saved. The nine entries map in order onto the setVisiblePanels arguments used
             // on close.
             savedKeys = new boolean[]{flags[0], flags[1], flags[2], flags[4], flags[5], flags[6],
                     flags[7], flags[8], flags[9]};
-            if (actionCode3 <= 5) {
+            if (lastCommand <= 5) {
                 setFlags(true, false, true, false);
             } else {
                 setVisiblePanels(flags[0], false, true, flags[4], flags[5], flags[6], flags[7], flags[8],
@@ -1828,14 +1828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int state;
             // Commands 0..2 enter controlMode 3; 3 and above enter controlMode 4.
-            if (actionCode3 >= 3) {
+            if (lastCommand >= 3) {
                 state = 4;
             } else {
                 state = 3;
             }
             controlMode = (byte) state;
             dirtyFlags[2] = true;
-        } else if (actionCode3 == -2) {
+        } else if (lastCommand == -2) {
             destroyBuilding(selectedUnit, true);
             animFrames[4] = 0;
         } else {
@@ -2750,9 +2750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawSprite(11, leftOffset - 2 - 1, upper - 2);
 								}
 							}
-							// Records the kind of the cursor cell for use by hudKind6.
+							// Records the kind of the cursor cell for use by cursorFogState.
 							if ((cellY == cursorRow) && (cellX == cursorCol)) {
-								hudKind6 = atkRange;
+								cursorFogState = atkRange;
 							}
 						}
 					}
@@ -2888,10 +2888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 startRow = this.cursorRow;
             }
-            this.screenPosition2 = startRow;
-            this.selStartY = this.screenPosition2 + this.scrollY - 1;
+            this.selRectTop = startRow;
+            this.selStartY = this.selRectTop + this.scrollY - 1;
             this.screenPosition *= 22;
-            this.screenPosition2 *= 16;
+            this.selRectTop *= 16;
             // dx is the cursor's map column minus anchorX; its absolute value plus one is the box
             // width in cells. Example: anchorX 5, scrollX 2, cursorCol 6 gives start column 3, dx 3
             // and a width of 4 cells, which is 88 pixels.
@@ -2913,9 +2913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphicsLayers[this.frameMap[1]].setColor(0);
             // The +11/+8 offset is half a cell; the black copy is drawn first at +1,+1 so the
             // colored outline drawn next lands on top.
-            drawOutline(graphicsLayers[this.frameMap[1]], this.screenPosition + 11 + 1, this.screenPosition2 + 8 + 1, width, height);
+            drawOutline(graphicsLayers[this.frameMap[1]], this.screenPosition + 11 + 1, this.selRectTop + 8 + 1, width, height);
             graphicsLayers[this.frameMap[1]].setColor(1105252);
-            drawOutline(graphicsLayers[this.frameMap[1]], this.screenPosition + 11, this.screenPosition2 + 8, width, height);
+            drawOutline(graphicsLayers[this.frameMap[1]], this.screenPosition + 11, this.selRectTop + 8, width, height);
         }
         // Read in map coordinates; for a marked unit the negated cell value is the entity index
         // used in stateBuffer.
@@ -2976,13 +2976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateHudGroups() {
         this.actionFlags[47] = this.moveState;
-        // Groups 2 and 3 fill slots 48 and 49: 2 if the group is active, 1 if its first flags2
+        // Groups 2 and 3 fill slots 48 and 49: 2 if the group is active, 1 if its first groupUnits
         // entry is positive, otherwise 0.
         for (int i = 0; i < 2; i++) {
             int state;
             if (this.activeGroup == i + 2) {
                 state = 2;
-            } else if (this.flags2[i + 2][0] > 0) {
+            } else if (this.groupUnits[i + 2][0] > 0) {
                 state = 1;
             } else {
                 state = 0;
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // updateCellColor sets cellColor for that map cell, and the comparison below reads
                     // that field.
-                    this.updateCellColor(this.baseX3 + col, this.baseY + row);
+                    this.updateCellColor(this.minimapX + col, this.minimapY + row);
                 }
                 if (atRowEnd == 0 && this.cellColor == lastColor) {
                     ++lastCol;
@@ -3768,19 +3768,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateBuffer[currentUnit + 2828] = (byte) (-commandCode + 44 - 1);
                 stateBuffer[currentUnit + 6161] = 3;
             } else if (commandCode <= 3) {
-                dashKind3 = 0;
-                while (dashKind3 < 29 && objects[0][0][dashKind3] != 0) dashKind3++;
-                objects[0][1][dashKind3] = (byte) commandCode;
+                orderSlot = 0;
+                while (orderSlot < 29 && objects[0][0][orderSlot] != 0) orderSlot++;
+                objects[0][1][orderSlot] = (byte) commandCode;
                 // A code-3 order stores the absolute cursor cell and ends the command. Codes 0 to
                 // 2 record the unit pair only when currentUnit is in 1..50.
-                if (objects[0][1][dashKind3] == 3) {
-                    objects[0][0][dashKind3] = (byte) selectedUnit;
-                    objects[0][2][dashKind3] = (byte) (scrollX + cursorCol);
-                    objects[0][3][dashKind3] = (byte) (scrollY + cursorRow);
+                if (objects[0][1][orderSlot] == 3) {
+                    objects[0][0][orderSlot] = (byte) selectedUnit;
+                    objects[0][2][orderSlot] = (byte) (scrollX + cursorCol);
+                    objects[0][3][orderSlot] = (byte) (scrollY + cursorRow);
                     setCommand(-1);
                 } else if (classifyRange(currentUnit) == 0) {
-                    objects[0][0][dashKind3] = (byte) selectedUnit;
-                    objects[0][2][dashKind3] = (byte) currentUnit;
+                    objects[0][0][orderSlot] = (byte) selectedUnit;
+                    objects[0][2][orderSlot] = (byte) currentUnit;
                 }
             } else if (inBounds(scrollX + cursorOffsetX, scrollY + cursorOffsetY)) {
                 if (spawnUnit((byte) 0, commandCode, cursorOffsetX + scrollX, cursorOffsetY + scrollY, 1, false, -1) > 0) {
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (!flags[2] && !flags[5] && !flags[6]) return;
 
-            itemCount2 = 0;
+            actionCodeCount = 0;
             for (int idx = 0; idx < actionCodes.length; idx++) actionCodes[idx] = 0;
             // Filling starts from an empty list; the same call sets doorKind back to 99.
             doorKind = 99;
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (; from < end; from++) {
                     actionCodes[from] = byteTable[dataOffsets[137] + from];
-                    itemCount2++;
+                    actionCodeCount++;
                 }
             } else {
                 clearActions();
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (abortRequested) {
                 // Pull the cursor back while the visible window runs past the list
-                while (scrollOffset + entityCooldown > itemCount2 && cursorIndex != 0) {
+                while (scrollOffset + entityCooldown > actionCodeCount && cursorIndex != 0) {
                     if (scrollOffset > 0) scrollOffset--;
                     cursorIndex--;
                 }
@@ -3889,8 +3889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The flag makes drawEntities do a full redraw of this layer.
             dirtyFlags[actionType] = true;
             entityCooldown = maxListRows;
-            // The visible row count is min(maxListRows, itemCount2).
-            if (itemCount2 < entityCooldown) entityCooldown = itemCount2;
+            // The visible row count is min(maxListRows, actionCodeCount).
+            if (actionCodeCount < entityCooldown) entityCooldown = actionCodeCount;
             entityCount = listItemSpacing * entityCooldown;
             // Centres the list in 240 pixels. For example, listItemSpacing 20 with 5 rows gives 100, so
             // the top is (240 - 100 + 9) / 2 = 74.
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateBuffer[slot + 6161] = 2;
                 stateBuffer[slot + 4747] = code;
                 buttonIndex = (byte) (cursorCol + scrollX);
-                cursorY2 = (byte) (cursorRow + scrollY);
+                markerRow = (byte) (cursorRow + scrollY);
                 // attackFlag becomes 2 only when the cell is set in both tileState layers and the
                 // code is in 51..100, or is classifyHealth 1, or is a wall; otherwise it is 1.
                 if ((classifyRange(code) != 1 && classifyHealth(code) != 1 && !isLetterCode(code))
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillBox(graphicsLayers[colorSlot], 5 * startX - 11, startY - 8, 5, 4 * barLevel);
 
             for (int row = rowStart; row < areaRows; row++) {
-                updateCellColor(baseX3 + startX, baseY + row);
+                updateCellColor(minimapX + startX, minimapY + row);
                 graphicsLayers[colorSlot].setColor(cellColor);
                 // updateCellColor leaves the colour for each cell in cellColor, and cells are drawn 5x4
                 // pixels offset by (-11, -8).
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (dirX == 0) {
             for (; col < areaColumns; col++) {
-                updateCellColor(baseX3 + col, baseY + startY);
+                updateCellColor(minimapX + col, minimapY + startY);
                 graphicsLayers[colorSlot].setColor(cellColor);
                 fillBox(graphicsLayers[colorSlot], col * 5 - 11, (areaY + startY) * 4 - 8, 5, 4);
             }
@@ -4148,21 +4148,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     short s = spriteTable[1][idx];
                     int shift = (spriteTable[1][idx] >> 12 & 3) << 7;
-                    drawX2 = mapTiles[1][idx];
-                    drawY2 = mapTiles[2][idx];
+                    entryX = mapTiles[1][idx];
+                    entryY = mapTiles[2][idx];
 
                     // Modes 13 to 16 use a fixed origin (120, 110) instead of the caller's
                     // offsets.
                     if (mode >= 13 && mode <= 16) {
-                        drawX2 += 120;
-                        drawY2 += 110;
+                        entryX += 120;
+                        entryY += 110;
                     } else {
-                        drawX2 += offsetX;
-                        drawY2 += offsetY;
+                        entryX += offsetX;
+                        entryY += offsetY;
                     }
 
-                    drawX2 = ((s >> 14) & 3) * 128 + drawX2;
-                    drawY2 += shift;
+                    entryX = ((s >> 14) & 3) * 128 + entryX;
+                    entryY += shift;
 
                     // Entry 1011 first draws entry 1007's sprite with animFrames[3]. Setting baseX
                     // to 0 then keeps the final drawLayoutEntry branch from drawing 1011 itself.
@@ -4174,9 +4174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (idx == 1010) {
-                        drawList(idx, costType, drawY2);
+                        drawList(idx, costType, entryY);
                     } else if (idx == 1137) {
-                        drawSelectionBox(idx, drawX2, drawY2);
+                        drawSelectionBox(idx, entryX, entryY);
                     } else if (sub == 0 && ((mapTiles[3][idx] & 255) >> 6) == 3) {
                         graphicsLayers[colorSlot].setColor(0);
                         byte divisor = 99;
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (drawOffsetX >= 0) {
                             int amount = mapTiles[23][baseX] * drawOffsetX / divisor;
-                            fillBox(graphicsLayers[colorSlot], mapTiles[1][idx] + amount + 1, drawY2, mapTiles[23][baseX] - amount + shift, 4);
+                            fillBox(graphicsLayers[colorSlot], mapTiles[1][idx] + amount + 1, entryY, mapTiles[23][baseX] - amount + shift, 4);
                         }
                     } else {
                         // Sprite ids 3 and 4 with sub 3 are drawn by renderer, sized from the
@@ -4320,8 +4320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMode = pass;
             maxKind = (byte) kindLimit;
         } else if (unit >= 1000) {
-            baseOffsetX = drawX3;
-            baseOffsetY = drawY3;
+            baseOffsetX = areaOriginX;
+            baseOffsetY = areaOriginY;
             unit -= 1000;
             drawIndex = spriteTable[0][unit];
             drawCount = mapTiles[0][unit];
@@ -4889,17 +4889,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tx0 = 0;
         // Centers a cellWidth-wide window on the middle of the box, clamped to [0, mapWidth -
         // cellWidth]. For example, scrollX 10, cellWidth 8 and boxWidth 6 give 9.
-        baseX3 = scrollX - cellWidth / 2 + (boxWidth >> 1);
-        if (baseX3 < 0) baseX3 = 0;
-        else if (baseX3 + cellWidth >= mapWidth) baseX3 = mapWidth - cellWidth;
+        minimapX = scrollX - cellWidth / 2 + (boxWidth >> 1);
+        if (minimapX < 0) minimapX = 0;
+        else if (minimapX + cellWidth >= mapWidth) minimapX = mapWidth - cellWidth;
         if (barLevel > mapHeight) {
-            // This is (barLevel - mapHeight) >> 1, so barLevel 20 and mapHeight 14 give 3. baseY
+            // This is (barLevel - mapHeight) >> 1, so barLevel 20 and mapHeight 14 give 3. minimapY
             // is left unchanged in this case.
             areaY = barLevel - mapHeight >> 1;
         } else {
-            baseY = scrollY - barLevel / 2 + (boxHeight >> 1);
-            if (baseY < 0) baseY = tx0;
-            else if (baseY + barLevel >= mapHeight) baseY = mapHeight - barLevel;
+            minimapY = scrollY - barLevel / 2 + (boxHeight >> 1);
+            if (minimapY < 0) minimapY = tx0;
+            else if (minimapY + barLevel >= mapHeight) minimapY = mapHeight - barLevel;
         }
     }
 
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Below level 7 the test is delta <= -1, otherwise it is !canAdvance. In this branch returnScreen
         // is overwritten with 21, so the saved step is lost.
         if (level < 7 ? delta <= -1 : !canAdvance) {
-            this.screenKind4 = 1;
+            this.transitionTask = 1;
             this.currentScreen = 22;
             this.shownTextId = 69;
             this.returnScreen = 21;
@@ -5049,12 +5049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				level = expected;
 				if (level >= 1)
 					level += 1;
-				screenKind4 = 0;
+				transitionTask = 0;
 				currentScreen = 22;
 				shownTextId = 69;
 				returnScreen = 18;
 			} else {
-				screenKind4 = 2;
+				transitionTask = 2;
 				currentScreen = 22;
 				shownTextId = 69;
 				returnScreen = 28;
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Only the first 50 units are stored, but selCount keeps counting, so selShown
 					// is capped below.
 					if (selCount < 50) {
-						flags2[4][selCount] = unitId;
+						groupUnits[4][selCount] = unitId;
 						stateBuffer[unitId + 909] = 4;
 					}
 					selCount++;
@@ -5196,14 +5196,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// With no unit found the selection clears. With exactly one, it becomes a single-unit
 		// selection through handleSelection and group 4 is emptied.
-		if (flags2[4][0] == 0) {
+		if (groupUnits[4][0] == 0) {
 			controlMode = 0;
 			defaultEffect = 0;
 			activeGroup = -1;
-		} else if (flags2[4][1] == 0) {
-			stateBuffer[flags2[4][0] + 909] = 0;
-			handleSelection(flags2[4][0]);
-			flags2[4][0] = 0;
+		} else if (groupUnits[4][1] == 0) {
+			stateBuffer[groupUnits[4][0] + 909] = 0;
+			handleSelection(groupUnits[4][0]);
+			groupUnits[4][0] = 0;
 			activeGroup = -1;
 		} else {
 			activeGroup = 4;
@@ -5242,26 +5242,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (selCount < 50) {
 			byte id;
 			if (activeGroup != -1) {
-				id = flags2[activeGroup][selCount];
+				id = groupUnits[activeGroup][selCount];
 			} else if (selCount == 0) {
 				id = defaultEffect;
 			} else {
 				id = 0;
 			}
 			unitId = id;
-			flags2[0][selCount] = unitId;
-			stateBuffer[flags2[groupTarget][selCount] + 909] = 0;
-			flags2[groupTarget][selCount] = 0;
+			groupUnits[0][selCount] = unitId;
+			stateBuffer[groupUnits[groupTarget][selCount] + 909] = 0;
+			groupUnits[groupTarget][selCount] = 0;
 			selCount++;
 		}
 		selCount = 0;
 		// Second pass: writes each copied unit into the target group and records the group number
 		// in its stateBuffer entry.
 		while (selCount < 50) {
-			unitId = flags2[0][selCount];
+			unitId = groupUnits[0][selCount];
 			if (unitId != 0) {
 				removeFromQueues(unitId);
-				flags2[groupTarget][selCount] = unitId;
+				groupUnits[groupTarget][selCount] = unitId;
 				stateBuffer[unitId + 909] = groupTarget;
 			}
 			selCount++;
@@ -5289,8 +5289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Choosing the group that is already active focuses on its first unit. An empty target
 		// group is ignored.
 		if (activeGroup == groupTarget) {
-			centerOn(flags2[activeGroup][0], 0);
-		} else if (flags2[groupTarget][0] != 0) {
+			centerOn(groupUnits[activeGroup][0], 0);
+		} else if (groupUnits[groupTarget][0] != 0) {
 			activeGroup = groupTarget;
 			clearSelection();
 			selShown = 0;
@@ -5298,8 +5298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Recounts the members and re-marks their group entry, because clearSelection has just
 			// reset the entries of group 4.
 			while (selCount < 50) {
-				if (flags2[activeGroup][selCount] != 0) {
-					stateBuffer[flags2[activeGroup][selCount] + 909] = activeGroup;
+				if (groupUnits[activeGroup][selCount] != 0) {
+					stateBuffer[groupUnits[activeGroup][selCount] + 909] = activeGroup;
 					selShown++;
 				}
 				selCount++;
@@ -5313,9 +5313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void clearSelection() {
 		for (int i = 0; i < 50; i++)
-			if (flags2[4][i] != 0) {
-				stateBuffer[flags2[4][i] + 909] = 0;
-				flags2[4][i] = 0;
+			if (groupUnits[4][i] != 0) {
+				stateBuffer[groupUnits[4][i] + 909] = 0;
+				groupUnits[4][i] = 0;
 			}
 	}
 
@@ -5376,9 +5376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stateBuffer[i + 4343] = -1;
 		}
 		for (int i = 0; i < 50; i++) {
-			flags2[4][i] = 0;
-			flags2[3][i] = 0;
-			flags2[2][i] = 0;
+			groupUnits[4][i] = 0;
+			groupUnits[3][i] = 0;
+			groupUnits[2][i] = 0;
 		}
 		for (int i = 0; i < 10; i++)
 			messageCodes[i] = 0;
@@ -5431,8 +5431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attackFlagPlaced = false;
 		pickingUnit = false;
 		heroChoicePending = false;
-		baseY = 0;
-		baseX3 = 0;
+		minimapY = 0;
+		minimapX = 0;
 		areaY = 0;
 		delayTimer = 0;
 		moveState = 0;
@@ -5578,8 +5578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillBox(graphicsLayers[colorSlot], 0, -8, intTable[colorSlot], columnHeights[colorSlot]);
 			graphicsLayers[colorSlot].setColor(940839);
 			fillBox(graphicsLayers[colorSlot], 0, columnHeights[colorSlot] - 8 - 64, intTable[colorSlot], 64);
-			drawX3 = 0;
-			drawY3 = 248;
+			areaOriginX = 0;
+			areaOriginY = 248;
 			drawArea(1118, (byte) 2);
 			if (currentScreen != homeMode && currentScreen != 3 && currentScreen != 12 && currentScreen != 13
 					&& currentScreen != 2 && currentScreen != altOptionState && currentScreen != 9 && currentScreen != 14) {
@@ -5626,8 +5626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionFlags[52] = -1;
 		dirtyFlags[10] = true;
 		drawSprite(1665, 120, 0);
-		drawX3 = 0;
-		drawY3 = 272;
+		areaOriginX = 0;
+		areaOriginY = 272;
 		drawArea(1118, (byte) 1);
 		drawEntities((byte) 10, 25, 64);
 		dirtyFlags[17] = true;
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				prevScrollX = scrollX;
 				prevScrollY = scrollY;
 			}
-			for (; hiddenFlag; tribes.sleep(10)) {
+			for (; canvasHidden; tribes.sleep(10)) {
 				warmingUp = false;
 				Thread.yield();
 			}
@@ -5753,15 +5753,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i = stateBuffer[(selectedUnit + 9115)] - 1;
 			// Appends the unit's action codes listed between two entries at dataOffsets[144].
 			// cursorIndex2 records the position of the first code that is 6 or more. Codes are
-			// appended from itemCount2, while counts are written from position 0.
+			// appended from actionCodeCount, while counts are written from position 0.
 			for (byte b1 = byteTable[(dataOffsets[144] + i)]; b1 < byteTable[(dataOffsets[144] + i + 1)];
 					b1++) {
 				if (byteTable[dataOffsets[143] + b1] + 0 >= 6 && cursorIndex2 == -1)
 					cursorIndex2 = (byte) (b1 - byteTable[dataOffsets[144] + i]);
-				actionCodes[itemCount2] = byteTable[(dataOffsets[143] + b1)];
+				actionCodes[actionCodeCount] = byteTable[(dataOffsets[143] + b1)];
 				itemCounts[b1
 						- byteTable[dataOffsets[144] + i]] = slotTable[0][chestKind][byteTable[dataOffsets[143] + b1]];
-				itemCount2++;
+				actionCodeCount++;
 			}
 			doorKind = 9;
 		} else if (stateBuffer[(selectedUnit + 8749)] == 6) {
@@ -5769,14 +5769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// group, has a positive entry at offset 3636.
 			if (defaultEffect > 0) {
 				if (stateBuffer[(defaultEffect + 3636)] > 0) {
-					actionCodes[itemCount2] = 29;
-					itemCount2++;
+					actionCodes[actionCodeCount] = 29;
+					actionCodeCount++;
 				}
 			} else if (activeGroup != -1) {
-				for (byte b1 = 0; flags2[activeGroup][b1] != 0; b1++) {
-					if (stateBuffer[flags2[activeGroup][b1] + 3636] > 0) {
-						actionCodes[itemCount2] = 29;
-						itemCount2++;
+				for (byte b1 = 0; groupUnits[activeGroup][b1] != 0; b1++) {
+					if (stateBuffer[groupUnits[activeGroup][b1] + 3636] > 0) {
+						actionCodes[actionCodeCount] = 29;
+						actionCodeCount++;
 						break;
 					}
 				}
@@ -5788,24 +5788,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stats[0][6] = doorKind;
 			for (byte b1 = 0; b1 < 6; b1++) {
 				if (stats[0][b1 + 5] > 0) {
-					actionCodes[itemCount2] = b1;
-					itemCounts[itemCount2] = (byte) stats[0][b1 + 5];
-					itemCount2++;
+					actionCodes[actionCodeCount] = b1;
+					itemCounts[actionCodeCount] = (byte) stats[0][b1 + 5];
+					actionCodeCount++;
 				}
 			}
 		} else if (stateBuffer[(selectedUnit + 8749)] == 8) {
 			// Adds twice the unit's entry at offset 9115 as codes counting up from 19; for
 			// example, an entry of 2 gives codes 19 to 22.
 			for (; b < stateBuffer[(selectedUnit + 9115)] * 2; b++) {
-				actionCodes[itemCount2] = (byte) (b + 19);
-				itemCount2++;
+				actionCodes[actionCodeCount] = (byte) (b + 19);
+				actionCodeCount++;
 			}
 		}
 	}
 
     /*
      * Drives a menu-and-screen state machine for a unit-based game on a MIDP Canvas. List builders
-     * append codes to actionCodes, with itemCount2 as the fill count: a negative code is a negated
+     * append codes to actionCodes, with actionCodeCount as the fill count: a negative code is a negated
      * unit slot, and a non-negative code is a command. handleListKeys moves cursorIndex and scrollOffset
      * over that list, then confirms or cancels through executeAction and cancelAction. runFrame drives
      * the screens: currentScreen is the current screen, and returnScreen and savedReturnScreen act as a two-level
@@ -5863,8 +5863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Stored negated, so executeAction and updateMoveFlags read this entry as unit slot
             // candidateList[n4].
-            this.actionCodes[this.itemCount2] = (byte)(-this.candidateList[n4]);
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = (byte)(-this.candidateList[n4]);
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
             ++n4;
         }
     }
@@ -5879,21 +5879,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void addDefaultActions() {
         if (this.stateBuffer[this.selectedUnit + 8627] == 2) {
-            this.actionCodes[this.itemCount2] = 28;
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = 28;
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         } else if (this.stateBuffer[this.selectedUnit + 8627] != 1 && this.stateBuffer[this.selectedUnit + 8749] < 12 && this.stateBuffer[this.selectedUnit + 9115] < this.maxCounts[this.stateBuffer[this.selectedUnit + 8749]]) {
-            this.actionCodes[this.itemCount2] = 16;
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = 16;
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         }
         if (this.stateBuffer[this.selectedUnit + 8627] == 1) {
-            this.actionCodes[this.itemCount2] = 27;
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = 27;
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         } else if (this.stateBuffer[this.selectedUnit + 8505] < this.stateBuffer[this.selectedUnit + 8566] && this.stateBuffer[this.selectedUnit + 8749] < 12) {
-            this.actionCodes[this.itemCount2] = 26;
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = 26;
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         }
-        this.actionCodes[this.itemCount2] = 17;
-        this.itemCount2 = (byte)(this.itemCount2 + 1);
+        this.actionCodes[this.actionCodeCount] = 17;
+        this.actionCodeCount = (byte)(this.actionCodeCount + 1);
     }
 
 
@@ -5909,16 +5909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (this.bannerPosition = 1; this.bannerPosition <= 50; this.bannerPosition++) {
                 if (this.stateBuffer[this.bannerPosition + 1919] <= 0) continue;
                 if (this.stateBuffer[this.bannerPosition + 1414] >= 12) {
-                    this.actionCodes[this.itemCount2] = (byte)(-this.bannerPosition);
-                    this.itemCount2 = (byte)(this.itemCount2 + 1);
+                    this.actionCodes[this.actionCodeCount] = (byte)(-this.bannerPosition);
+                    this.actionCodeCount = (byte)(this.actionCodeCount + 1);
                 }
             }
             if (!this.heroChoicePending) {
                 for (this.bannerPosition = 1; this.bannerPosition <= 50; this.bannerPosition++) {
                     if (this.stateBuffer[this.bannerPosition + 1919] <= 0) continue;
                     if (this.stateBuffer[this.bannerPosition + 1414] < 12) {
-                        this.actionCodes[this.itemCount2] = (byte)(-this.bannerPosition);
-                        this.itemCount2 = (byte)(this.itemCount2 + 1);
+                        this.actionCodes[this.actionCodeCount] = (byte)(-this.bannerPosition);
+                        this.actionCodeCount = (byte)(this.actionCodeCount + 1);
                     }
                 }
             }
@@ -5927,21 +5927,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Code 10 is left out on level 3.
         if (this.level != 3) {
-            this.actionCodes[this.itemCount2] = 10;
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = 10;
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         }
         // defenceFlagPlaced chooses between the entries 15 and 12. executeAction clears defenceFlagPlaced on 15 and sets
         // bonusBActive on 12; 14 and 11 work the same way with attackFlagPlaced and bonusAActive.
-        this.actionCodes[this.itemCount2] = (byte)(this.defenceFlagPlaced ? 15 : 12);
-        this.itemCount2 = (byte)(this.itemCount2 + 1);
+        this.actionCodes[this.actionCodeCount] = (byte)(this.defenceFlagPlaced ? 15 : 12);
+        this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         if (!this.defenceFlagPlaced) {
-            this.actionCodes[this.itemCount2] = (byte)(this.attackFlagPlaced ? 14 : 11);
-            this.itemCount2 = (byte)(this.itemCount2 + 1);
+            this.actionCodes[this.actionCodeCount] = (byte)(this.attackFlagPlaced ? 14 : 11);
+            this.actionCodeCount = (byte)(this.actionCodeCount + 1);
         }
-        this.actionCodes[this.itemCount2] = 13;
-        this.itemCount2 = (byte)(this.itemCount2 + 1);
-        this.actionCodes[this.itemCount2] = (byte)(23 + this.bannerKind);
-        this.itemCount2 = (byte)(this.itemCount2 + 1);
+        this.actionCodes[this.actionCodeCount] = 13;
+        this.actionCodeCount = (byte)(this.actionCodeCount + 1);
+        this.actionCodes[this.actionCodeCount] = (byte)(23 + this.bannerKind);
+        this.actionCodeCount = (byte)(this.actionCodeCount + 1);
     }
 
 
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updateMoveFlags();
             }
         } else if (this.keyRight && this.ageCounter != 1) {
-            if (this.cursorIndex < this.itemCount2 - 1) {
+            if (this.cursorIndex < this.actionCodeCount - 1) {
                 // Scrolls only when the cursor is on the last visible row. Example: entityCooldown 4,
                 // scrollOffset 0, cursor 3: scrollOffset becomes 1 and the cursor becomes 4.
                 if (this.cursorIndex >= this.entityCooldown - 1 && this.cursorIndex - this.scrollOffset == this.entityCooldown - 1) {
@@ -6005,16 +6005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cancelAction();
             }
         } else {
-            // Consumes the confirm request and sets pressTicks to 4. With actionCode3 equal to 4
-            // nothing is run; with controlMode 4 and actionCode3 3, setCommand(-2) runs instead of
+            // Consumes the confirm request and sets pressTicks to 4. With lastCommand equal to 4
+            // nothing is run; with controlMode 4 and lastCommand 3, setCommand(-2) runs instead of
             // the entry.
             this.armorFlag = false;
             leftSoftKey = false;
             this.fireTapped = false;
             this.pressTicks = 4;
-            if (this.controlMode == 4 && this.actionCode3 == 3) {
+            if (this.controlMode == 4 && this.lastCommand == 3) {
                 this.setCommand(-2);
-            } else if (this.actionCode3 != 4) {
+            } else if (this.lastCommand != 4) {
                 this.executeAction();
             }
         }
@@ -6222,11 +6222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.controlMode = 1;
         } else if (this.activeGroup != -1) {
             // every member of the group gets the same target and action
-            for (int n2 = 0; this.flags2[this.activeGroup][n2] > 0; ++n2) {
-                this.stateBuffer[this.flags2[this.activeGroup][n2] + 3131] = (byte)(this.cursorCol + this.scrollX);
-                this.stateBuffer[this.flags2[this.activeGroup][n2] + 3232] = (byte)(this.cursorRow + this.scrollY);
-                this.stateBuffer[this.flags2[this.activeGroup][n2] + 2828] = (byte)(44 + this.actionCodes[this.cursorIndex]);
-                this.stateBuffer[this.flags2[this.activeGroup][n2] + 6161] = by;
+            for (int n2 = 0; this.groupUnits[this.activeGroup][n2] > 0; ++n2) {
+                this.stateBuffer[this.groupUnits[this.activeGroup][n2] + 3131] = (byte)(this.cursorCol + this.scrollX);
+                this.stateBuffer[this.groupUnits[this.activeGroup][n2] + 3232] = (byte)(this.cursorRow + this.scrollY);
+                this.stateBuffer[this.groupUnits[this.activeGroup][n2] + 2828] = (byte)(44 + this.actionCodes[this.cursorIndex]);
+                this.stateBuffer[this.groupUnits[this.activeGroup][n2] + 6161] = by;
             }
             this.setFlags(true, true, false, false);
             this.controlMode = 1;
@@ -6280,10 +6280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At scrollOffset 2 the forward arrow goes.
         if (this.actionType == 6) {
             this.canMoveBack = this.cursorIndex > 0;
-            this.canMoveForward = this.cursorIndex < this.itemCount2 - 1;
+            this.canMoveForward = this.cursorIndex < this.actionCodeCount - 1;
         } else {
             this.canMoveBack = this.scrollOffset > 0;
-            this.canMoveForward = this.scrollOffset + this.entityCooldown < this.itemCount2;
+            this.canMoveForward = this.scrollOffset + this.entityCooldown < this.actionCodeCount;
         }
         // A unit entry becomes activeSlot at once, so the board follows the cursor before anything
         // is confirmed.
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleTransition() {
         this.currentScreen = this.returnScreen;
         this.enterPending = true;
-        if (this.screenKind4 == 0) {
+        if (this.transitionTask == 0) {
             this.loadLevel(this.level);
             if (this.currentScreen == 18) {
                 this.setFlags(true, true, false, false);
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.advanceScene(this.byteTable[this.dataOffsets[303] + this.level]);
                 this.currentScreen = 18;
             }
-        } else if (this.screenKind4 == 1) {
+        } else if (this.transitionTask == 1) {
             // delta is incremented only while delayTimer is from 1 to 40.
             if (this.delayTimer > 0 && this.delayTimer < 41) {
                 this.delta = (byte)(this.delta + 1);
@@ -6436,10 +6436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.paintPlayfield();
             this.resetFrame();
             this.actionTaken = 0;
-        } else if (this.screenKind4 == 2) {
+        } else if (this.transitionTask == 2) {
             if (!this.loadRecord(this.level >= 7 ? 2 : 1)) {
                 this.returnScreen = this.currentScreen;
-                this.screenKind4 = 0;
+                this.transitionTask = 0;
                 // Moves to screen 23 with step 0, so the next runFrame calls handleTransition
                 // again and that runs loadLevel.
                 this.currentScreen = 23;
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.setVisiblePanels(this.flagsBuffer[0], this.flagsBuffer[1], this.flagsBuffer[2], this.flagsBuffer[3], this.flagsBuffer[4], this.flagsBuffer[5], this.flagsBuffer[6], this.flagsBuffer[7], this.flagsBuffer[8]);
             }
         } else if (this.currentScreen == 16 && this.shownTextId == 60) {
-            this.screenKind4 = 0;
+            this.transitionTask = 0;
             this.currentScreen = 22;
             this.shownTextId = 69;
             this.returnScreen = 18;
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.currentScreen == 9) {
             // The script byte chooses the level: the entry is at dataOffsets[249] + byte - 25.
             this.level = this.byteTable[by + this.dataOffsets[249] - 25];
-            this.screenKind4 = 0;
+            this.transitionTask = 0;
             this.currentScreen = 22;
             this.shownTextId = 69;
             this.returnScreen = 29;
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetAll();
 					if (level < 5) {
 						level++;
-						screenKind4 = 0;
+						transitionTask = 0;
 						currentScreen = 23;
 						shownTextId = 69;
 						returnScreen = 18;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusPosition = -1;
 			frameCounter = 0;
 		} else if (shownTextId == 58) {
-			screenKind4 = 0;
+			transitionTask = 0;
 			currentScreen = 22;
 			shownTextId = 69;
 			returnScreen = (byte)(level < 7 ? 18 : 29);
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startMusic();
 			currentScreen = returnScreen = homeMode;
 		} else if (shownTextId == 64) {
-			screenKind4 = 1;
+			transitionTask = 1;
 			currentScreen = 22;
 			shownTextId = 69;
 			returnScreen = 21;
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentScreen = 31;
 		} else if (shownTextId == 60) {
 			tutorialFlags = 1;
-			screenKind4 = 0;
+			transitionTask = 0;
 			currentScreen = 22;
 			shownTextId = 69;
 			returnScreen = 18;
@@ -6894,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shownTextId = 60;
 			tutorialFlags = 0;
 		} else {
-			screenKind4 = 0;
+			transitionTask = 0;
 			currentScreen = 22;
 			shownTextId = 69;
 		}
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (attackFlag != 0) {
 			// The pending icon sits at its map cell minus the scroll, in 22 by 16 cells, and
 			// clears once blinkPhase reaches 5.
-			drawFrame(attackFlag + 34, (buttonIndex - scrollX) * 22, (cursorY2 - scrollY) * 16, blinkPhase);
+			drawFrame(attackFlag + 34, (buttonIndex - scrollX) * 22, (markerRow - scrollY) * 16, blinkPhase);
 			if (5 == blinkPhase) attackFlag = 0;
 		}
 		byte w2 = tileMap[scrollY + cursorRow][scrollX + cursorCol];
@@ -7277,11 +7277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte w = byteTable[dataOffsets[138] + 104 + commandCode];
 				byte h = byteTable[dataOffsets[138] + 130 + commandCode];
 				// Centers the footprint on the cursor: width 3 puts cursorOffsetX at cursorCol - 1
-				// and drawX3 22 pixels left.
+				// and areaOriginX 22 pixels left.
 				cursorOffsetX = cursorCol - w / 2;
 				cursorOffsetY = cursorRow - h / 2;
-				drawX3 = x - w / 2 * 22;
-				drawY3 = y - h / 2 * 16 - 5 + blinkPhase;
+				areaOriginX = x - w / 2 * 22;
+				areaOriginY = y - h / 2 * 16 - 5 + blinkPhase;
 				drawArea(commandCode + 1000 + 1, (byte) 2);
 				// targetValid keeps canPlace's result, which also picks icon 41 or 40.
 				if (targetValid = canPlace(commandCode, scrollX + cursorOffsetX, scrollY + cursorOffsetY, true)) {
@@ -7303,16 +7303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				img = 32;
 			}
 		} else if (controlMode == 1) {
-			// Icon 34 needs hudKind6 0 plus a -31 to -60 tile, a letter code, or a category 1 unit
+			// Icon 34 needs cursorFogState 0 plus a -31 to -60 tile, a letter code, or a category 1 unit
 			// whose section 7979 value has bit 1 clear; otherwise 33.
-			img = hudKind6 == 0 && (classifyHealth(w2) == 1 || isLetterCode(w2)) ? 34 : (hudKind6 == 0 && classifyRange(w2) == 1 && (stateBuffer[w2 + 7979] & 2) == 0 ? 34 : 33);
+			img = cursorFogState == 0 && (classifyHealth(w2) == 1 || isLetterCode(w2)) ? 34 : (cursorFogState == 0 && classifyRange(w2) == 1 && (stateBuffer[w2 + 7979] & 2) == 0 ? 34 : 33);
 			if (defaultEffect != 0) {
 				count2 = 1;
 			} else if (activeGroup != -1) {
 				count2 = 0;
 				// Counts nonzero entries among the first 50 flags of the active group.
 				for (int k = 0; k < 50; k++) {
-					if (flags2[activeGroup][k] != 0) {
+					if (groupUnits[activeGroup][k] != 0) {
 						count2++;
 					}
 				}
@@ -7344,17 +7344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (controlMode != 1) return;
 		img = 0;
 		if (blink && attackFlag != 0) {
-			// An armed attack resets hudKind6 to 0, so the check below never hides icon 47.
-			hudKind6 = 0;
+			// An armed attack resets cursorFogState to 0, so the check below never hides icon 47.
+			cursorFogState = 0;
 			img = 47;
 		} else {
 			if (w2 == -124) img = 44;
 			else if (w2 == -125) img = 45;
 			else if (classifyHealth(w2) == 0 && stateBuffer[-w2 + 8749] != 10) img = 41;
 			else if (isInRange(w2)) img = stateBuffer[-1 * (w2 + 61) + 9833] == 7 ? 46 : 43;
-			else img = isLetterCode(w2) && hudKind6 == 0 ? 43 : 0;
+			else img = isLetterCode(w2) && cursorFogState == 0 ? 43 : 0;
 		}
-		if (img != 0 && hudKind6 != 2)
+		if (img != 0 && cursorFogState != 2)
 			drawFrame(img, x, y, blinkPhase);
 	}
 
@@ -7884,7 +7884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.auraBuffer[4] = this.auraBuffer[3] = this.auraBuffer[2] = loadProgress;
         for (int i = 0; i < 5; i++)
         {
-            graphicsLayers[activeLayer].setColor(this.colorTable2[i]);
+            graphicsLayers[activeLayer].setColor(this.loadBarColors[i]);
 
             fillBox(graphicsLayers[activeLayer], this.barX[i] + 70, this.barY[i] + 312, this.auraBuffer[i], this.barWidths[i]);
         }
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * blocks later calls.
      */
     public final void pauseGame() {
-        hiddenFlag = true;
+        canvasHidden = true;
         pausePending = true;
         if (running && !resumePending) {
             stopMusic();
@@ -7988,10 +7988,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Only hiddenFlag is cleared; pausePending and resumePending stay set.
+     * Only canvasHidden is cleared; pausePending and resumePending stay set.
      */
     public final void resumeGame() {
-        hiddenFlag = false;
+        canvasHidden = false;
     }
 
 
@@ -8754,18 +8754,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (queue != -1) {
                 for (int pos = 0; pos < 50; pos++) {
-                    if (flags2[queue][pos] == unit) {
+                    if (groupUnits[queue][pos] == unit) {
                         // shift the rest of the queue down by one
                         for (; pos < 50; pos++) {
                             if (pos < 49) {
-                                flags2[queue][pos] = flags2[queue][pos + 1];
+                                groupUnits[queue][pos] = groupUnits[queue][pos + 1];
                             } else {
-                                flags2[queue][pos] = 0;
+                                groupUnits[queue][pos] = 0;
                             }
                         }
                         // An emptied queue that was the unit's active one also ends selection mode
                         // 1.
-                        if (flags2[queue][0] == 0 && activeGroup == stateBuffer[unit + 909]) {
+                        if (groupUnits[queue][0] == 0 && activeGroup == stateBuffer[unit + 909]) {
                             if (controlMode == 1) {
                                 controlMode = 0;
                             }
@@ -8934,9 +8934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.actionTaken == 1) {
          int i;
          // && binds tighter than ||, so the selectedUnit test only applies when neither
-         // controlMode is 3 nor actionCode3 is 4. State 2 wins over 1, and 0 is left for action
+         // controlMode is 3 nor lastCommand is 4. State 2 wins over 1, and 0 is left for action
          // types 2 and 4.
-         if(this.controlMode == 3 || this.actionCode3 == 4 || this.selectedUnit > 0 && this.stateBuffer[this.selectedUnit + 8749] == 0 && this.actionCodes[this.cursorIndex] >= 0 && this.actionCodes[this.cursorIndex] <= 5) {
+         if(this.controlMode == 3 || this.lastCommand == 4 || this.selectedUnit > 0 && this.stateBuffer[this.selectedUnit + 8749] == 0 && this.actionCodes[this.cursorIndex] >= 0 && this.actionCodes[this.cursorIndex] <= 5) {
             i = 2;
          } else if(this.controlMode != 4 && this.controlMode != 2) {
             i = 1;
@@ -9104,16 +9104,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.hudDirty = true;
                }
             } else if(this.currentMode == 14) {
-               // Scroll limits for mode 14. With mapWidth 96 and cellWidth 40, baseX3 = 56 gives
-               // 96 < 96, which is false, so forward movement stops. lockDown sets once baseY + 60
+               // Scroll limits for mode 14. With mapWidth 96 and cellWidth 40, minimapX = 56 gives
+               // 96 < 96, which is false, so forward movement stops. lockDown sets once minimapY + 60
                // reaches mapHeight.
-               this.canMoveBack = this.baseX3 != 0;
-               this.canMoveForward = this.baseX3 + this.cellWidth < this.mapWidth;
-               this.lockUp = this.baseY == 0;
-               this.lockDown = this.baseY + barLevel >= this.mapHeight;
-               if(this.animFrames[66] != this.baseX3 || this.animFrames[71] != this.baseY) {
-                  this.animFrames[66] = (short)this.baseX3;
-                  this.animFrames[71] = (short)this.baseY;
+               this.canMoveBack = this.minimapX != 0;
+               this.canMoveForward = this.minimapX + this.cellWidth < this.mapWidth;
+               this.lockUp = this.minimapY == 0;
+               this.lockDown = this.minimapY + barLevel >= this.mapHeight;
+               if(this.animFrames[66] != this.minimapX || this.animFrames[71] != this.minimapY) {
+                  this.animFrames[66] = (short)this.minimapX;
+                  this.animFrames[71] = (short)this.minimapY;
                   this.drawMinimapStrip();
                }
 
@@ -9195,9 +9195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void drawLayoutEntry(int kind, int index) {
       if(kind == 0) {
-         this.drawSprite(this.baseX, this.drawX2, this.drawY2);
-         this.drawX = this.drawX2;
-         this.drawY = this.drawY2;
+         this.drawSprite(this.baseX, this.entryX, this.entryY);
+         this.drawX = this.entryX;
+         this.drawY = this.entryY;
       } else if(kind == 1) {
          this.drawItemStats(index);
       } else if(kind == 2) {
@@ -9208,10 +9208,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and 8 pixel margins used throughout this method.
             if(index - 1 == 1201) {
                graphicsLayers[activeLayer].setColor(1105252);
-               drawOutline(graphicsLayers[activeLayer], this.drawX2 + 11 + (this.scrollX - this.baseX3) * 5, this.drawY2 + 8 + (this.scrollY - this.baseY + this.areaY) * 4, this.boxWidth * 5 - 1, this.boxHeight * 4 - 1);
-               this.drawFrame(this.baseX, this.drawX2 + (this.cursorCol + this.scrollX - this.baseX3) * 5 - 11, this.drawY2 + (this.cursorRow + this.scrollY - this.baseY + this.areaY) * 4 - 8, this.animTimer / this.frameSkip);
+               drawOutline(graphicsLayers[activeLayer], this.entryX + 11 + (this.scrollX - this.minimapX) * 5, this.entryY + 8 + (this.scrollY - this.minimapY + this.areaY) * 4, this.boxWidth * 5 - 1, this.boxHeight * 4 - 1);
+               this.drawFrame(this.baseX, this.entryX + (this.cursorCol + this.scrollX - this.minimapX) * 5 - 11, this.entryY + (this.cursorRow + this.scrollY - this.minimapY + this.areaY) * 4 - 8, this.animTimer / this.frameSkip);
             } else {
-               this.drawFrame(this.baseX, this.drawX2, this.drawY2, this.animTimer / this.frameSkip);
+               this.drawFrame(this.baseX, this.entryX, this.entryY, this.animTimer / this.frameSkip);
             }
 
             // Only set when the frame was actually drawn, so a hidden arrow leaves cursorBlocked
@@ -9220,13 +9220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if(kind == 3 && this.baseX == 11) {
          // The source width and height come from mapTiles rows 23 and 24, scaled by 4.
-         drawRegionSafe(graphicsLayers[this.activeLayer], layerImages[this.frameMap[1]], 0, 0, this.mapTiles[23][this.spriteTable[1][1181] & 4095] * 4, this.mapTiles[24][this.spriteTable[1][1181] & 4095] * 4, this.drawX2 + 11, this.drawY2 + 8, 0);
+         drawRegionSafe(graphicsLayers[this.activeLayer], layerImages[this.frameMap[1]], 0, 0, this.mapTiles[23][this.spriteTable[1][1181] & 4095] * 4, this.mapTiles[24][this.spriteTable[1][1181] & 4095] * 4, this.entryX + 11, this.entryY + 8, 0);
       } else if(kind == 3 && this.baseX == 10) {
          // Any exception from setting the effect or drawing the image is ignored, so that draw is
          // skipped for the frame.
          try {
             this.loadImage(this.auraKind);
-            graphicsLayers[this.activeLayer].drawImage(this.images[2][0], this.drawX2 + 11, this.drawY2 + 8, Graphics.HCENTER | Graphics.VCENTER);
+            graphicsLayers[this.activeLayer].drawImage(this.images[2][0], this.entryX + 11, this.entryY + 8, Graphics.HCENTER | Graphics.VCENTER);
          } catch (Exception e) {
             ;
          }
@@ -9236,16 +9236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(index - 1 == 1128 && (this.messageCodes[0] == 3 || this.messageCodes[0] == 1)) {
             // (mapTiles[3][index] & 255) >> 6 keeps the top two bits of the low byte, which gives
             // a value from 0 to 3. Sprite 1129 also shows a value when messageCodes[0] is 1 or 3.
-            this.renderer.addSegments(this.drawX2, this.drawY2, (this.mapTiles[3][index] & 255) >> 6, this.stateBuffer[this.dashBytes[2][0] + 6868] + 108, this.drawOffsetX + (this.stateBuffer[this.dashBytes[2][0] + 1515] == 0?0:1), -1, this.baseX - 5);
+            this.renderer.addSegments(this.entryX, this.entryY, (this.mapTiles[3][index] & 255) >> 6, this.stateBuffer[this.dashBytes[2][0] + 6868] + 108, this.drawOffsetX + (this.stateBuffer[this.dashBytes[2][0] + 1515] == 0?0:1), -1, this.baseX - 5);
          } else {
-            this.renderer.addSegment(this.drawX2, this.drawY2, (this.mapTiles[3][index] & 255) >> 6, this.drawOffsetX, this.baseX - 5);
+            this.renderer.addSegment(this.entryX, this.entryY, (this.mapTiles[3][index] & 255) >> 6, this.drawOffsetX, this.baseX - 5);
          }
       } else if(kind == 4) {
          if(this.baseX != 1) {
             // The & 127 drops the top bit of the stored x offset. The clip box is kept in the clip
             // fields so later code can read it.
-            this.clipX = this.drawX2 + 11 + (this.mapTiles[21][this.baseX] & 127);
-            this.clipY = this.drawY2 + 8 + this.mapTiles[22][this.baseX];
+            this.clipX = this.entryX + 11 + (this.mapTiles[21][this.baseX] & 127);
+            this.clipY = this.entryY + 8 + this.mapTiles[22][this.baseX];
             this.clipW = this.mapTiles[23][this.baseX];
             this.clipH = this.mapTiles[24][this.baseX];
             setClipRect(graphicsLayers[this.colorSlot], this.clipX, this.clipY, this.clipW, this.clipH);
@@ -9387,7 +9387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actionCodes.length; i++) {
             actionCodes[i] = 0;
         }
-        itemCount2 = 0;
+        actionCodeCount = 0;
         cursorIndex = 0;
         scrollOffset = 0;
     }

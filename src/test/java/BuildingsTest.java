@@ -33,7 +33,7 @@ public class BuildingsTest {
         int row = 0;
         while (game.actionCodes[row] != code) {
             row++;
-            assertTrue("code " + code + " listed", row < game.itemCount2);
+            assertTrue("code " + code + " listed", row < game.actionCodeCount);
         }
         while (game.cursorIndex != row) {
             GameDriver.tap(game.cursorIndex < row ? RIGHT : LEFT);

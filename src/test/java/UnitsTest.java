@@ -80,7 +80,7 @@ public class UnitsTest {
         int count = game.selShown;
         assertTrue(count >= 3);
         for (int i = 0; i < count; i++) {
-            int u = game.flags2[4][i];
+            int u = game.groupUnits[4][i];
             assertTrue(game.stateBuffer[u] >= 2 && game.stateBuffer[u] <= 7);
             assertTrue(game.stateBuffer[u + 101] >= 9 && game.stateBuffer[u + 101] <= 11);
         }
@@ -94,7 +94,7 @@ public class UnitsTest {
         GameDriver.display().keyReleased('7');
         GameDriver.nextFrame();
         for (int i = 0; i < count; i++) {
-            assertEquals(2, game.stateBuffer[game.flags2[2][i] + 909]);
+            assertEquals(2, game.stateBuffer[game.groupUnits[2][i] + 909]);
         }
         deselect();
         assertEquals(-1, game.activeGroup);
@@ -107,8 +107,8 @@ public class UnitsTest {
         GameDriver.cursorTo(10, 14);
         GameDriver.tap(FIRE);                          // the whole group is sent there
         for (int i = 0; i < count; i++) {
-            assertEquals(10, game.stateBuffer[game.flags2[2][i] + 3131]);
-            assertEquals(14, game.stateBuffer[game.flags2[2][i] + 3232]);
+            assertEquals(10, game.stateBuffer[game.groupUnits[2][i] + 3131]);
+            assertEquals(14, game.stateBuffer[game.groupUnits[2][i] + 3232]);
         }
         deselect();
         assertTrue(GameDriver.uncaught.isEmpty());
