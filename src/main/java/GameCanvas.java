@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Single selected unit used when activeGroup is -1; moveSelectionToGroup treats it as the only
     * member.
     *
-    * Unit held during pickingUnit selection; 0 means none, which addItemAction and cancelAction test
+    * Unit held during unit picking (pickingUnit); 0 means none, which addItemAction and cancelAction test
     * for.
     */
    byte defaultEffect;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    int screenPosition;
    boolean lockUp;
    /**
-    * Return screen: most screen changes store the current currentScreen here before jumping, and
+    * Return screen: most screen changes store currentScreen here before jumping, and
     * later copy it back.
     */
    byte returnScreen;
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hudKind = (byte) (((this.byteTable[this.dataOffsets[310] + 0 + this.currentCode + 1]) & 0xff) - this.entityRange);
         this.attackFlag2 = (this.currentState >= 27);
         this.actionTaken = 0;
-        // The current currentScreen is saved in returnScreen, and advanceTurn restores it when the scene
+        // currentScreen is saved in returnScreen, and advanceTurn restores it when the scene
         // ends without chaining.
         this.returnScreen = this.currentScreen;
         this.currentScreen = 17;
@@ -9000,7 +9000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    /**
-    * Draws a vertical list of items for the current currentScreen, each row on a cell background with
+    * Draws a vertical list of items for the current screen, each row on a cell background with
     * its label text. It then marks the row at animTicks with two animated frames placed on either
     * side of the centre.
     */
